@@ -1,0 +1,44 @@
+package com.jaltato.thinkwarecloud.model.function;
+
+/**
+ * F800 flags plus communication type and low power. DVR_F800PROFunction repeats this set and adds
+ * unableVersionCheckforSetPhoneId.
+ */
+public class F800PROFunction extends ModelFunction {
+    @Override
+    public boolean supportsDualLdws() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSuperNightVision() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsCommunicationtype() { return true;}
+
+    @Override
+    public boolean supportsTimeLapseParkingMode() { return true; }
+
+    @Override
+    public boolean showsParkingVideoRatherThanParkingMotion() {return true;}
+
+    @Override
+    public boolean supportsMicomVersion() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsLiveGuidelines() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsLowPower() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSpeedStamp() { return true; }
+}
