@@ -1,0 +1,5 @@
+package com.jaltato.thinkwarecloud.network.entry;
+
+/** A body item of a cloud reply. */
+public class BlackboxListEntry extends EntryBase {
+}
