@@ -1,0 +1,236 @@
+/*
+ * Stand-in for the cloud server (not the real service), HTTP on the loopback address.
+ *   POST /sgw/<command>   the app's cloud commands (CloudState); JSON in, and out as
+ *                         {"header":{"resultCd","resultMsg"},"body":...}; the session travels in the
+ *                         "session-id" header both ways, the phone's id in "device-id".
+ *   POST /web/sign.in     sign-in with the token the login page handed back.
+ *   GET  /web/login?redirect=<app link>   login page; a good e-mail and password send the browser to
+ *                         <app link>?authToken=<token>.
+ *   GET  /web/terms/<termsCode>           the text of a location term.
+ *   GET  /files/records/<name>, /files/stream/<uuid>_<F|R>, /files/firmware/<model>_<version>.zip,
+ *        /dashcam/driveinfo/<localId>/smartguidepoint.dx2 (honours "Range: bytes=a-b")
+ *   GET  /link/DashCam/GetFirmVer*.asp?ModelNm=<model>_<localId>  latest firmware, EUC-KR JSON.
+ * Start: java stub.cloud.CloudServer <port> [seed file, default stubs/cloud-seed.json]
+ * (org.json on the class path, e.g. the android-all jar).
+ */
+package stub.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class CloudServer {
+    private static final String SESSION_HEADER = "session-id";
+    private static final String DEVICE_HEADER = "device-id";
+
+    private final HttpServer server;
+    private final CloudState state;
+
+    public CloudServer(int port, File seed) throws IOException, JSONException {
+        state = new CloudState(new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws Exception {
+        CloudServer server = new CloudServer(Integer.parseInt(args[0]),
+                new File(args.length > 1 ? args[1] : "stubs/cloud-seed.json"));
+        server.start();
+        System.out.println("cloud stand-in on " + server.getUrl());
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/sgw/") || path.equals("/web/sign.in")) {
+                command(exchange, path.startsWith("/sgw/") ? path.substring(5) : "web.sign.in");
+            } else if (path.equals("/web/login")) {
+                loginPage(exchange);
+            } else if (path.startsWith("/web/terms/")) {
+                termsPage(exchange, path.substring(11));
+            } else if (path.startsWith("/link/DashCam/GetFirmVer")) {
+                firmwareVersion(exchange);
+            } else {
+                file(exchange, path);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void command(HttpExchange exchange, String command) throws IOException, JSONException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
+        String device = exchange.getRequestHeaders().getFirst(DEVICE_HEADER);
+        CloudState.Reply reply = state.handle(command, text.isEmpty() ? new JSONObject() : new JSONObject(text),
+                device == null ? "" : device, session == null ? "" : session, base(exchange));
+        JSONObject out = new JSONObject().put("header", new JSONObject().put("resultCd", reply.code).put("resultMsg", ""));
+        if (reply.body != null) {
+            out.put("body", reply.body);
+        }
+        if (reply.session != null) {
+            exchange.getResponseHeaders().set(SESSION_HEADER, reply.session);
+        }
+        send(exchange, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void loginPage(HttpExchange exchange) throws IOException {
+        Map<String, String> form = query(exchange.getRequestURI().getRawQuery());
+        if ("POST".equals(exchange.getRequestMethod())) {
+            form.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String token = state.webLogin(form.getOrDefault("email", ""), form.getOrDefault("password", ""));
+            String redirect = form.getOrDefault("redirect", "");
+            if (token != null) {
+                exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "authToken=" + token);
+                send(exchange, 302, "text/plain", new byte[0]);
+                return;
+            }
+            form.put("message", "Wrong e-mail or password.");
+        }
+        String page = "<html><body><h1>Sign in</h1><p>" + form.getOrDefault("message", "") + "</p>"
+                + "<form method=\"post\" action=\"/web/login\">"
+                + "<input type=\"hidden\" name=\"redirect\" value=\"" + form.getOrDefault("redirect", "").replace("\"", "&quot;") + "\">"
+                + "E-mail <input name=\"email\"> Password <input name=\"password\" type=\"password\">"
+                + "<input type=\"submit\" value=\"Sign in\"></form></body></html>";
+        send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void termsPage(HttpExchange exchange, String code) throws IOException, JSONException {
+        JSONObject terms = state.getSeed().getJSONObject("terms");
+        for (String lang : JSONObject.getNames(terms)) {
+            JSONArray list = terms.getJSONArray(lang);
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("termsCode").equals(code)) {
+                    String page = "<html><body><h1>" + list.getJSONObject(i).getString("termsTitle") + "</h1><p>"
+                            + list.getJSONObject(i).getString("text") + "</p></body></html>";
+                    send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+        }
+        send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    private void firmwareVersion(HttpExchange exchange) throws IOException, JSONException {
+        String name = query(exchange.getRequestURI().getRawQuery()).getOrDefault("ModelNm", "");
+        JSONObject answer = new JSONObject().put("RCode", 0);
+        JSONArray firmware = state.getSeed().getJSONArray("firmware");
+        for (int i = 0; i < firmware.length(); i++) {
+            JSONObject item = firmware.getJSONObject(i);
+            if ((item.getString("model") + "_" + item.getString("localId")).equals(name)) {
+                answer.put("RCode", 1).put("FirmVer", item.getString("version")).put("FirmUrl", base(exchange)
+                        + "/files/firmware/" + item.getString("model").toLowerCase() + "_" + item.getString("version") + ".zip");
+            }
+        }
+        send(exchange, 200, "application/json; charset=euc-kr", answer.toString().getBytes(Charset.forName("EUC-KR")));
+    }
+
+    /** Files are made from the state: bytes of the asked size, a zip holding the firmware image, the safe-drive data. */
+    private void file(HttpExchange exchange, String path) throws IOException, JSONException {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] data = null;
+        if (path.startsWith("/files/records/")) {
+            JSONObject record = state.recordByName(name);
+            data = record == null ? null : filler(name, record.getInt("size"));
+        } else if (path.startsWith("/files/stream/")) {
+            data = state.isStreaming(name) ? filler(name, 1024) : null;
+        } else if (path.startsWith("/files/firmware/") && name.endsWith(".zip")) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry(name.replace(".zip", ".bin")));
+                out.write(filler(name, 4096));
+            }
+            data = zip.toByteArray();
+        } else if (path.startsWith("/dashcam/driveinfo/") && name.equals("smartguidepoint.dx2")) {
+            // bytes 4 to 6 hold the version a.b.c
+            String[] version = state.getSeed().getString("safeDriveVersion").split("\\.");
+            data = filler(name, 2048);
+            for (int i = 0; i < 3; i++) {
+                data[4 + i] = (byte) Integer.parseInt(version[i]);
+            }
+        }
+        if (data == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-");
+            int from = Integer.parseInt(ends[0]);
+            int to = ends.length > 1 ? Math.min(Integer.parseInt(ends[1]), data.length - 1) : data.length - 1;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            byte[] part = new byte[to - from + 1];
+            System.arraycopy(data, from, part, 0, part.length);
+            send(exchange, 206, "application/octet-stream", part);
+        } else {
+            send(exchange, 200, "application/octet-stream", data);
+        }
+    }
+
+    private static byte[] filler(String name, int size) {
+        byte[] seed = name.getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = seed[i % seed.length];
+        }
+        return data;
+    }
+
+    private static String base(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
+    }
+
+    private static Map<String, String> query(String text) {
+        Map<String, String> values = new HashMap<>();
+        if (text != null) {
+            for (String pair : text.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) {
+                    values.put(URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return values;
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
