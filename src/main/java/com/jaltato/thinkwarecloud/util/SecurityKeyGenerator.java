@@ -1,0 +1,50 @@
+package com.jaltato.thinkwarecloud.util;
+
+import android.content.Context;
+
+import com.jaltato.thinkwarecloud.common.RuntimeEnv;
+
+import java.util.HashMap;
+
+/**
+ * The signed-in account's credentials, kept in the preferences RuntimeEnv keeps them in, so that
+ * RuntimeEnv.deleteLogoutPref clears them.
+ */
+public class SecurityKeyGenerator {
+
+    private static SecurityKeyGenerator instance;
+
+    private final RuntimeEnv runtimeEnv;
+
+    private SecurityKeyGenerator(Context context) {
+        runtimeEnv = RuntimeEnv.getInstance(context);
+    }
+
+    public static synchronized SecurityKeyGenerator getInstance(Context context) {
+        if (instance == null) {
+            instance = new SecurityKeyGenerator(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void setEmailAndPassword(String email, String password) {
+        runtimeEnv.setEmailId(email);
+        runtimeEnv.setEmailPassword(password);
+    }
+
+    /** Keys "email" and "emailpasswrod". */
+    public HashMap<String, String> getEmainAndPassword() {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("email", runtimeEnv.getEmailId());
+        map.put("emailpasswrod", runtimeEnv.getEmailPasswrod());
+        return map;
+    }
+
+    public String getEmail() {
+        return runtimeEnv.getEmailId();
+    }
+
+    public String getSnskind() {
+        return runtimeEnv.getSnskind();
+    }
+}
