@@ -3,14 +3,16 @@ package com.jaltato.thinkwarecloud.network.entry;
 import java.util.HashMap;
 
 /**
- * A set of named string values: one item of a server reply, or a row handed to the database.
- * A missing key reads as "".
+ * One record of named string fields: a header or body item of a cloud reply, or a row kept on the
+ * phone. A missing field reads as "".
  */
 public class EntryBase {
-
     private static final String[] EMPTY_KEYS = new String[0];
 
-    private final HashMap<String, String> fields = new HashMap<String, String>();
+    private HashMap<String, String> fields = new HashMap<String, String>();
+
+    public EntryBase() {
+    }
 
     public String[] getKeys() {
         return fields.keySet().toArray(EMPTY_KEYS);
@@ -18,7 +20,10 @@ public class EntryBase {
 
     public String getValue(String key) {
         String answer = fields.get(key);
-        return answer == null ? "" : answer;
+        if (answer == null) {
+            return "";
+        }
+        return answer;
     }
 
     public void setValue(String key, String value) {
