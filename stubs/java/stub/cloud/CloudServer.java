@@ -4,8 +4,9 @@
  *                         {"header":{"resultCd","resultMsg"},"body":...}; the session travels in the
  *                         "session-id" header both ways, the phone's id in "device-id".
  *   POST /web/sign.in     sign-in with the token the login page handed back.
- *   GET  /web/login?redirect=<app link>   login page; a good e-mail and password send the browser to
- *                         <app link>?authToken=<token>.
+ *   GET  /web/login?redirect_uri=<app link>   login page; a good e-mail and password send the
+ *                         browser to <app link>?result={"authToken","email","snsKind"}.
+ *   GET  /web/account?redirect_uri=<app link>&sessionId=<session>   sets a new password.
  *   GET  /web/terms/<termsCode>           the text of a location term.
  *   GET  /files/records/<name>, /files/stream/<uuid>_<F|R>, /files/firmware/<model>_<version>.zip,
  *        /dashcam/driveinfo/<localId>/smartguidepoint.dx2 (honours "Range: bytes=a-b")
@@ -29,10 +30,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -74,8 +77,8 @@ public class CloudServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/sgw/") || path.equals("/web/sign.in")) {
                 command(exchange, path.startsWith("/sgw/") ? path.substring(5) : "web.sign.in");
-            } else if (path.equals("/web/login")) {
-                loginPage(exchange);
+            } else if (path.equals("/web/login") || path.equals("/web/account")) {
+                webPage(exchange, path.equals("/web/login"));
             } else if (path.startsWith("/web/terms/")) {
                 termsPage(exchange, path.substring(11));
             } else if (path.startsWith("/link/DashCam/GetFirmVer")) {
@@ -105,31 +108,39 @@ public class CloudServer {
         send(exchange, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private void loginPage(HttpExchange exchange) throws IOException {
+    /**
+     * The web login page, and the account page that changes the password of a session. Both send
+     * the browser back to redirect_uri; the login page adds result={authToken, email, snsKind}.
+     */
+    private void webPage(HttpExchange exchange, boolean login) throws IOException, JSONException {
         Map<String, String> form = query(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
             form.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            String token = state.webLogin(form.getOrDefault("email", ""), form.getOrDefault("password", ""));
-            String redirect = form.getOrDefault("redirect", "");
-            if (token != null) {
-                exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "authToken=" + token);
+            String redirect = form.getOrDefault("redirect_uri", "");
+            JSONObject result = login ? state.webLogin(form.getOrDefault("email", ""), form.getOrDefault("password", "")) : null;
+            if (login ? result != null : state.changePassword(form.getOrDefault("sessionId", ""), form.getOrDefault("password", ""))) {
+                String back = login ? (redirect.contains("?") ? "&" : "?") + "result=" + URLEncoder.encode(result.toString(), StandardCharsets.UTF_8) : "";
+                exchange.getResponseHeaders().set("Location", redirect + back);
                 send(exchange, 302, "text/plain", new byte[0]);
                 return;
             }
-            form.put("message", "Wrong e-mail or password.");
+            form.put("message", login ? "Wrong e-mail or password." : "The session has ended; sign in again.");
         }
-        String page = "<html><body><h1>Sign in</h1><p>" + form.getOrDefault("message", "") + "</p>"
-                + "<form method=\"post\" action=\"/web/login\">"
-                + "<input type=\"hidden\" name=\"redirect\" value=\"" + form.getOrDefault("redirect", "").replace("\"", "&quot;") + "\">"
-                + "E-mail <input name=\"email\"> Password <input name=\"password\" type=\"password\">"
-                + "<input type=\"submit\" value=\"Sign in\"></form></body></html>";
-        send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(login ? "Sign in" : "Change password")
+                .append("</h1><p>").append(form.getOrDefault("message", "")).append("</p><form method=\"post\">");
+        for (String hidden : new String[]{"redirect_uri", "sessionId"}) {
+            page.append("<input type=\"hidden\" name=\"").append(hidden).append("\" value=\"")
+                    .append(form.getOrDefault(hidden, "").replace("\"", "&quot;")).append("\">");
+        }
+        page.append(login ? "E-mail <input name=\"email\"> Password" : "New password")
+                .append(" <input name=\"password\" type=\"password\"><input type=\"submit\" value=\"OK\"></form></body></html>");
+        send(exchange, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void termsPage(HttpExchange exchange, String code) throws IOException, JSONException {
         JSONObject terms = state.getSeed().getJSONObject("terms");
-        for (String lang : JSONObject.getNames(terms)) {
-            JSONArray list = terms.getJSONArray(lang);
+        for (Iterator<String> langs = terms.keys(); langs.hasNext(); ) {
+            JSONArray list = terms.getJSONArray(langs.next());
             for (int i = 0; i < list.length(); i++) {
                 if (list.getJSONObject(i).getString("termsCode").equals(code)) {
                     String page = "<html><body><h1>" + list.getJSONObject(i).getString("termsTitle") + "</h1><p>"

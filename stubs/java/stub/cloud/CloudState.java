@@ -387,15 +387,28 @@ class CloudState {
         return false;
     }
 
-    /** Checks an e-mail and password typed on the web login page; gives a one-time token for web sign-in. */
-    synchronized String webLogin(String email, String password) {
+    /**
+     * Checks an e-mail and password typed on the web login page: {authToken, email, snsKind} with a
+     * one-time token for web sign-in, or null.
+     */
+    synchronized JSONObject webLogin(String email, String password) throws JSONException {
         JSONObject account = accounts.get(email);
         if (account == null || account.optBoolean("left") || !account.optString("password").equals(password)) {
             return null;
         }
         String token = token(24);
         webTokens.put(token, email);
-        return token;
+        return pick(account, "email", "snsKind").put("authToken", token);
+    }
+
+    /** Sets the password of the session's account (the web account page); false for an unknown session. */
+    synchronized boolean changePassword(String session, String password) throws JSONException {
+        String email = sessions.get(session);
+        if (email == null || password.isEmpty()) {
+            return false;
+        }
+        accounts.get(email).put("password", password);
+        return true;
     }
 
     JSONObject getSeed() {

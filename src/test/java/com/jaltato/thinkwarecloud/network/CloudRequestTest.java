@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -25,6 +26,7 @@ import com.jaltato.thinkwarecloud.network.worker.SignInWorker;
 import com.jaltato.thinkwarecloud.util.AES128;
 import com.jaltato.thinkwarecloud.util.JsonUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,6 +169,25 @@ public class CloudRequestTest {
         assertEquals("000", send("sign.out", R.string.request_sign_out, null, null).resultCd());
         assertEquals("", env.getSessionId());
         assertEquals("120", send("push.get", R.string.request_setting_push_get, null, null).resultCd());
+    }
+
+    /** The login page hands a token back on the return link; web sign-in takes it once. */
+    @Test
+    public void webLoginTokenSignsInOnce() throws Exception {
+        send("init", R.string.request_init, null, null);
+        HttpURLConnection page = (HttpURLConnection) new URL(server.getUrl() + "/web/login").openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write("email=driver%40example.com&password=drive1234&redirect_uri=dashcamcloud%3A%2F%2Fweblogin".getBytes());
+        assertEquals(302, page.getResponseCode());
+        Uri back = Uri.parse(page.getHeaderField("Location"));
+        assertEquals("weblogin", back.getHost());
+        String token = new JSONObject(back.getQueryParameter("result")).getString("authToken");
+
+        String body = json("authToken", token, "lang", "en");
+        assertEquals("000", send("sign.in", R.string.webrequest_sing_in, body, null).resultCd());
+        assertTrue(env.getSessionId().length() > 0);
+        assertEquals("110", send("sign.in", R.string.webrequest_sing_in, body, null).resultCd());
     }
 
     @Test
