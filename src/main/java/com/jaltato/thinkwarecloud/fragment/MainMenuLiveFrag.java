@@ -331,7 +331,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
             // platform default charset.
             byte[] byteArray = Base64.decode(driveLogEntries.get(index).getValue("nickname"), Base64.DEFAULT);
             bundle.putString("nickname", new String(byteArray));
-            bundle.putString("modelname", driveLogEntries.get(index).getValue("model"));
+            bundle.putString("model", driveLogEntries.get(index).getValue("model"));
             mapSettingFrag.setArguments(bundle);
             mActivity.stackFragment(mapSettingFrag);
         } else if(v.getId() == R.id.frag_main_menu_live_view) {

@@ -80,8 +80,7 @@ public class ManageMemFrag extends PrefBaseFrag {
 		frag.setPartitionDelegate(new PartitionFrag.PartitionDelegate() {
 			@Override
 			public void onSubmit(PartitionFrag.PartitionItem selected) {
-				// Only the row text changes here. The selected value is not written to mSetting by
-				// this fragment.
+				mSetting.set_partition_type(selected.value);
 				mListAdapter.getItemById(MENU_PARTITION).mSubText = selected.title;
 				mListAdapter.notifyDataSetChanged();
 			}

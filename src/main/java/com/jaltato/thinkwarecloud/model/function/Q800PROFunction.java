@@ -1,0 +1,34 @@
+package com.jaltato.thinkwarecloud.model.function;
+
+/**
+ * Same flag set as F800PROFunction: F800 flags plus communication type and low power.
+ */
+public class Q800PROFunction extends ModelFunction {
+
+    @Override
+    public boolean supportsDualLdws() { return true; }
+
+    @Override
+    public boolean supportsSuperNightVision() { return true; }
+
+    @Override
+    public boolean supportsLiveGuidelines() { return true; }
+
+    @Override
+    public boolean supportsMicomVersion() { return false; }
+
+    @Override
+    public boolean supportsCommunicationtype() { return true; }
+
+    @Override
+    public boolean supportsTimeLapseParkingMode() { return true; }
+
+    @Override
+    public boolean showsParkingVideoRatherThanParkingMotion() { return true; }
+
+    @Override
+    public boolean supportsLowPower() { return true; }
+
+    @Override
+    public boolean supportsSpeedStamp() { return true; }
+}
