@@ -91,7 +91,9 @@ class CloudState {
         }
         switch (command) {
             case "init":
-                device.put("key", token(8)).put("salt", token(16));
+                if (!device.has("key")) {
+                    device.put("key", token(8)).put("salt", token(16));
+                }
                 JSONObject owner = accounts.get(device.optString("email"));
                 reply.body = new JSONArray().put(new JSONObject().put("version", seed.getString("appVersion"))
                         .put("key", device.get("key")).put("salt", device.get("salt"))

@@ -23,6 +23,8 @@ public class Downloader {
         DownloadRequest ret;
         synchronized (requests) {
             if (requests.size() == 0) {
+                // Cleared under the queue's lock, so a request enqueued from now on starts a new thread.
+                clearThread(owner);
                 return null;
             }
             // Takes from the head, so requests run in the order they were enqueued.
@@ -111,7 +113,9 @@ public class Downloader {
     }
 
     public void clearThread(final DownloadThread thread) {
-        this.thread = null;
+        if (this.thread == thread) {
+            this.thread = null;
+        }
     }
 
     /**
