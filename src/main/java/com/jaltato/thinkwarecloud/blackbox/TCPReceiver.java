@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 public class TCPReceiver extends Thread {
 
-	public static final int PORT = 7887;
+	public static int PORT = 7887;
 	private final String tag = TCPReceiver.class.getSimpleName();
 
 	private ITcpReceiverListener listener;

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UDPBroadcast extends Thread {
-	public static final int PORT = 8778;
+	public static int PORT = 8778;
 	private String tag = UDPBroadcast.class.getSimpleName();
 	protected Object lock = new Object();
 	private boolean running = true;

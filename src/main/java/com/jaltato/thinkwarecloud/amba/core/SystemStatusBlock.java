@@ -23,7 +23,7 @@ class SystemStatusBlock implements AmbaMessage.AmbaResponseBlock {
 
         // This reads connection.statusInfo, not the reply passed in. Any power value other than
         // "normal", null included, forces a disconnect.
-        if (TextUtils.equals(clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection.statusInfo.powerStatus.power, "normal")) {
+        if (TextUtils.equals(clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection.statusInfo.system.power, "normal")) {
             // Connected is set before the broadcast and handleConnected, so both observe the
             // connected state.
             clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection.setConnectionState(Enums.AmbaConnectionState.Connected);
@@ -31,7 +31,7 @@ class SystemStatusBlock implements AmbaMessage.AmbaResponseBlock {
             DashcamApplication.getContext().sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_FIRMWARE_UPDATE"));
             AmbaConnection connection = clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection;
             // syncTime is not awaited. handleConnected runs right after it is sent.
-            connection.syncTime(connection.timeInfo.get_gmt_offset(),
+            connection.syncTime(connection.settings.get_gmt_offset(),
                     new SyncTimeEmptyListener(this));
 
             AmbaConnection connection2 = clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection;

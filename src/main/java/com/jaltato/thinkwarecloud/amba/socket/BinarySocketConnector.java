@@ -310,7 +310,7 @@ public class BinarySocketConnector extends Thread {
     public void run() {
         // Opening the socket runs on this thread, so the blocking connect of up to 3 s stays off
         // the caller's thread.
-        dataSockInfo = openSocket(8787);
+        dataSockInfo = openSocket(AmbaConnection.dataPort);
         // Ensure the connection was successful
         Enums.AmbaDisconnectionReason reason;
         if (dataSockInfo == null) {

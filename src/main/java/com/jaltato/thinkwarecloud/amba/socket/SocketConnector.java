@@ -270,7 +270,7 @@ public class SocketConnector extends Thread {
 		Enums.AmbaDisconnectionReason errorCode = null;
 
 		// Only the command socket on port 7878 is opened. connected is set only when it succeeds.
-		cmndSockInfo = createSocketInfo(7878);
+		cmndSockInfo = createSocketInfo(AmbaConnection.commandPort);
 
 		if (cmndSockInfo == null) {
 			closeSockets();
