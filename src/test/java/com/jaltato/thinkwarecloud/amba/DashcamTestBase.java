@@ -20,11 +20,13 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +47,9 @@ public abstract class DashcamTestBase {
     @Before
     public void startDashcam() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AmbaFile.init(context);
+        ShadowStatFs.registerStats(AmbaFile.getVideoDir(), 100000, 100000, 100000);
         dashcam = new StandInDashcam(folder.newFolder("dashcam"), 0, 0, 0);
         dashcam.start();
         AmbaConnection.dashcamAddress = "127.0.0.1";
@@ -65,7 +69,7 @@ public abstract class DashcamTestBase {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             answerNetworkRequests();
             Thread.sleep(10);
         }
@@ -79,7 +83,7 @@ public abstract class DashcamTestBase {
     protected void joinDashcamWifi() throws Exception {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"DASHCAM_F800PRO\"");
+        shadowOf(info).setSSID("DASHCAM_F800PRO");
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.225.20"));
         shadowOf(wifiManager).setConnectionInfo(info);
         shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());

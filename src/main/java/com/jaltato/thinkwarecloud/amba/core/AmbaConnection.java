@@ -755,4 +755,326 @@ public class AmbaConnection {
             }
         });
     }
+
+    // ---- live view and recording
+
+    /**
+     * Turns live view on; the URL is in the device status, which is read again before the
+     * listener hears.
+     */
+    public void reqRtspOnState(final AmbaResultListener listener) {
+        send(new AmbaMessage(RTSP_ON), new AmbaMessage.AmbaResponseBlock() {
+            @Override
+            public void onResponse(AmbaJsonMessage message) {
+                if (message.getRval() != 0) {
+                    listener.onResult(false);
+                } else {
+                    updateDeviceStatus(listener);
+                }
+            }
+        });
+    }
+
+    public void stopLiveMode(AmbaResultListener listener) {
+        send(new AmbaMessage(RTSP_OFF), result(listener));
+    }
+
+    public void switchCamera(boolean front, final AmbaResultListener listener) {
+        set("preview_ch", front ? "preview_front" : "preview_rear", new AmbaResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                updateDeviceStatus(listener);
+            }
+        });
+    }
+
+    public void setVoiceRecording(boolean enable, AmbaResultListener listener) {
+        set("mic", enable ? "on" : "off", listener);
+    }
+
+    public void frontOnly(String target, AmbaResultListener listener) {
+        set("front_only", target, listener);
+    }
+
+    /**
+     * Restarts recording if it is stopped (513 on the hotspot link, 2054 on the camera's Wi-Fi).
+     */
+    public void switchToMain(AmbaResultListener listener) {
+        commandState = AmbaCommandState.Busy;
+        getStatus("system", connectionState == Enums.AmbaConnectionState.Connected
+                ? new RecStopWait513Block(this, listener) : new RecStopWait2054Block(this, listener));
+    }
+
+    /**
+     * Stops recording unless it is stopped (514 on the hotspot link, 2055 on the camera's Wi-Fi).
+     */
+    public void switchToSub(AmbaResultListener listener) {
+        commandState = AmbaCommandState.Busy;
+        getStatus("system", connectionState == Enums.AmbaConnectionState.Connected
+                ? new RecStopWait514Block(this, listener) : new RecStopWait2055Block(this, listener));
+    }
+
+    // ---- hotspots kept on the camera
+
+    public void addHotspot(String ssid, String password, AmbaResultListener listener) {
+        set("add_hotspot", json("ssid", ssid, "password", password), listener);
+    }
+
+    /**
+     * Finds the hotspot with this ssid and password in the camera's list and makes it the one
+     * that carries this phone's id.
+     */
+    public void infoHotspot(String ssid, String password, AmbaResultListener listener) {
+        commandState = AmbaCommandState.Busy;
+        send(new AmbaMessage(GET, "hotspot_list"), new HotspotListCountBlock(this, ssid, password, listener));
+    }
+
+    public void setPhoneId(AmbaResultListener listener, String index, String ssid, String password, String phoneId) {
+        set("set_pid", json("index", index, "ssid", ssid, "password", password, "phone_id", phoneId), listener);
+    }
+
+    public void HotspotIndex(int index, AmbaResultListener listener) {
+        set("hotspot_index", String.valueOf(index), listener);
+    }
+
+    /**
+     * Reads the camera's list file of that name (e.g. "phone_id_info"); null when it fails.
+     */
+    public void getHotspotList(final AmbaFile.HotspotResuleListener listener, String listName) {
+        downloadFile(this, LIST_DIR + listName + ".txt", new InteranlDownloadListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onBytesProgress(int downloaded, int total) {
+            }
+
+            @Override
+            public void onEnd(byte[] bytes) {
+                listener.onHotspotResult(bytes);
+            }
+        });
+    }
+
+    public ArrayList<HotspotList> getArrayList(byte[] bytes) {
+        ArrayList<HotspotList> list = new ArrayList<>();
+        String text = bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
+        for (String line : text.split("\n")) {
+            String[] parts = line.split("\t", -1);
+            if (parts.length >= 3) {
+                HotspotList hotspot = new HotspotList();
+                hotspot.index = parts[0];
+                hotspot.ssid = parts[1];
+                hotspot.password = parts[2];
+                list.add(hotspot);
+            }
+        }
+        return list;
+    }
+
+    public ArrayList<HotspotList> getPhoneIdArrayList(byte[] bytes) {
+        return getArrayList(bytes);
+    }
+
+    /**
+     * The hotspot that carries the phone id, as SSID, PASSWORD, INDEX and PHONE_ID.
+     */
+    public void BlakcboxApInfo(final AmbaResultJsonListener listener) {
+        getStatus("get_pid", new AmbaMessage.AmbaResponseBlock() {
+            @Override
+            public void onResponse(AmbaJsonMessage message) {
+                AmbaRemoteStatus.PhoneId phoneId = statusInfo.phoneId;
+                JSONObject result = message.getRval() != 0 || phoneId == null ? new JSONObject()
+                        : json("SSID", phoneId.ssid, "PASSWORD", phoneId.password, "INDEX", phoneId.index, "PHONE_ID", phoneId.phone_id);
+                listener.onResult(message.getRval() == 0, result);
+            }
+        });
+    }
+
+    private static JSONObject json(String... keysAndValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                json.put(keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
+    }
+
+    // ---- recording files
+
+    /**
+     * Lists the camera's files of one type; on failure the list is empty and result is -1.
+     */
+    public void getFileList(AmbaFile.Type type, final AmbaFile.FileResultBlock block) {
+        receive(new AmbaMessage(AmbaFile.getFileListStatusKey(type, false)), null, new Transfer() {
+            @Override
+            public void onProgress(int done, int total) {
+            }
+
+            @Override
+            public void onDone(Enums.AmbaDownloadError error, byte[] bytes) {
+                boolean success = error == Enums.AmbaDownloadError.Nothing;
+                block.onFileResult(success ? 0 : -1, AmbaFile.parseList(success && bytes != null ? bytes : new byte[0]));
+            }
+        });
+    }
+
+    /**
+     * Counts the files of one type; returns whether a request was made.
+     */
+    public boolean getFileCount(AmbaFile.Type type, final AmbaFile.FileCountBlock block) {
+        if (jsonWriter == null) {
+            return false;
+        }
+        getFileList(type, new AmbaFile.FileResultBlock() {
+            @Override
+            public void onFileResult(int result, ArrayList<AmbaFile> files) {
+                block.onFileCount(files.size());
+            }
+        });
+        return true;
+    }
+
+    public void getFileInfo(AmbaFile file, final AmbaFile.FileInfoBlock block) {
+        send(new AmbaMessage(MEDIA_INFO).put("param", file.getRemoteFilename()), new AmbaMessage.AmbaResponseBlock() {
+            @Override
+            public void onResponse(AmbaJsonMessage message) {
+                block.onFileInfo(AmbaFile.FileInfo.parse(message));
+            }
+        });
+    }
+
+    /**
+     * Downloads the files one after another into the video folder; onFileProgress(file, i, n)
+     * follows each one.
+     */
+    public void downloadFiles(ArrayList<AmbaFile> files, AmbaDownloadListener listener) {
+        downloadNext(new ArrayList<>(files), 0, listener);
+    }
+
+    private void downloadNext(final ArrayList<AmbaFile> files, final int index, final AmbaDownloadListener listener) {
+        if (index >= files.size()) {
+            return;
+        }
+        final AmbaFile file = files.get(index);
+        receive(new AmbaMessage(GET_FILE).put("param", file.getRemoteFilename()), file.file, new Transfer() {
+            @Override
+            public void onProgress(int done, int total) {
+                listener.onBytesProgress(done, total);
+            }
+
+            @Override
+            public void onDone(Enums.AmbaDownloadError error, byte[] bytes) {
+                if (error != Enums.AmbaDownloadError.Nothing) {
+                    listener.onDownloadError(error);
+                    return;
+                }
+                file.downloaded = true;
+                listener.onFileProgress(file, index + 1, files.size());
+                downloadNext(files, index + 1, listener);
+            }
+        });
+    }
+
+    /**
+     * Stops the download under way and deletes its partial file.
+     */
+    public void cancelDownload(AmbaMessage.AmbaResponseBlock block) {
+        download = null;
+        if (binaryReader != null) {
+            binaryReader.cancelDownloadingFile();
+        }
+        send(new AmbaMessage(CANCEL_TRANSFER), block);
+    }
+
+    /**
+     * Deletes the files one after another; onFileProgress(file, i, n) follows each one, with a
+     * null file when the camera refuses.
+     */
+    public void deleteFiles(ArrayList<AmbaFile> files, AmbaFileListener listener) {
+        deleteCancelled = false;
+        deleteNext(new ArrayList<>(files), 0, listener);
+    }
+
+    private void deleteNext(final ArrayList<AmbaFile> files, final int index, final AmbaFileListener listener) {
+        if (index >= files.size() || deleteCancelled) {
+            return;
+        }
+        final AmbaFile file = files.get(index);
+        send(new AmbaMessage(file.getDeleteKey()), new AmbaMessage.AmbaResponseBlock() {
+            @Override
+            public void onResponse(AmbaJsonMessage message) {
+                if (message.getRval() != 0) {
+                    listener.onFileProgress(null, index + 1, files.size());
+                    return;
+                }
+                listener.onFileProgress(file, index + 1, files.size());
+                deleteNext(files, index + 1, listener);
+            }
+        });
+    }
+
+    public void cancelDeletingFiles() {
+        deleteCancelled = true;
+    }
+
+    public void copyDualSavesToMemoryCard(AmbaResultListener listener) {
+        set("dualsave_copy", "on", listener);
+    }
+
+    public void deleteDualSaves(AmbaResultListener listener) {
+        set("dualsave_delete", "on", listener);
+    }
+
+    // ---- firmware
+
+    /**
+     * Uploads the files (keys 0..n-1) into remoteDir one after another; onFileProgress(name, i,
+     * n) follows each one.
+     */
+    public void uploadFirmwareFiles(String remoteDir, HashMap<Integer, String> files, AmbaUploadListener listener) {
+        uploadNext(remoteDir, files, 0, listener);
+    }
+
+    private void uploadNext(final String remoteDir, final HashMap<Integer, String> files, final int index,
+                            final AmbaUploadListener listener) {
+        if (index >= files.size()) {
+            return;
+        }
+        final String name = new File(files.get(index)).getName();
+        put(remoteDir + name, files.get(index), null, new Transfer() {
+            @Override
+            public void onProgress(int done, int total) {
+                listener.onBytesProgress(done, total);
+            }
+
+            @Override
+            public void onDone(Enums.AmbaDownloadError error, byte[] bytes) {
+                listener.onUploadError(Enums.AmbaUploadError.ServerReportedFailure);
+            }
+        }, new AmbaMessage.AmbaResponseBlock() {
+            @Override
+            public void onResponse(AmbaJsonMessage message) {
+                listener.onFileProgress(name, index + 1, files.size());
+                uploadNext(remoteDir, files, index + 1, listener);
+            }
+        });
+    }
+
+    public void cancelUploadingFiles() {
+        if (binaryWriter != null) {
+            binaryWriter.cancelUploading();
+        }
+        upload = null;
+        uploadDone = null;
+        send(new AmbaMessage(CANCEL_TRANSFER), null);
+    }
+
+    public void startFirmwareUpgrade(String param, AmbaResultListener listener) {
+        set("firmware_upgrade", param, listener);
+    }
 }

@@ -58,12 +58,18 @@ public class AmbaFile {
     @Nullable
     public static AmbaFile getAmbaFile(String text) {
         Matcher matcher = PATTERN.matcher(text);
-        if (!matcher.find() && !PATTERN2.matcher(text).find()) {
+        Matcher fileMatcher = PATTERN2.matcher(text);
+        boolean withFolder = matcher.find();
+        if (!withFolder && !fileMatcher.find()) {
             return null;
         }
         AmbaFile ambaFile = new AmbaFile();
         ambaFile.path = text;
-        ambaFile.setParts(matcher);
+        if (withFolder) {
+            ambaFile.setParts(matcher);
+        } else {
+            ambaFile.setUrlParts(fileMatcher);
+        }
         return ambaFile;
     }
 
@@ -337,7 +343,9 @@ public class AmbaFile {
         }
 
         public String getPrefix() {
-            return prefixes[this.intValue];
+            // prefixes is laid out like types; Download and BackUp have no slot
+            int slot = java.util.Arrays.asList(types).indexOf(this);
+            return slot < 0 ? "" : prefixes[slot];
         }
 
         /**
