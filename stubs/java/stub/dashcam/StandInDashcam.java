@@ -3,7 +3,7 @@
  * this machine. It answers JSON commands on its command port (7878 by default), moves files on its
  * data port (8787), and hears the phone's discovery broadcast on UDP (8778), answering by
  * connecting to the phone's TCP port named in the broadcast with its uuid, model and address.
- * It keeps its model, uuid, a settings blob (the app's AmbaSetting layout), status values,
+ * It keeps its model, uuid, a settings blob (the app's AmbaSetting layout, 188 bytes), status values,
  * recording state, a folder of recording files, the hotspot list and the files uploaded to it.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
@@ -72,7 +72,7 @@ public class StandInDashcam {
 
     public final String model = "F800PRO";
     public final String uuid = "0123456789ab";
-    private final byte[] settings = new byte[88];
+    private final byte[] settings = new byte[188];
     private byte[] stagedSettings;
     private String power = "normal";
     private String recStatus = "recording";
@@ -100,7 +100,8 @@ public class StandInDashcam {
         discovery = new DatagramSocket(new InetSocketAddress(discoveryPort));
         ByteBuffer blob = ByteBuffer.wrap(settings);
         blob.putInt(0, 0x10015).putInt(4, 1).putInt(40, 0x010203).putInt(56, 3).putInt(60, 1)
-                .putInt(64, 1).putInt(72, 1).putInt(76, 1).putInt(80, 1);
+                .putInt(64, 1).putInt(72, 1).putInt(76, 1).putInt(80, 1).putInt(88, 3).putInt(92, 3)
+                .putInt(104, 2).putInt(108, 2).putInt(112, 1).putInt(116, 1).putInt(120, 1);
         System.arraycopy("v1.00.02".getBytes(StandardCharsets.US_ASCII), 0, settings, 8, 8);
         System.arraycopy(model.getBytes(StandardCharsets.US_ASCII), 0, settings, 24, model.length());
         hotspots.add(new String[]{"HomeWifi", "12345678", ""});

@@ -35,7 +35,9 @@ public class AmbaConnectionTest extends DashcamTestBase {
         assertEquals(Enums.AmbaModel.F800PRO, connection.getModelId());
         assertEquals(dashcam.uuid, RuntimeEnv.getInstance(context).getUUID());
         assertEquals("v1.00.02", connection.getSetting().get_version());
-        waitFor("system status", 5000, () -> connection.getCachedSystemStatus() != null);
+        final boolean[] read = new boolean[1];
+        connection.updateSystemStatus(success -> read[0] = success);
+        waitFor("system status", 5000, () -> read[0]);
         assertEquals("normal", connection.getCachedSystemStatus().power);
 
         AmbaSetting changed = connection.getSetting().getCopy();

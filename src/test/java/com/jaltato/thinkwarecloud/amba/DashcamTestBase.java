@@ -47,7 +47,6 @@ public abstract class DashcamTestBase {
     @Before
     public void startDashcam() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AmbaFile.init(context);
         ShadowStatFs.registerStats(AmbaFile.getVideoDir(), 100000, 100000, 100000);
         dashcam = new StandInDashcam(folder.newFolder("dashcam"), 0, 0, 0);
@@ -89,8 +88,9 @@ public abstract class DashcamTestBase {
         shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
     }
 
-    /** The phone's hotspot is on (the Wi-Fi service reports the AP enabled state, 13). */
+    /** The phone's hotspot is on at 127.0.0.1 (the Wi-Fi service reports the AP enabled state, 13). */
     protected void turnHotspotOn() throws Exception {
+        System.setProperty("phone.hotspot.address", "127.0.0.1");
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         Class<?> service = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.net.wifi.IWifiManager");
         Object hotspotOn = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},

@@ -10,15 +10,21 @@ import java.util.Arrays;
  * 8 version (16 bytes of text, zero padded), 24 product_name (16 bytes of text), 40
  * driving_guide_version, 44 cur_language, 48 gmt_offset (minutes), 52 daylight_offset, 56
  * audio_ment_volume, 60 voice_ment, 64 security_led_mode, 68 speed_unit_format, 72 speed_stamp,
- * 76 enable_driving_guide, 80 audio_record, 84 partition_type; 88 bytes in all.
+ * 76 enable_driving_guide, 80 audio_record, 84 partition_type, 88 front_brightness, 92
+ * rear_brightness, 96 super_night_vision, 100 parking_mode, 104 parking_sensitivity, 108
+ * impact_sensitivity, 112 memory_overwrite, 116 ldws, 120 fcws, 124 wifi_password (64 bytes of
+ * text); 188 bytes in all.
  */
 public class AmbaSetting {
-    public static final int SIZE = 88;
+    public static final int SIZE = 188;
     private static final int CFG_STRUCT_VERSION = 0, LOCAL_ID = 4, VERSION = 8, PRODUCT_NAME = 24,
             DRIVING_GUIDE_VERSION = 40, CUR_LANGUAGE = 44, GMT_OFFSET = 48, DAYLIGHT_OFFSET = 52,
             AUDIO_MENT_VOLUME = 56, VOICE_MENT = 60, SECURITY_LED_MODE = 64, SPEED_UNIT_FORMAT = 68,
-            SPEED_STAMP = 72, ENABLE_DRIVING_GUIDE = 76, AUDIO_RECORD = 80, PARTITION_TYPE = 84;
-    private static final int TEXT_LENGTH = 16;
+            SPEED_STAMP = 72, ENABLE_DRIVING_GUIDE = 76, AUDIO_RECORD = 80, PARTITION_TYPE = 84,
+            FRONT_BRIGHTNESS = 88, REAR_BRIGHTNESS = 92, SUPER_NIGHT_VISION = 96, PARKING_MODE = 100,
+            PARKING_SENSITIVITY = 104, IMPACT_SENSITIVITY = 108, MEMORY_OVERWRITE = 112, LDWS = 116,
+            FCWS = 120, WIFI_PASSWORD = 124;
+    private static final int TEXT_LENGTH = 16, PASSWORD_LENGTH = 64;
 
     private final byte[] data = new byte[SIZE];
 
@@ -80,6 +86,12 @@ public class AmbaSetting {
         return new String(data, offset, end - offset, StandardCharsets.US_ASCII);
     }
 
+    private void setText(int offset, int length, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        Arrays.fill(data, offset, offset + length, (byte) 0);
+        System.arraycopy(bytes, 0, data, offset, Math.min(bytes.length, length));
+    }
+
     public int get_cfg_struct_version() { return getInt(CFG_STRUCT_VERSION); }
     public int get_local_id() { return getInt(LOCAL_ID); }
     public String get_version() { return getText(VERSION); }
@@ -105,5 +117,26 @@ public class AmbaSetting {
     public void set_speed_stamp(int value) { setInt(SPEED_STAMP, value); }
     public int get_enable_driving_guide() { return getInt(ENABLE_DRIVING_GUIDE); }
     public void set_enable_driving_guide(int value) { setInt(ENABLE_DRIVING_GUIDE, value); }
+    public int get_audio_record() { return getInt(AUDIO_RECORD); }
     public void set_audio_record(int value) { setInt(AUDIO_RECORD, value); }
+    public void set_partition_type(int value) { setInt(PARTITION_TYPE, value); }
+    public int get_front_brightness() { return getInt(FRONT_BRIGHTNESS); }
+    public void set_front_brightness(int value) { setInt(FRONT_BRIGHTNESS, value); }
+    public int get_rear_brightness() { return getInt(REAR_BRIGHTNESS); }
+    public void set_rear_brightness(int value) { setInt(REAR_BRIGHTNESS, value); }
+    public int get_super_night_vision() { return getInt(SUPER_NIGHT_VISION); }
+    public void set_super_night_vision(int value) { setInt(SUPER_NIGHT_VISION, value); }
+    public int get_parking_mode() { return getInt(PARKING_MODE); }
+    public void set_parking_mode(int value) { setInt(PARKING_MODE, value); }
+    public int get_parking_sensitivity() { return getInt(PARKING_SENSITIVITY); }
+    public void set_parking_sensitivity(int value) { setInt(PARKING_SENSITIVITY, value); }
+    public int get_impact_sensitivity() { return getInt(IMPACT_SENSITIVITY); }
+    public void set_impact_sensitivity(int value) { setInt(IMPACT_SENSITIVITY, value); }
+    public int get_memory_overwrite() { return getInt(MEMORY_OVERWRITE); }
+    public void set_memory_overwrite(int value) { setInt(MEMORY_OVERWRITE, value); }
+    public int get_ldws() { return getInt(LDWS); }
+    public void set_ldws(int value) { setInt(LDWS, value); }
+    public int get_fcws() { return getInt(FCWS); }
+    public void set_fcws(int value) { setInt(FCWS, value); }
+    public void set_wifi_password(String value) { setText(WIFI_PASSWORD, PASSWORD_LENGTH, value); }
 }
