@@ -1,6 +1,5 @@
 package com.jaltato.thinkwarecloud.activity;
 
-import android.Manifest;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +19,6 @@ import com.jaltato.thinkwarecloud.util.Util;
  */
 public class PermissionActivity extends FragmentActivity {
     private static final int REQUEST_CODE_PERMISSION = 1;
-    private static final String[] PERMISSIONS = {
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     /** The system prompt is shown once by itself; after that the button asks again. */
     private boolean requested = false;
@@ -52,7 +49,7 @@ public class PermissionActivity extends FragmentActivity {
 
     private void requestPermissions() {
         requested = true;
-        ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE_PERMISSION);
+        ActivityCompat.requestPermissions(this, Util.PERMISSIONS, REQUEST_CODE_PERMISSION);
     }
 
     @Override
