@@ -20,11 +20,11 @@ import org.json.JSONObject;
 /**
  * Web sign-in. login opens the cloud's sign-in page (R.string.weblogin_page_url) in the browser,
  * with the app's return link (R.string.weblogin_return_uri, which MainActivity's intent filter
- * takes) in the "redirect_uri" parameter. After a good sign-in the page sends the browser to that link
- * with a "result" parameter holding the JSON object {authToken, email, snsKind}. receiveUri keeps
- * the account's e-mail and kind and signs in with the token through LogInRequestHelper. A token
- * that waits for init (no key or salt yet) is signed in by the next login call, which the init
- * reply handlers make.
+ * takes) in the "redirect_uri" parameter. After a good sign-in the page sends the browser to that
+ * link with a "result" parameter holding the JSON object {authToken, email, snsKind}. receiveUri
+ * keeps the account's e-mail and kind and signs in with the token through LogInRequestHelper. A
+ * token that waits for init (no key or salt yet) is signed in by the next login call, which the
+ * init reply handlers make.
  */
 public class WebLogin {
     private static final String TAG = "WebLogin";
