@@ -44,6 +44,14 @@ public class DownloadsFrag extends RecordListFrag {
         updateUpperButtons();
     }
 
+    /**
+     * Downloads hold every type, so names are shown whole.
+     */
+    @Override
+    protected String getFilePrefix() {
+        return "";
+    }
+
     @Override
     protected void fillListItems(Boolean isDownload) {
         mItemMenuDialog.addListItem(new PopupListAdapter.PopupListItem(mListLabelExport));
