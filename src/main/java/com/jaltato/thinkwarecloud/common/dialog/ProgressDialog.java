@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.jaltato.thinkwarecloud.R;
 
 /**
- * Progress of a task: PROGRESS shows a bar with two texts under it (done on the left, total on the
- * right); CONTINUOUS shows a spinner for a task of unknown length. Main, centred and bottom texts
+ * Progress of a task: PROGRESS shows a bar with two texts under it, side by side (such as the
+ * done part and "/total"); CONTINUOUS shows a spinner for a task of unknown length. Main, centred and bottom texts
  * stay hidden until set. Button 1 is Cancel; button 2 is hidden.
  */
 public class ProgressDialog extends DialogBase {
