@@ -26,9 +26,9 @@ import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 public class MachLinkFragment extends Fragment implements AmbaConnectionListener {
 
     /** createFragment ids of the main screen's three tabs. */
-    public static final int FRAGMENT_ID_CONNECT = 19;
-    public static final int FRAGMENT_ID_LIVE = 20;
-    public static final int FRAGMENT_ID_SETTING = 21;
+    private static final int FRAGMENT_ID_CONNECT = 19;
+    private static final int FRAGMENT_ID_LIVE = 20;
+    private static final int FRAGMENT_ID_SETTING = 21;
 
     /** The request code MainActivity reads NotificationActivity's results under. */
     private static final int REQUEST_CODE_NOTIFICATION = 103;

@@ -17,9 +17,9 @@ public class LocationUtility {
     private static final String TAG = "LocationUtility";
 
     /** checkPlayServices: a location service is there. */
-    public static final int LOCATION_SERVICE_AVAILABLE = 0;
+    private static final int LOCATION_SERVICE_AVAILABLE = 0;
     /** checkPlayServices: no location service on this phone. */
-    public static final int LOCATION_SERVICE_UNAVAILABLE = 2;
+    private static final int LOCATION_SERVICE_UNAVAILABLE = 2;
 
     public interface IRequestLocationListener {
         void onLocationChanged(Location location);
@@ -38,7 +38,7 @@ public class LocationUtility {
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
-    /** Whether the phone can give positions at all: LOCATION_SERVICE_AVAILABLE or _UNAVAILABLE. */
+    /** Whether the phone can give positions at all: 0 when it can, 2 when it cannot. */
     public static int checkPlayServices() {
         LocationManager manager = manager();
         return manager != null && !manager.getAllProviders().isEmpty()
