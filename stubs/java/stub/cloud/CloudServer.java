@@ -8,9 +8,10 @@
  *                         browser to <app link>?result={"authToken","email","snsKind"}.
  *   GET  /web/account?redirect_uri=<app link>&sessionId=<session>   sets a new password.
  *   GET  /web/terms/<termsCode>           the text of a location term.
- *   GET  /files/records/<name>, /files/stream/<uuid>_<F|R>, /files/firmware/<model>_<version>.zip,
+ *   GET  /files/records/<name>, /files/stream/<uuid>_<F|R>, /files/firmware/<model>_<version>.<zip|pdf>,
  *        /dashcam/driveinfo/<localId>/smartguidepoint.dx2 (honours "Range: bytes=a-b")
- *   GET  /link/DashCam/GetFirmVer*.asp?ModelNm=<model>_<localId>  latest firmware, EUC-KR JSON.
+ *   GET  /link/DashCam/GetFirmVer*.asp?ModelNm=<model>_<localId>&FileType=<zip|pdf>  latest firmware
+ *                         (or manual), EUC-KR JSON {RCode, FirmVer, FirmUrl}.
  * Start: java stub.cloud.CloudServer <port> [seed file, default stubs/cloud-seed.json]
  * (org.json on the class path, e.g. the android-all jar).
  */
@@ -154,14 +155,15 @@ public class CloudServer {
     }
 
     private void firmwareVersion(HttpExchange exchange) throws IOException, JSONException {
-        String name = query(exchange.getRequestURI().getRawQuery()).getOrDefault("ModelNm", "");
+        Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+        String name = params.getOrDefault("ModelNm", "");
         JSONObject answer = new JSONObject().put("RCode", 0);
         JSONArray firmware = state.getSeed().getJSONArray("firmware");
         for (int i = 0; i < firmware.length(); i++) {
             JSONObject item = firmware.getJSONObject(i);
             if ((item.getString("model") + "_" + item.getString("localId")).equals(name)) {
                 answer.put("RCode", 1).put("FirmVer", item.getString("version")).put("FirmUrl", base(exchange)
-                        + "/files/firmware/" + item.getString("model").toLowerCase() + "_" + item.getString("version") + ".zip");
+                        + "/files/firmware/" + item.getString("model").toLowerCase() + "_" + item.getString("version") + "." + params.getOrDefault("FileType", "zip"));
             }
         }
         send(exchange, 200, "application/json; charset=euc-kr", answer.toString().getBytes(Charset.forName("EUC-KR")));
@@ -183,6 +185,9 @@ public class CloudServer {
                 out.write(filler(name, 4096));
             }
             data = zip.toByteArray();
+        } else if (path.startsWith("/files/firmware/")) {
+            // a manual (FileType=pdf) or any other document of the model
+            data = filler(name, 4096);
         } else if (path.startsWith("/dashcam/driveinfo/") && name.equals("smartguidepoint.dx2")) {
             // bytes 4 to 6 hold the version a.b.c
             String[] version = state.getSeed().getString("safeDriveVersion").split("\\.");
