@@ -345,7 +345,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 	private boolean checkPermissions() {
 		boolean isConnected = false;
 		try {
-			InetAddress hostAddress = InetAddress.getByName("api.service.example");
+			InetAddress hostAddress = InetAddress.getByName(RequestHelper.getReachabilityHost("api.service.example"));
 			isConnected = true;
 		} catch (Exception e) {
 			e.printStackTrace();

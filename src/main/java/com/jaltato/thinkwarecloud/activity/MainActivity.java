@@ -2568,7 +2568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
     private boolean isServerReachable() {
-        String server = "api.example";
+        String server = RequestHelper.getReachabilityHost("api.example");
         // InetAddress.getByName blocks on a name lookup, and Android rejects network access on the
         // main thread. In the shown code this is called only from NetworkTask.doInBackground.
         // Success means only that the name resolved; no connection to the host is opened.
