@@ -4,6 +4,7 @@
  *                         {"header":{"resultCd","resultMsg"},"body":...}; the session travels in the
  *                         "session-id" header both ways, the phone's id in "device-id".
  *   POST /web/sign.in     sign-in with the token the login page handed back.
+ *   GET  /web/email.unique?email=<e-mail>   000 when one account has the e-mail, else 230.
  *   GET  /web/login?redirect_uri=<app link>   login page; a good e-mail and password send the
  *                         browser to <app link>?result={"authToken","email","snsKind"}.
  *   GET  /web/account?redirect_uri=<app link>&sessionId=<session>   sets a new password.
@@ -76,8 +77,8 @@ public class CloudServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/sgw/") || path.equals("/web/sign.in")) {
-                command(exchange, path.startsWith("/sgw/") ? path.substring(5) : "web.sign.in");
+            if (path.startsWith("/sgw/") || path.equals("/web/sign.in") || path.equals("/web/email.unique")) {
+                command(exchange, path.startsWith("/sgw/") ? path.substring(5) : path.substring(5).replace("sign.in", "web.sign.in"));
             } else if (path.equals("/web/login") || path.equals("/web/account")) {
                 webPage(exchange, path.equals("/web/login"));
             } else if (path.startsWith("/web/terms/")) {
@@ -95,6 +96,9 @@ public class CloudServer {
 
     private void command(HttpExchange exchange, String command) throws IOException, JSONException {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (text.isEmpty() && exchange.getRequestURI().getRawQuery() != null) {
+            text = new JSONObject(query(exchange.getRequestURI().getRawQuery())).toString();
+        }
         String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
         String device = exchange.getRequestHeaders().getFirst(DEVICE_HEADER);
         CloudState.Reply reply = state.handle(command, text.isEmpty() ? new JSONObject() : new JSONObject(text),

@@ -105,6 +105,8 @@ class CloudState {
                 }
                 String[] credentials = decrypt(device, in);
                 return credentials == null ? reply.fail("260") : signIn(reply, device, credentials[0], credentials[1], true);
+            case "email.unique":
+                return accounts.containsKey(in.optString("email")) ? reply : reply.fail("230");
             case "web.sign.in":
                 String tokenEmail = webTokens.remove(in.optString("authToken"));
                 return tokenEmail == null ? reply.fail("110") : signIn(reply, device, tokenEmail, null, false);
