@@ -8,7 +8,7 @@
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
- * Ids: 1 get status (type), 2 set (type, param), 4 format, 257/258 session start/stop, 259/260
+ * Ids: 1 get status (type), 2 set (type, param), 4 format, 257 session start, 259/260
  * live view on/off, 261 client info, 513/2054 record start, 514/2055 record stop, 1026 media info,
  * 1285 get file, 1286 put file, 1287 cancel transfer, 2049 raw text command ("cfg_set;",
  * "filelist;K", "delfile_index;K"), 2051 tick, 2052 model and uuid.

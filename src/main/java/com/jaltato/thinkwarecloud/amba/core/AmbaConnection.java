@@ -55,7 +55,7 @@ public class AmbaConnection {
     public static int dataPort = Integer.getInteger("dashcam.port.data", 8787);
 
     // message ids of the camera protocol (the stand-in dashcam answers the same)
-    static final int GET = 1, SET = 2, FORMAT = 4, EVENT = 7, START_SESSION = 257, STOP_SESSION = 258,
+    static final int GET = 1, SET = 2, FORMAT = 4, EVENT = 7, START_SESSION = 257,
             RTSP_ON = 259, RTSP_OFF = 260, MEDIA_INFO = 1026, GET_FILE = 1285, PUT_FILE = 1286,
             CANCEL_TRANSFER = 1287;
     static final String SETTING_FILE = "/tmp/FL0/setting.bin";
