@@ -130,6 +130,8 @@ public class AmbaConnection {
     private Transfer upload;
     private AmbaMessage.AmbaResponseBlock uploadDone;
     private boolean deleteCancelled;
+    /** Counts closings, so callbacks of closed sockets are told from the current ones. */
+    private int session;
 
     Context appContext;
     Enums.AmbaModel model = Enums.AmbaModel.Null;
@@ -232,17 +234,18 @@ public class AmbaConnection {
     }
 
     private void startCommandChannel(SocketConnector.SocketInfo info) {
+        final int current = session;
         final JsonSocketReader reader = new JsonSocketReader(info.is, new JsonSocketReader.JsonSocketReaderListener() {
             @Override
             public void onAmbaMessage(AmbaJsonMessage message) {
-                if (jsonReader != null) {
+                if (session == current) {
                     onMessage(message);
                 }
             }
 
             @Override
             public void onErrorOccurred(Exception ex) {
-                if (jsonReader != null) {
+                if (session == current) {
                     handleDisconnection(Enums.AmbaDisconnectionReason.ReaderStreamError);
                 }
             }
@@ -255,7 +258,7 @@ public class AmbaConnection {
 
             @Override
             public void onErrorOccurred(Exception ex) {
-                if (jsonWriter != null) {
+                if (session == current) {
                     handleDisconnection(Enums.AmbaDisconnectionReason.WriterStreamError);
                 }
             }
@@ -267,17 +270,21 @@ public class AmbaConnection {
     }
 
     private void startDataChannel() {
+        final int current = session;
         BinarySocketConnector.SocketInfo info = connector.dataSockInfo;
         binaryReader = new BinarySocketReader(info.is, new BinarySocketReader.BinarySocketReaderListener() {
             @Override
             public void onDownloadProgress(int downloadedBytes, int totalBytes) {
-                if (download != null) {
+                if (session == current && download != null) {
                     download.onProgress(downloadedBytes, totalBytes);
                 }
             }
 
             @Override
             public void onDownloadDone(byte[] bytes) {
+                if (session != current) {
+                    return;
+                }
                 Transfer done = download;
                 download = null;
                 if (done != null) {
@@ -287,7 +294,7 @@ public class AmbaConnection {
 
             @Override
             public void onErrorOccurred(Exception ex) {
-                if (binaryReader != null) {
+                if (session == current) {
                     handleDisconnection(Enums.AmbaDisconnectionReason.ReaderStreamError);
                 }
             }
@@ -300,14 +307,14 @@ public class AmbaConnection {
 
             @Override
             public void onProgress(int uploadedBytes, int totalBytes) {
-                if (upload != null) {
+                if (session == current && upload != null) {
                     upload.onProgress(uploadedBytes, totalBytes);
                 }
             }
 
             @Override
             public void onErrorOccurred(Exception ex) {
-                if (binaryWriter != null) {
+                if (session == current) {
                     handleDisconnection(Enums.AmbaDisconnectionReason.WriterStreamError);
                 }
             }
@@ -355,6 +362,7 @@ public class AmbaConnection {
     }
 
     private void closeSockets() {
+        session++;
         if (jsonReader != null) {
             jsonReader.close();
             jsonWriter.close();
