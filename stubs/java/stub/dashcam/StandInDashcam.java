@@ -186,8 +186,10 @@ public class StandInDashcam {
                 final Socket socket = commandServer.accept();
                 synchronized (this) {
                     closeQuietly(commandSocket);
+                    closeQuietly(dataSocket);
                     commandSocket = socket;
                     commandOut = socket.getOutputStream();
+                    dataSocket = null;
                 }
                 thread(new Runnable() {
                     public void run() {
@@ -460,6 +462,7 @@ public class StandInDashcam {
                 synchronized (this) {
                     closeQuietly(dataSocket);
                     dataSocket = socket;
+                    notifyAll();
                 }
                 thread(new Runnable() {
                     public void run() {
@@ -472,12 +475,20 @@ public class StandInDashcam {
         }
     }
 
+    /** Called holding the lock; waits a little for the phone's data connection to be accepted. */
     private void sendData(Socket command, byte[] content) throws IOException, JSONException {
-        Socket data = dataSocket;
-        if (data == null) {
+        long end = System.currentTimeMillis() + 3000;
+        while (dataSocket == null && System.currentTimeMillis() < end) {
+            try {
+                wait(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        if (dataSocket == null) {
             return;
         }
-        OutputStream out = data.getOutputStream();
+        OutputStream out = dataSocket.getOutputStream();
         out.write(content);
         out.flush();
         write(command, new JSONObject().put("msg_id", 7).put("type", "get_file_complete")
