@@ -79,6 +79,8 @@ public class StandInDashcam {
     private String rtsp = "off";
     private String previewChannel = "preview_front";
     private String mic = "on";
+    private String clock;
+    private String rsrp = "-90";
     private boolean upgradeStarted;
     private final List<String[]> hotspots = new ArrayList<>();
     private int phoneIdIndex = 1;
@@ -156,6 +158,10 @@ public class StandInDashcam {
     public synchronized byte[] getSettings() { return settings.clone(); }
     public synchronized void setPower(String value) { power = value; }
     public synchronized String getRecStatus() { return recStatus; }
+    /** The time last set on the camera clock ("yyyy-MM-dd HH:mm:ss"), null before. */
+    public synchronized String getClock() { return clock; }
+    /** The modem's signal strength (RSRP, dBm) as the camera reports it. */
+    public synchronized void setRsrp(String value) { rsrp = value; }
     public synchronized boolean isUpgradeStarted() { return upgradeStarted; }
 
     /** Closes the command connection, as a camera that goes away does. */
@@ -376,7 +382,10 @@ public class StandInDashcam {
         } else if ("hotspot_list".equals(type)) {
             return new JSONObject().put("list_cnt", hotspots.size());
         } else if ("modem_info.RSRP".equals(type)) {
-            return "-90";
+            return rsrp;
+        } else if ("modem_info".equals(type)) {
+            return new JSONObject().put("model", "LTE modem").put("service", "LTE").put("RSRP", rsrp)
+                    .put("IMEI", "350000000000001").put("IP", host);
         }
         return null;
     }
@@ -387,6 +396,8 @@ public class StandInDashcam {
             mic = String.valueOf(param);
         } else if ("preview_ch".equals(type)) {
             previewChannel = String.valueOf(param);
+        } else if ("camera_clock".equals(type)) {
+            clock = String.valueOf(param);
         } else if ("add_hotspot".equals(type)) {
             hotspots.add(new String[]{values.getString("ssid"), values.getString("password"), ""});
         } else if ("set_pid".equals(type) || "hotspot_index".equals(type)) {

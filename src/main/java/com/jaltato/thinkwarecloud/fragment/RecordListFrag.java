@@ -905,7 +905,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             // Example: a duration of 125 gives "00:02:05". A duration of 0 or less keeps
             // "0:00:00".
             durationString = String.format("%02d:%02d:%02d", 
-                    0, duration / 60, duration % 60);
+                    duration / 3600, duration / 60 % 60, duration % 60);
         }
         
         String filename = info.filename;

@@ -99,8 +99,12 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
         @JavascriptInterface
         public void format()
-        {
-            requestFormat();
+        { handler.post(new Runnable() {
+            @Override
+            public void run() {
+                requestFormat();
+            }
+        });
         }
 
         @JavascriptInterface
@@ -721,11 +725,11 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
             @Override
             public void onResult(boolean ret) {
                 hideFullProgress();
-                // The setting object is reloaded from the connection after the reset, so the page
-                // receives the reset values, not the old copy.
-                setting = null;
+                // The working copy is taken anew from the connection after the reset, so the page
+                // receives the reset values and leaving does not save the old copy back.
+                mSetting = null;
                 connection = AmbaConnection.getInstance();
-                setting = connection.getSetting();
+                setting = getSetting();
                 WebSetCfg();
                 // Redraws the settings with generateSetting(1) once set_cfg has run.
                 webView.loadUrl("javascript:generateSetting(1)");
