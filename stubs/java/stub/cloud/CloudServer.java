@@ -11,8 +11,11 @@
  *   GET  /web/terms/<termsCode>           the text of a location term.
  *   GET  /files/records/<name>, /files/stream/<uuid>_<F|R>, /files/firmware/<model>_<version>.<zip|pdf>,
  *        /dashcam/driveinfo/<localId>/smartguidepoint.dx2 (honours "Range: bytes=a-b")
+ *   POST /device/drivelog {uuid, lat, lng, azimuth, speed, dateTime}   a dashcam uploading a drive log.
  *   GET  /link/DashCam/GetFirmVer*.asp?ModelNm=<model>_<localId>&FileType=<zip|pdf>  latest firmware
  *                         (or manual), EUC-KR JSON {RCode, FirmVer, FirmUrl}.
+ * The same paths are served over TLS on a second, free port (getSecureUrl), with a self-signed key
+ * for 127.0.0.1; stream URLs point there. getClientSocketFactory trusts it.
  * Start: java stub.cloud.CloudServer <port> [seed file, default stubs/cloud-seed.json]
  * (org.json on the class path, e.g. the android-all jar).
  */
@@ -20,6 +23,8 @@ package stub.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +32,9 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,42 +43,108 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public class CloudServer {
     private static final String SESSION_HEADER = "session-id";
     private static final String DEVICE_HEADER = "device-id";
 
+    private static final String STORE_PASSWORD = "standin";
+    private static File keyStore;
+
     private final HttpServer server;
+    /** The same paths over TLS on a free port; stream URLs point here, as the live player opens them as HTTPS. */
+    private final HttpsServer secureServer;
+    private final SSLContext clientContext;
     private final CloudState state;
 
-    public CloudServer(int port, File seed) throws IOException, JSONException {
+    public CloudServer(int port, File seed) throws Exception {
         state = new CloudState(new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore())) {
+            keys.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, STORE_PASSWORD.toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(keyManagers.getKeyManagers(), null, null);
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        secureServer.createContext("/", this::handle);
+
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("cloud", keys.getCertificate("cloud"));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, trustManagers.getTrustManagers(), null);
+    }
+
+    /** A self-signed key for 127.0.0.1, made once per process with the JDK's keytool. */
+    private static synchronized File keyStore() throws IOException, InterruptedException {
+        if (keyStore == null) {
+            File file = File.createTempFile("cloud-standin", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "cloud", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the stand-in's key");
+            }
+            keyStore = file;
+        }
+        return keyStore;
+    }
+
+    /**
+     * Trusts the stand-in's TLS port: a client installs it, e.g. with
+     * HttpsURLConnection.setDefaultSSLSocketFactory, to open the stream URLs.
+     */
+    public SSLSocketFactory getClientSocketFactory() {
+        return clientContext.getSocketFactory();
     }
 
     public static void main(String[] args) throws Exception {
         CloudServer server = new CloudServer(Integer.parseInt(args[0]),
                 new File(args.length > 1 ? args[1] : "stubs/cloud-seed.json"));
         server.start();
-        System.out.println("cloud stand-in on " + server.getUrl());
+        System.out.println("cloud stand-in on " + server.getUrl() + ", streams on " + server.getSecureUrl()
+                + " (key store " + keyStore() + ", password " + STORE_PASSWORD + ")");
     }
 
     public void start() {
         server.start();
+        secureServer.start();
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public String getSecureUrl() {
+        return "https://127.0.0.1:" + secureServer.getAddress().getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -79,6 +152,8 @@ public class CloudServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/sgw/") || path.equals("/web/sign.in") || path.equals("/web/email.unique")) {
                 command(exchange, path.startsWith("/sgw/") ? path.substring(5) : path.substring(5).replace("sign.in", "web.sign.in"));
+            } else if (path.equals("/device/drivelog")) {
+                command(exchange, "device.drivelog");
             } else if (path.equals("/web/login") || path.equals("/web/account")) {
                 webPage(exchange, path.equals("/web/login"));
             } else if (path.startsWith("/web/terms/")) {
@@ -102,7 +177,7 @@ public class CloudServer {
         String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
         String device = exchange.getRequestHeaders().getFirst(DEVICE_HEADER);
         CloudState.Reply reply = state.handle(command, text.isEmpty() ? new JSONObject() : new JSONObject(text),
-                device == null ? "" : device, session == null ? "" : session, base(exchange));
+                device == null ? "" : device, session == null ? "" : session, base(exchange), getSecureUrl());
         JSONObject out = new JSONObject().put("header", new JSONObject().put("resultCd", reply.code).put("resultMsg", ""));
         if (reply.body != null) {
             out.put("body", reply.body);

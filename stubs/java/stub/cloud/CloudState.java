@@ -77,7 +77,7 @@ class CloudState {
         }
     }
 
-    synchronized Reply handle(String command, JSONObject in, String deviceId, String session, String base)
+    synchronized Reply handle(String command, JSONObject in, String deviceId, String session, String base, String streamBase)
             throws JSONException {
         Reply reply = new Reply();
         String email = session.isEmpty() ? null : sessions.get(session);
@@ -105,6 +105,13 @@ class CloudState {
                 }
                 String[] credentials = decrypt(device, in);
                 return credentials == null ? reply.fail("260") : signIn(reply, device, credentials[0], credentials[1], true);
+            case "device.drivelog":
+                // a dashcam uploading where it is
+                if (!blackboxes.containsKey(in.optString("uuid"))) {
+                    return reply.fail("110");
+                }
+                driveLogs.add(pick(in, "uuid", "lat", "lng", "azimuth", "speed", "dateTime"));
+                return reply;
             case "email.unique":
                 return accounts.containsKey(in.optString("email")) ? reply : reply.fail("230");
             case "web.sign.in":
@@ -214,7 +221,7 @@ class CloudState {
                 String position = in.optString("position", "F");
                 box.put("streaming", "START".equals(in.optString("status")) ? position : null);
                 reply.body = new JSONArray().put(new JSONObject()
-                        .put("streamUrl", base + "/files/stream/" + box.getString("uuid") + "_" + position)
+                        .put("streamUrl", streamBase + "/files/stream/" + box.getString("uuid") + "_" + position)
                         .put("useLiveView", String.valueOf(liveMinutes(box))).put("limitLiveView", limits.getString("limitLiveView")));
                 return reply;
             case "blackbox.stream.reporting":

@@ -142,9 +142,9 @@ public class CloudRequestTest {
 
         Outcome list = send("blackbox.list", R.string.request_blackbox_list, null, null);
         ArrayList<BlackboxListEntry> boxes = ((BlackboxListWorker) list.worker).getBodyInfo();
-        assertEquals(2, boxes.size());
-        assertEquals("U1000-0002", boxes.get(1).getValue("uuid"));
-        assertEquals("U1000", new String(Base64.decode(boxes.get(1).getValue("nickname"), Base64.DEFAULT)));
+        assertEquals(3, boxes.size());
+        assertEquals("U1000-0002", boxes.get(2).getValue("uuid"));
+        assertEquals("U1000", new String(Base64.decode(boxes.get(2).getValue("nickname"), Base64.DEFAULT)));
 
         HashMap<String, String> tag = new HashMap<>();
         tag.put("type", "parkingBigShock");
