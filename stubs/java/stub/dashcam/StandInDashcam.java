@@ -8,7 +8,7 @@
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
- * Ids: 1 get status (type), 2 set (type, param), 4 format, 257/258 session start/stop, 259/260
+ * Ids: 1 get status (type), 2 set (type, param), 4 format, 257 session start, 259/260
  * live view on/off, 261 client info, 513/2054 record start, 514/2055 record stop, 1026 media info,
  * 1285 get file, 1286 put file, 1287 cancel transfer, 2049 raw text command ("cfg_set;",
  * "filelist;K", "delfile_index;K"), 2051 tick, 2052 model and uuid.
@@ -186,8 +186,10 @@ public class StandInDashcam {
                 final Socket socket = commandServer.accept();
                 synchronized (this) {
                     closeQuietly(commandSocket);
+                    closeQuietly(dataSocket);
                     commandSocket = socket;
                     commandOut = socket.getOutputStream();
+                    dataSocket = null;
                 }
                 thread(new Runnable() {
                     public void run() {
@@ -460,6 +462,7 @@ public class StandInDashcam {
                 synchronized (this) {
                     closeQuietly(dataSocket);
                     dataSocket = socket;
+                    notifyAll();
                 }
                 thread(new Runnable() {
                     public void run() {
@@ -472,12 +475,20 @@ public class StandInDashcam {
         }
     }
 
+    /** Called holding the lock; waits a little for the phone's data connection to be accepted. */
     private void sendData(Socket command, byte[] content) throws IOException, JSONException {
-        Socket data = dataSocket;
-        if (data == null) {
+        long end = System.currentTimeMillis() + 3000;
+        while (dataSocket == null && System.currentTimeMillis() < end) {
+            try {
+                wait(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        if (dataSocket == null) {
             return;
         }
-        OutputStream out = data.getOutputStream();
+        OutputStream out = dataSocket.getOutputStream();
         out.write(content);
         out.flush();
         write(command, new JSONObject().put("msg_id", 7).put("type", "get_file_complete")
