@@ -28,6 +28,8 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stub.dashcam.StandInDashcam;
@@ -43,6 +45,7 @@ public abstract class DashcamTestBase {
     protected StandInDashcam dashcam;
     protected AmbaConnection connection;
     protected Context context;
+    private final Set<ConnectivityManager.NetworkCallback> answeredRequests = new HashSet<>();
 
     @Before
     public void startDashcam() throws Exception {
@@ -105,11 +108,14 @@ public abstract class DashcamTestBase {
         return null;
     }
 
-    /** Wi-Fi becomes available to every pending network request. */
+    /** Wi-Fi becomes available to every pending network request, once while it stays registered. */
     private void answerNetworkRequests() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        answeredRequests.retainAll(shadowOf(manager).getNetworkCallbacks());
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
+            if (answeredRequests.add(callback)) {
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            }
         }
     }
 }
