@@ -1,0 +1,69 @@
+package com.jaltato.thinkwarecloud.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jaltato.thinkwarecloud.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Location terms: the list from the cloud, reading one, agreeing, and the dashcam registered. */
+@RunWith(RobolectricTestRunner.class)
+public class AcceptTermsActivityTest {
+    private CloudStandIn cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void readOneAgreeToAllAndTheDashcamIsRegistered() throws Exception {
+        cloud.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcceptTermsActivity.class);
+        intent.putExtra("uuid", "F800PRO-0009");
+        intent.putExtra("model", "F800PRO");
+        AcceptTermsActivity terms = Robolectric.buildActivity(AcceptTermsActivity.class, intent).setup().get();
+        shadowOf(terms).clearNextStartedActivities();
+        LinearLayout list = (LinearLayout) terms.findViewById(R.id.terms_list);
+        CloudStandIn.await("terms listed", () -> list.getChildCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.accept_terms_item_contents).performClick();
+        Intent read = shadowOf(terms).getNextStartedActivity();
+        TermsActivity page = Robolectric.buildActivity(TermsActivity.class, read).setup().get();
+        assertEquals("Location information terms", ((TextView) page.findViewById(R.id.terms_title)).getText().toString());
+        assertEquals(cloud.server.getUrl() + "/web/terms/LOC01",
+                shadowOf((WebView) page.findViewById(R.id.terms_webview)).getLastLoadedUrl());
+
+        View confirm = terms.findViewById(R.id.confirm_accept);
+        list.getChildAt(0).findViewById(R.id.accept_terms_checkbox).performClick();
+        assertFalse("one term left", confirm.isEnabled());
+        list.getChildAt(1).findViewById(R.id.accept_terms_checkbox).performClick();
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+
+        CloudStandIn.await("registered", terms::isFinishing);
+        Intent done = shadowOf(terms).getNextStartedActivity();
+        assertEquals(BlackboxRegiCompleteActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals("F800PRO", done.getStringExtra(BlackboxRegiCompleteActivity.INTENT_KEY_DEVICE_NAME));
+    }
+}
