@@ -74,6 +74,7 @@ public class StandInDashcam {
     public final String uuid = "0123456789ab";
     private final byte[] settings = new byte[188];
     private byte[] stagedSettings;
+    private final byte[] defaultSettings;
     private String power = "normal";
     private String recStatus = "recording";
     private String rtsp = "off";
@@ -104,6 +105,7 @@ public class StandInDashcam {
                 .putInt(104, 2).putInt(108, 2).putInt(112, 1).putInt(116, 1).putInt(120, 1);
         System.arraycopy("v1.00.02".getBytes(StandardCharsets.US_ASCII), 0, settings, 8, 8);
         System.arraycopy(model.getBytes(StandardCharsets.US_ASCII), 0, settings, 24, model.length());
+        defaultSettings = settings.clone();
         hotspots.add(new String[]{"HomeWifi", "12345678", ""});
         File normal = new File(root, "SD0/NORMAL");
         if (!new File(root, "SD0").exists() && normal.mkdirs() && new File(root, "SD0/EVENT").mkdirs()) {
@@ -267,10 +269,7 @@ public class StandInDashcam {
                     break;
                 case 4:
                     for (int typeValue : TYPES.values()) {
-                        listing(typeValue);
-                        for (File file : listings.get(typeValue)) {
-                            file.delete();
-                        }
+                        deleteRecordings(typeValue);
                     }
                     break;
                 case 257:
@@ -400,6 +399,10 @@ public class StandInDashcam {
             }
         } else if ("firmware_upgrade".equals(type)) {
             upgradeStarted = true;
+        } else if ("default_setting".equals(type) || "system_reset".equals(type)) {
+            System.arraycopy(defaultSettings, 0, settings, 0, settings.length);
+        } else if ("dualsave_delete".equals(type)) {
+            deleteRecordings(7);
         }
         return true;
     }
@@ -451,6 +454,13 @@ public class StandInDashcam {
             text.append("SD0\\").append(file.getParentFile().getName()).append('\\').append(file.getName()).append('\n');
         }
         return text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private void deleteRecordings(int typeValue) {
+        listing(typeValue);
+        for (File file : listings.get(typeValue)) {
+            file.delete();
+        }
     }
 
     // ---- data channel
