@@ -101,6 +101,7 @@ public class BinarySocketWriter extends SocketWriter {
 			fileStream = fs;
 			totalBytes = totalSize;
 			uploadedBytes = 0;
+			lock.notify();
 		}
 		return true;
 	}
