@@ -14,8 +14,9 @@
  *   POST /device/drivelog {uuid, lat, lng, azimuth, speed, dateTime}   a dashcam uploading a drive log.
  *   GET  /link/DashCam/GetFirmVer*.asp?ModelNm=<model>_<localId>&FileType=<zip|pdf>  latest firmware
  *                         (or manual), EUC-KR JSON {RCode, FirmVer, FirmUrl}.
- * The same paths are served over TLS on a second, free port (getSecureUrl), with a self-signed key
- * for 127.0.0.1; stream URLs point there. getClientSocketFactory trusts it.
+ * The same paths are served over TLS on a second, free port (getSecureUrl, started when first asked
+ * for), with a self-signed key for 127.0.0.1; stream URLs point there. getClientSocketFactory
+ * trusts it.
  * Start: java stub.cloud.CloudServer <port> [seed file, default stubs/cloud-seed.json]
  * (org.json on the class path, e.g. the android-all jar).
  */
@@ -63,35 +64,44 @@ public class CloudServer {
     private static File keyStore;
 
     private final HttpServer server;
-    /** The same paths over TLS on a free port; stream URLs point here, as the live player opens them as HTTPS. */
-    private final HttpsServer secureServer;
-    private final SSLContext clientContext;
+    /**
+     * The same paths over TLS on a free port, started when first asked for; stream URLs point here,
+     * as the live player opens them as HTTPS.
+     */
+    private HttpsServer secureServer;
+    private SSLContext clientContext;
     private final CloudState state;
 
-    public CloudServer(int port, File seed) throws Exception {
+    public CloudServer(int port, File seed) throws IOException, JSONException {
         state = new CloudState(new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+    }
 
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore())) {
-            keys.load(in, STORE_PASSWORD.toCharArray());
+    private synchronized HttpsServer secureServer() throws Exception {
+        if (secureServer == null) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore())) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, STORE_PASSWORD.toCharArray());
+            SSLContext serverContext = SSLContext.getInstance("TLS");
+            serverContext.init(keyManagers.getKeyManagers(), null, null);
+            secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            secureServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+            secureServer.createContext("/", this::handle);
+            secureServer.start();
+
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("cloud", keys.getCertificate("cloud"));
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(trusted);
+            clientContext = SSLContext.getInstance("TLS");
+            clientContext.init(null, trustManagers.getTrustManagers(), null);
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, STORE_PASSWORD.toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(keyManagers.getKeyManagers(), null, null);
-        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        secureServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        secureServer.createContext("/", this::handle);
-
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("cloud", keys.getCertificate("cloud"));
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trusted);
-        clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, trustManagers.getTrustManagers(), null);
+        return secureServer;
     }
 
     /** A self-signed key for 127.0.0.1, made once per process with the JDK's keytool. */
@@ -117,7 +127,8 @@ public class CloudServer {
      * Trusts the stand-in's TLS port: a client installs it, e.g. with
      * HttpsURLConnection.setDefaultSSLSocketFactory, to open the stream URLs.
      */
-    public SSLSocketFactory getClientSocketFactory() {
+    public SSLSocketFactory getClientSocketFactory() throws Exception {
+        secureServer();
         return clientContext.getSocketFactory();
     }
 
@@ -131,20 +142,21 @@ public class CloudServer {
 
     public void start() {
         server.start();
-        secureServer.start();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         server.stop(0);
-        secureServer.stop(0);
+        if (secureServer != null) {
+            secureServer.stop(0);
+        }
     }
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public String getSecureUrl() {
-        return "https://127.0.0.1:" + secureServer.getAddress().getPort();
+    public String getSecureUrl() throws Exception {
+        return "https://127.0.0.1:" + secureServer().getAddress().getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -169,7 +181,7 @@ public class CloudServer {
         }
     }
 
-    private void command(HttpExchange exchange, String command) throws IOException, JSONException {
+    private void command(HttpExchange exchange, String command) throws Exception {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         if (text.isEmpty() && exchange.getRequestURI().getRawQuery() != null) {
             text = new JSONObject(query(exchange.getRequestURI().getRawQuery())).toString();
@@ -177,7 +189,8 @@ public class CloudServer {
         String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
         String device = exchange.getRequestHeaders().getFirst(DEVICE_HEADER);
         CloudState.Reply reply = state.handle(command, text.isEmpty() ? new JSONObject() : new JSONObject(text),
-                device == null ? "" : device, session == null ? "" : session, base(exchange), getSecureUrl());
+                device == null ? "" : device, session == null ? "" : session, base(exchange),
+                "blackbox.stream".equals(command) ? getSecureUrl() : null);
         JSONObject out = new JSONObject().put("header", new JSONObject().put("resultCd", reply.code).put("resultMsg", ""));
         if (reply.body != null) {
             out.put("body", reply.body);

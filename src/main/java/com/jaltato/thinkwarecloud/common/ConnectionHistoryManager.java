@@ -26,15 +26,18 @@ public class ConnectionHistoryManager {
     private static final String KEY_NAME = "model_name";
 
     private static ConnectionHistoryManager instance;
+    private final Context application;
     private final SharedPreferences preferences;
 
-    private ConnectionHistoryManager(Context context) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    private ConnectionHistoryManager(Context application) {
+        this.application = application;
+        preferences = PreferenceManager.getDefaultSharedPreferences(application);
     }
 
+    /** One manager per application (a host that makes a new application gets a new one). */
     public static synchronized ConnectionHistoryManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new ConnectionHistoryManager(context);
+        if (instance == null || instance.application != context.getApplicationContext()) {
+            instance = new ConnectionHistoryManager(context.getApplicationContext());
         }
         return instance;
     }
