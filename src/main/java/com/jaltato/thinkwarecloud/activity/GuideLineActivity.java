@@ -180,7 +180,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
      */
     private boolean isServerReachable() {
         try{
-            InetAddress inetAddress = InetAddress.getByName("server.dashcam.example");
+            InetAddress inetAddress = InetAddress.getByName(RequestHelper.getReachabilityHost("server.dashcam.example"));
         }catch(Exception e){
             e.printStackTrace();
             return false;
