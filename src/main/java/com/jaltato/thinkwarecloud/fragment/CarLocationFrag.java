@@ -152,10 +152,10 @@ public class CarLocationFrag extends MachLinkFragment
                     addressText.setText(address);
 
                     if (driveLogs != null && driveLogs.size() > 0 ) {
-                        // dateTime is parsed with "yyyyMMddhhmmss" and shown as "yyyy.MM.dd a
+                        // dateTime is parsed with "yyyyMMddHHmmss" and shown as "yyyy.MM.dd a
                         // hh:mm". An empty conversion keeps the old time text.
                         String converteDateStr = Util.convertToString(
-                                Util.convertToDate(driveLogs.get(0).getValue("dateTime"), "yyyyMMddhhmmss"),
+                                Util.convertToDate(driveLogs.get(0).getValue("dateTime"), "yyyyMMddHHmmss"),
                                 "yyyy.MM.dd a hh:mm");
                         if (!TextUtils.isEmpty(converteDateStr)) {
                             addressTimeText.setText(converteDateStr);

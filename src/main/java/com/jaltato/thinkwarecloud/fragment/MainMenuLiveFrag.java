@@ -516,8 +516,9 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
                         if(nUseLiveView > 0 && nLimitLiveView > 0) {
                             if(nUseLiveView > nLimitLiveView) {
                                 showStreamCheckFailedOverTime2(nLimitLiveView);
-                                // This return skips setButtonClickable and hideFullProgress below;
-                                // the popup dismisses the progress dialog itself.
+                                // This return skips hideFullProgress below; the popup dismisses
+                                // the progress dialog itself.
+                                setButtonClickable(null, true);
                                 return;
                             }
                         }

@@ -1,13 +1,20 @@
 package com.jaltato.thinkwarecloud.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,10 +23,22 @@ import androidx.viewpager.widget.ViewPager;
 import com.jaltato.thinkwarecloud.AppTestBase;
 import com.jaltato.thinkwarecloud.R;
 import com.jaltato.thinkwarecloud.activity.MainActivity;
+import com.jaltato.thinkwarecloud.adapter.PopupListAdapter;
+import com.jaltato.thinkwarecloud.adapter.RecListBaseAdapter;
+import com.jaltato.thinkwarecloud.adapter.RecListWifiAdapter;
+import com.jaltato.thinkwarecloud.amba.core.AmbaFile;
 import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 import com.jaltato.thinkwarecloud.common.dialog.DialogBase;
 import com.jaltato.thinkwarecloud.common.dialog.MessageDialog;
+import com.jaltato.thinkwarecloud.data.ListItem;
+import com.jaltato.thinkwarecloud.data.PrefListItem;
 import com.jaltato.thinkwarecloud.player.mediaplayer.DashcamMediaPlayer;
+import com.jaltato.thinkwarecloud.player.vlc.VlcPlayer;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
@@ -28,15 +47,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -160,8 +190,8 @@ public class CloudTabTest extends AppTestBase {
         assertEquals("T700", text(second, R.id.uia_live_page_name));
         assertEquals("2024.05.01 18:15", text(second, R.id.uia_live_page_time));
         View indicator = current().getView().findViewById(R.id.frag_main_menu_live_map_viewpager_indicator);
-        assertEquals(3, ((android.view.ViewGroup) indicator).getChildCount());
-        assertTrue(((android.view.ViewGroup) indicator).getChildAt(1).isSelected());
+        assertEquals(3, ((ViewGroup) indicator).getChildCount());
+        assertTrue(((ViewGroup) indicator).getChildAt(1).isSelected());
         screen("MainMenuLiveFrag", "dashcams F800PRO and T700 with their last drive logs");
     }
 
@@ -195,5 +225,213 @@ public class CloudTabTest extends AppTestBase {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         }
+    }
+    /** A test stand-in for the phone's geocoding service: the address of a point is its coordinates. */
+    @Implements(Geocoder.class)
+    public static class GeocoderStandIn {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, String.format(Locale.US, "%.4f, %.4f", latitude, longitude));
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void carLocationShowsTheStandInsPositionAndFollowsItsDriveLog() throws Exception {
+        openCloudTabSignedIn();
+        page(0).findViewById(R.id.frag_main_menu_live_view).performClick();
+        waitFor("the car location", 5000, () -> current() instanceof CarLocationFrag);
+        View screen = current().getView();
+        waitFor("the address", 15000, () -> text(screen, R.id.frag_car_location_address).equals("37.5751, 126.9768"));
+        GoogleMap map = map();
+        assertEquals(37.5751, target(map).latitude, 1e-6);
+        assertEquals(126.9768, car(map).longitude, 1e-6);
+        assertEquals("2024.05.01 AM 09:00", text(screen, R.id.frag_car_location_address_time));
+        screen("CarLocationFrag", text(screen, R.id.frag_car_location_address));
+
+        // the dashcam reports a new position; the screen asks again every ten seconds
+        HttpURLConnection upload = (HttpURLConnection) new URL(cloud.getUrl() + "/device/drivelog").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(new JSONObject().put("uuid", "F800PRO-0001").put("lat", "37.5796").put("lng", "126.9770")
+                    .put("azimuth", "0").put("speed", "35").put("dateTime", "20240501123000").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the new address", 15000, () -> text(screen, R.id.frag_car_location_address).equals("37.5796, 126.9770"));
+        assertEquals(37.5796, target(map).latitude, 1e-6);
+        assertEquals(37.5796, car(map).latitude, 1e-6);
+        assertEquals("2024.05.01 PM 12:30", text(screen, R.id.frag_car_location_address_time));
+        assertEquals("35 km/h in mph (US locale)", "22 " + activity.getString(R.string.mile_h), text(screen, R.id.frag_car_location_per_hour));
+        screen("CarLocationFrag", "moved to " + text(screen, R.id.frag_car_location_address));
+    }
+
+    /** Where the map stand-in's camera points. */
+    private static LatLng target(GoogleMap map) {
+        return ReflectionHelpers.callInstanceMethod(map, "getCameraTarget");
+    }
+
+    /** The position of the map stand-in's only marker, the car. */
+    private static LatLng car(GoogleMap map) {
+        List<Marker> markers = ReflectionHelpers.callInstanceMethod(map, "getMarkers");
+        assertEquals(1, markers.size());
+        return markers.get(0).getPosition();
+    }
+
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.frag_car_location_map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** The T700's cloud menu (MapSettingFrag), opened from its page, and one of its rows tapped. */
+    private void openCloudMenuRow(int row) throws Exception {
+        page(1).findViewById(R.id.frag_main_menu_live_map_more_button).performClick();
+        waitFor("the cloud menu", 5000, () -> current() instanceof MapSettingFrag && current().getView() != null);
+        ListView rows = current().getView().findViewById(R.id.pref_list);
+        String title = activity.getString(row);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (title.equals(((PrefListItem) rows.getAdapter().getItem(i)).mTitle)) {
+                rows.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the row of the list whose item the test picks; fails when none. */
+    private static void tap(ListView list, Predicate<Object> which) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (which.test(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
+    /** Opens a video list of the cloud video menu; returns the record names it shows. */
+    private List<String> openVideos(int category) throws Exception {
+        waitFor("the cloud video menu", 5000, () -> current() instanceof CloudVideoFrag && current().getView() != null);
+        tap(current().getView().findViewById(R.id.lv_listview), item -> activity.getString(category).equals(item));
+        waitFor("the video list", 5000, () -> current() instanceof RecordListFrag && current().getView() != null);
+        waitFor("the records", 15000, () -> ((RecordListFrag) current()).mListAdapter.getCount() > 0);
+        return records();
+    }
+
+    private List<String> records() {
+        ArrayList<String> names = new ArrayList<>();
+        RecListWifiAdapter adapter = ((RecordListFrag) current()).mListAdapter;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).mType == RecListBaseAdapter.ItemType.RECORD_ITEM) {
+                names.add(adapter.getItem(i).mItem.recordFileName);
+            }
+        }
+        return names;
+    }
+
+    /** Opens the menu of the list's first record and picks one of its entries. */
+    private void recordMenu(int entry) {
+        ListView list = current().getView().findViewById(R.id.lv_rec_list);
+        RecListWifiAdapter adapter = ((RecordListFrag) current()).mListAdapter;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).mType == RecListBaseAdapter.ItemType.RECORD_ITEM) {
+                adapter.getView(i, null, list).findViewById(R.id.uia_rec_item_menu).performClick();
+                break;
+            }
+        }
+        Dialog menu = ShadowDialog.getLatestDialog();
+        tap(menu.findViewById(R.id.uia_dialog_list), item -> activity.getString(entry).equals(((PopupListAdapter.PopupListItem) item).title));
+    }
+
+    private void back(Class<?> to) throws Exception {
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor("back to " + to.getSimpleName(), 5000, () -> to.isInstance(current()) && current().getView() != null);
+    }
+
+    @Test
+    public void cloudEventVideosListPlayDownloadWithinTheQuotaAndDelete() throws Exception {
+        ShadowStatFs.registerStats(AmbaFile.getFirmwareDir(), 100000, 100000, 100000);
+        openCloudTabSignedIn();
+        openCloudMenuRow(R.string.str_cloud_video);
+        waitFor("the cloud video menu", 5000, () -> current() instanceof CloudVideoFrag && current().getView() != null);
+        assertEquals("driving shock, parking shock and SOS for the T700", 3,
+                ((ListView) current().getView().findViewById(R.id.lv_listview)).getAdapter().getCount());
+
+        String driving = "DRIVINGSHOCK_2024_05_01_17_40_12_F.mp4";
+        assertEquals(Collections.singletonList(driving), openVideos(R.string.str_driving_shock_video));
+        screen("DrivingShocksFrag", driving);
+        ListView list = current().getView().findViewById(R.id.lv_rec_list);
+        tap(list, item -> ((ListItem) item).mType == RecListBaseAdapter.ItemType.RECORD_ITEM);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VlcPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(cloud.getUrl() + "/files/records/" + driving, play.getStringExtra("videoPath"));
+
+        recordMenu(R.string.common_download);
+        waitFor("the download confirmation", 15000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_2).performClick();
+        File saved = new File(AmbaFile.getVideoDir() + driving);
+        waitFor("the record saved", 15000, () -> saved.length() == 204800);
+        waitFor("the download counted", 15000, () -> "30".equals(usage("T700-0002", "useDownNum")));
+        screen("DrivingShocksFrag", "downloaded " + driving + ", 30 of 30 downloads this month");
+
+        back(CloudVideoFrag.class);
+        assertEquals(Collections.singletonList("PARKINGSHOCK_2024_05_01_23_05_40_F.mp4"), openVideos(R.string.str_parking_shock_video));
+        Dialog before = ShadowDialog.getLatestDialog();
+        recordMenu(R.string.common_download);
+        waitFor("the monthly limit", 15000, () -> ShadowDialog.getLatestDialog() != before
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.str_usage_limit_month)));
+        assertFalse(new File(AmbaFile.getVideoDir() + "PARKINGSHOCK_2024_05_01_23_05_40_F.mp4").exists());
+        assertEquals("30", usage("T700-0002", "useDownNum"));
+        screen("ParkingShocksFrag", "download refused at the monthly limit");
+
+        back(CloudVideoFrag.class);
+        String sos = "SOS_2024_05_01_18_00_05_F.mp4";
+        assertEquals(Collections.singletonList(sos), openVideos(R.string.menu_sos_video));
+        recordMenu(R.string.common_delete);
+        waitFor("the record gone from the list", 15000, () -> records().isEmpty());
+        assertEquals(404, status(cloud.getUrl() + "/files/records/" + sos));
+        screen("SOSFrag", "deleted " + sos);
+    }
+
+    @Test
+    public void serviceUsageShowsTheStandInsCounts() throws Exception {
+        openCloudTabSignedIn();
+        openCloudMenuRow(R.string.str_service_usage_info);
+        waitFor("the usage screen", 5000, () -> current() instanceof ServiceUsageInformationFrag && current().getView() != null);
+        ListView rows = current().getView().findViewById(R.id.frag_listview);
+        String downloads = String.format(activity.getString(R.string.str_service_usage_info_times_month), "29", "30");
+        waitFor("the download count", 15000, () -> rows.getAdapter().getCount() > 0 && shows(rows.getAdapter(), downloads));
+        assertTrue(shows(rows.getAdapter(), String.format(activity.getString(R.string.str_service_usage_info_minutes_month), "0", "60")));
+        assertTrue(shows(rows.getAdapter(), String.format(activity.getString(R.string.str_service_usage_info_current), "2024.04.15")));
+        screen("ServiceUsageInformationFrag", downloads);
+    }
+
+    private static boolean shows(ListAdapter adapter, String text) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (Arrays.asList((String[]) adapter.getItem(i)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a text view under root shows the text. */
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
