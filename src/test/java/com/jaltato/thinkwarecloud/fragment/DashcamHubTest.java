@@ -302,8 +302,9 @@ public class DashcamHubTest extends AppTestBase {
         final byte[] changed = held.clone();
         ByteBuffer.wrap(changed).putInt(56, 5);
         fromPage(() -> bridge.get_cfg(hex(changed).toLowerCase()));
-        waitFor("the saved setting", 5000, () -> Arrays.equals(changed, dashcam.getSettings()));
-        waitFor("the page redrawn", 5000, () -> scripts.contains("javascript:generateSetting(1)"));
+        waitFor("the saved setting", 5000, () -> Arrays.equals(changed, dashcam.getSettings())
+                && ShadowToast.showedToast(main.getString(R.string.msg_config_applied)));
+        assertTrue(scripts.contains("javascript:generateSetting(1)"));
 
         // reset to default from the title bar
         scripts.clear();
