@@ -196,6 +196,11 @@ public class ManageMemFrag extends PrefBaseFrag {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The overwrite screen saves its own copy. Taking the camera's setting again, with the
+		// partition picked here, keeps leaving this screen from writing the older copy back.
+		int partitionType = mSetting.get_partition_type();
+		mSetting = AmbaConnection.getInstance().getSetting().getCopy();
+		mSetting.set_partition_type(partitionType);
 
 		// Title bar calls are skipped when mTitlebar is null.
 		if (null != mTitlebar) {
