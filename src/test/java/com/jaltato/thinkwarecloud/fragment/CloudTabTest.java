@@ -193,6 +193,31 @@ public class CloudTabTest extends AppTestBase {
         assertEquals(3, ((ViewGroup) indicator).getChildCount());
         assertTrue(((ViewGroup) indicator).getChildAt(1).isSelected());
         screen("MainMenuLiveFrag", "dashcams F800PRO and T700 with their last drive logs");
+
+        // the T700 drives on; its page's refresh asks for its drive log alone and stays on the page
+        uploadDriveLog("T700-0002", "35.1800", "129.0800", "20", "20240501190500");
+        second.findViewById(R.id.frag_main_menu_live_location_view_button).performClick();
+        waitFor("the T700's new drive log", 15000, () -> {
+            try {
+                return "2024.05.01 19:05".equals(text(page(1), R.id.uia_live_page_time));
+            } catch (Exception | AssertionError notYet) {
+                return false;
+            }
+        });
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2024.05.01 09:00", text(page(0), R.id.uia_live_page_time));
+    }
+
+    /** The dashcam uploads where it is to the stand-in. */
+    private void uploadDriveLog(String uuid, String lat, String lng, String speed, String dateTime) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL(cloud.getUrl() + "/device/drivelog").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(new JSONObject().put("uuid", uuid).put("lat", lat).put("lng", lng).put("azimuth", "0")
+                    .put("speed", speed).put("dateTime", dateTime).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
     }
 
     @Test
@@ -252,14 +277,7 @@ public class CloudTabTest extends AppTestBase {
         screen("CarLocationFrag", text(screen, R.id.frag_car_location_address));
 
         // the dashcam reports a new position; the screen asks again every ten seconds
-        HttpURLConnection upload = (HttpURLConnection) new URL(cloud.getUrl() + "/device/drivelog").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setDoOutput(true);
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(new JSONObject().put("uuid", "F800PRO-0001").put("lat", "37.5796").put("lng", "126.9770")
-                    .put("azimuth", "0").put("speed", "35").put("dateTime", "20240501123000").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, upload.getResponseCode());
+        uploadDriveLog("F800PRO-0001", "37.5796", "126.9770", "35", "20240501123000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the new address", 15000, () -> text(screen, R.id.frag_car_location_address).equals("37.5796, 126.9770"));
         assertEquals(37.5796, target(map).latitude, 1e-6);
