@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jaltato.thinkwarecloud.AppTestBase;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,35 +23,24 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Location terms: the list from the cloud, reading one, agreeing, and the dashcam registered. */
 @RunWith(RobolectricTestRunner.class)
-public class AcceptTermsActivityTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
-
+public class AcceptTermsActivityTest extends AppTestBase {
     @Test
     public void readOneAgreeToAllAndTheDashcamIsRegistered() throws Exception {
-        cloud.signIn();
+        SignInScreen.signIn(null, SignInScreen.PASSWORD);
+        waitFor("signed in", 15000, () -> !RuntimeEnv.getInstance(context).getSessionId().isEmpty());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcceptTermsActivity.class);
         intent.putExtra("uuid", "F800PRO-0009");
         intent.putExtra("model", "F800PRO");
         AcceptTermsActivity terms = Robolectric.buildActivity(AcceptTermsActivity.class, intent).setup().get();
         shadowOf(terms).clearNextStartedActivities();
         LinearLayout list = (LinearLayout) terms.findViewById(R.id.terms_list);
-        CloudStandIn.await("terms listed", () -> list.getChildCount() == 2);
+        waitFor("terms listed", 15000, () -> list.getChildCount() == 2);
 
         list.getChildAt(0).findViewById(R.id.accept_terms_item_contents).performClick();
         Intent read = shadowOf(terms).getNextStartedActivity();
         TermsActivity page = Robolectric.buildActivity(TermsActivity.class, read).setup().get();
         assertEquals("Location information terms", ((TextView) page.findViewById(R.id.terms_title)).getText().toString());
-        assertEquals(cloud.server.getUrl() + "/web/terms/LOC01",
+        assertEquals(cloud.getUrl() + "/web/terms/LOC01",
                 shadowOf((WebView) page.findViewById(R.id.terms_webview)).getLastLoadedUrl());
 
         View confirm = terms.findViewById(R.id.confirm_accept);
@@ -61,7 +50,7 @@ public class AcceptTermsActivityTest {
         assertTrue(confirm.isEnabled());
         confirm.performClick();
 
-        CloudStandIn.await("registered", terms::isFinishing);
+        waitFor("registered", 15000, terms::isFinishing);
         Intent done = shadowOf(terms).getNextStartedActivity();
         assertEquals(BlackboxRegiCompleteActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("F800PRO", done.getStringExtra(BlackboxRegiCompleteActivity.INTENT_KEY_DEVICE_NAME));

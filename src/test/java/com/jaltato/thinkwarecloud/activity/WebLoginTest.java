@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.jaltato.thinkwarecloud.AppTestBase;
+import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 import com.jaltato.thinkwarecloud.util.SecurityKeyGenerator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +23,14 @@ import java.net.URLEncoder;
 
 /** Web sign-in: the cloud's page, the token back on the return link, sign.in from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class WebLoginTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
-
+public class WebLoginTest extends AppTestBase {
     /** What the browser does: signs in on the page and follows it back to the app. */
     private Intent signInOnPage(Uri page) throws Exception {
         HttpURLConnection form = (HttpURLConnection) new URL(page.toString()).openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
-        form.getOutputStream().write(("email=" + URLEncoder.encode(CloudStandIn.EMAIL, "UTF-8")
-                + "&password=" + CloudStandIn.PASSWORD + "&redirect_uri="
+        form.getOutputStream().write(("email=" + URLEncoder.encode(SignInScreen.EMAIL, "UTF-8")
+                + "&password=" + SignInScreen.PASSWORD + "&redirect_uri="
                 + URLEncoder.encode(page.getQueryParameter(WebLogin.PARAM_RETURN_URI), "UTF-8")).getBytes());
         assertEquals(302, form.getResponseCode());
         return new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location")));
@@ -55,15 +43,15 @@ public class WebLoginTest {
         WebLogin.getInstance().login(main.get());
         Intent browser = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(cloud.server.getUrl() + "/web/login", browser.getData().buildUpon().clearQuery().build().toString());
+        assertEquals(cloud.getUrl() + "/web/login", browser.getData().buildUpon().clearQuery().build().toString());
 
         Intent link = signInOnPage(browser.getData());
         assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link, 0).activityInfo.name);
         // No key yet: the token waits for init, then MainActivity's init handler signs in with it.
         main.newIntent(link);
-        CloudStandIn.await("signed in", () -> !cloud.env.getSessionId().isEmpty());
-        assertEquals(CloudStandIn.EMAIL, SecurityKeyGenerator.getInstance(main.get()).getEmail());
+        waitFor("signed in", 15000, () -> !RuntimeEnv.getInstance(context).getSessionId().isEmpty());
+        assertEquals(SignInScreen.EMAIL, SecurityKeyGenerator.getInstance(main.get()).getEmail());
         assertEquals("GENERAL", SecurityKeyGenerator.getInstance(main.get()).getSnskind());
     }
 }

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.jaltato.thinkwarecloud.AppTestBase;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,37 +19,25 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Withdrawal from the e-mail sign-in screen: the account leaves and cannot sign in again. */
 @RunWith(RobolectricTestRunner.class)
-public class WithDrawalActivityTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
-
+public class WithDrawalActivityTest extends AppTestBase {
     @Test
     public void withdrawnAccountIsSignedOutAndRefused() throws Exception {
-        LoginActivity login = CloudStandIn.openLogin(LoginActivity.INTENT_VALUE_WITHDRAWAL, CloudStandIn.PASSWORD);
+        LoginActivity login = SignInScreen.open(LoginActivity.INTENT_VALUE_WITHDRAWAL, SignInScreen.PASSWORD);
         login.findViewById(R.id.login_btn).performClick();
-        CloudStandIn.await("signed in", login::isFinishing);
+        waitFor("signed in", 15000, login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(WithDrawalActivity.class.getName(), next.getComponent().getClassName());
 
         WithDrawalActivity withdrawal = Robolectric.buildActivity(WithDrawalActivity.class, next).setup().get();
         withdrawal.findViewById(R.id.btn_withdrawal).performClick();
-        CloudStandIn.await("withdrawn", withdrawal::isFinishing);
+        waitFor("withdrawn", 15000, withdrawal::isFinishing);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_withdrawal_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals("", cloud.env.getSessionId());
+        assertEquals("", RuntimeEnv.getInstance(context).getSessionId());
         assertTrue("ACTION_WITHDRAWAL sent", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(sent -> "com.jaltato.thinkwarecloud.ACTION_WITHDRAWAL".equals(sent.getAction())));
 
-        CloudStandIn.openLogin(null, CloudStandIn.PASSWORD).findViewById(R.id.login_btn).performClick();
-        CloudStandIn.await("refused", () -> RuntimeEnvironment.getApplication().getString(R.string.event_non_identity_email)
+        SignInScreen.open(null, SignInScreen.PASSWORD).findViewById(R.id.login_btn).performClick();
+        waitFor("refused", 15000, () -> RuntimeEnvironment.getApplication().getString(R.string.event_non_identity_email)
                 .equals(ShadowToast.getTextOfLatestToast()));
     }
 }
