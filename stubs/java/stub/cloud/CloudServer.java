@@ -273,7 +273,9 @@ public class CloudServer {
         } else if (path.startsWith("/files/firmware/") && name.endsWith(".zip")) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry(name.replace(".zip", ".bin")));
+                ZipEntry entry = new ZipEntry(name.replace(".zip", ".bin"));
+                entry.setTime(0L); // the same bytes on each request
+                out.putNextEntry(entry);
                 out.write(filler(name, 4096));
             }
             data = zip.toByteArray();

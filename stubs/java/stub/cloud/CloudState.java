@@ -117,6 +117,16 @@ class CloudState {
             case "web.sign.in":
                 String tokenEmail = webTokens.remove(in.optString("authToken"));
                 return tokenEmail == null ? reply.fail("110") : signIn(reply, device, tokenEmail, null, false);
+            case "location.getloctermslist":
+                JSONObject terms = seed.getJSONObject("terms");
+                JSONArray inLang = terms.has(in.optString("locTermsLang")) ? terms.getJSONArray(in.optString("locTermsLang")) : terms.getJSONArray("en");
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < inLang.length(); i++) {
+                    JSONObject term = inLang.getJSONObject(i);
+                    list.put(pick(term, "termsCode", "termsTitle", "version").put("termsUrl", base + "/web/terms/" + term.getString("termsCode")));
+                }
+                reply.body = list;
+                return reply;
         }
         if (email == null) {
             return reply.fail("120");
@@ -160,16 +170,6 @@ class CloudState {
                 return reply;
             case "blackbox.create":
                 return createBlackbox(reply, in, email);
-            case "location.getloctermslist":
-                JSONObject terms = seed.getJSONObject("terms");
-                JSONArray inLang = terms.has(in.optString("locTermsLang")) ? terms.getJSONArray(in.optString("locTermsLang")) : terms.getJSONArray("en");
-                JSONArray list = new JSONArray();
-                for (int i = 0; i < inLang.length(); i++) {
-                    JSONObject term = inLang.getJSONObject(i);
-                    list.put(pick(term, "termsCode", "termsTitle", "version").put("termsUrl", base + "/web/terms/" + term.getString("termsCode")));
-                }
-                reply.body = list;
-                return reply;
             case "location.registlocterms":
                 JSONArray agreed = array(in.opt("locTermsAgreeYn"));
                 String all = agreed.length() == 0 ? "N" : "Y";

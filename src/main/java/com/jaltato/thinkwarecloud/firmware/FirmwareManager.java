@@ -384,6 +384,9 @@ public class FirmwareManager {
                 isUpdatable = true;
                 break;
             }
+            if (Integer.parseInt(serverVersionDigits[i]) > Integer.parseInt(localVersionDigits[i])) {
+                break;
+            }
         }
         return isUpdatable;
     }
@@ -402,7 +405,7 @@ public class FirmwareManager {
             try {
                 int local_id = AmbaConnection.getInstance().getSetting().get_local_id();
 
-                String url = String.format(URL_SAFE_GUIDE_POINT_FORMAT, local_id);
+                String url = String.format(System.getProperty("safe.drive.url", URL_SAFE_GUIDE_POINT_FORMAT), local_id);
 
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
@@ -481,7 +484,7 @@ public class FirmwareManager {
 
                 if (useServerUrl) {
                     int local_id = AmbaConnection.getInstance().getSetting().get_local_id();
-                    String safeUrlStr = String.format(URL_SAFE_GUIDE_POINT_FORMAT, local_id);
+                    String safeUrlStr = String.format(System.getProperty("safe.drive.url", URL_SAFE_GUIDE_POINT_FORMAT), local_id);
 
                     seUrl = new URL(safeUrlStr);
                 } else {
@@ -562,6 +565,7 @@ public class FirmwareManager {
 
         if (aconn.getConnectionState().equals(Enums.AmbaConnectionState.Connected)) {
             local_id = aconn.getSetting().get_local_id();
+            setLastConnectedModelInfo(DashcamApplication.getContext(), aconn.getModelId().toString(), aconn.getSetting().get_version(), String.valueOf(local_id));
         } else {
             MConnectedModelInfo lastConnectedModelInfo = getSPLastConnectedModelInfo(DashcamApplication.getContext());
 
@@ -598,7 +602,7 @@ public class FirmwareManager {
             currentDownload.start();
         } else if (model.equals(Enums.AmbaModel.Safe)) {
             int localId = AmbaConnection.getInstance().getSetting().get_local_id();
-            String firmwareUrlSafe = String.format(URL_SAFE_GUIDE_POINT_FORMAT, localId);
+            String firmwareUrlSafe = String.format(System.getProperty("safe.drive.url", URL_SAFE_GUIDE_POINT_FORMAT), localId);
 
             currentDownload = new DownloadThread(handler, context, model,  listener, firmwareUrlSafe);
             currentDownload.start();
@@ -902,7 +906,7 @@ public class FirmwareManager {
         public void run() {
             super.run();
 
-            String temp = URL_FIRMWARE_VERSION + "?" + MODEL_NAME_KEY + "=" + modelName + "_" + localId + "&" + FILE_TYPE_KEY + "=zip";
+            String temp = System.getProperty("firmware.version.url", URL_FIRMWARE_VERSION) + "?" + MODEL_NAME_KEY + "=" + modelName + "_" + localId + "&" + FILE_TYPE_KEY + "=zip";
 
             requestVersionInfo(temp);
 
@@ -976,7 +980,7 @@ public class FirmwareManager {
             if (rcode == 1) {
                 info.remoteVersion = thread.result.getString("FirmVer");
                 firmwareVersion = info.remoteVersion;
-                localId = String.valueOf(info.localIdValue);
+                localId = String.valueOf(thread.localId);
                 ModelVersionInfo.firmwareUrl = thread.result.getString("FirmUrl");
             } else {
                 info.remoteVersion = null;

@@ -680,7 +680,7 @@ public class Upgrader {
                 // Only the last path segment is checked here, so a model id found just in the
                 // directory part does not trigger database request 601.
                 if (firmwareFile.getName().contains(modelName)) {
-                    DatabaseManager.getSingleton(context).requestDataBase(601, modelName);
+                    DatabaseManager.getSingleton(context).requestDataBase(601, AmbaConnection.getInstance().getModelId().toString());
                     Logger.d(logTag, "DB Record deleted. model name = " + modelName);
                 }
                 Logger.d(logTag, "Downloaded file doesn't exists. filename=" + fileName);

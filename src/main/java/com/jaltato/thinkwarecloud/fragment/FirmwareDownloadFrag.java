@@ -76,7 +76,11 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         // Empty or null input gives the default model, not UnknownModel. UnknownModel is kept for
         // non-empty names that match nothing.
         if (TextUtils.isEmpty(modelName)) return Enums.DEFAULT_MODEL.toString();
-        if (modelName.contains(Enums.AmbaModel.F200.toString())) {
+        if (modelName.contains(Enums.AmbaModel.DVR_F800PRO.toString())) {
+            return Enums.AmbaModel.DVR_F800PRO.toString();
+        } else if (modelName.contains(Enums.AmbaModel.DVR_F200.toString())) {
+            return Enums.AmbaModel.DVR_F200.toString();
+        } else if (modelName.contains(Enums.AmbaModel.F200.toString())) {
             return Enums.AmbaModel.F200.toString();
         } else if (modelName.contains(Enums.AmbaModel.FA200.toString())) {
             return Enums.AmbaModel.FA200.toString();
@@ -92,17 +96,20 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             return Enums.AmbaModel.F800.toString();
         } else if (modelName.contains(Enums.AmbaModel.F800PRO.toString())) {
             return Enums.AmbaModel.F800PRO.toString();
-        } else if (modelName.contains(Enums.AmbaModel.DVR_F800PRO.toString())) {
-            return Enums.AmbaModel.DVR_F800PRO.toString();
-        } else if (modelName.contains(Enums.AmbaModel.DVR_F200.toString())) {
-            return Enums.AmbaModel.DVR_F200.toString();
+        } else if (modelName.contains(Enums.AmbaModel.F800.toString())) {
+            return Enums.AmbaModel.F800.toString();
         } else if (modelName.contains(Enums.AmbaModel.Q800PRO.toString())) {
             return Enums.AmbaModel.Q800PRO.toString();
         } else if (modelName.contains(Enums.AmbaModel.QA100.toString())) {
             return Enums.AmbaModel.QA100.toString();
         } else if (modelName.contains(Enums.AmbaModel.D2K64D.toString())) {
             return Enums.AmbaModel.D2K64D.toString();
-        } else if (modelName.contains(Enums.AmbaModel.EM1.toString()))
+        }
+        else if (modelName.contains(Enums.AmbaModel.DC_M1_FG.toString()))
+        {
+            return Enums.AmbaModel.DC_M1_FG.toString();
+        }
+        else if (modelName.contains(Enums.AmbaModel.EM1.toString()))
         {
             return Enums.AmbaModel.EM1.toString();
         }
@@ -120,10 +127,6 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         else if (modelName.contains(Enums.AmbaModel.DC_H1_FG.toString()))
         {
             return Enums.AmbaModel.DC_H1_FG.toString();
-        }
-        else if (modelName.contains(Enums.AmbaModel.DC_M1_FG.toString()))
-        {
-            return Enums.AmbaModel.DC_M1_FG.toString();
         }
         else if (modelName.contains(Enums.AmbaModel.U1000.toString())) {
             return Enums.AmbaModel.U1000.toString();

@@ -1,0 +1,356 @@
+package com.jaltato.thinkwarecloud.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jaltato.thinkwarecloud.AppTestBase;
+import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.activity.MainActivity;
+import com.jaltato.thinkwarecloud.activity.TermsActivity;
+import com.jaltato.thinkwarecloud.amba.core.AmbaFile;
+import com.jaltato.thinkwarecloud.amba.protocol.Enums;
+import com.jaltato.thinkwarecloud.common.RuntimeEnv;
+import com.jaltato.thinkwarecloud.common.dialog.DialogBase;
+import com.jaltato.thinkwarecloud.data.PrefListItem;
+import com.jaltato.thinkwarecloud.database.DatabaseManager;
+import com.jaltato.thinkwarecloud.firmware.FirmwareManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.zip.ZipInputStream;
+
+/**
+ * The settings tab's jobs (issue 12), each from MainMenuSettingFrag or where the app starts it:
+ * push settings, firmware and safe-drive data download, the firmware upgrade, app info and terms,
+ * against the cloud stand-in (also the firmware server) and the dashcam stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTabTest extends AppTestBase {
+
+    private ActivityController<MainActivity> main;
+    private MainActivity activity;
+
+    @Before
+    public void pointFirmwareServerAtTheStandIn() {
+        ReflectionHelpers.setStaticField(FirmwareManager.class, "instance", null);
+        System.setProperty("firmware.version.url", cloud.getUrl() + "/link/DashCam/GetFirmVer.asp");
+        System.setProperty("safe.drive.url", cloud.getUrl() + "/dashcam/driveinfo/%d/smartguidepoint.dx2");
+        ShadowStatFs.registerStats(AmbaFile.getFirmwareDir(), 100000, 100000, 100000);
+    }
+
+    @After
+    public void clearFirmwareServer() {
+        System.clearProperty("firmware.version.url");
+        System.clearProperty("safe.drive.url");
+    }
+
+    /** The phone's hotspot on, the dashcam connected through it, the main screen opened. */
+    private void openMainConnected() throws Exception {
+        turnHotspotOn();
+        connection.setNotConnectState();
+        connection.connect(context, "127.0.0.1");
+        waitForState(Enums.AmbaConnectionState.Connected);
+        openMain();
+        // the warning shown on each start; its confirm starts the firmware check
+        press(dialogSaying(activity.getString(R.string.msg_adas_rec_subtext)), DialogBase.ButtonIndex.BUTTON_1);
+    }
+
+    private void openMain() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+    }
+
+    private void openSettingsTab() throws Exception {
+        View tab = activity.findViewById(R.id.main_layout_menu_button_setting);
+        waitFor("the settings tab enabled", 15000, tab::isEnabled);
+        tab.performClick();
+        waitFor("the settings tab", 5000, () -> current() instanceof MainMenuSettingFrag && current().isResumed());
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frag_main);
+    }
+
+    /** Taps the row of the list page now shown that has this title, and waits for the next page. */
+    private void choose(int titleId, Class<?> next) throws Exception {
+        PrefBaseFrag list = (PrefBaseFrag) current();
+        String title = activity.getString(titleId);
+        int found = -1;
+        for (int i = 0; i < list.mListAdapter.getCount(); i++) {
+            if (title.equals(((PrefListItem) list.mListAdapter.getItem(i)).mTitle)) {
+                found = i;
+            }
+        }
+        assertTrue("a row " + title, found >= 0);
+        list.mPrefList.performItemClick(null, found + list.mPrefList.getHeaderViewsCount(), found);
+        if (next != null) {
+            waitFor(next.getSimpleName(), 5000, () -> next.isInstance(current()) && current().isResumed());
+        }
+    }
+
+    private PrefListItem row(int id) {
+        return ((PrefBaseFrag) current()).mListAdapter.getItemById(id);
+    }
+
+    /** The dialog now showing that has a text containing this one. */
+    private Dialog dialogSaying(String text) throws InterruptedException {
+        final Dialog[] found = new Dialog[1];
+        waitFor("a dialog saying " + text, 15000, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && says(dialog.getWindow().getDecorView(), text)) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static boolean says(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (says(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void press(Dialog dialog, DialogBase.ButtonIndex button) {
+        ((DialogBase) dialog).getButton(button).performClick();
+    }
+
+    private void waitForToast(int textId) throws InterruptedException {
+        String text = activity.getString(textId);
+        waitFor("the toast " + text, 15000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static byte[] get(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = conn.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private String pref(String key) {
+        return context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    /** The dashcam's model and local id as the firmware server's look-up names them. */
+    private String firmwareUrl(String type) throws Exception {
+        JSONObject reply = new JSONObject(new String(get(cloud.getUrl() + "/link/DashCam/GetFirmVer.asp?ModelNm="
+                + dashcam.model + "_1&FileType=" + type), "EUC-KR"));
+        return reply.getString("FirmUrl");
+    }
+
+    /** The web login as the browser does it: the login page, then the return link into the app. */
+    private void signInThroughTheBrowser() throws Exception {
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction())) {
+            browser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("the login page opened", browser);
+        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setRequestMethod("POST");
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write("email=driver%40example.com&password=drive1234".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, form.getResponseCode());
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
+        RuntimeEnv env = RuntimeEnv.getInstance(activity);
+        waitFor("the session", 15000, () -> !env.getSessionId().isEmpty());
+    }
+
+    @Test
+    public void pushSettingsChangedOnTheScreenAreHeldByTheCloudAndShownAgain() throws Exception {
+        openMain();
+        openSettingsTab();
+        Fragment signedOut = current();
+        choose(R.string.menu_push_alram_setting, null);
+        signInThroughTheBrowser();
+        // the app opens the settings tab anew once signed in
+        waitFor("the settings tab", 5000, () -> current() != signedOut && current() instanceof MainMenuSettingFrag && current().isResumed());
+        choose(R.string.menu_push_alram_setting, PushAlarmFrag.class);
+        // push.get shows the account's settings: geofence alerts on
+        int geofence = 3;
+        waitFor("the geofence alert shown on", 15000, () -> row(geofence).isChecked());
+
+        choose(R.string.common_geofence_noti, null);
+        waitFor("the geofence alert shown off", 15000, () -> !row(geofence).isChecked());
+        HttpURLConnection get = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/push.get").openConnection();
+        get.setRequestProperty("session-id", RuntimeEnv.getInstance(activity).getSessionId());
+        JSONObject held = new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("N", held.getJSONArray("body").getJSONObject(0).getString("geofenceNotiYn"));
+
+        // shown again from the cloud when the screen opens anew
+        RuntimeEnv.getInstance(activity).savePref("notification_geofence", true);
+        activity.onBackPressed();
+        waitFor("the settings tab", 5000, () -> current() instanceof MainMenuSettingFrag && current().isResumed());
+        choose(R.string.menu_push_alram_setting, PushAlarmFrag.class);
+        waitFor("the geofence alert shown off again", 15000, () -> !row(geofence).isChecked());
+    }
+
+    @Test
+    public void firmwareOfTheConnectedModelDownloadsIsListedAndTheUpgradeIsOffered() throws Exception {
+        openMainConnected();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.firmware_download, FirmwareDownloadFrag.class);
+        View page = current().getView();
+        Spinner models = page.findViewById(R.id.spinner_product_name);
+        assertEquals("F800PRO (Local ID : 1)", models.getSelectedItem());
+        TextView label = page.findViewById(R.id.firmware_update_info_label);
+        waitFor("the server's version", 15000, () -> label.getText().toString().contains("1.02.03"));
+        page.findViewById(R.id.btn_download_firmware).performClick();
+        press(dialogSaying(activity.getString(R.string.note_firmware_download)), DialogBase.ButtonIndex.BUTTON_2);
+        waitForToast(R.string.msg_complete_download);
+
+        File file = new File(pref("PREFS_KEY_DOWNLOAD_FILENAME"));
+        assertEquals(new File(AmbaFile.getFirmwareDir() + "F800PRO"), file.getParentFile());
+        assertArrayEquals(get(firmwareUrl("zip")), Files.readAllBytes(file.toPath()));
+        ArrayList<HashMap<String, String>> rows = DatabaseManager.getSingleton(context).requestDataBase(501, null);
+        assertEquals(1, rows.size());
+        assertEquals("F800PRO", rows.get(0).get("name"));
+        assertEquals("1.02.03", rows.get(0).get("version"));
+        assertEquals("1", rows.get(0).get("local_id"));
+        // the dashcam runs 1.00.02 with the same local id: the upgrade is offered
+        dialogSaying(activity.getString(R.string.msg_firmware_new_ver_upgrade));
+
+        // the manual of the same model, from the same menu
+        activity.onBackPressed();
+        waitFor("customer support", 5000, () -> current() instanceof CustomerSupportFrag && current().isResumed());
+        choose(R.string.menu_manual_download, ManualDownloadFrag.class);
+        current().getView().findViewById(R.id.frag_manual_download_button).performClick();
+        waitForToast(R.string.msg_complete_download);
+        assertArrayEquals(get(firmwareUrl("pdf")), Files.readAllBytes(new File(new AmbaFile().getManualDir() + "F800PRO.pdf").toPath()));
+    }
+
+    @Test
+    public void safeDriveDataDownloadsWithItsVersionAndIsSentToTheDashcam() throws Exception {
+        openMainConnected();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.common_safedrive_data_download, null);
+        press(dialogSaying(activity.getString(R.string.note_firmware_download)), DialogBase.ButtonIndex.BUTTON_2);
+        dialogSaying(activity.getString(R.string.msg_safedrive_upgrade_complete));
+
+        byte[] served = get(cloud.getUrl() + "/dashcam/driveinfo/1/smartguidepoint.dx2");
+        File file = new File(pref("PREF_SAFE_DRIVE_FILENAME"));
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        assertEquals("1.2.3", RuntimeEnv.getInstance(context).getServerSafeVersion());
+        assertArrayEquals(served, Files.readAllBytes(new File(dashcam.getRoot(), "SD0/SETTING/smartguidepoint.dx2").toPath()));
+        assertTrue(dashcam.isUpgradeStarted());
+    }
+
+    @Test
+    public void theMainScreenOffersTheDownloadedNewerFirmwareAndTheUpgradeSendsItToTheDashcam() throws Exception {
+        // a firmware downloaded before: the file in the app's folder, its row and its preference
+        byte[] zip = get(firmwareUrl("zip"));
+        File file = new File(AmbaFile.getFirmwareDir() + "F800PRO/f800pro_1.02.03.zip");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), zip);
+        context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE).edit()
+                .putString("PREFS_KEY_DOWNLOAD_FILENAME", file.getPath()).commit();
+        com.jaltato.thinkwarecloud.network.entry.EntryBase row = new com.jaltato.thinkwarecloud.network.entry.FirmwareEntry();
+        row.setValue("name", "F800PRO");
+        row.setValue("version", "1.02.03");
+        row.setValue("local_id", "1");
+        DatabaseManager.getSingleton(context).requestDataBase(302, row);
+
+        openMainConnected();
+        press(dialogSaying(activity.getString(R.string.msg_firmware_new_ver_upgrade)), DialogBase.ButtonIndex.BUTTON_2);
+        press(dialogSaying(activity.getString(R.string.msg_firmware_upgrade_complete)), DialogBase.ButtonIndex.BUTTON_1);
+        waitFor("the upgrade started", 15000, dashcam::isUpgradeStarted);
+
+        ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
+        String name = entries.getNextEntry().getName();
+        assertArrayEquals(entries.readAllBytes(), Files.readAllBytes(new File(dashcam.getRoot(), "SD0/SETTING/" + name).toPath()));
+    }
+
+    @Test
+    public void aModelTheFirmwareServerDoesNotKnowGetsNoVersion() throws Exception {
+        // the firmware server knows no firmware of the stand-in dashcam's local id 1
+        cloud.stop();
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/cloud-seed.json").toPath()), StandardCharsets.UTF_8));
+        seed.getJSONArray("firmware").getJSONObject(0).put("localId", "2");
+        File seedFile = folder.newFile("seed.json");
+        Files.write(seedFile.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        cloud = new stub.cloud.CloudServer(0, seedFile);
+        cloud.start();
+        System.setProperty("cloud.url", cloud.getUrl());
+        pointFirmwareServerAtTheStandIn();
+
+        openMainConnected();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.firmware_download, FirmwareDownloadFrag.class);
+        View page = current().getView();
+        TextView label = page.findViewById(R.id.firmware_update_info_label);
+        String none = String.format(activity.getString(R.string.msg_newest_version), activity.getString(R.string.str_firmware_version_no));
+        waitFor("no version", 15000, () -> none.equals(label.getText().toString()));
+        assertFalse(page.findViewById(R.id.btn_download_firmware).isEnabled());
+    }
+
+    @Test
+    public void appInfoShowsTheAppVersionAndTheTermsOpen() throws Exception {
+        openMain();
+        openSettingsTab();
+        choose(R.string.menu_app_info, AppInfoFrag.class);
+        assertEquals("V.1.0.0", row(1).mSubText);
+
+        activity.onBackPressed();
+        waitFor("the settings tab", 5000, () -> current() instanceof MainMenuSettingFrag && current().isResumed());
+        choose(R.string.str_terms, TermsFrag.class);
+        ListView terms = current().getView().findViewById(R.id.lv_listview);
+        waitFor("the terms list", 15000, () -> terms.getAdapter().getCount() == 2);
+        assertEquals("Location information terms", terms.getAdapter().getItem(0));
+        terms.performItemClick(null, 0, 0);
+        TermsActivity page = follow(activity, TermsActivity.class).get();
+        assertEquals("Location information terms", ((TextView) page.findViewById(R.id.terms_title)).getText().toString());
+        assertEquals(cloud.getUrl() + "/web/terms/LOC01", shadowOf((WebView) page.findViewById(R.id.terms_webview)).getLastLoadedUrl());
+    }
+}
