@@ -57,6 +57,8 @@ public abstract class DashcamTestBase {
         AmbaConnection.dashcamAddress = "127.0.0.1";
         AmbaConnection.commandPort = dashcam.getCommandPort();
         AmbaConnection.dataPort = dashcam.getDataPort();
+        // a new connection each test: screens of earlier tests stay among the old one's listeners
+        ReflectionHelpers.setStaticField(AmbaConnection.class, "instance", null);
         connection = AmbaConnection.getInstance();
     }
 
