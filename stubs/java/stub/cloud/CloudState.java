@@ -3,7 +3,7 @@
  * command the app sends. Accounts, terms, drive logs and records come from the seed file; the rest
  * comes from what requests stored. Result codes: 000 success, 110 bad parameter, 120 no session,
  * 130 session unknown or expired, 230 unknown e-mail, 232 wrong password, 260 key or cipher
- * mismatch, 310 location terms not agreed, 330 dashcam already registered, 703 no agreement.
+ * mismatch, 310 location terms not agreed, 330 dashcam already registered, 703 no dashcam named.
  */
 package stub.cloud;
 
@@ -117,21 +117,22 @@ class CloudState {
             case "web.sign.in":
                 String tokenEmail = webTokens.remove(in.optString("authToken"));
                 return tokenEmail == null ? reply.fail("110") : signIn(reply, device, tokenEmail, null, false);
+            case "sign.out":
+                // a session already ended (e.g. by withdrawal) is signed out as well
+                sessions.remove(session);
+                reply.session = null;
+                return reply;
         }
         if (email == null) {
             return reply.fail("120");
         }
         JSONObject account = accounts.get(email);
         switch (command) {
-            case "sign.out":
-                sessions.remove(session);
-                reply.session = null;
-                return reply;
             case "account.get":
-                reply.body = new JSONArray().put(pick(account, "email", "snsKind", "geofenceYn"));
+                reply.body = new JSONArray().put(pick(account, "email", "snsKind", "geofenceYn", "lang", "country"));
                 return reply;
             case "account.lang.set":
-                device.put("lang", in.optString("lang")).put("country", in.optString("country"));
+                account.put("lang", in.optString("lang")).put("country", in.optString("country"));
                 return reply;
             case "account.notification.set":
                 device.put("pushRegId", in.optString("pushRegId"));
@@ -160,6 +161,13 @@ class CloudState {
                 return reply;
             case "blackbox.create":
                 return createBlackbox(reply, in, email);
+            case "blackbox.modify":
+                JSONObject named = blackboxes.get(in.optString("uuid"));
+                if (named == null || !email.equals(named.optString("email")) || in.optString("nickname").isEmpty()) {
+                    return reply.fail("110");
+                }
+                named.put("nickname", in.optString("nickname"));
+                return reply;
             case "location.getloctermslist":
                 JSONObject terms = seed.getJSONObject("terms");
                 JSONArray inLang = terms.has(in.optString("locTermsLang")) ? terms.getJSONArray(in.optString("locTermsLang")) : terms.getJSONArray("en");
@@ -181,10 +189,12 @@ class CloudState {
                 agreements.put(in.optString("uuid") + "|" + in.optString("phoneId"), all);
                 return reply;
             case "location.getlocagreeinfo":
+                // the agreement of the dashcam and phone; "N" before any, 703 when no dashcam is named
                 String agreement = agreements.get(in.optString("uuid") + "|" + in.optString("phoneId"));
-                if (agreement == null) {
+                if (agreement == null && in.optString("uuid").isEmpty()) {
                     return reply.fail("703");
                 }
+                agreement = agreement == null ? "N" : agreement;
                 reply.body = new JSONArray().put(new JSONObject().put("locTermsAgreeYn", agreement));
                 return reply;
             case "push.get":

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.jaltato.thinkwarecloud.DashcamApplication;
 import com.jaltato.thinkwarecloud.R;
@@ -26,13 +27,14 @@ import java.util.HashMap;
 
 /**
  * Account withdrawal inside the main screen. The button sends account.leaveaccountexe with the
- * stored e-mail and password, encrypted with the salt. The outcome goes to the CallBackk given by
+ * stored e-mail and the password typed here (web sign-in keeps none), encrypted with the salt. The outcome goes to the CallBackk given by
  * the opener (true on "000"), which signs out and closes the progress shown here; on success this
  * screen also closes.
  */
 public class DeleteAccountFrag extends MachLinkFragment implements IContentListListener {
     private final Handler handler = new Handler();
     private CallBackk callback;
+    private EditText passwordInput;
 
     public DeleteAccountFrag() {
     }
@@ -44,6 +46,7 @@ public class DeleteAccountFrag extends MachLinkFragment implements IContentListL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_delete_account, container, false);
+        passwordInput = (EditText) view.findViewById(R.id.frag_delete_account_password);
         view.findViewById(R.id.frag_delete_account_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +65,7 @@ public class DeleteAccountFrag extends MachLinkFragment implements IContentListL
         HashMap<String, String> body = new HashMap<>();
         try {
             body.put("email", AES128.Encrypt(credential.get("email"), salt));
-            body.put("password", AES128.Encrypt(credential.get("emailpasswrod"), salt));
+            body.put("password", AES128.Encrypt(passwordInput.getText().toString(), salt));
         } catch (Exception e) {
             e.printStackTrace();
         }

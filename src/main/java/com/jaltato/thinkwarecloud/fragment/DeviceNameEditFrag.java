@@ -1,7 +1,9 @@
 package com.jaltato.thinkwarecloud.fragment;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +13,23 @@ import com.jaltato.thinkwarecloud.DashcamApplication;
 import com.jaltato.thinkwarecloud.R;
 import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.common.Util;
+import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
+import com.jaltato.thinkwarecloud.network.downloader.ContentListRequest;
+import com.jaltato.thinkwarecloud.network.listener.IContentListListener;
+import com.jaltato.thinkwarecloud.network.worker.AbstractContentListWorker;
+import com.jaltato.thinkwarecloud.util.JsonUtil;
+
+import java.util.HashMap;
 
 /**
- * Renames a registered dashcam. Arguments "uuid" and "nickname" (plain text). Saving puts the new
- * name into the main screen's cached dashcam list (MainActivity.changeDeviceName) and goes back.
+ * Renames a registered dashcam. Arguments "uuid" and "nickname" (plain text). Saving sends
+ * blackbox.modify with the name in Base64, as blackbox.create sends it; once the cloud has it, the
+ * name goes into the main screen's cached dashcam list (MainActivity.changeDeviceName) and the
+ * screen goes back to the list, which loads the names again.
  */
-public class DeviceNameEditFrag extends MachLinkFragment {
+public class DeviceNameEditFrag extends MachLinkFragment implements IContentListListener {
     private String uuid;
+    private String name;
     private EditText nameInput;
 
     @Override
@@ -45,9 +57,58 @@ public class DeviceNameEditFrag extends MachLinkFragment {
             Util.showToast(DashcamApplication.getContext(), getString(R.string.uic_device_name_empty));
             return;
         }
+        this.name = name;
+        showFullProgress();
+        HashMap<String, String> body = new HashMap<>();
+        body.put("uuid", uuid);
+        body.put("nickname", new String(Base64.encode(name.getBytes(), Base64.DEFAULT)));
+        String url = String.format(getResources().getString(R.string.request_blackbox_modify), RequestHelper.getServerUrl());
+        RequestHelper.requestSgw("blackbox.modify", url, JsonUtil.mapToJsonString(body), this, null, new Handler());
+    }
+
+    @Override
+    public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
+        hideFullProgress();
+        String resultCd = worker.getHeaderInfo().get(0).getValue("resultCd");
+        if (!TextUtils.equals(resultCd, "000")) {
+            Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti) + " [" + resultCd + "]");
+            return;
+        }
         MainActivity.changeDeviceName(uuid, name);
         Util.showToast(DashcamApplication.getContext(), getString(R.string.msg_config_applied));
-        mActivity.getSupportFragmentManager().popBackStack();
+        if (isAdded()) {
+            mActivity.getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    private void onFailed() {
+        hideFullProgress();
+        Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
+    }
+
+    @Override
+    public void onListFailed(AbstractContentListWorker worker, ContentListRequest request) {
+        onFailed();
+    }
+
+    @Override
+    public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
+        onFailed();
+    }
+
+    @Override
+    public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
+        onFailed();
+    }
+
+    @Override
+    public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
+        onFailed();
+    }
+
+    @Override
+    public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
+        onFailed();
     }
 
     @Override

@@ -27,9 +27,11 @@ public class SecurityKeyGenerator {
         return instance;
     }
 
+    /** An e-mail and password sign-in: the account is of the "GENERAL" kind (web sign-in keeps the page's kind). */
     public void setEmailAndPassword(String email, String password) {
         runtimeEnv.setEmailId(email);
         runtimeEnv.setEmailPassword(password);
+        runtimeEnv.setSnskind("GENERAL");
     }
 
     /** Keys "email" and "emailpasswrod". */
