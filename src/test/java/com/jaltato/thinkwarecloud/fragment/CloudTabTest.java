@@ -42,6 +42,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +119,14 @@ public class CloudTabTest extends AppTestBase {
         waitFor("the dashcams' pages", 15000, () -> current() instanceof MainMenuLiveFrag && current().getView() != null
                 && (pager = current().getView().findViewById(R.id.frag_main_menu_live_map_viewpager)).getAdapter() != null
                 && pager.getAdapter().getCount() > 1);
+    }
+
+    /** The main screen is closed, so no screen of this test hears the dashcam's disconnect afterwards. */
+    @After
+    public void closeMainScreen() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     private Fragment current() {
