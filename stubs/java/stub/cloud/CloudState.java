@@ -117,6 +117,16 @@ class CloudState {
             case "web.sign.in":
                 String tokenEmail = webTokens.remove(in.optString("authToken"));
                 return tokenEmail == null ? reply.fail("110") : signIn(reply, device, tokenEmail, null, false);
+            case "location.getloctermslist":
+                JSONObject terms = seed.getJSONObject("terms");
+                JSONArray inLang = terms.has(in.optString("locTermsLang")) ? terms.getJSONArray(in.optString("locTermsLang")) : terms.getJSONArray("en");
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < inLang.length(); i++) {
+                    JSONObject term = inLang.getJSONObject(i);
+                    list.put(pick(term, "termsCode", "termsTitle", "version").put("termsUrl", base + "/web/terms/" + term.getString("termsCode")));
+                }
+                reply.body = list;
+                return reply;
             case "sign.out":
                 // a session already ended (e.g. by withdrawal) is signed out as well
                 sessions.remove(session);
@@ -167,16 +177,6 @@ class CloudState {
                     return reply.fail("110");
                 }
                 named.put("nickname", in.optString("nickname"));
-                return reply;
-            case "location.getloctermslist":
-                JSONObject terms = seed.getJSONObject("terms");
-                JSONArray inLang = terms.has(in.optString("locTermsLang")) ? terms.getJSONArray(in.optString("locTermsLang")) : terms.getJSONArray("en");
-                JSONArray list = new JSONArray();
-                for (int i = 0; i < inLang.length(); i++) {
-                    JSONObject term = inLang.getJSONObject(i);
-                    list.put(pick(term, "termsCode", "termsTitle", "version").put("termsUrl", base + "/web/terms/" + term.getString("termsCode")));
-                }
-                reply.body = list;
                 return reply;
             case "location.registlocterms":
                 JSONArray agreed = array(in.opt("locTermsAgreeYn"));
