@@ -3,6 +3,7 @@ package com.jaltato.thinkwarecloud.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
 import org.junit.After;
@@ -170,15 +172,24 @@ public class CloudTabTest extends AppTestBase {
     /** A value of the dashcam's usage as the stand-in now counts it (servicelimit.getUsageInfo). */
     private String usage(String uuid, String key) {
         try {
-            HttpURLConnection post = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/servicelimit.getUsageInfo").openConnection();
+            return command("servicelimit.getUsageInfo", new JSONObject().put("uuid", uuid)).getString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends a command to the stand-in in the app's session; the first object of its answer. */
+    private JSONObject command(String name, JSONObject body) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/" + name).openConnection();
             post.setRequestMethod("POST");
             post.setDoOutput(true);
             post.setRequestProperty("session-id", RuntimeEnv.getInstance(activity).getSessionId());
             try (OutputStream out = post.getOutputStream()) {
-                out.write(new JSONObject().put("uuid", uuid).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             String reply = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return new JSONObject(reply).getJSONArray("body").getJSONObject(0).getString(key);
+            return new JSONObject(reply).getJSONArray("body").getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -241,7 +252,13 @@ public class CloudTabTest extends AppTestBase {
             String url = player.get().getIntent().getStringExtra(MainMenuLiveFrag.REMOTE_LIVE_URL);
             assertTrue(url, url.startsWith(cloud.getSecureUrl() + "/files/stream/T700-0002_F"));
             assertEquals(200, status(url));
+            // the stream drops before the player looks: it asks again each second until the URL answers
+            JSONObject stream = new JSONObject().put("uuid", "T700-0002").put("position", "F");
+            command("blackbox.stream", stream.put("status", "STOP"));
             ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_1).performClick();
+            waitFor("the player asking again", 15000, () -> (int) ReflectionHelpers.getField(player.get(), "retryCount") >= 2);
+            assertNull(ReflectionHelpers.getField(player.get(), "mediaPlayer"));
+            command("blackbox.stream", stream.put("status", "START"));
             MediaPlayer vlc = waitForPlayer(player.get());
             screen("DashcamMediaPlayer", "playing " + url);
 
