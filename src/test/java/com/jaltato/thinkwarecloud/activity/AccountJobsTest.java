@@ -147,8 +147,7 @@ public class AccountJobsTest extends AppTestBase {
         waitForState(Enums.AmbaConnectionState.ClientConnected);
         // the user turned off the Wi-Fi restriction and recording warnings earlier
         env.setPopupWifiRestrict(true);
-        ReflectionHelpers.setField(env, "adasAndRecPopupDisabled", true);
-        env.savePref();
+        env.setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
         signIn(Robolectric.buildActivity(MainActivity.class).setup());
         ConnectionHistoryManager history = ConnectionHistoryManager.getInstance(context);
         history.checkConnectionHistory(dashcam.uuid, dashcam.model);
