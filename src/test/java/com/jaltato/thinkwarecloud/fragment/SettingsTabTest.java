@@ -336,6 +336,18 @@ public class SettingsTabTest extends AppTestBase {
     }
 
     @Test
+    public void aModelConnectedBeforeIsLookedUpByItsFullName() throws Exception {
+        // a DC-M1-FG dashcam connected before; its name also holds "M1", which names another model
+        FirmwareManager.getInstance().setLastConnectedModelInfo(context, "DC-M1-FG", "1.00.00", "1");
+        openMain();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.firmware_download, FirmwareDownloadFrag.class);
+        TextView label = current().getView().findViewById(R.id.firmware_update_info_label);
+        waitFor("the server's version of DC-M1-FG", 15000, () -> label.getText().toString().contains("1.03.00"));
+    }
+
+    @Test
     public void appInfoShowsTheAppVersionAndTheTermsOpen() throws Exception {
         openMain();
         openSettingsTab();
