@@ -264,6 +264,7 @@ public class SettingsTabTest extends AppTestBase {
         activity.onBackPressed();
         waitFor("customer support", 5000, () -> current() instanceof CustomerSupportFrag && current().isResumed());
         choose(R.string.menu_manual_download, ManualDownloadFrag.class);
+        ShadowToast.reset();
         current().getView().findViewById(R.id.frag_manual_download_button).performClick();
         waitForToast(R.string.msg_complete_download);
         assertArrayEquals(get(firmwareUrl("pdf")), Files.readAllBytes(new File(new AmbaFile().getManualDir() + "F800PRO.pdf").toPath()));
