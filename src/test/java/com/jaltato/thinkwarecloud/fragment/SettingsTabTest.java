@@ -264,6 +264,7 @@ public class SettingsTabTest extends AppTestBase {
         activity.onBackPressed();
         waitFor("customer support", 5000, () -> current() instanceof CustomerSupportFrag && current().isResumed());
         choose(R.string.menu_manual_download, ManualDownloadFrag.class);
+        ShadowToast.reset();
         current().getView().findViewById(R.id.frag_manual_download_button).performClick();
         waitForToast(R.string.msg_complete_download);
         assertArrayEquals(get(firmwareUrl("pdf")), Files.readAllBytes(new File(new AmbaFile().getManualDir() + "F800PRO.pdf").toPath()));
@@ -333,6 +334,18 @@ public class SettingsTabTest extends AppTestBase {
         String none = String.format(activity.getString(R.string.msg_newest_version), activity.getString(R.string.str_firmware_version_no));
         waitFor("no version", 15000, () -> none.equals(label.getText().toString()));
         assertFalse(page.findViewById(R.id.btn_download_firmware).isEnabled());
+    }
+
+    @Test
+    public void aModelConnectedBeforeIsLookedUpByItsFullName() throws Exception {
+        // a DC-M1-FG dashcam connected before; its name also holds "M1", which names another model
+        FirmwareManager.getInstance().setLastConnectedModelInfo(context, "DC-M1-FG", "1.00.00", "1");
+        openMain();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.firmware_download, FirmwareDownloadFrag.class);
+        TextView label = current().getView().findViewById(R.id.firmware_update_info_label);
+        waitFor("the server's version of DC-M1-FG", 15000, () -> label.getText().toString().contains("1.03.00"));
     }
 
     @Test
