@@ -1593,7 +1593,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (!connectionHistory.isEmpty()) {
                             connectionHistory.remove(0);
                         }
-                        String modelId = runtimeEnv.getModelId();
+                        String modelId = modelName;
 
                         if(Util.isSupportCloudFunctionModel(DashcamApplication.getContext(),modelId))
                             requestLocationTermsInfo(modelUuid, runtimeEnv.getDeviceUUID(),modelId,true);

@@ -141,7 +141,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theConnectedDashcamIsRegisteredOnceAndASecondTryIsAnsweredAsAlreadyRegistered() throws Exception {
+    public void aDashcamConnectedEarlierIsRegisteredWithItsModelAndASecondTryIsAnsweredAsAlreadyRegistered() throws Exception {
         joinDashcamWifi();
         connection.connectClient(context, "192.168.225.10");
         waitForState(Enums.AmbaConnectionState.ClientConnected);
@@ -149,11 +149,12 @@ public class AccountJobsTest extends AppTestBase {
         env.setPopupWifiRestrict(true);
         env.setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
         signIn(Robolectric.buildActivity(MainActivity.class).setup());
+        String uuid = "U1000-0042";
         ConnectionHistoryManager history = ConnectionHistoryManager.getInstance(context);
-        history.checkConnectionHistory(dashcam.uuid, dashcam.model);
+        history.checkConnectionHistory(uuid, "U1000");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        answerDialog(context.getString(R.string.dialog_terms_registration_confirm, dashcam.model), DialogButton.SECOND);
+        answerDialog(context.getString(R.string.dialog_terms_registration_confirm, "U1000"), DialogButton.SECOND);
         waitFor("the terms screen", 15000, () -> shadowOf(main).peekNextStartedActivity() != null);
         AcceptTermsActivity terms = follow(main, AcceptTermsActivity.class).get();
         LinearLayout list = terms.findViewById(R.id.terms_list);
@@ -164,16 +165,16 @@ public class AccountJobsTest extends AppTestBase {
         terms.findViewById(R.id.confirm_accept).performClick();
         waitFor("the registration", 15000, terms::isFinishing);
         BlackboxRegiCompleteActivity done = follow(terms, BlackboxRegiCompleteActivity.class).get();
-        assertEquals(dashcam.model, ((TextView) done.findViewById(R.id.activity_blackbox_regi_complete_device)).getText().toString());
-        assertTrue(cloudCommand("blackbox.list", "").getJSONArray("body").toString().contains(dashcam.uuid));
+        assertEquals("U1000", ((TextView) done.findViewById(R.id.activity_blackbox_regi_complete_device)).getText().toString());
+        assertTrue(cloudCommand("blackbox.list", "").getJSONArray("body").toString().contains("{\"uuid\":\"" + uuid + "\",\"model\":\"U1000\""));
         assertTrue(history.getConnectionHistoryList().isEmpty());
 
-        history.checkWifiConnectedTerms(dashcam.uuid, dashcam.model);
+        history.checkWifiConnectedTerms(uuid, "U1000");
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the second registration's answer", 15000, () -> shadowOf(again).peekNextStartedActivity() != null);
         RegistFailAlreadyExistActivity exists = follow(again, RegistFailAlreadyExistActivity.class).get();
         screen("RegistFailAlreadyExistActivity", "already registered " + exists.getIntent().getStringExtra("uuid"));
-        assertEquals(dashcam.uuid, exists.getIntent().getStringExtra("uuid"));
+        assertEquals(uuid, exists.getIntent().getStringExtra("uuid"));
     }
 
     @Test
