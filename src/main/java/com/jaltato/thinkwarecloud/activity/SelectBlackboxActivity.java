@@ -30,6 +30,12 @@ public class SelectBlackboxActivity extends BaseActivity implements IBroadcastDe
     private final ArrayList<BroadcastDeviceEntry> devices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private TextView emptyView;
+    private final Runnable showDevicesTask = new Runnable() {
+        @Override
+        public void run() {
+            showDevices();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,16 +94,17 @@ public class SelectBlackboxActivity extends BaseActivity implements IBroadcastDe
 
     @Override
     public void onSearchBlackboxComplete() {
-        showDevices();
+        runOnUiThread(showDevicesTask);
     }
 
     @Override
     public void onSearchBlackboxFail() {
-        showDevices();
+        runOnUiThread(showDevicesTask);
     }
 
+    /** Called on the search's receiving thread. */
     @Override
     public void onAddBlackboxList() {
-        showDevices();
+        runOnUiThread(showDevicesTask);
     }
 }
