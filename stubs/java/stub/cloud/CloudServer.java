@@ -159,6 +159,11 @@ public class CloudServer {
         return "https://127.0.0.1:" + secureServer().getAddress().getPort();
     }
 
+    /** The push token the phone of this device id sent (account.notification.set), or null. */
+    public String getPushRegId(String deviceId) {
+        return state.pushRegId(deviceId);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();

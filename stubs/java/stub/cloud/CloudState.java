@@ -77,6 +77,12 @@ class CloudState {
         }
     }
 
+    /** The push token a phone sent with account.notification.set, or null. */
+    synchronized String pushRegId(String deviceId) {
+        JSONObject device = devices.get(deviceId);
+        return device == null ? null : device.optString("pushRegId", null);
+    }
+
     synchronized Reply handle(String command, JSONObject in, String deviceId, String session, String base, String streamBase)
             throws JSONException {
         Reply reply = new Reply();

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -42,8 +41,8 @@ public class GCMIntentService extends IntentService {
   private DatabaseManager databaseManager;
 
   /**
-   * This is used as the notification intent action, the notification group key and the package of
-   * the broadcast component.
+   * This is used as the notification intent action, the notification group key and the package the
+   * broadcast is sent to.
    */
   private static final String packageName = "com.jaltato.thinkwarecloud";
 
@@ -200,12 +199,11 @@ public class GCMIntentService extends IntentService {
   private void trimDatabase() {
     ArrayList<HashMap<String, String>> mapLogList = databaseManager.requestDataBase(500, null);
 
-    Logger.d("PUSH_DB", "get db size = " + mapLogList.size());
-
     // Below 50 rows nothing is deleted. At exactly 50, only the last row in the list is removed.
     if (mapLogList == null || mapLogList.size() < recordLimit) {
       return;
     }
+    Logger.d("PUSH_DB", "get db size = " + mapLogList.size());
     deleteExcessRecords(mapLogList);
   }
 
@@ -234,7 +232,7 @@ public class GCMIntentService extends IntentService {
 
     String inData = "";
 
-    // The first switch leaves inData empty for any type other than 01 to 04, so the second switch
+    // The first switch leaves inData empty for any type other than 01 to 05, so the second switch
     // falls to default and nothing is stored. A missing type throws here, because a switch on a
     // null String fails.
     switch (mapData.get("type")) {
@@ -249,6 +247,9 @@ public class GCMIntentService extends IntentService {
         break;
       case "04":
         inData = "04";
+        break;
+      case "05":
+        inData = "05";
         break;
     }
 
@@ -303,7 +304,8 @@ public class GCMIntentService extends IntentService {
         break;
       }
 
-      case "03": {
+      case "03":
+      case "05": {
         pushEntry = new PushShockVideoEntry();
 
         pushEntry.setValue("version", mapData.get("version"));
@@ -374,12 +376,15 @@ public class GCMIntentService extends IntentService {
     Intent it = new Intent(packageName);
     String videoPassValue;
 
-    // Only types 03 and 04 carry the video URL and file name, and "call" tells the receiver which
-    // kind of push opened it.
-    if (TextUtils.equals(mapData.get("type"), "03") || TextUtils.equals(mapData.get("type"), "04")) {
+    // Only types 03 to 05 carry the video URL, file name, nickname and type, and "call" tells the
+    // receiver which kind of push opened it.
+    if (TextUtils.equals(mapData.get("type"), "03") || TextUtils.equals(mapData.get("type"), "04")
+        || TextUtils.equals(mapData.get("type"), "05")) {
       videoPassValue = "notification_video";
       it.putExtra("remote_video_url", mapData.get("record.recordPlayUrl"));
       it.putExtra("remote_video_name", mapData.get("record.recordFileName"));
+      it.putExtra("remote_video_bb_nick_name", mapData.get("blackbox.nickname"));
+      it.putExtra("remote_video_type", mapData.get("type"));
     } else {
       videoPassValue = "notification";
     }
@@ -487,16 +492,18 @@ public class GCMIntentService extends IntentService {
         trimDatabase();
         saveEntry(mapData);
 
-        // Types 03 and 04 are sent to an explicit component with the type extra. Every other type
-        // goes out as an implicit broadcast without it.
+        // Types 03 to 05 are sent to this app's own receivers with the type extra. Every other
+        // type goes out as an implicit broadcast without it.
         Intent startIntent = new Intent("com.jaltato.thinkwarecloud.ACTION_PUSH");
-        ComponentName comp = new ComponentName(this.packageName, this.packageName + ".Mainactivity");
         if (mapData.get("type").equals("03")) {
           startIntent.putExtra("type", "03");
-          startIntent.setComponent(comp);
+          startIntent.setPackage(this.packageName);
         } else if (mapData.get("type").equals("04")) {
           startIntent.putExtra("type", "04");
-          startIntent.setComponent(comp);
+          startIntent.setPackage(this.packageName);
+        } else if (mapData.get("type").equals("05")) {
+          startIntent.putExtra("type", "05");
+          startIntent.setPackage(this.packageName);
         }
         sendBroadcast(startIntent);
         showNotification(mapData);

@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The stored pushes, newest first. A tap returns to MainActivity (request 103) with the result
+ * The stored pushes, newest first, each with a delete button, and a button that deletes them all.
+ * A tap returns to MainActivity (request 103) with the result
  * its onActivityResult handles: the car location of a geofence or emergency push, the firmware
  * download, or the record list of a shock or SOS video.
  */
@@ -30,6 +31,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     public static final int RESULT_SOS = 104;
 
     private ArrayList<HashMap<String, String>> notifications;
+    private SimpleAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,16 +46,52 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
             }
         });
 
+        View deleteAll = findViewById(R.id.select_delete_all);
+        deleteAll.setVisibility(View.VISIBLE);
+        deleteAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                delete("ALL");
+            }
+        });
+
         notifications = DatabaseManager.getSingleton(this).requestDataBase(DatabaseManager.SELECT_NOTIFICATION, null);
         TextView emptyView = (TextView) findViewById(R.id.select_empty);
         emptyView.setText(R.string.notification_empty);
         ListView listView = (ListView) findViewById(R.id.select_list);
         listView.setEmptyView(emptyView);
-        listView.setAdapter(new SimpleAdapter(this, notifications, R.layout.notification_item,
-                new String[]{"title", "message", "dateTime"},
-                new int[]{R.id.notification_item_title, R.id.notification_item_message, R.id.notification_item_date}));
+        adapter = new SimpleAdapter(this, notifications, R.layout.notification_item,
+                new String[]{"title", "message", "dateTime", "_id"},
+                new int[]{R.id.notification_item_title, R.id.notification_item_message, R.id.notification_item_date,
+                        R.id.notification_item_delete});
+        // The delete button of a row is bound to the row's _id.
+        adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
+            @Override
+            public boolean setViewValue(View view, Object data, final String id) {
+                if (view.getId() != R.id.notification_item_delete) {
+                    return false;
+                }
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        delete(id);
+                    }
+                });
+                return true;
+            }
+        });
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         Util.applyTypefaceRecursive((ViewGroup) getWindow().getDecorView().getRootView(), RuntimeEnv.getInstance(this).getTypeface());
+    }
+
+    /** Deletes the stored push of the given _id, or all of them with "ALL", and lists what is left. */
+    private void delete(String id) {
+        DatabaseManager databaseManager = DatabaseManager.getSingleton(this);
+        databaseManager.requestDataBase(DatabaseManager.DELETE_NOTIFICATION, id);
+        notifications.clear();
+        notifications.addAll(databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, null));
+        adapter.notifyDataSetChanged();
     }
 
     @Override
