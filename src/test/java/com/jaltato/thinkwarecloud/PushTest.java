@@ -105,7 +105,7 @@ public class PushTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+        Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
     }
 
     private void pushRecord(String type, String time, String fileName) throws Exception {
