@@ -159,6 +159,14 @@ public class StandInDashcam {
     public synchronized void setPower(String value) { power = value; }
     public synchronized String getRecStatus() { return recStatus; }
     public synchronized boolean isUpgradeStarted() { return upgradeStarted; }
+    /** The names of the hotspots it keeps, in its list's order. */
+    public synchronized List<String> getHotspots() {
+        List<String> names = new ArrayList<>();
+        for (String[] entry : hotspots) {
+            names.add(entry[0]);
+        }
+        return names;
+    }
 
     /** Closes the command connection, as a camera that goes away does. */
     public void dropConnection() {

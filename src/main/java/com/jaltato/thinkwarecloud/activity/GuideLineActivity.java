@@ -152,7 +152,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             // Replaces ViewPager's private scroller field by reflection, so animated
             // setCurrentItem calls scroll with FixedSpeedScroller. This must run after viewPager
             // is assigned. Any failure is printed and the default scroller stays in place.
-            Field f = ViewPager.class.getDeclaredField("j");
+            Field f = ViewPager.class.getDeclaredField("mScroller");
             f.setAccessible(true);
             Context context = viewPager.getContext();
             FixedSpeedScroller scroller = new FixedSpeedScroller(context);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,7 +80,7 @@ public abstract class DashcamTestBase {
         waitFor("state " + state, 15000, () -> connection.getConnectionState() == state);
     }
 
-    /** The phone joins the dashcam's Wi-Fi (an SSID with the dashcam prefix and an address). */
+    /** The phone joins the dashcam's Wi-Fi (an SSID with the dashcam prefix and an address), its active network. */
     protected void joinDashcamWifi() throws Exception {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -86,6 +88,9 @@ public abstract class DashcamTestBase {
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.225.20"));
         shadowOf(wifiManager).setConnectionInfo(info);
         shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The phone's hotspot is on at 127.0.0.1 (the Wi-Fi service reports the AP enabled state, 13). */

@@ -1,0 +1,233 @@
+package com.jaltato.thinkwarecloud.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.jaltato.thinkwarecloud.AppTestBase;
+import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.amba.protocol.Enums;
+import com.jaltato.thinkwarecloud.common.FixedSpeedScroller;
+import com.jaltato.thinkwarecloud.common.RuntimeEnv;
+import com.jaltato.thinkwarecloud.common.dialog.DialogBase;
+import com.jaltato.thinkwarecloud.common.dialog.MessageDialog;
+import com.jaltato.thinkwarecloud.fragment.BlackboxConnectFrag;
+import com.jaltato.thinkwarecloud.fragment.ConnectionSettingFrag;
+import com.jaltato.thinkwarecloud.fragment.HotspotSettingFrag;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The connection guide in its modes, the connection panel on the main screen with disconnect, and
+ * the hotspots kept on the dashcam, against the stand-in dashcam.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionGuideTest extends AppTestBase {
+
+    @Test
+    public void guideOnTheDashcamWifiConnectsAndCloses() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.blackbox_connnect).performClick();
+        SelectModelActivity select = follow(main, SelectModelActivity.class).get();
+        ListView models = select.findViewById(R.id.select_list);
+        models.performItemClick(null, Arrays.asList(select.getResources().getStringArray(R.array.select_model_list)).indexOf(dashcam.model), 0);
+        GuideLineActivity guide = follow(select, GuideLineActivity.class).get();
+        ViewPager pager = guide.findViewById(R.id.guide_line_viewpager);
+        assertTrue(ReflectionHelpers.getField(pager, "mScroller") instanceof FixedSpeedScroller);
+
+        guide.findViewById(R.id.next_btn).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        pager.findViewById(R.id.guide_line_detail_2_wifi_setting_btn).performClick();
+        Intent settings = startedForResult(guide, Settings.ACTION_WIFI_SETTINGS);
+        joinDashcamWifi();
+        shadowOf(guide).receiveResult(settings, Activity.RESULT_OK, null);
+
+        waitForState(Enums.AmbaConnectionState.ClientConnected);
+        waitFor("the guide closed", 5000, guide::isFinishing);
+        assertEquals(dashcam.model, connection.getModelName());
+        screen("MainActivity", "connected on the dashcam's Wi-Fi");
+    }
+
+    @Test
+    public void disconnectReturnsThePanelToItsDisconnectedState() throws Exception {
+        joinDashcamWifi();
+        connection.setNotConnectState();
+        connection.connectClient(context, "192.168.225.10");
+        waitForState(Enums.AmbaConnectionState.ClientConnected);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView bar = main.findViewById(R.id.bottom_info_contents);
+        waitFor("the connected bar", 5000, () -> bar.getText().toString()
+                .equals(main.getString(R.string.str_main_bottom_connected_wifi) + " " + dashcam.model));
+
+        main.findViewById(R.id.bottom_info_connection_layout).performClick();
+        View disconnect = main.findViewById(R.id.blackbox_disconnect);
+        assertEquals(View.VISIBLE, disconnect.getVisibility());
+        disconnect.performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_2).performClick();
+
+        assertEquals(Enums.AmbaConnectionState.NotConnected, connection.getConnectionState());
+        View connect = main.findViewById(R.id.blackbox_connnect);
+        waitFor("the connect button", 5000, () -> connect.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_info_connection_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.blackbox_connection_info_layout).getVisibility());
+        assertFalse(main.findViewById(R.id.main_layout_menu_button_setting).isEnabled());
+        screen("MainActivity", "disconnected, the connect button shown");
+    }
+
+    @Test
+    public void guideThroughTheHotspotFindsTheDashcamByDiscoveryAndConnects() throws Exception {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration phoneHotspot = new WifiConfiguration();
+        phoneHotspot.SSID = "PhoneHotspot";
+        phoneHotspot.preSharedKey = "hotspot123";
+        wifiManager.setWifiApConfiguration(phoneHotspot);
+        joinDashcamWifi();
+        connection.setNotConnectState();
+        connection.connectClient(context, "192.168.225.10");
+        waitForState(Enums.AmbaConnectionState.ClientConnected);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_info_connection_layout).performClick();
+        main.findViewById(R.id.blackbox_hotspot_connected_layout).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_2).performClick();
+        GuideLineActivity guide = follow(main, GuideLineActivity.class).get();
+        ViewPager pager = guide.findViewById(R.id.guide_line_viewpager);
+
+        guide.findViewById(R.id.next_btn).performClick();
+        guide.findViewById(R.id.next_btn).performClick();
+        waitFor("the hotspot page", 15000, () -> pager.getCurrentItem() == 2);
+        EditText ssid = pager.findViewById(R.id.uia_guide_ssid);
+        assertEquals("PhoneHotspot", ssid.getText().toString());
+        guide.findViewById(R.id.next_btn).performClick();
+        waitFor("the hotspot wait", 5000, () -> pager.getCurrentItem() == 3);
+        assertTrue(dashcam.getHotspots().contains("PhoneHotspot"));
+
+        turnHotspotOn();
+        waitForState(Enums.AmbaConnectionState.Connected);
+        waitFor("the guide closed", 5000, guide::isFinishing);
+        screen("GuideLineActivity", "found " + connection.getModelId() + " through the hotspot");
+    }
+
+    @Test
+    public void hotspotAddedInNetworkAddShowsInTheListReadFromTheDashcam() throws Exception {
+        turnHotspotOn();
+        connection.setNotConnectState();
+        connection.connect(context, "127.0.0.1");
+        waitForState(Enums.AmbaConnectionState.Connected);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        signIn(controller);
+        waitFor("the dashcam tab", 5000, () -> page(main) instanceof BlackboxConnectFrag);
+        page(main).getView().findViewById(R.id.blackbox_ap).performClick();
+        waitFor("the connection settings", 5000, () -> page(main) instanceof ConnectionSettingFrag);
+        ((ListView) page(main).getView().findViewById(R.id.pref_list)).performItemClick(null, 0, 0);
+        waitFor("the dashcam's hotspots", 5000, () -> page(main) instanceof HotspotSettingFrag && rows(main).contains("HomeWifi"));
+        ListView hotspots = page(main).getView().findViewById(R.id.lv_listview);
+        hotspots.performItemClick(null, hotspots.getCount() - 1, 0);
+        Intent toAdd = startedForResult(main, NetworkAddActivity.class.getName());
+        NetworkAddActivity add = Robolectric.buildActivity(NetworkAddActivity.class, toAdd).setup().get();
+
+        add.findViewById(R.id.hotspot_add_save_access).performClick();
+        assertEquals(add.getString(R.string.event_network_id_password_input), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dashcam.getHotspots().size());
+
+        ((EditText) add.findViewById(R.id.input_ssid)).setText("CarHotspot");
+        ((EditText) add.findViewById(R.id.input_password)).setText("secret123");
+        add.findViewById(R.id.hotspot_add_save_access).performClick();
+        Intent[] toTerms = new Intent[1];
+        waitFor("the location terms", 10000, () -> (toTerms[0] = startedForResult(add, AcceptTermsActivity.class.getName())) != null);
+        AcceptTermsActivity terms = Robolectric.buildActivity(AcceptTermsActivity.class, toTerms[0]).setup().get();
+        LinearLayout termRows = terms.findViewById(R.id.terms_list);
+        waitFor("the terms", 10000, () -> termRows.getChildCount() > 0);
+        for (int i = 0; i < termRows.getChildCount(); i++) {
+            termRows.getChildAt(i).findViewById(R.id.accept_terms_checkbox).performClick();
+        }
+        terms.findViewById(R.id.confirm_accept).performClick();
+        waitFor("the agreement stored", 10000, terms::isFinishing);
+        shadowOf(add).receiveResult(toTerms[0], shadowOf(terms).getResultCode(), null);
+
+        waitFor("the hotspot added", 10000, add::isFinishing);
+        assertEquals(Arrays.asList("HomeWifi", "CarHotspot"), dashcam.getHotspots());
+        shadowOf(main).receiveResult(toAdd, Activity.RESULT_CANCELED, null);
+        waitFor("the list read again", 5000, () -> rows(main).contains("CarHotspot"));
+        screen("HotspotSettingFrag", rows(main).toString());
+    }
+
+    /** The next intent started for a result with this activity class name or action, or null. */
+    private static Intent startedForResult(Activity from, String classOrAction) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            Intent intent = next.intent;
+            if (classOrAction.equals(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frag_main);
+    }
+
+    private static List<String> rows(MainActivity main) {
+        List<String> rows = new ArrayList<>();
+        if (page(main) instanceof HotspotSettingFrag && page(main).getView() != null) {
+            ListView list = page(main).getView().findViewById(R.id.lv_listview);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                rows.add(String.valueOf(list.getAdapter().getItem(i)));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Signs in on the cloud's login page as a user would and comes back to the app with its token;
+     * MainActivity then makes its page anew.
+     */
+    private void signIn(ActivityController<MainActivity> main) throws Exception {
+        Fragment before = page(main.get());
+        WebLogin.getInstance().login(main.get());
+        Intent browser = shadowOf(main.get()).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
+            browser = shadowOf(main.get()).getNextStartedActivity();
+        }
+        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("email=driver%40example.com&password=drive1234".getBytes());
+        assertEquals(302, form.getResponseCode());
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
+        RuntimeEnv env = RuntimeEnv.getInstance(context);
+        waitFor("the session and the page made anew", 15000, () -> !env.getSessionId().isEmpty() && page(main.get()) != before);
+    }
+}
