@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -31,19 +30,17 @@ import com.jaltato.thinkwarecloud.common.dialog.MessageDialog;
 import com.jaltato.thinkwarecloud.fragment.BlackboxConnectFrag;
 import com.jaltato.thinkwarecloud.fragment.ConnectionSettingFrag;
 import com.jaltato.thinkwarecloud.fragment.HotspotSettingFrag;
+import com.jaltato.thinkwarecloud.fragment.WifiSettingFrag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,14 +136,15 @@ public class ConnectionGuideTest extends AppTestBase {
     }
 
     @Test
-    public void hotspotAddedInNetworkAddShowsInTheListReadFromTheDashcam() throws Exception {
+    public void hotspotAddedInNetworkAddShowsInTheListReadFromTheDashcamAndItsWifiOpens() throws Exception {
+        RuntimeEnv env = RuntimeEnv.getInstance(context);
+        SignInScreen.signIn(null, SignInScreen.PASSWORD);
+        waitFor("signed in", 15000, () -> !env.getSessionId().isEmpty());
         turnHotspotOn();
         connection.setNotConnectState();
         connection.connect(context, "127.0.0.1");
         waitForState(Enums.AmbaConnectionState.Connected);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        signIn(controller);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the dashcam tab", 5000, () -> page(main) instanceof BlackboxConnectFrag);
         page(main).getView().findViewById(R.id.blackbox_ap).performClick();
         waitFor("the connection settings", 5000, () -> page(main) instanceof ConnectionSettingFrag);
@@ -181,6 +179,12 @@ public class ConnectionGuideTest extends AppTestBase {
         shadowOf(main).receiveResult(toAdd, Activity.RESULT_CANCELED, null);
         waitFor("the list read again", 5000, () -> rows(main).contains("CarHotspot"));
         screen("HotspotSettingFrag", rows(main).toString());
+
+        main.getSupportFragmentManager().popBackStack();
+        waitFor("the connection settings again", 5000, () -> page(main) instanceof ConnectionSettingFrag && page(main).getView() != null);
+        ((ListView) page(main).getView().findViewById(R.id.pref_list)).performItemClick(null, 1, 1);
+        waitFor("the dashcam's Wi-Fi name", 5000, () -> page(main) instanceof WifiSettingFrag && ("DASHCAM_" + dashcam.uuid)
+                .equals(((TextView) page(main).getView().findViewById(R.id.frag_wifi_ssid)).getText().toString()));
     }
 
     /** The next intent started for a result with this activity class name or action, or null. */
@@ -208,26 +212,5 @@ public class ConnectionGuideTest extends AppTestBase {
             }
         }
         return rows;
-    }
-
-    /**
-     * Signs in on the cloud's login page as a user would and comes back to the app with its token;
-     * MainActivity then makes its page anew.
-     */
-    private void signIn(ActivityController<MainActivity> main) throws Exception {
-        Fragment before = page(main.get());
-        WebLogin.getInstance().login(main.get());
-        Intent browser = shadowOf(main.get()).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
-            browser = shadowOf(main.get()).getNextStartedActivity();
-        }
-        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write("email=driver%40example.com&password=drive1234".getBytes());
-        assertEquals(302, form.getResponseCode());
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
-        RuntimeEnv env = RuntimeEnv.getInstance(context);
-        waitFor("the session and the page made anew", 15000, () -> !env.getSessionId().isEmpty() && page(main.get()) != before);
     }
 }
