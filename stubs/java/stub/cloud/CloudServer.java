@@ -159,6 +159,11 @@ public class CloudServer {
         return "https://127.0.0.1:" + secureServer().getAddress().getPort();
     }
 
+    /** The push token the phone of this device id sent (account.notification.set), or null. */
+    public String getPushRegId(String deviceId) {
+        return state.pushRegId(deviceId);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -273,7 +278,9 @@ public class CloudServer {
         } else if (path.startsWith("/files/firmware/") && name.endsWith(".zip")) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry(name.replace(".zip", ".bin")));
+                ZipEntry entry = new ZipEntry(name.replace(".zip", ".bin"));
+                entry.setTime(0L); // the same bytes on each request
+                out.putNextEntry(entry);
                 out.write(filler(name, 4096));
             }
             data = zip.toByteArray();

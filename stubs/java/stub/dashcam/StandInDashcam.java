@@ -165,6 +165,14 @@ public class StandInDashcam {
     /** The modem's signal strength (RSRP, dBm) as the camera reports it. */
     public synchronized void setRsrp(String value) { rsrp = value; }
     public synchronized boolean isUpgradeStarted() { return upgradeStarted; }
+    /** The names of the hotspots it keeps, in its list's order. */
+    public synchronized List<String> getHotspots() {
+        List<String> names = new ArrayList<>();
+        for (String[] entry : hotspots) {
+            names.add(entry[0]);
+        }
+        return names;
+    }
 
     /** Closes the command connection, as a camera that goes away does. */
     public void dropConnection() {

@@ -3,6 +3,7 @@ package com.jaltato.thinkwarecloud.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,10 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +123,14 @@ public class CloudTabTest extends AppTestBase {
                 && pager.getAdapter().getCount() > 1);
     }
 
+    /** The main screen is closed, so no screen of this test hears the dashcam's disconnect afterwards. */
+    @After
+    public void closeMainScreen() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frag_main);
     }
@@ -161,15 +172,24 @@ public class CloudTabTest extends AppTestBase {
     /** A value of the dashcam's usage as the stand-in now counts it (servicelimit.getUsageInfo). */
     private String usage(String uuid, String key) {
         try {
-            HttpURLConnection post = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/servicelimit.getUsageInfo").openConnection();
+            return command("servicelimit.getUsageInfo", new JSONObject().put("uuid", uuid)).getString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends a command to the stand-in in the app's session; the first object of its answer. */
+    private JSONObject command(String name, JSONObject body) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/" + name).openConnection();
             post.setRequestMethod("POST");
             post.setDoOutput(true);
             post.setRequestProperty("session-id", RuntimeEnv.getInstance(activity).getSessionId());
             try (OutputStream out = post.getOutputStream()) {
-                out.write(new JSONObject().put("uuid", uuid).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             String reply = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return new JSONObject(reply).getJSONArray("body").getJSONObject(0).getString(key);
+            return new JSONObject(reply).getJSONArray("body").getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -193,6 +213,31 @@ public class CloudTabTest extends AppTestBase {
         assertEquals(3, ((ViewGroup) indicator).getChildCount());
         assertTrue(((ViewGroup) indicator).getChildAt(1).isSelected());
         screen("MainMenuLiveFrag", "dashcams F800PRO and T700 with their last drive logs");
+
+        // the T700 drives on; its page's refresh asks for its drive log alone and stays on the page
+        uploadDriveLog("T700-0002", "35.1800", "129.0800", "20", "20240501190500");
+        second.findViewById(R.id.frag_main_menu_live_location_view_button).performClick();
+        waitFor("the T700's new drive log", 15000, () -> {
+            try {
+                return "2024.05.01 19:05".equals(text(page(1), R.id.uia_live_page_time));
+            } catch (Exception | AssertionError notYet) {
+                return false;
+            }
+        });
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2024.05.01 09:00", text(page(0), R.id.uia_live_page_time));
+    }
+
+    /** The dashcam uploads where it is to the stand-in. */
+    private void uploadDriveLog(String uuid, String lat, String lng, String speed, String dateTime) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL(cloud.getUrl() + "/device/drivelog").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(new JSONObject().put("uuid", uuid).put("lat", lat).put("lng", lng).put("azimuth", "0")
+                    .put("speed", speed).put("dateTime", dateTime).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
     }
 
     @Test
@@ -207,7 +252,13 @@ public class CloudTabTest extends AppTestBase {
             String url = player.get().getIntent().getStringExtra(MainMenuLiveFrag.REMOTE_LIVE_URL);
             assertTrue(url, url.startsWith(cloud.getSecureUrl() + "/files/stream/T700-0002_F"));
             assertEquals(200, status(url));
+            // the stream drops before the player looks: it asks again each second until the URL answers
+            JSONObject stream = new JSONObject().put("uuid", "T700-0002").put("position", "F");
+            command("blackbox.stream", stream.put("status", "STOP"));
             ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_1).performClick();
+            waitFor("the player asking again", 15000, () -> (int) ReflectionHelpers.getField(player.get(), "retryCount") >= 2);
+            assertNull(ReflectionHelpers.getField(player.get(), "mediaPlayer"));
+            command("blackbox.stream", stream.put("status", "START"));
             MediaPlayer vlc = waitForPlayer(player.get());
             screen("DashcamMediaPlayer", "playing " + url);
 
@@ -252,14 +303,7 @@ public class CloudTabTest extends AppTestBase {
         screen("CarLocationFrag", text(screen, R.id.frag_car_location_address));
 
         // the dashcam reports a new position; the screen asks again every ten seconds
-        HttpURLConnection upload = (HttpURLConnection) new URL(cloud.getUrl() + "/device/drivelog").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setDoOutput(true);
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(new JSONObject().put("uuid", "F800PRO-0001").put("lat", "37.5796").put("lng", "126.9770")
-                    .put("azimuth", "0").put("speed", "35").put("dateTime", "20240501123000").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, upload.getResponseCode());
+        uploadDriveLog("F800PRO-0001", "37.5796", "126.9770", "35", "20240501123000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the new address", 15000, () -> text(screen, R.id.frag_car_location_address).equals("37.5796, 126.9770"));
         assertEquals(37.5796, target(map).latitude, 1e-6);
