@@ -3,10 +3,7 @@ package com.jaltato.thinkwarecloud.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.LinearLayout;
 
 import com.jaltato.thinkwarecloud.AppTestBase;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Registering the dashcam whose Wi-Fi the phone is on, from the cloud tab's button: refused until
@@ -45,9 +41,6 @@ public class SelectRegistrationBlackboxActivityTest extends AppTestBase {
         waitFor("signed in", 15000, () -> !env.getSessionId().isEmpty());
         env.setLatestMenu(1);
         joinDashcamWifi();
-        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         assertEquals(RegistFailActivity.class.getName(), register().getComponent().getClassName());
 
