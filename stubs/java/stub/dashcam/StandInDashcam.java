@@ -4,7 +4,8 @@
  * data port (8787), and hears the phone's discovery broadcast on UDP (8778), answering by
  * connecting to the phone's TCP port named in the broadcast with its uuid, model and address.
  * It keeps its model, uuid, a settings blob (the app's AmbaSetting layout, 188 bytes), status values,
- * recording state, a folder of recording files, the hotspot list and the files uploaded to it.
+ * recording state, a folder of recording files, the hotspot list, the files uploaded to it and
+ * the time last set on its clock.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.

@@ -96,7 +96,6 @@ public class DashcamHubTest extends AppTestBase {
         return String.valueOf((Object) ReflectionHelpers.getField(media, "uri"));
     }
 
-
     /** Taps the row of the settings-style list (a PrefBaseFrag) that has this title. */
     private void choose(int titleId) {
         PrefBaseFrag list = (PrefBaseFrag) page();
