@@ -55,7 +55,6 @@ public abstract class AppTestBase extends DashcamTestBase {
     @After
     public void stopCloud() {
         cloud.stop();
-        System.clearProperty("cloud.url");
     }
 
     /** The activity the given one started last, created, started and resumed. */

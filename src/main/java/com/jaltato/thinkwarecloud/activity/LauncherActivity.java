@@ -152,9 +152,9 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 
 		// Logger is initialised with the log directory before any later Logger call in this
 		// method.
+		AmbaFile.init(this);
 		runtimeEnv = RuntimeEnv.getInstance(this);
 		Logger.init(runtimeEnv.getLogDir());
-		AmbaFile.init(this);
 		AmbaConnection.getInstance();
 		FirmwareManager.getInstance().loadVersions(this);
 		String androidID = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -87,7 +87,6 @@ public class CloudRequestTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("cloud.url");
     }
 
     private Outcome send(String command, int template, String body, HashMap<String, String> tag) throws Exception {
