@@ -31,6 +31,8 @@ import com.jaltato.thinkwarecloud.common.dialog.DialogBase;
 import com.jaltato.thinkwarecloud.data.PrefListItem;
 import com.jaltato.thinkwarecloud.database.DatabaseManager;
 import com.jaltato.thinkwarecloud.firmware.FirmwareManager;
+import com.jaltato.thinkwarecloud.network.entry.EntryBase;
+import com.jaltato.thinkwarecloud.network.entry.FirmwareEntry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +58,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.ZipInputStream;
+
+import stub.cloud.CloudServer;
 
 /**
  * The settings tab's jobs (issue 12), each from MainMenuSettingFrag or where the app starts it:
@@ -296,7 +300,7 @@ public class SettingsTabTest extends AppTestBase {
         Files.write(file.toPath(), zip);
         context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE).edit()
                 .putString("PREFS_KEY_DOWNLOAD_FILENAME", file.getPath()).commit();
-        com.jaltato.thinkwarecloud.network.entry.EntryBase row = new com.jaltato.thinkwarecloud.network.entry.FirmwareEntry();
+        EntryBase row = new FirmwareEntry();
         row.setValue("name", "F800PRO");
         row.setValue("version", "1.02.03");
         row.setValue("local_id", "1");
@@ -320,7 +324,7 @@ public class SettingsTabTest extends AppTestBase {
         seed.getJSONArray("firmware").getJSONObject(0).put("localId", "2");
         File seedFile = folder.newFile("seed.json");
         Files.write(seedFile.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        cloud = new stub.cloud.CloudServer(0, seedFile);
+        cloud = new CloudServer(0, seedFile);
         cloud.start();
         System.setProperty("cloud.url", cloud.getUrl());
         pointFirmwareServerAtTheStandIn();
