@@ -422,6 +422,10 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     // region IContentListListener
     @Override
     public void onListCompleted(AbstractContentListWorker task, ContentListRequest request) {
+        // A reply that arrives after a pushed event replaced this tab has no page to fill.
+        if (!isAdded()) {
+            return;
+        }
         if(task instanceof DriveLogWorker) {
             DriveLogWorker worker = (DriveLogWorker) task;
             ArrayList<DriveLogEntry> listInfo = worker.getBodyInfo();
