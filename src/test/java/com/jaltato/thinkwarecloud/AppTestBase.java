@@ -1,11 +1,15 @@
 package com.jaltato.thinkwarecloud;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
+import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.amba.DashcamTestBase;
 import com.jaltato.thinkwarecloud.blackbox.TCPReceiver;
 import com.jaltato.thinkwarecloud.blackbox.UDPBroadcast;
@@ -22,7 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import stub.cloud.CloudServer;
 
@@ -67,6 +75,29 @@ public abstract class AppTestBase extends DashcamTestBase {
             throw new AssertionError(from.getClass().getSimpleName() + " started no " + type.getSimpleName());
         }
         return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /**
+     * The web login as a browser does it: the login page MainActivity opened gets the seed user's
+     * e-mail and password, and the page's return link goes back into MainActivity.
+     */
+    protected void signInOnTheLoginPage(ActivityController<MainActivity> main) throws Exception {
+        Intent browser = shadowOf(main.get()).getNextStartedActivity();
+        while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction())) {
+            browser = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertNotNull("the login page opened", browser);
+        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setRequestMethod("POST");
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write("email=driver%40example.com&password=drive1234".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, form.getResponseCode());
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
+        RuntimeEnv env = RuntimeEnv.getInstance(main.get());
+        waitFor("the session", 15000, () -> !env.getSessionId().isEmpty());
     }
 
     /** Prints the screen a user now sees (the README's start command shows these lines). */

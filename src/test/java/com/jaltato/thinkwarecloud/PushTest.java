@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -37,11 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,20 +61,7 @@ public class PushTest extends AppTestBase {
         tab.performClick();
         waitFor("the cloud tab", 5000, () -> current(activity) instanceof MainMenuLiveFrag);
         WebLogin.getInstance().login(activity);
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
-            browser = shadowOf(activity).getNextStartedActivity();
-        }
-        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode("driver@example.com", "UTF-8") + "&password=drive1234")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, form.getResponseCode());
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
-        waitFor("the session", 15000, () -> !RuntimeEnv.getInstance(activity).getSessionId().isEmpty());
+        signInOnTheLoginPage(main);
         return activity;
     }
 

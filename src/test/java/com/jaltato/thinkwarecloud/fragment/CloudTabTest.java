@@ -2,7 +2,6 @@ package com.jaltato.thinkwarecloud.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +60,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,23 +99,7 @@ public class CloudTabTest extends AppTestBase {
         waitFor("the sign-in page", 5000, () -> pager.findViewById(R.id.frag_main_menu_live_noti_view_button) != null);
         pager.findViewById(R.id.frag_main_menu_live_noti_view_button).performClick();
 
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction())) {
-            browser = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("the login page opened", browser);
-        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode("driver@example.com", "UTF-8") + "&password=drive1234")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, form.getResponseCode());
-        main.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(form.getHeaderField("Location"))));
-        RuntimeEnv env = RuntimeEnv.getInstance(activity);
-        waitFor("the session", 15000, () -> !env.getSessionId().isEmpty());
+        signInOnTheLoginPage(main);
         waitFor("the dashcams' pages", 15000, () -> current() instanceof MainMenuLiveFrag && current().getView() != null
                 && (pager = current().getView().findViewById(R.id.frag_main_menu_live_map_viewpager)).getAdapter() != null
                 && pager.getAdapter().getCount() > 1);

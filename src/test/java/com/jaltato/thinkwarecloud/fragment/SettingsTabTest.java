@@ -3,14 +3,11 @@ package com.jaltato.thinkwarecloud.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -50,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -189,33 +185,13 @@ public class SettingsTabTest extends AppTestBase {
         return reply.getString("FirmUrl");
     }
 
-    /** The web login as the browser does it: the login page, then the return link into the app. */
-    private void signInThroughTheBrowser() throws Exception {
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction())) {
-            browser = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("the login page opened", browser);
-        HttpURLConnection form = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write("email=driver%40example.com&password=drive1234".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, form.getResponseCode());
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
-        RuntimeEnv env = RuntimeEnv.getInstance(activity);
-        waitFor("the session", 15000, () -> !env.getSessionId().isEmpty());
-    }
-
     @Test
     public void pushSettingsChangedOnTheScreenAreHeldByTheCloudAndShownAgain() throws Exception {
         openMain();
         openSettingsTab();
         Fragment signedOut = current();
         choose(R.string.menu_push_alram_setting, null);
-        signInThroughTheBrowser();
+        signInOnTheLoginPage(main);
         // the app opens the settings tab anew once signed in
         waitFor("the settings tab", 5000, () -> current() != signedOut && current() instanceof MainMenuSettingFrag && current().isResumed());
         choose(R.string.menu_push_alram_setting, PushAlarmFrag.class);
