@@ -199,6 +199,8 @@ public class PushTest extends AppTestBase {
 
         NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         assertEquals(List.of("push 05", "push 04", "push 03", "push 02", "push 01"), titles(list));
+        View newest = list(list).getAdapter().getView(0, null, list(list));
+        assertEquals("2026.01.01 AM 08:04", ((TextView) newest.findViewById(R.id.notification_item_date)).getText().toString());
     }
 
     @Test

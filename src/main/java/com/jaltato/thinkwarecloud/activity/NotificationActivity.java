@@ -64,10 +64,15 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                 new String[]{"title", "message", "dateTime", "_id"},
                 new int[]{R.id.notification_item_title, R.id.notification_item_message, R.id.notification_item_date,
                         R.id.notification_item_delete});
-        // The delete button of a row is bound to the row's _id.
+        // The delete button of a row is bound to the row's _id; the date shows as a drive log's time.
         adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data, final String id) {
+                if (view.getId() == R.id.notification_item_date) {
+                    ((TextView) view).setText(com.jaltato.thinkwarecloud.util.Util.convertToString(
+                            com.jaltato.thinkwarecloud.util.Util.convertToDate(id, "yyyyMMddHHmmss"), "yyyy.MM.dd a hh:mm"));
+                    return true;
+                }
                 if (view.getId() != R.id.notification_item_delete) {
                     return false;
                 }

@@ -14,11 +14,13 @@ import com.jaltato.thinkwarecloud.common.Util;
 
 /**
  * Shows one terms document: the title and the page at the URL given in the intent. An empty URL
- * leaves the page blank.
+ * shows the open source licences.
  */
 public class TermsActivity extends BaseActivity {
     public static final String INTENT_KEY_TITLE = "intent_key_title";
     public static final String INTENT_KEY_URL = "intent_key_url";
+    /** The page shown where the URL is empty: the open source licences, from the app's assets. */
+    static final String OPEN_SOURCE_LICENSE_URL = "file:///android_asset/open_source_license.html";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,9 +40,7 @@ public class TermsActivity extends BaseActivity {
         // Links open inside this screen.
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra(INTENT_KEY_URL);
-        if (!TextUtils.isEmpty(url)) {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(TextUtils.isEmpty(url) ? OPEN_SOURCE_LICENSE_URL : url);
         Util.applyTypefaceRecursive((ViewGroup) getWindow().getDecorView().getRootView(), RuntimeEnv.getInstance(this).getTypeface());
     }
 }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -40,7 +42,17 @@ public class Util {
     /** Uptime of the last user action that counts as activity (see updateUIEvent). */
     private static long lastUIEventTime;
 
-    public static void showToast(Context context, String message) {
+    /** Shows the toast on the main looper; a worker thread's call is posted there. */
+    public static void showToast(final Context context, final String message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(context, message);
+                }
+            });
+            return;
+        }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 

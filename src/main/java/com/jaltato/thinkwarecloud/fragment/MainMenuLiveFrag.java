@@ -476,7 +476,8 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
                     }
                 } else {
                     if(TextUtils.equals(resultCode, "000")) {
-                        if (driveLogEntries != null) {
+                        // A registered dashcam with no drive log yet comes back as an empty list.
+                        if (driveLogEntries != null && listInfo != null && listInfo.size() > 0) {
                             for (int i = 0; i < driveLogEntries.size(); i++) {
                                 // listInfo.get(0) is the single requested device. setAdapter
                                 // rebuilds the pages, so the current page is saved and restored

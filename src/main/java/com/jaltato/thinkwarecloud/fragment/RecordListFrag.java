@@ -1744,9 +1744,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                     Util.showToast(DashcamApplication.getContext(), msg);
                     requestList();
                     try {
-                        // After the last file, the count uses mSelectedItem, which
-                        // onNextDownloadReady set to the finished file.
-                        requestCountDownloadRecord(blackboxUuid, mSelectedItem.recordId);
+                        // After the last file, the count is for the last selected file's
+                        // record; onNextDownloadReady counted the ones before it.
+                        requestCountDownloadRecord(blackboxUuid, mSelectedList.get(mSelectedList.size() - 1).recordId);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -1,6 +1,7 @@
 package com.jaltato.thinkwarecloud.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,9 +130,12 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Location information terms", ((TextView) one.findViewById(R.id.terms_title)).getText().toString());
         assertEquals(cloud.getUrl() + "/web/terms/LOC01", shadowOf((WebView) one.findViewById(R.id.terms_webview)).getLastLoadedUrl());
 
+        // the confirm is enabled only once every term is ticked
         for (int i = 0; i < 2; i++) {
+            assertFalse(terms.findViewById(R.id.confirm_accept).isEnabled());
             list.getChildAt(i).findViewById(R.id.accept_terms_checkbox).performClick();
         }
+        assertTrue(terms.findViewById(R.id.confirm_accept).isEnabled());
         terms.findViewById(R.id.confirm_accept).performClick();
         waitFor("the agreement", 15000, terms::isFinishing);
         assertEquals(AcceptTermsActivity.RESULT_CODE_DONE, shadowOf(terms).getResultCode());

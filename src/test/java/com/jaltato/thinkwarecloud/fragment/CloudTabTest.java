@@ -40,6 +40,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
@@ -160,7 +161,7 @@ public class CloudTabTest extends AppTestBase {
         }
     }
 
-    /** Sends a command to the stand-in in the app's session; the first object of its answer. */
+    /** Sends a command to the stand-in in the app's session; the first object of its answer, if any. */
     private JSONObject command(String name, JSONObject body) {
         try {
             HttpURLConnection post = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/" + name).openConnection();
@@ -171,7 +172,8 @@ public class CloudTabTest extends AppTestBase {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             String reply = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return new JSONObject(reply).getJSONArray("body").getJSONObject(0);
+            JSONArray answer = new JSONObject(reply).optJSONArray("body");
+            return answer == null ? null : answer.getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -208,6 +210,16 @@ public class CloudTabTest extends AppTestBase {
         });
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2024.05.01 09:00", text(page(0), R.id.uia_live_page_time));
+
+        // a dashcam registered since has no drive log yet: its page's refresh gets an empty list and keeps the pages
+        command("blackbox.create", new JSONObject().put("uuid", "F800PRO-0003").put("model", "F800PRO")
+                .put("nickname", "TmV3\n").put("communicationYn", "N"));
+        ((MainMenuLiveFrag) current()).uiUpdate();
+        waitFor("the new dashcam's page", 15000, () -> pager.getAdapter().getCount() == 4);
+        page(2).findViewById(R.id.frag_main_menu_live_location_view_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the refresh answered", 15000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(4, pager.getAdapter().getCount());
     }
 
     /** The dashcam uploads where it is to the stand-in. */
@@ -430,11 +442,14 @@ public class CloudTabTest extends AppTestBase {
         openCloudMenuRow(R.string.str_service_usage_info);
         waitFor("the usage screen", 5000, () -> current() instanceof ServiceUsageInformationFrag && current().getView() != null);
         ListView rows = current().getView().findViewById(R.id.frag_listview);
-        String downloads = String.format(activity.getString(R.string.str_service_usage_info_times_month), "29", "30");
-        waitFor("the download count", 15000, () -> rows.getAdapter().getCount() > 0 && shows(rows.getAdapter(), downloads));
+        // the T700 streams and uploads SOS videos over its own modem: its SOS count and data, no download count
+        String sos = String.format(activity.getString(R.string.str_service_usage_info_times_month), "1", "20");
+        waitFor("the SOS count", 15000, () -> rows.getAdapter().getCount() > 0 && shows(rows.getAdapter(), sos));
+        assertTrue(shows(rows.getAdapter(), String.format(activity.getString(R.string.str_service_usage_info_mb_month), "0", "1024")));
+        assertFalse(shows(rows.getAdapter(), String.format(activity.getString(R.string.str_service_usage_info_times_month), "29", "30")));
         assertTrue(shows(rows.getAdapter(), String.format(activity.getString(R.string.str_service_usage_info_minutes_month), "0", "60")));
         assertTrue(shows(rows.getAdapter(), String.format(activity.getString(R.string.str_service_usage_info_current), "2024.04.15")));
-        screen("ServiceUsageInformationFrag", downloads);
+        screen("ServiceUsageInformationFrag", sos);
     }
 
     private static boolean shows(ListAdapter adapter, String text) {

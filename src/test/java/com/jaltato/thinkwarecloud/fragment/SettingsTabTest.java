@@ -48,6 +48,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -329,11 +330,31 @@ public class SettingsTabTest extends AppTestBase {
     }
 
     @Test
+    public void anUnreachableFirmwareServerIsToldInAToast() throws Exception {
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        System.setProperty("firmware.version.url", "http://127.0.0.1:" + closed + "/link/DashCam/GetFirmVer.asp");
+        FirmwareManager.getInstance().setLastConnectedModelInfo(context, "DC-M1-FG", "1.00.00", "1");
+        openMain();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.firmware_download, FirmwareDownloadFrag.class);
+        waitForToast(R.string.network_error_noti);
+    }
+
+    @Test
     public void appInfoShowsTheAppVersionAndTheTermsOpen() throws Exception {
         openMain();
         openSettingsTab();
         choose(R.string.menu_app_info, AppInfoFrag.class);
         assertEquals("V.1.0.0", row(1).mSubText);
+        // the open source licences are the page the app ships
+        choose(R.string.open_source_license, null);
+        TermsActivity licences = follow(activity, TermsActivity.class).get();
+        assertEquals("file:///android_asset/open_source_license.html", shadowOf((WebView) licences.findViewById(R.id.terms_webview)).getLastLoadedUrl());
+        assertTrue(new String(licences.getAssets().open("open_source_license.html").readAllBytes(), StandardCharsets.UTF_8).contains("Apache License 2.0"));
 
         activity.onBackPressed();
         waitFor("the settings tab", 5000, () -> current() instanceof MainMenuSettingFrag && current().isResumed());
