@@ -3,7 +3,9 @@
  * this machine. It answers JSON commands on its command port (7878 by default), moves files on its
  * data port (8787), and hears the phone's discovery broadcast on UDP (8778), answering by
  * connecting to the phone's TCP port named in the broadcast with its uuid, model and address.
- * It keeps its model, uuid, a settings blob (the app's AmbaSetting layout, 188 bytes), status values,
+ * It keeps its model and uuid (F800PRO and 0123456789ab unless given), a settings blob (the app's
+ * AmbaSetting layout, 188 bytes; wifi_info answers DASHCAM_<uuid> and the blob's Wi-Fi password;
+ * "default_setting" restores the defaults, "system_reset" restarts keeping it), status values,
  * recording state, a folder of recording files, the hotspot list, the files uploaded to it and
  * the time last set on its clock.
  *
@@ -14,7 +16,7 @@
  * 1285 get file, 1286 put file, 1287 cancel transfer, 2049 raw text command ("cfg_set;",
  * "filelist;K", "delfile_index;K"), 2051 tick, 2052 model and uuid.
  *
- * Usage: java stub.dashcam.StandInDashcam [folder [commandPort [dataPort [discoveryPort]]]]
+ * Usage: java stub.dashcam.StandInDashcam [folder [commandPort [dataPort [discoveryPort [model [uuid]]]]]]
  */
 package stub.dashcam;
 
@@ -71,8 +73,8 @@ public class StandInDashcam {
     private Socket commandSocket;
     private Socket dataSocket;
 
-    public final String model = "F800PRO";
-    public final String uuid = "0123456789ab";
+    public final String model;
+    public final String uuid;
     private final byte[] settings = new byte[188];
     private byte[] stagedSettings;
     private final byte[] defaultSettings;
@@ -97,17 +99,24 @@ public class StandInDashcam {
      * none.
      */
     public StandInDashcam(File folder, int commandPort, int dataPort, int discoveryPort) throws IOException {
+        this(folder, commandPort, dataPort, discoveryPort, "F800PRO", "0123456789ab");
+    }
+
+    public StandInDashcam(File folder, int commandPort, int dataPort, int discoveryPort, String model, String uuid) throws IOException {
         root = folder;
+        this.model = model;
+        this.uuid = uuid;
         InetAddress loopback = InetAddress.getByName(host);
         commandServer = new ServerSocket(commandPort, 5, loopback);
         dataServer = new ServerSocket(dataPort, 5, loopback);
         discovery = new DatagramSocket(new InetSocketAddress(discoveryPort));
         ByteBuffer blob = ByteBuffer.wrap(settings);
-        blob.putInt(0, 0x10015).putInt(4, 1).putInt(40, 0x010203).putInt(56, 3).putInt(60, 1)
+        blob.putInt(0, 0x10015).putInt(4, 1).putInt(40, 0x01020300).putInt(56, 3).putInt(60, 1)
                 .putInt(64, 1).putInt(72, 1).putInt(76, 1).putInt(80, 1).putInt(88, 3).putInt(92, 3)
                 .putInt(104, 2).putInt(108, 2).putInt(112, 1).putInt(116, 1).putInt(120, 1);
         System.arraycopy("v1.00.02".getBytes(StandardCharsets.US_ASCII), 0, settings, 8, 8);
         System.arraycopy(model.getBytes(StandardCharsets.US_ASCII), 0, settings, 24, model.length());
+        System.arraycopy("12345678".getBytes(StandardCharsets.US_ASCII), 0, settings, 124, 8);
         defaultSettings = settings.clone();
         hotspots.add(new String[]{"HomeWifi", "12345678", ""});
         File normal = new File(root, "SD0/NORMAL");
@@ -382,7 +391,8 @@ public class StandInDashcam {
             return new JSONObject().put("conn", "connected").put("time", now()).put("speed", "0")
                     .put("altitude", "10").put("hdop", "1.0").put("sens", "strong");
         } else if ("wifi_info".equals(type)) {
-            return new JSONObject().put("ssid", "DASHCAM_" + uuid).put("password", "12345678");
+            return new JSONObject().put("ssid", "DASHCAM_" + uuid)
+                    .put("password", new String(settings, 124, 64, StandardCharsets.UTF_8).replace("\0", ""));
         } else if ("get_pid".equals(type)) {
             String[] entry = hotspots.get(phoneIdIndex - 1);
             return new JSONObject().put("index", String.valueOf(phoneIdIndex)).put("ssid", entry[0])
@@ -419,7 +429,7 @@ public class StandInDashcam {
             }
         } else if ("firmware_upgrade".equals(type)) {
             upgradeStarted = true;
-        } else if ("default_setting".equals(type) || "system_reset".equals(type)) {
+        } else if ("default_setting".equals(type)) {
             System.arraycopy(defaultSettings, 0, settings, 0, settings.length);
         } else if ("dualsave_delete".equals(type)) {
             deleteRecordings(7);
@@ -598,7 +608,8 @@ public class StandInDashcam {
         int command = args.length > 1 ? Integer.parseInt(args[1]) : 7878;
         int data = args.length > 2 ? Integer.parseInt(args[2]) : 8787;
         int udp = args.length > 3 ? Integer.parseInt(args[3]) : 8778;
-        StandInDashcam dashcam = new StandInDashcam(folder, command, data, udp);
+        StandInDashcam dashcam = new StandInDashcam(folder, command, data, udp, args.length > 4 ? args[4] : "F800PRO",
+                args.length > 5 ? args[5] : "0123456789ab");
         dashcam.start();
         System.out.println("Stand-in dashcam on " + dashcam.host + ": commands " + dashcam.getCommandPort()
                 + ", data " + dashcam.getDataPort() + ", discovery " + dashcam.getDiscoveryPort());

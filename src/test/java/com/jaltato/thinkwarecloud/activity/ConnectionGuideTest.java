@@ -185,6 +185,13 @@ public class ConnectionGuideTest extends AppTestBase {
         ((ListView) page(main).getView().findViewById(R.id.pref_list)).performItemClick(null, 1, 1);
         waitFor("the dashcam's Wi-Fi name", 5000, () -> page(main) instanceof WifiSettingFrag && ("DASHCAM_" + dashcam.uuid)
                 .equals(((TextView) page(main).getView().findViewById(R.id.frag_wifi_ssid)).getText().toString()));
+
+        // a new Wi-Fi password: the dashcam restarts keeping it, and its Wi-Fi info answers it
+        ((EditText) page(main).getView().findViewById(R.id.frag_wifi_password)).setText("newpass12");
+        page(main).getView().findViewById(R.id.frag_wifi_save).performClick();
+        waitFor("the saved settings read back", 10000, () -> new String(connection.getSetting().getBytes(), 124, 9).equals("newpass12"));
+        connection.updateWifiInfo(null);
+        waitFor("the new password in the Wi-Fi info", 10000, () -> "newpass12".equals(connection.getCachedWifiStatus().password));
     }
 
     /** The next intent started for a result with this activity class name or action, or null. */

@@ -262,7 +262,7 @@ public class SettingsTabTest extends AppTestBase {
         byte[] served = get(cloud.getUrl() + "/dashcam/driveinfo/1/smartguidepoint.dx2");
         File file = new File(pref("PREF_SAFE_DRIVE_FILENAME"));
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
-        assertEquals("1.2.3", RuntimeEnv.getInstance(context).getServerSafeVersion());
+        assertEquals("1.2.4", RuntimeEnv.getInstance(context).getServerSafeVersion());
         assertArrayEquals(served, Files.readAllBytes(new File(dashcam.getRoot(), "SD0/SETTING/smartguidepoint.dx2").toPath()));
         assertTrue(dashcam.isUpgradeStarted());
     }
