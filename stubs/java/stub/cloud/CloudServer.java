@@ -290,7 +290,7 @@ public class CloudServer {
         } else if (path.startsWith("/dashcam/driveinfo/") && name.equals("smartguidepoint.dx2")) {
             // bytes 4 to 6 hold the version a.b.c
             String[] version = state.getSeed().getString("safeDriveVersion").split("\\.");
-            data = filler(name, 2048);
+            data = filler(path, 2048);
             for (int i = 0; i < 3; i++) {
                 data[4 + i] = (byte) Integer.parseInt(version[i]);
             }

@@ -133,6 +133,25 @@ class CloudState {
                 }
                 reply.body = list;
                 return reply;
+            case "location.registlocterms":
+                JSONArray agreed = array(in.opt("locTermsAgreeYn"));
+                String all = agreed.length() == 0 ? "N" : "Y";
+                for (int i = 0; i < agreed.length(); i++) {
+                    if (!"Y".equals(agreed.getJSONObject(i).optString("termsYn"))) {
+                        all = "N";
+                    }
+                }
+                agreements.put(in.optString("uuid") + "|" + in.optString("phoneId"), all);
+                return reply;
+            case "location.getlocagreeinfo":
+                // the agreement of the dashcam and phone; "N" before any, 703 when no dashcam is named
+                String agreement = agreements.get(in.optString("uuid") + "|" + in.optString("phoneId"));
+                if (agreement == null && in.optString("uuid").isEmpty()) {
+                    return reply.fail("703");
+                }
+                agreement = agreement == null ? "N" : agreement;
+                reply.body = new JSONArray().put(new JSONObject().put("locTermsAgreeYn", agreement));
+                return reply;
             case "sign.out":
                 // a session already ended (e.g. by withdrawal) is signed out as well
                 sessions.remove(session);
@@ -148,7 +167,7 @@ class CloudState {
                 reply.body = new JSONArray().put(pick(account, "email", "snsKind", "geofenceYn", "lang", "country"));
                 return reply;
             case "account.lang.set":
-                account.put("lang", in.optString("lang")).put("country", in.optString("country"));
+                account.put("lang", in.optString("lang")).put("country", in.optString("country", account.optString("country")));
                 return reply;
             case "account.notification.set":
                 device.put("pushRegId", in.optString("pushRegId"));
@@ -184,25 +203,6 @@ class CloudState {
                 }
                 named.put("nickname", in.optString("nickname"));
                 return reply;
-            case "location.registlocterms":
-                JSONArray agreed = array(in.opt("locTermsAgreeYn"));
-                String all = agreed.length() == 0 ? "N" : "Y";
-                for (int i = 0; i < agreed.length(); i++) {
-                    if (!"Y".equals(agreed.getJSONObject(i).optString("termsYn"))) {
-                        all = "N";
-                    }
-                }
-                agreements.put(in.optString("uuid") + "|" + in.optString("phoneId"), all);
-                return reply;
-            case "location.getlocagreeinfo":
-                // the agreement of the dashcam and phone; "N" before any, 703 when no dashcam is named
-                String agreement = agreements.get(in.optString("uuid") + "|" + in.optString("phoneId"));
-                if (agreement == null && in.optString("uuid").isEmpty()) {
-                    return reply.fail("703");
-                }
-                agreement = agreement == null ? "N" : agreement;
-                reply.body = new JSONArray().put(new JSONObject().put("locTermsAgreeYn", agreement));
-                return reply;
             case "push.get":
                 reply.body = new JSONArray().put(pick(account.getJSONObject("push"), PUSH_TYPES));
                 return reply;
@@ -230,7 +230,7 @@ class CloudState {
             case "blackbox.stream.check":
                 boolean allowed = "Y".equals(box.optString("communicationYn")) && liveMinutes(box) < limits.getInt("limitLiveView");
                 reply.body = new JSONArray().put(new JSONObject().put("streamYN", allowed ? "Y" : "N")
-                        .put("channelNum", "2").put("streamStatusDetail", allowed ? "0" : "1")
+                        .put("channelNum", box.optString("channelNum", "2")).put("streamStatusDetail", allowed ? "0" : "1")
                         .put("useLiveView", String.valueOf(liveMinutes(box))).put("limitLiveView", limits.getString("limitLiveView")));
                 return reply;
             case "blackbox.stream":

@@ -2,7 +2,9 @@ package com.jaltato.thinkwarecloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.jaltato.thinkwarecloud.activity.AcceptTermsActivity;
 import com.jaltato.thinkwarecloud.activity.LauncherActivity;
 import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.amba.protocol.Enums;
@@ -19,7 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start (J1, J2): the launcher passes the permission gate, sends init to the cloud, finds
- * the dashcam through the phone's hotspot and connects, then the main screen opens its tabs.
+ * the dashcam through the phone's hotspot and connects, then the main screen opens its tabs and,
+ * before any sign-in, offers the new user the dashcam's location terms.
  * The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,8 @@ public class StartTest extends AppTestBase {
                     () -> page.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.frag_main)));
             screen("MainActivity", "tab " + page.getSimpleName());
         }
+        waitFor("the location terms checked", 15000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AcceptTermsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(activity.isFinishing());
         assertEquals(Enums.AmbaConnectionState.Connected, connection.getConnectionState());
     }
