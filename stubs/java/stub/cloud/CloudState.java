@@ -253,7 +253,7 @@ class CloudState {
                 for (JSONObject record : records) {
                     if (record.getString("uuid").equals(box.getString("uuid")) && record.getString("recordMode").equals(in.optString("recordMode"))) {
                         String url = base + "/files/records/" + record.getString("recordFileName");
-                        found.put(pick(record, "recordId", "recordFileName").put("recordDownUrl", url).put("recordPlayUrl", url)
+                        found.put(pick(record, "recordId", "recordFileName", "downCount").put("recordDownUrl", url).put("recordPlayUrl", url)
                                 .put("recordFilePath", "/records/" + record.getString("uuid") + "/" + record.getString("recordFileName")));
                     }
                 }
@@ -264,9 +264,11 @@ class CloudState {
                         .put("limitDownNum", limits.getString("limitDownNum"));
                 return reply;
             case "record.countDownloadRecord":
-                if (record(in.optString("recordId")) == null) {
+                JSONObject counted = record(in.optString("recordId"));
+                if (counted == null) {
                     return reply.fail("110");
                 }
+                counted.put("downCount", counted.optInt("downCount") + 1);
                 box.put("useDownNum", box.optInt("useDownNum") + 1);
                 return reply;
             case "record.deleterecordlist":

@@ -39,6 +39,7 @@ public class StartTest extends AppTestBase {
                 () -> connection.getConnectionState() == Enums.AmbaConnectionState.Connected);
         screen("LauncherActivity", "connected to the dashcam " + connection.getModelId());
 
+        waitFor("the launcher done", 15000, launcher.get()::isFinishing);
         ActivityController<MainActivity> main = follow(launcher.get(), MainActivity.class);
         MainActivity activity = main.get();
         int[] tabs = {R.id.main_layout_menu_button_record_list, R.id.main_layout_menu_button_live,

@@ -155,14 +155,14 @@ public class CloudTabTest extends AppTestBase {
     /** A value of the dashcam's usage as the stand-in now counts it (servicelimit.getUsageInfo). */
     private String usage(String uuid, String key) {
         try {
-            return command("servicelimit.getUsageInfo", new JSONObject().put("uuid", uuid)).getString(key);
+            return command("servicelimit.getUsageInfo", new JSONObject().put("uuid", uuid)).getJSONObject(0).getString(key);
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Sends a command to the stand-in in the app's session; the first object of its answer, if any. */
-    private JSONObject command(String name, JSONObject body) {
+    /** Sends a command to the stand-in in the app's session; the body of its answer, if any. */
+    private JSONArray command(String name, JSONObject body) {
         try {
             HttpURLConnection post = (HttpURLConnection) new URL(cloud.getUrl() + "/sgw/" + name).openConnection();
             post.setRequestMethod("POST");
@@ -172,8 +172,7 @@ public class CloudTabTest extends AppTestBase {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             String reply = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            JSONArray answer = new JSONObject(reply).optJSONArray("body");
-            return answer == null ? null : answer.getJSONObject(0);
+            return new JSONObject(reply).optJSONArray("body");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -326,9 +325,9 @@ public class CloudTabTest extends AppTestBase {
         return map[0];
     }
 
-    /** The T700's cloud menu (MapSettingFrag), opened from its page, and one of its rows tapped. */
-    private void openCloudMenuRow(int row) throws Exception {
-        page(1).findViewById(R.id.frag_main_menu_live_map_more_button).performClick();
+    /** A dashcam's cloud menu (MapSettingFrag), opened from its page, and one of its rows tapped. */
+    private void openCloudMenuRow(int page, int row) throws Exception {
+        page(page).findViewById(R.id.frag_main_menu_live_map_more_button).performClick();
         waitFor("the cloud menu", 5000, () -> current() instanceof MapSettingFrag && current().getView() != null);
         ListView rows = current().getView().findViewById(R.id.pref_list);
         String title = activity.getString(row);
@@ -395,7 +394,7 @@ public class CloudTabTest extends AppTestBase {
     public void cloudEventVideosListPlayDownloadWithinTheQuotaAndDelete() throws Exception {
         ShadowStatFs.registerStats(AmbaFile.getFirmwareDir(), 100000, 100000, 100000);
         openCloudTabSignedIn();
-        openCloudMenuRow(R.string.str_cloud_video);
+        openCloudMenuRow(1, R.string.str_cloud_video);
         waitFor("the cloud video menu", 5000, () -> current() instanceof CloudVideoFrag && current().getView() != null);
         assertEquals("driving shock, parking shock and SOS for the T700", 3,
                 ((ListView) current().getView().findViewById(R.id.lv_listview)).getAdapter().getCount());
@@ -437,9 +436,29 @@ public class CloudTabTest extends AppTestBase {
     }
 
     @Test
+    public void severalCheckedEventVideosAreDownloadedAndEachCountedOnce() throws Exception {
+        ShadowStatFs.registerStats(AmbaFile.getFirmwareDir(), 100000, 100000, 100000);
+        openCloudTabSignedIn();
+        openCloudMenuRow(0, R.string.str_cloud_video);
+        List<String> parking = Arrays.asList("PARKINGSHOCK_2024_05_01_22_10_03_F.mp4", "PARKINGSHOCK_2024_05_01_22_10_03_R.mp4");
+        assertEquals(parking, openVideos(R.string.str_parking_shock_video));
+        activity.getTitlebar().getButton(TitleBarFrag.ButtonIndex.RIGHT_RIGHT).performClick();
+        current().getView().findViewById(R.id.chk_all_select).performClick();
+        activity.getTitlebar().getButton(TitleBarFrag.ButtonIndex.RIGHT_LEFT).performClick();
+        waitFor("the download confirmation", 15000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_2).performClick();
+        waitFor("both records saved", 15000, () -> parking.stream().allMatch(name -> new File(AmbaFile.getVideoDir() + name).length() == 153600));
+        waitFor("the downloads counted", 15000, () -> "2".equals(usage("F800PRO-0001", "useDownNum")));
+        JSONArray listed = command("record.recordlist", new JSONObject().put("uuid", "F800PRO-0001").put("recordMode", "02"));
+        for (int i = 0; i < listed.length(); i++) {
+            assertEquals(listed.getJSONObject(i).getString("recordFileName"), 1, listed.getJSONObject(i).getInt("downCount"));
+        }
+    }
+
+    @Test
     public void serviceUsageShowsTheStandInsCounts() throws Exception {
         openCloudTabSignedIn();
-        openCloudMenuRow(R.string.str_service_usage_info);
+        openCloudMenuRow(1, R.string.str_service_usage_info);
         waitFor("the usage screen", 5000, () -> current() instanceof ServiceUsageInformationFrag && current().getView() != null);
         ListView rows = current().getView().findViewById(R.id.frag_listview);
         // the T700 streams and uploads SOS videos over its own modem: its SOS count and data, no download count
