@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push and notifications (issue 13): a push received, stored, broadcast and shown; the push token
+ * Push and notifications: a push received, stored, broadcast and shown; the push token
  * sent to the cloud; the notification list; the pushed event opened.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +160,7 @@ public class PushTest extends AppTestBase {
         ListView list = recordList.getView().findViewById(R.id.lv_rec_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.uia_rec_item_name);
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.rec_item_name);
             if (name != null) {
                 names.add(name.getText().toString());
             }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start (J1, J2): the launcher passes the permission gate, sends init to the cloud, finds
+ * The start: the launcher passes the permission gate, sends init to the cloud, finds
  * the dashcam through the phone's hotspot and connects, then the main screen opens its tabs and,
  * before any sign-in, offers the new user the dashcam's location terms.
  * The README's start command runs this class.

@@ -42,14 +42,14 @@ public class GuideLineAdapter extends PagerAdapter {
         this.callType = callType;
         this.clickListener = clickListener;
         if (CALL_REGIST_WIFI.equals(callType)) {
-            pageLayouts = new int[]{R.layout.uia_guide_page_intro, R.layout.uia_guide_page_wifi,
-                    R.layout.uia_guide_page_regist, R.layout.uia_guide_page_hotspot};
+            pageLayouts = new int[]{R.layout.guide_page_intro, R.layout.guide_page_wifi,
+                    R.layout.guide_page_regist, R.layout.guide_page_hotspot};
         } else if (CALL_HOTSPOT.equals(callType) || CALL_HOTSPOT_CONNECTED.equals(callType)) {
-            pageLayouts = new int[]{R.layout.uia_guide_page_intro, R.layout.uia_guide_page_wifi,
-                    R.layout.uia_guide_page_hotspot_input, R.layout.uia_guide_page_hotspot};
+            pageLayouts = new int[]{R.layout.guide_page_intro, R.layout.guide_page_wifi,
+                    R.layout.guide_page_hotspot_input, R.layout.guide_page_hotspot};
         } else {
-            pageLayouts = new int[]{R.layout.uia_guide_page_intro, R.layout.uia_guide_page_wifi,
-                    R.layout.uia_guide_page_hotspot};
+            pageLayouts = new int[]{R.layout.guide_page_intro, R.layout.guide_page_wifi,
+                    R.layout.guide_page_hotspot};
         }
     }
 
@@ -62,22 +62,22 @@ public class GuideLineAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View page = LayoutInflater.from(context).inflate(pageLayouts[position], container, false);
         int layout = pageLayouts[position];
-        if (layout == R.layout.uia_guide_page_intro) {
+        if (layout == R.layout.guide_page_intro) {
             boolean hotspot = CALL_HOTSPOT.equals(callType) || CALL_HOTSPOT_CONNECTED.equals(callType);
-            ((TextView) page.findViewById(R.id.uia_guide_intro_text))
-                    .setText(hotspot ? R.string.uia_guide_intro_hotspot : R.string.uia_guide_intro_wifi);
-        } else if (layout == R.layout.uia_guide_page_wifi) {
+            ((TextView) page.findViewById(R.id.guide_intro_text))
+                    .setText(hotspot ? R.string.guide_intro_hotspot : R.string.guide_intro_wifi);
+        } else if (layout == R.layout.guide_page_wifi) {
             page.findViewById(R.id.guide_line_detail_2_wifi_setting_btn).setOnClickListener(clickListener);
-        } else if (layout == R.layout.uia_guide_page_regist) {
+        } else if (layout == R.layout.guide_page_regist) {
             page.findViewById(R.id.guide_line_detail_disconnect_wifi_btn).setOnClickListener(clickListener);
-        } else if (layout == R.layout.uia_guide_page_hotspot_input) {
-            ssidInput = (EditText) page.findViewById(R.id.uia_guide_ssid);
-            passwordInput = (EditText) page.findViewById(R.id.uia_guide_password);
+        } else if (layout == R.layout.guide_page_hotspot_input) {
+            ssidInput = (EditText) page.findViewById(R.id.guide_ssid);
+            passwordInput = (EditText) page.findViewById(R.id.guide_password);
             ssidInput.setText(ssid);
             passwordInput.setText(password);
         } else {
             page.findViewById(R.id.guide_line_detail_4_hotspot_on_btn).setOnClickListener(clickListener);
-            hotspotIcon = page.findViewById(R.id.uia_guide_hotspot_icon);
+            hotspotIcon = page.findViewById(R.id.guide_hotspot_icon);
             if (hotspotAnimPending) {
                 startHotspotAnim();
             }
@@ -89,7 +89,7 @@ public class GuideLineAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         View page = (View) object;
-        if (page.findViewById(R.id.uia_guide_hotspot_icon) == hotspotIcon) {
+        if (page.findViewById(R.id.guide_hotspot_icon) == hotspotIcon) {
             hotspotIcon = null;
         }
         container.removeView(page);

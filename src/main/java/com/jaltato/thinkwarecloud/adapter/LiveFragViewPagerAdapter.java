@@ -57,20 +57,20 @@ public class LiveFragViewPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View page;
         if (dataSet.isEmpty()) {
-            page = inflater.inflate(R.layout.uia_live_page_login, container, false);
+            page = inflater.inflate(R.layout.live_page_login, container, false);
             bind(page, R.id.frag_main_menu_live_noti_view_button, position);
         } else if ("true".equals(dataSet.get(position).getValue("blackbox_regist"))) {
-            page = inflater.inflate(R.layout.uia_live_page_regist, container, false);
+            page = inflater.inflate(R.layout.live_page_regist, container, false);
             bind(page, R.id.frag_main_menu_live_regist_device_button, position);
         } else {
-            page = inflater.inflate(R.layout.uia_live_page_device, container, false);
+            page = inflater.inflate(R.layout.live_page_device, container, false);
             DriveLogEntry entry = dataSet.get(position);
             String model = entry.getValue("model");
-            ((TextView) page.findViewById(R.id.uia_live_page_name)).setText(decodeNickname(entry.getValue("nickname")));
-            ((TextView) page.findViewById(R.id.uia_live_page_model)).setText(model);
-            ((TextView) page.findViewById(R.id.uia_live_page_time)).setText(formatDateTime(entry.getValue("dateTime")));
+            ((TextView) page.findViewById(R.id.live_page_name)).setText(decodeNickname(entry.getValue("nickname")));
+            ((TextView) page.findViewById(R.id.live_page_model)).setText(model);
+            ((TextView) page.findViewById(R.id.live_page_time)).setText(formatDateTime(entry.getValue("dateTime")));
             String speed = entry.getValue("speed");
-            ((TextView) page.findViewById(R.id.uia_live_page_speed))
+            ((TextView) page.findViewById(R.id.live_page_speed))
                     .setText(TextUtils.isEmpty(speed) || "null".equals(speed) ? "" : speed + " km/h");
             bind(page, R.id.frag_main_menu_live_view, position);
             bind(page, R.id.frag_main_menu_live_map_more_button, position);

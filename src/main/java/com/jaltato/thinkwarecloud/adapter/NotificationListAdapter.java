@@ -49,24 +49,24 @@ public class NotificationListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.uia_notification_item, parent, false);
+            convertView = inflater.inflate(R.layout.frag_main_menu_notification_item, parent, false);
         }
         NotificationItem item = items.get(position);
-        TextView kind = ViewHolder.get(convertView, R.id.uia_notification_kind);
-        TextView model = ViewHolder.get(convertView, R.id.uia_notification_model);
-        TextView title = ViewHolder.get(convertView, R.id.uia_notification_title);
-        TextView subTitle = ViewHolder.get(convertView, R.id.uia_notification_sub_title);
-        TextView date = ViewHolder.get(convertView, R.id.uia_notification_date);
+        TextView kind = ViewHolder.get(convertView, R.id.notification_kind);
+        TextView model = ViewHolder.get(convertView, R.id.notification_model);
+        TextView title = ViewHolder.get(convertView, R.id.notification_title);
+        TextView subTitle = ViewHolder.get(convertView, R.id.notification_sub_title);
+        TextView date = ViewHolder.get(convertView, R.id.notification_date);
         int kindText;
         switch (item.getType()) {
             case 0:
-                kindText = R.string.uia_notification_zone_in;
+                kindText = R.string.notification_zone_in;
                 break;
             case 1:
-                kindText = R.string.uia_notification_zone_out;
+                kindText = R.string.notification_zone_out;
                 break;
             default:
-                kindText = R.string.uia_notification_firmware;
+                kindText = R.string.notification_firmware;
                 break;
         }
         kind.setText(kindText);

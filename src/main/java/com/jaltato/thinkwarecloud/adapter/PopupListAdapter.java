@@ -97,11 +97,11 @@ public class PopupListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.uia_popup_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.popup_list_item, parent, false);
         }
         PopupListItem item = items.get(position);
-        TextView title = ViewHolder.get(convertView, R.id.uia_popup_item_title);
-        CheckBox check = ViewHolder.get(convertView, R.id.uia_popup_item_check);
+        TextView title = ViewHolder.get(convertView, R.id.popup_item_title);
+        CheckBox check = ViewHolder.get(convertView, R.id.popup_item_check);
         title.setText(item.title);
         check.setVisibility(checkType == CheckType.NONE ? View.GONE : View.VISIBLE);
         check.setChecked(item.checked);

@@ -111,7 +111,7 @@ public class PrefListAdapter extends BaseAdapter {
         mainText.setEnabled(enabled);
         arrowView.setEnabled(enabled);
         mainText.setAlpha(enabled ? 1f : 0.4f);
-        convertView.setBackgroundResource(item.type == PrefListItem.Type.HEADER ? R.color.uia_divider : 0);
+        convertView.setBackgroundResource(item.type == PrefListItem.Type.HEADER ? R.color.divider : 0);
         return convertView;
     }
 

@@ -53,25 +53,25 @@ public class RecListWifiAdapter extends RecListBaseAdapter {
         final ListItem item = getItem(position);
         if (item.mType == ItemType.GROUP_HEADER) {
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.uia_rec_list_header, parent, false);
+                convertView = inflater.inflate(R.layout.rec_list_header, parent, false);
                 applyTypeface(convertView);
             }
-            TextView date = ViewHolder.get(convertView, R.id.uia_rec_header_date);
+            TextView date = ViewHolder.get(convertView, R.id.rec_header_date);
             date.setText(dayFormat().format(new Date(item.mItem.timeInMillis)));
             return convertView;
         }
 
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.uia_rec_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.rec_list_item, parent, false);
             applyTypeface(convertView);
         }
         final AmbaFile file = item.mItem;
-        CheckBox check = ViewHolder.get(convertView, R.id.uia_rec_item_check);
-        TextView time = ViewHolder.get(convertView, R.id.uia_rec_item_time);
-        TextView name = ViewHolder.get(convertView, R.id.uia_rec_item_name);
-        TextView channel = ViewHolder.get(convertView, R.id.uia_rec_item_channel);
-        TextView saved = ViewHolder.get(convertView, R.id.uia_rec_item_saved);
-        View menu = ViewHolder.get(convertView, R.id.uia_rec_item_menu);
+        CheckBox check = ViewHolder.get(convertView, R.id.rec_item_check);
+        TextView time = ViewHolder.get(convertView, R.id.rec_item_time);
+        TextView name = ViewHolder.get(convertView, R.id.rec_item_name);
+        TextView channel = ViewHolder.get(convertView, R.id.rec_item_channel);
+        TextView saved = ViewHolder.get(convertView, R.id.rec_item_saved);
+        View menu = ViewHolder.get(convertView, R.id.rec_item_menu);
 
         check.setVisibility(isEditMode() ? View.VISIBLE : View.GONE);
         check.setChecked(file.selected);
@@ -86,7 +86,7 @@ public class RecListWifiAdapter extends RecListBaseAdapter {
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         time.setText(timeFormat.format(new Date(file.timeInMillis)));
         name.setText(displayName(file));
-        channel.setText(file.channel == AmbaFile.Channel.Rear ? R.string.uia_rec_rear : R.string.uia_rec_front);
+        channel.setText(file.channel == AmbaFile.Channel.Rear ? R.string.rec_rear : R.string.rec_front);
         saved.setVisibility(file.downloaded ? View.VISIBLE : View.GONE);
 
         menu.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);

@@ -54,11 +54,11 @@ public class ServiceUsageInformationListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.uia_usage_item, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.usage_item, parent, false);
         }
         String[] row = getItem(position);
-        TextView title = ViewHolder.get(convertView, R.id.uia_usage_title);
-        TextView subTitle = ViewHolder.get(convertView, R.id.uia_usage_sub_title);
+        TextView title = ViewHolder.get(convertView, R.id.usage_title);
+        TextView subTitle = ViewHolder.get(convertView, R.id.usage_sub_title);
         title.setText(row[0]);
         subTitle.setText(row.length > 1 ? row[1] : null);
         return convertView;

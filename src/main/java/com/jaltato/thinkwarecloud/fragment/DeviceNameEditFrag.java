@@ -54,7 +54,7 @@ public class DeviceNameEditFrag extends MachLinkFragment implements IContentList
     private void save() {
         String name = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
-            Util.showToast(DashcamApplication.getContext(), getString(R.string.uic_device_name_empty));
+            Util.showToast(DashcamApplication.getContext(), getString(R.string.device_name_empty));
             return;
         }
         this.name = name;
@@ -114,7 +114,7 @@ public class DeviceNameEditFrag extends MachLinkFragment implements IContentList
     @Override
     public void onResume() {
         super.onResume();
-        mTitlebar.setTitle(R.string.uic_device_name);
+        mTitlebar.setTitle(R.string.device_name);
         mTitlebar.setButtons(TitleBarFrag.ButtonType.BACK, TitleBarFrag.ButtonType.HIDDEN, TitleBarFrag.ButtonType.HIDDEN);
         mTitlebar.showBadgeButton(false);
         mTitlebar.setListener(mCommonTitleListener);

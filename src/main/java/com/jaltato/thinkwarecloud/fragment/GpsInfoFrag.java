@@ -58,7 +58,7 @@ public class GpsInfoFrag extends MachLinkFragment {
     private void show(AmbaRemoteStatus.Gps gps) {
         adapter.clear();
         if (gps == null) {
-            adapter.add(getString(R.string.uic_label_gps) + ": " + getString(R.string.gps_connecting));
+            adapter.add(getString(R.string.label_gps) + ": " + getString(R.string.gps_connecting));
             return;
         }
         int state;
@@ -73,18 +73,18 @@ public class GpsInfoFrag extends MachLinkFragment {
                 state = R.string.gps_connecting;
                 break;
         }
-        adapter.add(getString(R.string.uic_label_gps) + ": " + getString(state));
-        adapter.add(getString(R.string.uic_gps_time) + ": " + gps.time);
-        adapter.add(getString(R.string.uic_gps_speed) + ": " + gps.speed + " " + getString(R.string.km_h));
-        adapter.add(getString(R.string.uic_gps_altitude) + ": " + gps.altitude);
-        adapter.add(getString(R.string.uic_gps_hdop) + ": " + gps.hdop);
-        adapter.add(getString(R.string.uic_gps_signal) + ": " + gps.sensitivity);
+        adapter.add(getString(R.string.label_gps) + ": " + getString(state));
+        adapter.add(getString(R.string.gps_time) + ": " + gps.time);
+        adapter.add(getString(R.string.gps_speed) + ": " + gps.speed + " " + getString(R.string.km_h));
+        adapter.add(getString(R.string.gps_altitude) + ": " + gps.altitude);
+        adapter.add(getString(R.string.gps_hdop) + ": " + gps.hdop);
+        adapter.add(getString(R.string.gps_signal) + ": " + gps.sensitivity);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mTitlebar.setTitle(R.string.uic_gps_info);
+        mTitlebar.setTitle(R.string.gps_info);
         mTitlebar.setButtons(TitleBarFrag.ButtonType.BACK, TitleBarFrag.ButtonType.HIDDEN, TitleBarFrag.ButtonType.HIDDEN);
         mTitlebar.showBadgeButton(false);
         mTitlebar.setListener(mCommonTitleListener);

@@ -103,13 +103,13 @@ public class HotspotSettingFrag extends MachLinkFragment {
         for (AmbaConnection.HotspotList hotspot : hotspots) {
             adapter.add(hotspot.ssid);
         }
-        adapter.add(getString(R.string.uic_hotspot_add));
+        adapter.add(getString(R.string.hotspot_add));
     }
 
     private void confirmSelect(final AmbaConnection.HotspotList hotspot) {
         MessageDialog dialog = new MessageDialog(mActivity);
         dialog.setTitle(R.string.str_hotspot_setting);
-        dialog.setMainText(getString(R.string.uic_hotspot_select_confirm, hotspot.ssid));
+        dialog.setMainText(getString(R.string.hotspot_select_confirm, hotspot.ssid));
         dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1, R.string.btn_cancel);
         dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_2, R.string.btn_confirm);
         dialog.setListener(new DialogBase.DialogListener() {

@@ -56,7 +56,7 @@ public class ManualDownloadFrag extends TigerConfigSubFragment {
         Button downloadButton = (Button) view.findViewById(R.id.frag_manual_download_button);
         modelInfo = FirmwareManager.getInstance().getSPLastConnectedModelInfo(mActivity);
         if (modelInfo == null) {
-            modelText.setText(R.string.uic_no_connected_model);
+            modelText.setText(R.string.no_connected_model);
             downloadButton.setEnabled(false);
         } else {
             modelText.setText(modelInfo.getModelName());
@@ -99,7 +99,7 @@ public class ManualDownloadFrag extends TigerConfigSubFragment {
                     + "?ModelNm=" + URLEncoder.encode(modelName + "_" + localId, "UTF-8") + "&FileType=pdf";
             JSONObject reply = new JSONObject(new String(fetch(lookup), "UTF-8"));
             if (reply.optInt("RCode") != 1) {
-                return R.string.uic_manual_not_found;
+                return R.string.manual_not_found;
             }
             byte[] file = fetch(reply.getString("FirmUrl"));
             File target = new File(new AmbaFile().getManualDir() + modelName + ".pdf");

@@ -14,6 +14,6 @@ public class MemoryPartitionInfoIB01 extends MemoryPartitionInfo {
 
     @Override
     protected int getTitleArrayId() {
-        return R.array.uic_partition_ib01_array;
+        return R.array.partition_ib01_array;
     }
 }

@@ -15,6 +15,6 @@ public class MemoryPartitionInfoNormal extends MemoryPartitionInfo {
 
     @Override
     protected int getTitleArrayId() {
-        return R.array.uic_partition_normal_array;
+        return R.array.partition_normal_array;
     }
 }

@@ -62,7 +62,7 @@ public class ModemInfoFrag extends MachLinkFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mTitlebar.setTitle(R.string.uic_modem_info);
+        mTitlebar.setTitle(R.string.modem_info);
         mTitlebar.setButtons(TitleBarFrag.ButtonType.BACK, TitleBarFrag.ButtonType.HIDDEN, TitleBarFrag.ButtonType.HIDDEN);
         mTitlebar.showBadgeButton(false);
         mTitlebar.setListener(mCommonTitleListener);

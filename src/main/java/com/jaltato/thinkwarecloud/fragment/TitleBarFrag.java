@@ -128,23 +128,23 @@ public class TitleBarFrag extends Fragment {
     private static int labelOf(ButtonType type) {
         switch (type) {
             case BACK:
-                return R.string.uia_title_back;
+                return R.string.title_back;
             case MENU:
-                return R.string.uia_title_menu;
+                return R.string.title_menu;
             case REFRESH:
-                return R.string.uia_title_refresh;
+                return R.string.title_refresh;
             case ALARM:
-                return R.string.uia_title_alarm;
+                return R.string.title_alarm;
             case CANCEL:
-                return R.string.uia_title_cancel;
+                return R.string.title_cancel;
             case COPY:
-                return R.string.uia_title_copy;
+                return R.string.title_copy;
             case TRASH:
-                return R.string.uia_title_trash;
+                return R.string.title_trash;
             case EDIT:
-                return R.string.uia_title_edit;
+                return R.string.title_edit;
             default:
-                return R.string.uia_title_export;
+                return R.string.title_export;
         }
     }
 

@@ -67,7 +67,7 @@ public class WifiSettingFrag extends TigerConfigSubFragment {
     private void save() {
         String password = passwordInput.getText().toString();
         if (password.length() < 8 || password.length() > 64) {
-            Util.showToast(DashcamApplication.getContext(), getString(R.string.uic_wifi_password_rule));
+            Util.showToast(DashcamApplication.getContext(), getString(R.string.wifi_password_rule));
             return;
         }
         if (AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected) {

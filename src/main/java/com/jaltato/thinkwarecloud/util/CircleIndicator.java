@@ -66,7 +66,7 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int position) {
         for (int i = 0; i < dots.size(); i++) {
-            dots.get(i).setBackgroundResource(i == position ? R.drawable.uia_indicator_on : R.drawable.uia_indicator_off);
+            dots.get(i).setBackgroundResource(i == position ? R.drawable.indicator_on : R.drawable.indicator_off);
             dots.get(i).setSelected(i == position);
         }
     }

@@ -55,11 +55,11 @@ public class ProgressDialogUtility {
             dismiss();
             Dialog d = new Dialog(context);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            d.setContentView(R.layout.uia_progress_spinner);
+            d.setContentView(R.layout.progress_spinner);
             d.setCanceledOnTouchOutside(false);
             d.setCancelable(cancelListener != null);
             d.setOnCancelListener(cancelListener);
-            messageView = (TextView) d.findViewById(R.id.uia_progress_message);
+            messageView = (TextView) d.findViewById(R.id.progress_message);
             dialog = d;
             setMessage(message);
             try {

@@ -242,9 +242,9 @@ public class AccountJobsTest extends AppTestBase {
     /** Waits for the dialog showing the text and presses one of its buttons. */
     private void answerDialog(String text, DialogButton button) throws Exception {
         waitFor("the dialog " + text, 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.uia_dialog_main_text)).getText().toString()));
+                && text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_main_text)).getText().toString()));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(button == DialogButton.FIRST ? R.id.uia_dialog_button_1 : R.id.uia_dialog_button_2).performClick();
+        dialog.findViewById(button == DialogButton.FIRST ? R.id.dialog_button_1 : R.id.dialog_button_2).performClick();
     }
 
     private Fragment waitForPage(MainActivity activity, Class<?> type) throws Exception {

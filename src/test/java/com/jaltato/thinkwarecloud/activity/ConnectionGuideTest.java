@@ -123,7 +123,7 @@ public class ConnectionGuideTest extends AppTestBase {
         guide.findViewById(R.id.next_btn).performClick();
         guide.findViewById(R.id.next_btn).performClick();
         waitFor("the hotspot page", 15000, () -> pager.getCurrentItem() == 2);
-        EditText ssid = pager.findViewById(R.id.uia_guide_ssid);
+        EditText ssid = pager.findViewById(R.id.guide_ssid);
         assertEquals("PhoneHotspot", ssid.getText().toString());
         guide.findViewById(R.id.next_btn).performClick();
         waitFor("the hotspot wait", 5000, () -> pager.getCurrentItem() == 3);

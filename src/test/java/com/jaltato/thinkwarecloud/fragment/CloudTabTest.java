@@ -74,7 +74,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The cloud tab (issue 11): the account's dashcams with their last drive log, the remote live
+ * The cloud tab: the account's dashcams with their last drive log, the remote live
  * stream, the car location, the per-dashcam cloud menu with its event videos and service usage,
  * each from the screen where a user starts it, against the cloud stand-in.
  */
@@ -187,11 +187,11 @@ public class CloudTabTest extends AppTestBase {
         openCloudTabSignedIn();
         assertEquals("two dashcams and the page that registers another", 3, pager.getAdapter().getCount());
         View first = page(0);
-        assertEquals("F800PRO", text(first, R.id.uia_live_page_name));
-        assertEquals("2024.05.01 09:00", text(first, R.id.uia_live_page_time));
+        assertEquals("F800PRO", text(first, R.id.live_page_name));
+        assertEquals("2024.05.01 09:00", text(first, R.id.live_page_time));
         View second = page(1);
-        assertEquals("T700", text(second, R.id.uia_live_page_name));
-        assertEquals("2024.05.01 18:15", text(second, R.id.uia_live_page_time));
+        assertEquals("T700", text(second, R.id.live_page_name));
+        assertEquals("2024.05.01 18:15", text(second, R.id.live_page_time));
         View indicator = current().getView().findViewById(R.id.frag_main_menu_live_map_viewpager_indicator);
         assertEquals(3, ((ViewGroup) indicator).getChildCount());
         assertTrue(((ViewGroup) indicator).getChildAt(1).isSelected());
@@ -202,13 +202,13 @@ public class CloudTabTest extends AppTestBase {
         second.findViewById(R.id.frag_main_menu_live_location_view_button).performClick();
         waitFor("the T700's new drive log", 15000, () -> {
             try {
-                return "2024.05.01 19:05".equals(text(page(1), R.id.uia_live_page_time));
+                return "2024.05.01 19:05".equals(text(page(1), R.id.live_page_time));
             } catch (Exception | AssertionError notYet) {
                 return false;
             }
         });
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("2024.05.01 09:00", text(page(0), R.id.uia_live_page_time));
+        assertEquals("2024.05.01 09:00", text(page(0), R.id.live_page_time));
 
         // a dashcam registered since has no drive log yet: its page's refresh gets an empty list and keeps the pages
         command("blackbox.create", new JSONObject().put("uuid", "F800PRO-0003").put("model", "F800PRO")
@@ -377,12 +377,12 @@ public class CloudTabTest extends AppTestBase {
         RecListWifiAdapter adapter = ((RecordListFrag) current()).mListAdapter;
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).mType == RecListBaseAdapter.ItemType.RECORD_ITEM) {
-                adapter.getView(i, null, list).findViewById(R.id.uia_rec_item_menu).performClick();
+                adapter.getView(i, null, list).findViewById(R.id.rec_item_menu).performClick();
                 break;
             }
         }
         Dialog menu = ShadowDialog.getLatestDialog();
-        tap(menu.findViewById(R.id.uia_dialog_list), item -> activity.getString(entry).equals(((PopupListAdapter.PopupListItem) item).title));
+        tap(menu.findViewById(R.id.dialog_list), item -> activity.getString(entry).equals(((PopupListAdapter.PopupListItem) item).title));
     }
 
     private void back(Class<?> to) throws Exception {

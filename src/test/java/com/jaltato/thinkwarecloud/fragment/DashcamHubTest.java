@@ -136,9 +136,9 @@ public class DashcamHubTest extends AppTestBase {
     /** Opens the row's menu with its menu button and picks the entry with this label. */
     private void menu(RecordListFrag list, String name, int labelId) {
         View rowView = list.mListAdapter.getView(row(list, name), null, list.mListView);
-        press(rowView.findViewById(R.id.uia_rec_item_menu));
+        press(rowView.findViewById(R.id.rec_item_menu));
         ListDialog dialog = (ListDialog) ShadowDialog.getLatestDialog();
-        ListView entries = dialog.findViewById(R.id.uia_dialog_list);
+        ListView entries = dialog.findViewById(R.id.dialog_list);
         String label = main.getString(labelId);
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (label.equals(((PopupListAdapter.PopupListItem) entries.getAdapter().getItem(i)).title)) {

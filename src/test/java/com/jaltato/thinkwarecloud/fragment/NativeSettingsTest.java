@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.ToIntFunction;
 
 /**
- * The older native settings screens (issue 14): BlackboxSettingFrag as MainMenuSettingFrag opens
+ * The older native settings screens: BlackboxSettingFrag as MainMenuSettingFrag opens
  * it, each screen it opens, and ManageMemFrag's partition and overwrite screens, against the
  * dashcam stand-in. Each screen shows the stand-in's value and a change is held by it after back.
  */
@@ -103,7 +103,7 @@ public class NativeSettingsTest extends AppTestBase {
         screen("BlackboxSettingFrag", "camera, record, safe-drive and system changes held by the dashcam");
 
         ManageMemFrag memory = open(menu, 1, ManageMemFrag.class);
-        String[] titles = activity.getResources().getStringArray(R.array.uic_partition_normal_array);
+        String[] titles = activity.getResources().getStringArray(R.array.partition_normal_array);
         int partition = held().get_partition_type();
         assertEquals(titles[partition], ((PrefListItem) memory.mListAdapter.getItem(0)).mSubText);
         PartitionFrag partitions = open(memory, 1, PartitionFrag.class);

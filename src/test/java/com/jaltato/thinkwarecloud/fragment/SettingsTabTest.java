@@ -59,7 +59,7 @@ import java.util.zip.ZipInputStream;
 import stub.cloud.CloudServer;
 
 /**
- * The settings tab's jobs (issue 12), each from MainMenuSettingFrag or where the app starts it:
+ * The settings tab's jobs, each from MainMenuSettingFrag or where the app starts it:
  * push settings, firmware and safe-drive data download, the firmware upgrade, app info and terms,
  * against the cloud stand-in (also the firmware server) and the dashcam stand-in.
  */

@@ -38,14 +38,14 @@ public abstract class DialogBase extends Dialog {
     protected DialogBase(Context context, int bodyLayoutResId) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View root = LayoutInflater.from(context).inflate(R.layout.uia_dialog_base, null, false);
-        ViewGroup body = (ViewGroup) root.findViewById(R.id.uia_dialog_body);
+        View root = LayoutInflater.from(context).inflate(R.layout.dialog_base, null, false);
+        ViewGroup body = (ViewGroup) root.findViewById(R.id.dialog_body);
         LayoutInflater.from(context).inflate(bodyLayoutResId, body, true);
         setContentView(root);
 
-        titleView = (TextView) root.findViewById(R.id.uia_dialog_title);
-        button1 = (Button) root.findViewById(R.id.uia_dialog_button_1);
-        button2 = (Button) root.findViewById(R.id.uia_dialog_button_2);
+        titleView = (TextView) root.findViewById(R.id.dialog_title);
+        button1 = (Button) root.findViewById(R.id.dialog_button_1);
+        button2 = (Button) root.findViewById(R.id.dialog_button_2);
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,9 +27,9 @@ public class ListDialog extends DialogBase {
     private ListDialogListener listListener;
 
     public ListDialog(Context context) {
-        super(context, R.layout.uia_dialog_list);
+        super(context, R.layout.dialog_list);
         adapter = new PopupListAdapter(context);
-        ListView listView = (ListView) findViewById(R.id.uia_dialog_list);
+        ListView listView = (ListView) findViewById(R.id.dialog_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -21,12 +21,12 @@ public class MessageDialog extends DialogBase {
     private final CheckBox checkBox;
 
     public MessageDialog(Context context) {
-        super(context, R.layout.uia_dialog_message);
-        mainText = (TextView) findViewById(R.id.uia_dialog_main_text);
-        subCenterText = (TextView) findViewById(R.id.uia_dialog_sub_center_text);
-        subLeftText = (TextView) findViewById(R.id.uia_dialog_sub_left_text);
-        bottomText = (TextView) findViewById(R.id.uia_dialog_bottom_text);
-        checkBox = (CheckBox) findViewById(R.id.uia_dialog_check);
+        super(context, R.layout.dialog_message);
+        mainText = (TextView) findViewById(R.id.dialog_main_text);
+        subCenterText = (TextView) findViewById(R.id.dialog_sub_center_text);
+        subLeftText = (TextView) findViewById(R.id.dialog_sub_left_text);
+        bottomText = (TextView) findViewById(R.id.dialog_bottom_text);
+        checkBox = (CheckBox) findViewById(R.id.dialog_check);
         setButtonText(ButtonIndex.BUTTON_1, R.string.btn_cancel);
         setButtonText(ButtonIndex.BUTTON_2, R.string.btn_confirm);
     }

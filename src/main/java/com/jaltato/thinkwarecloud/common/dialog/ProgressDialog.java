@@ -31,15 +31,15 @@ public class ProgressDialog extends DialogBase {
     private boolean progressTextVisible;
 
     public ProgressDialog(Context context) {
-        super(context, R.layout.uia_dialog_progress);
-        mainText = (TextView) findViewById(R.id.uia_dialog_main_text);
-        subCenterText = (TextView) findViewById(R.id.uia_dialog_sub_center_text);
-        bottomText = (TextView) findViewById(R.id.uia_dialog_bottom_text);
-        percentProgress = (ProgressBar) findViewById(R.id.uia_dialog_percent_progress);
-        continuousProgress = (ProgressBar) findViewById(R.id.uia_dialog_continuous_progress);
-        progressTexts = findViewById(R.id.uia_dialog_progress_texts);
-        progressTextLeft = (TextView) findViewById(R.id.uia_dialog_progress_text_left);
-        progressTextRight = (TextView) findViewById(R.id.uia_dialog_progress_text_right);
+        super(context, R.layout.dialog_progress);
+        mainText = (TextView) findViewById(R.id.dialog_main_text);
+        subCenterText = (TextView) findViewById(R.id.dialog_sub_center_text);
+        bottomText = (TextView) findViewById(R.id.dialog_bottom_text);
+        percentProgress = (ProgressBar) findViewById(R.id.dialog_percent_progress);
+        continuousProgress = (ProgressBar) findViewById(R.id.dialog_continuous_progress);
+        progressTexts = findViewById(R.id.dialog_progress_texts);
+        progressTextLeft = (TextView) findViewById(R.id.dialog_progress_text_left);
+        progressTextRight = (TextView) findViewById(R.id.dialog_progress_text_right);
         setButtonText(ButtonIndex.BUTTON_1, R.string.btn_cancel);
         getButton(ButtonIndex.BUTTON_2).setVisibility(View.GONE);
         setProgressType(ProgressType.PROGRESS);

@@ -61,14 +61,14 @@ public class WifiListDialog extends DialogFragment implements IAPActionListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.uia_dialog_wifi_list, container, false);
+        View view = inflater.inflate(R.layout.dialog_wifi_list, container, false);
         wifiManager = (WifiManager) requireContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, new ArrayList<AccessPoint>());
-        ListView list = (ListView) view.findViewById(R.id.uia_wifi_list);
+        ListView list = (ListView) view.findViewById(R.id.wifi_list);
         list.setAdapter(adapter);
-        passwordGroup = view.findViewById(R.id.uia_wifi_password_group);
-        passwordInput = (EditText) view.findViewById(R.id.uia_wifi_password);
-        statusText = (TextView) view.findViewById(R.id.uia_wifi_status);
+        passwordGroup = view.findViewById(R.id.wifi_password_group);
+        passwordInput = (EditText) view.findViewById(R.id.wifi_password);
+        statusText = (TextView) view.findViewById(R.id.wifi_status);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -82,7 +82,7 @@ public class WifiListDialog extends DialogFragment implements IAPActionListener 
                 }
             }
         });
-        view.findViewById(R.id.uia_wifi_connect).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.wifi_connect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (chosen != null) {
@@ -118,8 +118,8 @@ public class WifiListDialog extends DialogFragment implements IAPActionListener 
         }
         int networkId = wifiManager.addNetwork(config);
         boolean started = networkId != -1 && wifiManager.enableNetwork(networkId, true);
-        statusText.setText(started ? getString(R.string.uia_wifi_joining, accessPoint.ssid)
-                : getString(R.string.uia_wifi_join_failed, accessPoint.ssid));
+        statusText.setText(started ? getString(R.string.wifi_joining, accessPoint.ssid)
+                : getString(R.string.wifi_join_failed, accessPoint.ssid));
     }
 
     @Override

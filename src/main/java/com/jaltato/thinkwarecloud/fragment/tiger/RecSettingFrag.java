@@ -75,7 +75,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
         RadioSelector parkingMode = (RadioSelector) view.findViewById(R.id.setting_parking_mode);
         StepSelect parkingSensitivity = (StepSelect) view.findViewById(R.id.setting_parking_sensitivity);
         if (modelFunc.supportsParking()) {
-            String[] modes = res.getStringArray(R.array.uic_parking_mode_array);
+            String[] modes = res.getStringArray(R.array.parking_mode_array);
             parkingMode.addItem(new RadioSelector.ItemInfo(
                     modelFunc.showsParkingVideoRatherThanParkingMotion() ? res.getString(R.string.menu_parking_video) : modes[PARKING_MOTION],
                     PARKING_MOTION));

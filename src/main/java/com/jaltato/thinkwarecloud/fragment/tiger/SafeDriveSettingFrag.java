@@ -37,7 +37,7 @@ public class SafeDriveSettingFrag extends TigerConfigSubFragment {
         Resources res = getResources();
 
         RadioSelector ldws = (RadioSelector) view.findViewById(R.id.setting_ldws);
-        String[] ldwsTexts = res.getStringArray(R.array.uic_ldws_array);
+        String[] ldwsTexts = res.getStringArray(R.array.ldws_array);
         int count = modelFunc.supportsDualLdws() ? ldwsTexts.length : LDWS_DUAL;
         for (int i = 0; i < count; i++) {
             ldws.addItem(new RadioSelector.ItemInfo(ldwsTexts[i], i));

@@ -74,7 +74,7 @@ public class DialogAndTitleBarTest {
             }
         });
         dialog.show();
-        ListView list = (ListView) dialog.findViewById(R.id.uia_dialog_list);
+        ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
         list.performItemClick(null, 1, 1);
         assertEquals("Delete", clicked.get(0));
         assertFalse(dialog.isShowing());
