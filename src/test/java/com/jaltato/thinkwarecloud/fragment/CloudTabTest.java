@@ -356,7 +356,9 @@ public class CloudTabTest extends AppTestBase {
         waitFor("the cloud video menu", 5000, () -> current() instanceof CloudVideoFrag && current().getView() != null);
         tap(current().getView().findViewById(R.id.lv_listview), item -> activity.getString(category).equals(item));
         waitFor("the video list", 5000, () -> current() instanceof RecordListFrag && current().getView() != null);
-        waitFor("the records", 15000, () -> ((RecordListFrag) current()).mListAdapter.getCount() > 0);
+        // the adapters share their rows: the screen's own list is in once it holds its files
+        waitFor("the records", 15000, () -> ((RecordListFrag) current()).mTotalList != null
+                && ((RecordListFrag) current()).mListAdapter.getCount() > 0);
         return records();
     }
 
