@@ -452,6 +452,7 @@ public class CloudTabTest extends AppTestBase {
         waitFor("both records saved", 15000, () -> parking.stream().allMatch(name -> new File(AmbaFile.getVideoDir() + name).length() == 153600));
         waitFor("the downloads counted", 15000, () -> "2".equals(usage("F800PRO-0001", "useDownNum")));
         JSONArray listed = command("record.recordlist", new JSONObject().put("uuid", "F800PRO-0001").put("recordMode", "02"));
+        assertEquals(2, listed.length());
         for (int i = 0; i < listed.length(); i++) {
             assertEquals(listed.getJSONObject(i).getString("recordFileName"), 1, listed.getJSONObject(i).getInt("downCount"));
         }
