@@ -96,6 +96,8 @@ public class RuntimeEnv {
     private String ssid = "";
     private String ssidPassword = "";
     private String bssid = "";
+    // The account password is kept for this process only, never written to the preferences.
+    private String emailPassword = "";
     private String appVersion = "";
     private String deviceUUID = "";
     private String latestMenu = "";
@@ -226,7 +228,7 @@ public class RuntimeEnv {
     }
 
     public String getEmailPasswrod() {
-        return preferences.getString(PREF_EMAIL_PASSWORD, "");
+        return emailPassword;
     }
 
     public String getEncryptionSalt() {
@@ -407,7 +409,9 @@ public class RuntimeEnv {
     }
 
     public void setEmailPassword(String val) {
-        savePref(PREF_EMAIL_PASSWORD, val);
+        this.emailPassword = val;
+        // drops a password an earlier version stored in plain text
+        preferences.edit().remove(PREF_EMAIL_PASSWORD).commit();
     }
 
     public void setEncryptionSalt(String salt) {
@@ -523,6 +527,7 @@ public class RuntimeEnv {
         this.ssid = newSSID;
         this.bssid = newBSSID;
         savePref(PREF_SAVED_SSID, ssid);
+        savePref(PREF_SAVED_BSSID, bssid);
         Logger.d(LOG_TAG, "SSID=" + newSSID + ", BSSID=" + newBSSID + " saved");
     }
 

@@ -113,6 +113,16 @@ public class VideoRunnable implements Runnable{
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			// Nothing can be written: the recorder is freed and no start is reported.
+			try {
+				recorder.release();
+			} catch (FrameRecorder.Exception releaseException) {
+				releaseException.printStackTrace();
+			}
+			recorder = null;
+			recordFile = null;
+			recordState = RecordState.NONE;
+			return;
 		}
 		
 		Message recordStartMsg = eventHandler.obtainMessage(STREAM_RECORD_START, channelId, 0, 0);
@@ -175,7 +185,6 @@ public class VideoRunnable implements Runnable{
     		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     		
     		int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
-    		channels = 1;
     		if (channels == 1)
     			channelConfig = AudioFormat.CHANNEL_OUT_MONO;
     		int audioFormat= AudioFormat.ENCODING_PCM_16BIT;
@@ -441,6 +450,13 @@ public class VideoRunnable implements Runnable{
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			// Ends the drawer threads already started and frees the grabber.
+			running = false;
+			try {
+				grabber.release();
+			} catch (Exception releaseException) {
+				releaseException.printStackTrace();
+			}
 			if (eventHandler != null) {
 				Message failImageMsg = eventHandler.obtainMessage(STREAM_FAIL, channelId, -3, 0);
 				eventHandler.sendMessage(failImageMsg);
@@ -481,9 +497,10 @@ public class VideoRunnable implements Runnable{
 						durationMsec = (int)(grabber.getLengthInTime()/1000);
 					}
 					
-					// Recording runs NONE, START, RECORDING, END, then back to NONE. Changes
-					// happen only here on the grab thread, one step per arriving frame. END
-					// continues into default, which does nothing.
+					// Recording runs NONE, START, RECORDING, END, then back to NONE (from START
+					// when the recorder cannot start). Changes happen only on the grab thread, one
+					// step per arriving frame, and when the loop ends. END continues into default,
+					// which does nothing.
 					switch (recordState) {
 					case RECORDING:
 						recorder.record(frame);
@@ -516,7 +533,8 @@ public class VideoRunnable implements Runnable{
 						if (audioPlayer == null) {
 							audioPlayer = new AudioPlayer();
 							audioPlayer.sampleRate = grabber.getSampleRate();
-							audioPlayer.channels = frame.audioChannels;
+							// Planar audio has one buffer per channel and only the first is queued.
+							audioPlayer.channels = frame.samples.length == 1 ? frame.audioChannels : 1;
 							audioThread = new Thread(audioPlayer);
 							audioThread.start();
 							
@@ -652,7 +670,7 @@ public class VideoRunnable implements Runnable{
 					// After 30 null frames, report the end of the stream or a failure.
 					Log.d("VR", "null=" + nullCount + " max=" + 30);
 					// The counter resets on any grabbed frame, and paused iterations do not raise
-					// it, so this takes 30 consecutive empty grabs.
+					// it, so this takes 30 consecutive empty grabs (failing ones count too).
 					if (nullCount >= 30) {
 						// Check the current information
 						boolean lengthUnknown = false;
@@ -687,8 +705,23 @@ public class VideoRunnable implements Runnable{
 				}
 			} catch(Exception exception){
 				exception.printStackTrace();
+				// A grab or record that keeps failing ends the stream as 30 empty grabs do.
+				if (++nullCount >= 30) {
+					if (eventHandler != null) {
+						Message failMsg = eventHandler.obtainMessage(STREAM_FAIL, channelId, -4, 0);
+						eventHandler.sendMessage(failMsg);
+					}
+					break;
+				}
 			}
 		}
+		
+		// The loop also ends by break, so the drawer and audio threads are told to stop here
+		running = false;
+		
+		// Finish a recording still running, so its mp4 file is closed
+		if (recordState == RecordState.RECORDING) recordState = RecordState.END;
+		stopRecorder();
 		
 		// Stop the grabber
 		try{

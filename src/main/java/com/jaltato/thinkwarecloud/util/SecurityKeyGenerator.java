@@ -7,8 +7,8 @@ import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 import java.util.HashMap;
 
 /**
- * The signed-in account's credentials, kept in the preferences RuntimeEnv keeps them in, so that
- * RuntimeEnv.deleteLogoutPref clears them.
+ * The signed-in account's credentials, kept by RuntimeEnv (the password in memory only, not in its
+ * preferences), so that RuntimeEnv.deleteLogoutPref clears them.
  */
 public class SecurityKeyGenerator {
 

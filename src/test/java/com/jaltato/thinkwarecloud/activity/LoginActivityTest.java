@@ -1,10 +1,12 @@
 package com.jaltato.thinkwarecloud.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.jaltato.thinkwarecloud.AppTestBase;
 import com.jaltato.thinkwarecloud.R;
@@ -36,6 +38,8 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(WelcomActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(RuntimeEnv.getInstance(context).getSessionId().length() > 0);
         assertEquals(SignInScreen.EMAIL, SecurityKeyGenerator.getInstance(login).getEmail());
+        assertFalse("password kept out of the preferences",
+                PreferenceManager.getDefaultSharedPreferences(context).getAll().containsValue(SignInScreen.PASSWORD));
 
         LoginActivity links = SignInScreen.open(null, "");
         links.findViewById(R.id.find_password_text).performClick();
