@@ -151,6 +151,8 @@ public class TCPReceiver extends Thread {
 					answer = "";
 				}
 			}
+			// A failed client ends the loop too; the port is freed for the next search.
+			stopReceive();
 
 		} catch (Exception e) {
 			Logger.e(tag, "S2: Exception : " + e);

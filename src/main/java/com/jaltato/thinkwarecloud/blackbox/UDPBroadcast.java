@@ -95,9 +95,11 @@ public class UDPBroadcast extends Thread {
 		} catch (Exception e) {
 			Logger.e(tag, "S: Exception : " + e.toString());
 		} finally {
-			if(this.socket != null && !this.socket.isClosed()) {
-				this.socket.close();
-				socket = null;
+			synchronized (lock) {
+				if(this.socket != null && !this.socket.isClosed()) {
+					this.socket.close();
+					socket = null;
+				}
 			}
 		}
 	}
@@ -107,11 +109,11 @@ public class UDPBroadcast extends Thread {
 
 		synchronized (lock) {
 			lock.notify();
-		}
 
-		if(this.socket != null && !this.socket.isClosed()) {
-			this.socket.close();
-			socket = null;
+			if(this.socket != null && !this.socket.isClosed()) {
+				this.socket.close();
+				socket = null;
+			}
 		}
 	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.jaltato.thinkwarecloud.amba.core.AmbaSetting;
+import com.jaltato.thinkwarecloud.amba.message.AmbaJsonMessage;
 import com.jaltato.thinkwarecloud.amba.protocol.AmbaConnectionListener;
 import com.jaltato.thinkwarecloud.amba.protocol.Enums;
+import com.jaltato.thinkwarecloud.amba.socket.JsonSocketReader;
 import com.jaltato.thinkwarecloud.blackbox.BroadcastDeviceEntry;
 import com.jaltato.thinkwarecloud.blackbox.BroadcastManager;
 import com.jaltato.thinkwarecloud.blackbox.TCPReceiver;
@@ -17,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +67,17 @@ public class AmbaConnectionTest extends DashcamTestBase {
             TCPReceiver.PORT = free.getLocalPort();
         }
         UDPBroadcast.PORT = dashcam.getDiscoveryPort();
+        // a caller that sends nothing ends a receiver; the search after it still gets the port
+        TCPReceiver silent = new TCPReceiver(null);
+        silent.start();
+        waitFor("receiver", 5000, () -> {
+            try (Socket caller = new Socket("127.0.0.1", TCPReceiver.PORT)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        silent.join(5000);
         final List<String> found = new ArrayList<>();
         BroadcastManager manager = BroadcastManager.getSingleton();
         manager.request(new IBroadcastDeviceListener() {
@@ -85,6 +102,36 @@ public class AmbaConnectionTest extends DashcamTestBase {
         connection.connect(context, found.get(0));
         waitForState(Enums.AmbaConnectionState.Connected);
         assertEquals("F800PRO", connection.getModelName());
+    }
+
+    @Test
+    public void aReplySplitAcrossReadsIsReadWhole() throws Exception {
+        PipedOutputStream dashcamSide = new PipedOutputStream();
+        final PipedInputStream phoneSide = new PipedInputStream(dashcamSide);
+        final List<Object> got = new ArrayList<>();
+        JsonSocketReader reader = new JsonSocketReader(phoneSide, new JsonSocketReader.JsonSocketReaderListener() {
+            public void onAmbaMessage(AmbaJsonMessage message) {
+                got.add(message);
+            }
+
+            public void onErrorOccurred(Exception ex) {
+                got.add(ex);
+            }
+        });
+        reader.start();
+        dashcamSide.write("{\"rval\":0,\"msg_id\":1,\"type\":\"sys".getBytes());
+        waitFor("first part read", 5000, () -> {
+            try {
+                return phoneSide.available() == 0;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        dashcamSide.write("tem\"}".getBytes());
+        waitFor("reply", 5000, () -> !got.isEmpty());
+        assertEquals("system", ((AmbaJsonMessage) got.get(0)).getString("type"));
+        reader.close();
+        dashcamSide.close();
     }
 
     @Test

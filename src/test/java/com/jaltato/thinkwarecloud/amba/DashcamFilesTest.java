@@ -125,6 +125,11 @@ public class DashcamFilesTest extends DashcamTestBase {
         waitFor("ap info", 5000, () -> !info.isEmpty());
         assertEquals("CarWifi", info.get(0).getString("SSID"));
         assertEquals("2", info.get(0).getString("INDEX"));
+
+        // a hotspot the dashcam does not hold is answered as not found
+        connection.infoHotspot("OtherWifi", "secret99", results::add);
+        waitFor("hotspot not found", 5000, () -> results.size() == 3);
+        assertFalse(results.get(2));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jaltato.thinkwarecloud.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -14,6 +15,8 @@ import com.jaltato.thinkwarecloud.R;
 import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
 import com.jaltato.thinkwarecloud.network.downloader.ContentListRequest;
+import com.jaltato.thinkwarecloud.network.downloader.DownloadRequest;
+import com.jaltato.thinkwarecloud.network.downloader.Downloader;
 import com.jaltato.thinkwarecloud.network.entry.BlackboxListEntry;
 import com.jaltato.thinkwarecloud.network.entry.RecordListEntry;
 import com.jaltato.thinkwarecloud.network.listener.IContentListListener;
@@ -41,10 +44,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stub.cloud.CloudServer;
 
-/** Cloud commands sent through RequestHelper and the real workers to the cloud stand-in. */
+/**
+ * Cloud commands sent through RequestHelper and the real workers to the cloud stand-in; the
+ * download queue's cancel and clear.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRequestTest {
     private CloudServer server;
@@ -96,11 +103,46 @@ public class CloudRequestTest {
     private Outcome send(String command, String url, String body, HashMap<String, String> tag) throws Exception {
         Outcome outcome = new Outcome();
         RequestHelper.requestSgw(command, url, body, outcome, tag, new Handler(Looper.getMainLooper()));
+        return await(command, outcome);
+    }
+
+    private static Outcome await(String command, Outcome outcome) throws InterruptedException {
         for (int i = 0; i < 1000 && outcome.callback == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(command + " got no callback", outcome.callback);
+        return outcome;
+    }
+
+    /** An init worker that notes the thread starting its request and, given a gate, holds it there. */
+    private static class HeldInit extends InitWorker {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch gate;
+        volatile Thread thread;
+
+        HeldInit(CountDownLatch gate) {
+            this.gate = gate;
+        }
+
+        @Override
+        public void requestStarted(DownloadRequest request) {
+            thread = Thread.currentThread();
+            started.countDown();
+            try {
+                if (gate != null) gate.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private Outcome enqueue(Downloader downloader, HeldInit worker) throws Exception {
+        Outcome outcome = new Outcome();
+        outcome.request = new ContentListRequest(new URL(server.getUrl() + "/sgw/init"), worker, outcome);
+        outcome.request.setHandler(new Handler(Looper.getMainLooper()));
+        outcome.request.setProtocol("http");
+        downloader.enqueue(outcome.request, DownloadRequest.PRIORITY_NORMAL);
         return outcome;
     }
 
@@ -204,5 +246,43 @@ public class CloudRequestTest {
         // a reply that is no cloud reply, and a server that is not there
         assertEquals("parsing", send("init", server.getUrl() + "/web/login", null, null).callback);
         assertEquals("networkFailed", send("init", "http://127.0.0.1:1/sgw/init", null, null).callback);
+    }
+
+    @Test
+    public void aCancelledDownloadEndsAloneAndTheQueueGoesOn() throws Exception {
+        Downloader downloader = new Downloader();
+        CountDownLatch gate = new CountDownLatch(1);
+        HeldInit running = new HeldInit(gate);
+        Outcome cancelled = enqueue(downloader, running);
+        running.started.await();
+        assertEquals("the running request is cancelled with nothing waiting", 1, downloader.cancel(cancelled.request.url));
+        Outcome next = enqueue(downloader, new HeldInit(null));
+        gate.countDown();
+        assertEquals("failed", await("cancelled", cancelled).callback);
+        assertEquals("completed", await("next", next).callback);
+    }
+
+    @Test
+    public void afterClearOnlyTheNewWorkerTakesRequests() throws Exception {
+        Downloader downloader = new Downloader();
+        CountDownLatch oldGate = new CountDownLatch(1);
+        CountDownLatch newGate = new CountDownLatch(1);
+        HeldInit old = new HeldInit(oldGate);
+        Outcome dropped = enqueue(downloader, old);
+        old.started.await();
+        downloader.clear();
+        HeldInit first = new HeldInit(newGate);
+        Outcome afterClear = enqueue(downloader, first);
+        first.started.await();
+        HeldInit second = new HeldInit(null);
+        Outcome later = enqueue(downloader, second);
+        oldGate.countDown();
+        assertEquals("failed", await("dropped", dropped).callback);
+        old.thread.join(5000);
+        assertNull("the cleared worker took a new request", second.thread);
+        newGate.countDown();
+        assertEquals("completed", await("after clear", afterClear).callback);
+        assertEquals("completed", await("later", later).callback);
+        assertEquals(first.thread, second.thread);
     }
 }

@@ -238,7 +238,7 @@ public class AmbaRemoteStatus {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Langs: [");
             stringBuilder.append(this.languages.length).append("] ");
-            String message = stringBuilder.append(this.languages).toString();
+            String message = stringBuilder.append(java.util.Arrays.toString(this.languages)).toString();
             Logger.v(tag, message);
         }
     }

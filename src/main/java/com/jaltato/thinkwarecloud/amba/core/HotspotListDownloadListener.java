@@ -29,8 +29,7 @@ class HotspotListDownloadListener implements AmbaConnection.InteranlDownloadList
 
     @Override
     public void onEnd(byte[] listBuff) {
-        // Ready is set before parsing. If nothing matches, no further call is made and the
-        // caller's listener is never notified.
+        // Ready is set before parsing. If nothing matches, the caller's listener gets false.
         hotspotListCountBlock.connection.commandState = AmbaConnection.AmbaCommandState.Ready;
         ArrayList<AmbaConnection.HotspotList> hotspotList = hotspotListCountBlock.connection.getArrayList(listBuff);
         // index is one-based. A match at i = 0 sends "1", and a match at i = 2 sends "3".
@@ -46,8 +45,11 @@ class HotspotListDownloadListener implements AmbaConnection.InteranlDownloadList
                         hotspotList.get(i).password,
                         RuntimeEnv.getInstance(hotspotListCountBlock.connection.appContext).getDeviceUUID());
                 // Only the first match is used.
-                break;
+                return;
             }
+        }
+        if (hotspotListCountBlock.listener != null) {
+            hotspotListCountBlock.listener.onResult(false);
         }
     }
 }

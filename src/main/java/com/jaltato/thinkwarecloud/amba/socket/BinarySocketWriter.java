@@ -77,6 +77,11 @@ public class BinarySocketWriter extends SocketWriter {
 			return chunk;
 		} catch (Exception e) {
 			Logger.e(tag, "Error Reading from file: "+e);
+			try {
+				fs.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			fileStream = null;
 			return null;
 		}

@@ -2,6 +2,7 @@ package com.jaltato.thinkwarecloud.amba.socket;
 
 import com.jaltato.thinkwarecloud.amba.message.AmbaJsonMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -10,6 +11,8 @@ import org.json.JSONObject;
 
 public class JsonSocketReader extends SocketReader {
 	private static final String tag = "JsonSocketReader";
+	// Bytes of a reply that has not ended yet: one longer than a read, or split by the network.
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	public interface JsonSocketReaderListener extends SocketReaderListener {
 		void onAmbaMessage(AmbaJsonMessage message);
 	}
@@ -40,6 +43,24 @@ public class JsonSocketReader extends SocketReader {
 	}
 	
 	/**
+	 * True once every brace opened outside a string is closed.
+	 */
+	private static boolean isWhole(String str) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
+			if (quoted) {
+				if (c == '\\') i++;
+				else if (c == '"') quoted = false;
+			} else if (c == '"') quoted = true;
+			else if (c == '{') depth++;
+			else if (c == '}') depth--;
+		}
+		return depth <= 0 && !quoted;
+	}
+
+	/**
 	 * Splits back-to-back objects at each "}{", e.g. "{a}{b}" is parsed as "{a}" then "{b}".
 	 */
 	private void parseMessageStream(String str) {
@@ -56,7 +77,12 @@ public class JsonSocketReader extends SocketReader {
 	@Override 
 	protected void onBytesRead(byte[] buffer, int count) {
 		try {
-			String str = new String(buffer, 0, count, "UTF-8");
+			pending.write(buffer, 0, count);
+			String str = pending.toString("UTF-8");
+			if (!isWhole(str)) {
+				return;
+			}
+			pending.reset();
 			parseMessageStream(str);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

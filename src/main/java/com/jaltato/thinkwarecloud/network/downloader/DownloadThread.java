@@ -260,8 +260,8 @@ public class DownloadThread extends Thread {
     }
 
     /**
-     * The flag is set under the thread's lock, and the flag stays set. From then on, every request
-     * this thread handles fails at its next cancellation check.
+     * The flag is set under the thread's lock. The running request fails at its next cancellation
+     * check; the flag is cleared before the next request is taken.
      */
     public void cancel() {
         synchronized (this) {
@@ -329,6 +329,7 @@ public class DownloadThread extends Thread {
         setPriority(Thread.MIN_PRIORITY);
         do {
             currentRequest = null;
+            cancelled = false;
             currentRequest = owner.dequeueRequest(this);
             if (currentRequest == null) {
                 // Clears the owner's thread reference so that the next enqueue starts a fresh

@@ -17,12 +17,13 @@ public class Downloader {
     private DownloadThread thread;
 
     DownloadRequest dequeueRequest(final DownloadThread owner) {
-        // Returns null when the queue is missing or empty, which ends the worker's loop.
+        // Returns null when the queue is missing or empty, or the worker is no longer this
+        // Downloader's own (clear() dropped it), which ends the worker's loop.
         if (requests == null) return null;
 
         DownloadRequest ret;
         synchronized (requests) {
-            if (requests.size() == 0) {
+            if (requests.size() == 0 || thread != owner) {
                 // Cleared under the queue's lock, so a request enqueued from now on starts a new thread.
                 clearThread(owner);
                 return null;
@@ -38,8 +39,8 @@ public class Downloader {
         int downloadRequestCanceled = 0;
         int waitingRequestCanceled = 0;
 
-        // Returns 0 without looking at the running thread when nothing is waiting.
-        if (requests == null || requests.isEmpty()) return 0;
+        // With nothing waiting, only the running thread's request can match.
+        if (requests == null) return 0;
         synchronized (requests) {
             waitingRequestCanceled = cancelWaitingRequests(url);
             downloadRequestCanceled = cancelDownloadingRequests(url);
