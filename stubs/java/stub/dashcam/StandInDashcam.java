@@ -6,8 +6,8 @@
  * It keeps its model and uuid (F800PRO and 0123456789ab unless given), a settings blob (the app's
  * AmbaSetting layout, 188 bytes; wifi_info answers DASHCAM_<uuid> and the blob's Wi-Fi password;
  * "default_setting" restores the defaults, "system_reset" restarts keeping it), status values,
- * recording state, a folder of recording files, the hotspot list, the files uploaded to it and
- * the time last set on its clock.
+ * recording state, a folder of recording files, the hotspot list, the files uploaded to it, how
+ * many times it was told to start a firmware upgrade and the time last set on its clock.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
@@ -85,7 +85,7 @@ public class StandInDashcam {
     private String mic = "on";
     private String clock;
     private String rsrp = "-90";
-    private boolean upgradeStarted;
+    private int upgradeStarts;
     private final List<String[]> hotspots = new ArrayList<>();
     private int phoneIdIndex = 1;
     private final Map<Integer, List<File>> listings = new HashMap<>();
@@ -174,7 +174,9 @@ public class StandInDashcam {
     public synchronized String getClock() { return clock; }
     /** The modem's signal strength (RSRP, dBm) as the camera reports it. */
     public synchronized void setRsrp(String value) { rsrp = value; }
-    public synchronized boolean isUpgradeStarted() { return upgradeStarted; }
+    public synchronized boolean isUpgradeStarted() { return upgradeStarts > 0; }
+    /** How many times it was told to start a firmware upgrade. */
+    public synchronized int getUpgradeStarts() { return upgradeStarts; }
     /** The names of the hotspots it keeps, in its list's order. */
     public synchronized List<String> getHotspots() {
         List<String> names = new ArrayList<>();
@@ -428,7 +430,7 @@ public class StandInDashcam {
                 hotspots.get(index - 1)[2] = values.optString("phone_id");
             }
         } else if ("firmware_upgrade".equals(type)) {
-            upgradeStarted = true;
+            upgradeStarts++;
         } else if ("default_setting".equals(type)) {
             System.arraycopy(defaultSettings, 0, settings, 0, settings.length);
         } else if ("dualsave_delete".equals(type)) {

@@ -58,7 +58,7 @@ public class FirmwareManager {
     private static final String URL_FIRMWARE_VERSION_TEST = "https://www.vendor.example/link/DashCam/GetFirmVer_Test.asp";
     private static final String URL_FIRMWARE_VERSION = "https://www.vendor.example/link/DashCam/GetFirmVer.asp";
     private static final String URL_FIRMWARE_VERSION_LEGACY = "https://www.vendor.example/link/DashCam/GetFirmVer.asp";
-    private static final String URL_SAFE_GUIDE_POINT_FORMAT = "http://download2.mapvendor.example/dashcam/driveinfo/%d/smartguidepoint.dx2";
+    private static final String URL_SAFE_GUIDE_POINT_FORMAT = "https://download2.mapvendor.example/dashcam/driveinfo/%d/smartguidepoint.dx2";
 
     private static final long TIMEOUT_MS = 60000;
     private static final int  BUFFER_SIZE = 65536;
@@ -153,7 +153,7 @@ public class FirmwareManager {
         long lastCheckTime;
         int localIdValue;
         Enums.AmbaModel model;            // maybe now we don't need this.
-        static String firmwareUrl;
+        String firmwareUrl;
 
         ModelVersionInfo(String locVer, int localIdVal) {
             localVersion = locVer;
@@ -300,6 +300,9 @@ public class FirmwareManager {
 
         if (info == null) {
             info = new ModelVersionInfo(ver, localId);
+        } else {
+            info.localVersion = ver;
+            info.localIdValue = localId;
         }
         modelInfos.put(model, info);
 
@@ -339,7 +342,7 @@ public class FirmwareManager {
         if (modelInfos.get(model) == null) {
             return null;
         } else {
-            return ModelVersionInfo.firmwareUrl;
+            return info.firmwareUrl;
         }
     }
 
@@ -423,8 +426,10 @@ public class FirmwareManager {
                         insetVer = com.jaltato.thinkwarecloud.util.Util.byteArrayToHex(buffer);
                         applyServerSafeVersion(insetVer, listener);
                     }
-
+                } else {
+                    conn.disconnect();
                     listener.onResult(false);
+                    return;
                 }
 
                 conn.disconnect();
@@ -461,18 +466,20 @@ public class FirmwareManager {
 
     }
 
-    public void requestFilleSize(final IFileSizeListener listener, boolean isSafe) {
-        FileSizeThread thread = new FileSizeThread(listener, isSafe);
+    public void requestFilleSize(final IFileSizeListener listener, boolean isSafe, Enums.AmbaModel model) {
+        FileSizeThread thread = new FileSizeThread(listener, isSafe, getFirmwareUrl(model));
         thread.start();
     }
 
     class FileSizeThread extends Thread {
         private final IFileSizeListener listener;
         private final boolean useServerUrl;
+        private final String firmwareUrl;
 
-        public FileSizeThread(IFileSizeListener listener, boolean useServerUrl) {
+        public FileSizeThread(IFileSizeListener listener, boolean useServerUrl, String firmwareUrl) {
             this.listener = listener;
             this.useServerUrl = useServerUrl;
+            this.firmwareUrl = firmwareUrl;
         }
 
         @Override
@@ -488,7 +495,7 @@ public class FirmwareManager {
 
                     seUrl = new URL(safeUrlStr);
                 } else {
-                    seUrl = new URL(ModelVersionInfo.firmwareUrl);
+                    seUrl = new URL(firmwareUrl);
                 }
 
                 HttpURLConnection conn = (HttpURLConnection) seUrl.openConnection();
@@ -544,6 +551,21 @@ public class FirmwareManager {
                         .getResources().getString(R.string.firmeare_download_failed_general));
                 e.printStackTrace();
                 Util.showToast(DashcamApplication.getContext(), DashcamApplication.getContext().getResources().getString(R.string.network_error_noti));
+
+                if (listener != null) {
+
+                    boolean isEnabled = true;
+
+                    if (listener instanceof Fragment) {
+                        isEnabled = ((Fragment) listener).isAdded();
+                    } else if (listener instanceof Activity) {
+                        isEnabled = !((Activity) listener).isFinishing();
+                    }
+
+                    if (isEnabled) {
+                        listener.getFileSize(SEND_FILE_SIZE);
+                    }
+                }
             }
         }
     }
@@ -598,7 +620,8 @@ public class FirmwareManager {
                 return;
             }
 
-            currentDownload = new DownloadThread(handler, context, model,  listener, ModelVersionInfo.firmwareUrl);
+            firmwareVersion = info.remoteVersion;
+            currentDownload = new DownloadThread(handler, context, model,  listener, info.firmwareUrl);
             currentDownload.start();
         } else if (model.equals(Enums.AmbaModel.Safe)) {
             int localId = AmbaConnection.getInstance().getSetting().get_local_id();
@@ -981,11 +1004,11 @@ public class FirmwareManager {
                 info.remoteVersion = thread.result.getString("FirmVer");
                 firmwareVersion = info.remoteVersion;
                 localId = String.valueOf(thread.localId);
-                ModelVersionInfo.firmwareUrl = thread.result.getString("FirmUrl");
+                info.firmwareUrl = thread.result.getString("FirmUrl");
             } else {
                 info.remoteVersion = null;
                 firmwareVersion = null;
-                ModelVersionInfo.firmwareUrl = null;
+                info.firmwareUrl = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -517,9 +517,9 @@ public class Upgrader {
             messageDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         // Back is handled the same as confirm: it also starts the device upgrade
-                        // and removes the temp directory.
+                        // and removes the temp directory, once, when the key is released.
                         AmbaConnection.getInstance().startFirmwareUpgrade("", new AmbaResultListener() {
                             @Override
                             public void onResult(boolean success) {
@@ -638,6 +638,9 @@ public class Upgrader {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
+                }
+                if (safeDrive) {
+                    ProgressDialogUtility.dismissProgressDialog();
                 }
                 // For ServerReportedFailure the dialog closes without the failure message.
                 if (errorCode.equals(Enums.AmbaUploadError.ServerReportedFailure)) {

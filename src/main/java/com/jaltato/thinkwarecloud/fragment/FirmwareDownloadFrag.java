@@ -267,7 +267,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             }
             // This dialog stays open until getFileSize dismisses it after the size answer arrives.
             ProgressDialogUtility.showProgressDialog(getContext(), FirmwareDownloadFrag.this);
-            FirmwareManager.getInstance().requestFilleSize(FirmwareDownloadFrag.this, false);
+            FirmwareManager.getInstance().requestFilleSize(FirmwareDownloadFrag.this, false, selectedModel);
         }
     };
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -53,7 +56,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipInputStream;
 
 import stub.cloud.CloudServer;
@@ -268,9 +274,8 @@ public class SettingsTabTest extends AppTestBase {
         assertTrue(dashcam.isUpgradeStarted());
     }
 
-    @Test
-    public void theMainScreenOffersTheDownloadedNewerFirmwareAndTheUpgradeSendsItToTheDashcam() throws Exception {
-        // a firmware downloaded before: the file in the app's folder, its row and its preference
+    /** A firmware downloaded before: the file in the app's folder, its row and its preference. */
+    private byte[] firmwareDownloadedBefore() throws Exception {
         byte[] zip = get(firmwareUrl("zip"));
         File file = new File(AmbaFile.getFirmwareDir() + "F800PRO/f800pro_1.02.03.zip");
         file.getParentFile().mkdirs();
@@ -282,7 +287,23 @@ public class SettingsTabTest extends AppTestBase {
         row.setValue("version", "1.02.03");
         row.setValue("local_id", "1");
         DatabaseManager.getSingleton(context).requestDataBase(302, row);
+        return zip;
+    }
 
+    private static int closedPort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Whether the app's busy spinner shows. */
+    private static boolean spinning() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.progress_message) != null);
+    }
+
+    @Test
+    public void theMainScreenOffersTheDownloadedNewerFirmwareAndTheUpgradeSendsItToTheDashcam() throws Exception {
+        byte[] zip = firmwareDownloadedBefore();
         openMainConnected();
         press(dialogSaying(activity.getString(R.string.msg_firmware_new_ver_upgrade)), DialogBase.ButtonIndex.BUTTON_2);
         press(dialogSaying(activity.getString(R.string.msg_firmware_upgrade_complete)), DialogBase.ButtonIndex.BUTTON_1);
@@ -291,6 +312,74 @@ public class SettingsTabTest extends AppTestBase {
         ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
         String name = entries.getNextEntry().getName();
         assertArrayEquals(entries.readAllBytes(), Files.readAllBytes(new File(dashcam.getRoot(), "SD0/SETTING/" + name).toPath()));
+    }
+
+    @Test
+    public void backOnTheUpgradeCompleteMessageStartsTheUpgradeOnce() throws Exception {
+        firmwareDownloadedBefore();
+        openMainConnected();
+        press(dialogSaying(activity.getString(R.string.msg_firmware_new_ver_upgrade)), DialogBase.ButtonIndex.BUTTON_2);
+        Dialog complete = dialogSaying(activity.getString(R.string.msg_firmware_upgrade_complete));
+        complete.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        complete.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // commands go to the dashcam one at a time: once a later one is answered, all sent before it are
+        boolean[] answered = {false};
+        connection.updateSystemStatus(result -> answered[0] = true);
+        waitFor("a later command answered", 15000, () -> answered[0]);
+        assertEquals(1, dashcam.getUpgradeStarts());
+    }
+
+    @Test
+    public void aSafeDriveUploadThatFailsClosesTheSpinner() throws Exception {
+        openMainConnected();
+        context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE).edit()
+                .putString("PREF_SAFE_DRIVE_FILENAME", new File(AmbaFile.getFirmwareDir(), "safedrive/missing.dx2").getPath()).commit();
+        FirmwareManager.getInstance().askUpgrade(activity, true);
+        assertTrue(spinning());
+        waitFor("the spinner closed", 15000, () -> !spinning());
+        assertFalse(dashcam.isUpgradeStarted());
+    }
+
+    @Test
+    public void theSafeDriveVersionAndSizeRequestsAnswerOnceAlsoWhenTheServerIsUnreachable() throws Exception {
+        List<Boolean> versions = new CopyOnWriteArrayList<>();
+        FirmwareManager.getInstance().requestSafeVersion(versions::add);
+        waitFor("the version's answer", 15000, () -> versions.contains(true));
+        assertEquals(Collections.singletonList(true), versions);
+        assertEquals("1.2.4", RuntimeEnv.getInstance(context).getServerSafeVersion());
+
+        System.setProperty("safe.drive.url", "http://127.0.0.1:" + closedPort() + "/dashcam/driveinfo/%d/smartguidepoint.dx2");
+        List<Integer> sizes = new CopyOnWriteArrayList<>();
+        FirmwareManager.getInstance().requestFilleSize(sizes::add, true, Enums.AmbaModel.Safe);
+        waitFor("the size's answer", 15000, () -> !sizes.isEmpty());
+        assertEquals(Collections.singletonList(0), sizes);
+    }
+
+    @Test
+    public void aModelsFirmwareIsDownloadedWithItsOwnVersionAfterAnotherModelsLookUp() throws Exception {
+        FirmwareManager manager = FirmwareManager.getInstance();
+        manager.setLastConnectedModelInfo(context, "DC-M1-FG", "1.00.00", "1");
+        Handler handler = new Handler(Looper.getMainLooper());
+        for (Enums.AmbaModel model : new Enums.AmbaModel[]{Enums.AmbaModel.DC_M1_FG, Enums.AmbaModel.F800PRO}) {
+            boolean[] answered = {false};
+            manager.requestRecentVersion(handler, model, () -> answered[0] = true);
+            waitFor("the look-up of " + model, 15000, () -> answered[0]);
+        }
+        FirmwareManager.DownloadResult[] result = {null};
+        manager.startDownload(handler, context, Enums.AmbaModel.DC_M1_FG, new FirmwareManager.DownloadListener() {
+            public void onProgress(int progress, int total) {}
+            public void onResult(FirmwareManager.DownloadResult r, String filePath) { result[0] = r; }
+            public void onNextDownloadReady(FirmwareManager mgr, int index) {}
+        });
+        waitFor("the download", 15000, () -> result[0] != null);
+        assertEquals(FirmwareManager.DownloadResult.NoError, result[0]);
+        assertEquals("dc-m1-fg_1.03.00.zip", new File(pref("PREFS_KEY_DOWNLOAD_FILENAME")).getName());
+        assertEquals("1.03.00", DatabaseManager.getSingleton(context).requestDataBase(501, null).get(0).get("version"));
+
+        // a model saved before with an older version: its local version is the newer one
+        manager.saveVersion(context, Enums.AmbaModel.F800PRO, "1.00.02", 1);
+        manager.saveVersion(context, Enums.AmbaModel.F800PRO, "1.02.03", 1);
+        assertEquals("1.02.03", manager.getLocalVersion(Enums.AmbaModel.F800PRO));
     }
 
     @Test
@@ -331,11 +420,7 @@ public class SettingsTabTest extends AppTestBase {
 
     @Test
     public void anUnreachableFirmwareServerIsToldInAToast() throws Exception {
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        System.setProperty("firmware.version.url", "http://127.0.0.1:" + closed + "/link/DashCam/GetFirmVer.asp");
+        System.setProperty("firmware.version.url", "http://127.0.0.1:" + closedPort() + "/link/DashCam/GetFirmVer.asp");
         FirmwareManager.getInstance().setLastConnectedModelInfo(context, "DC-M1-FG", "1.00.00", "1");
         openMain();
         openSettingsTab();
