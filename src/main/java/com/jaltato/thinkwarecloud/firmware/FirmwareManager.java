@@ -373,6 +373,9 @@ public class FirmwareManager {
     }
 
     public boolean compareToVersion(String serverVersion) {
+        if (TextUtils.isEmpty(serverVersion)) {
+            return false;
+        }
         // 단말의 버전
         int localVer = AmbaConnection.getInstance().getSetting().getCopy().get_driving_guide_version();
         String localVerStr = String.format("%d.%02d.%02d", (localVer & 0xff000000) >> 24,
@@ -972,6 +975,8 @@ public class FirmwareManager {
 
                     String firmwareRedirectedUrl = redirectedUrl;
                     requestVersionInfo(firmwareRedirectedUrl);
+                } else {
+                    throw new IOException("NO HTTP 200 OK");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
