@@ -356,6 +356,16 @@ public class SettingsTabTest extends AppTestBase {
     }
 
     @Test
+    public void safeDriveDataOlderThanTheDashcamsIsNotAnUpgrade() throws Exception {
+        turnHotspotOn();
+        connection.setNotConnectState();
+        connection.connect(context, "127.0.0.1");
+        waitForState(Enums.AmbaConnectionState.Connected);
+        // the dashcam holds safe-drive data 1.02.03: the server's 0.5.0 is older though its second part is higher
+        assertFalse(FirmwareManager.getInstance().compareToVersion("0.5.0"));
+    }
+
+    @Test
     public void aModelsFirmwareIsDownloadedWithItsOwnVersionAfterAnotherModelsLookUp() throws Exception {
         FirmwareManager manager = FirmwareManager.getInstance();
         manager.setLastConnectedModelInfo(context, "DC-M1-FG", "1.00.00", "1");
