@@ -7,7 +7,8 @@
  * AmbaSetting layout, 188 bytes; wifi_info answers DASHCAM_<uuid> and the blob's Wi-Fi password;
  * "default_setting" restores the defaults, "system_reset" restarts keeping it), status values,
  * recording state, a folder of recording files, the hotspot list, the files uploaded to it and
- * the time last set on its clock.
+ * the time last set on its clock. One status type can be made to fail, as a camera that cannot
+ * give it answers.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
@@ -85,6 +86,7 @@ public class StandInDashcam {
     private String mic = "on";
     private String clock;
     private String rsrp = "-90";
+    private String failingStatus;
     private boolean upgradeStarted;
     private final List<String[]> hotspots = new ArrayList<>();
     private int phoneIdIndex = 1;
@@ -174,6 +176,8 @@ public class StandInDashcam {
     public synchronized String getClock() { return clock; }
     /** The modem's signal strength (RSRP, dBm) as the camera reports it. */
     public synchronized void setRsrp(String value) { rsrp = value; }
+    /** Requests for this status type are answered with a failure (rval -1) from now on. */
+    public synchronized void failStatus(String type) { failingStatus = type; }
     public synchronized boolean isUpgradeStarted() { return upgradeStarted; }
     /** The names of the hotspots it keeps, in its list's order. */
     public synchronized List<String> getHotspots() {
@@ -376,7 +380,9 @@ public class StandInDashcam {
     }
 
     private Object status(String type) throws JSONException {
-        if ("device".equals(type)) {
+        if (type != null && type.equals(failingStatus)) {
+            return null;
+        } else if ("device".equals(type)) {
             return new JSONObject().put("liveview_url", "rtsp://" + host + ":" + getCommandPort() + "/live")
                     .put("micom_ver", 1).put("channel_num", 2).put("preview_ch", previewChannel);
         } else if ("space".equals(type)) {

@@ -235,6 +235,51 @@ public class DashcamHubTest extends AppTestBase {
         assertEquals(Arrays.asList(front), shown(downloads));
     }
 
+    @Test
+    public void thePlayerTakesPreviousBeforeItsFirstStartAndIsReleasedWhenLeftBeforePlaying() throws Exception {
+        openDashcamTab();
+        press(main.findViewById(R.id.blackbox_record_list));
+        waitFor("the record menu", 5000, () -> page() instanceof MainMenuRecordListFrag);
+        RecordListFrag list = openList(R.string.common_continuous, 2);
+        String front = "REC_2024_05_01_10_00_00_F.MP4";
+        String rear = "REC_2024_05_01_10_01_00_R.MP4";
+
+        // previous, tapped before the player is first built a second after opening
+        list.mListView.performItemClick(null, row(list, front), 0);
+        ActivityController<VlcPlayer> player = follow(main, VlcPlayer.class);
+        press(player.get().findViewById(R.id.btn_player_before));
+        waitFor("playing the previous file", 5000, () -> {
+            MediaPlayer media = ReflectionHelpers.getField(player.get(), "mediaPlayer");
+            return media != null && media.isPlaying() && playing(player.get()).endsWith("/NORMAL/" + rear);
+        });
+        press(player.get().findViewById(R.id.btn_back));
+        player.pause().stop().destroy();
+
+        // left after the player is built and before its first Playing event
+        list.mListView.performItemClick(null, row(list, front), 0);
+        ActivityController<VlcPlayer> left = follow(main, VlcPlayer.class);
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(left.get(), "mediaPlayer") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        MediaPlayer built = ReflectionHelpers.getField(left.get(), "mediaPlayer");
+        press(left.get().findViewById(R.id.btn_back));
+        left.pause().stop().destroy();
+        assertTrue("the player released", (Boolean) ReflectionHelpers.getField(built, "released"));
+    }
+
+    @Test
+    public void aRecordingPlayedWithoutTheDashcamsDeviceStatusClosesThePlayer() throws Exception {
+        dashcam.failStatus("device");
+        openDashcamTab();
+        press(main.findViewById(R.id.blackbox_record_list));
+        waitFor("the record menu", 5000, () -> page() instanceof MainMenuRecordListFrag);
+        RecordListFrag list = openList(R.string.common_continuous, 2);
+        list.mListView.performItemClick(null, row(list, "REC_2024_05_01_10_00_00_F.MP4"), 0);
+        ActivityController<VlcPlayer> player = follow(main, VlcPlayer.class);
+        waitFor("the player closed", 5000, () -> player.get().isFinishing());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.common_rec_list_empty)));
+    }
+
     /** Runs a bridge call on its own thread, as the page's script calls the app. */
     private static void fromPage(Runnable call) throws InterruptedException {
         final List<Throwable> failed = new ArrayList<>();

@@ -1151,7 +1151,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 	}
 
 	protected void showControls() {
-		// Hidden controls fade out and slide up by the title height.
+		// Hidden controls fade out with the info layout and slide up by the title height.
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(controlsLayout,
 				"alpha", controlsVisible ? 1f : 0f);
 		ObjectAnimator alpha2Animator = ObjectAnimator.ofFloat(infoLayout,
@@ -1163,7 +1163,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 						: -getResources().getDimensionPixelSize(
 								R.dimen.video_player_title_height));
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(alphaAnimator, translationAnimator);
+		set.playTogether(alphaAnimator, alpha2Animator, translationAnimator);
 		set.start();
 	}
 

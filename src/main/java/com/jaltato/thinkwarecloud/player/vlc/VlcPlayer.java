@@ -150,8 +150,8 @@ public class VlcPlayer extends BaseActivity implements
     }
 
     /**
-     * Stays INITIALIZING until the first Playing event, and lifecycle methods skip the player
-     * until then.
+     * Stays INITIALIZING until the first Playing event, and back, pause and resume skip the
+     * player until then.
      */
     private PlayerState playerState = PlayerState.INITIALIZING;
 
@@ -434,10 +434,13 @@ public class VlcPlayer extends BaseActivity implements
                     @Override
                     public void onResult(boolean success) {
                         deviceStatus = ambaConnection4.getCachedDeviceStatus();
-                        rtspHost = deviceStatus.liveViewUrl;
-                        int index = rtspHost.lastIndexOf("/");
-                        rtspHost = rtspHost.substring(0, index);
-                        rtspHost = rtspHost.replace("rtsp://", "");
+                        // A failed update leaves no status, and rtspHost then stays null.
+                        if (deviceStatus != null) {
+                            rtspHost = deviceStatus.liveViewUrl;
+                            int index = rtspHost.lastIndexOf("/");
+                            rtspHost = rtspHost.substring(0, index);
+                            rtspHost = rtspHost.replace("rtsp://", "");
+                        }
                         resolveVideoPath(videoName);
                         uiHandler.postDelayed(new Runnable() {
                             @Override
@@ -550,6 +553,7 @@ public class VlcPlayer extends BaseActivity implements
      * loadCurrentItem and the Idle case reapply 0.5.
      */
     private void toggleSpeed() {
+        if (mediaPlayer == null) return;
         Object tag = speedButton.getTag();
         if (tagSpeedNormal.equals(tag)) {
             // switch to slow
@@ -765,12 +769,12 @@ public class VlcPlayer extends BaseActivity implements
                         } else {
                             timeoutTimer.cancel();
                             timeoutTimer = null;
-                            releasePlayer();
-                            // Dialog work is posted to the main thread because this runs on the
-                            // timer thread.
+                            // The release and the dialog are posted to the main thread because
+                            // this runs on the timer thread.
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    releasePlayer();
                                     ProgressDialogUtility.dismissProgressDialog();
                                     if (!isFinishing()) showMobileDataTimeoutDialog();
                                 }
@@ -794,7 +798,7 @@ public class VlcPlayer extends BaseActivity implements
      */
     private void loadCurrentItem() {
 
-        if(mediaPlayer.isPlaying()) {
+        if(mediaPlayer != null && mediaPlayer.isPlaying()) {
             pauseOrStop();
         }
         pendingResume = false;
@@ -1133,17 +1137,15 @@ public class VlcPlayer extends BaseActivity implements
         super.onDestroy();
 
         ProgressDialogUtility.dismissProgressDialog();
-        if (playerState == PlayerState.INITIALIZING) return;
 
         if(timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
 
-        // When finishing, release is left to the code that called finish().
-        if (!isFinishing()) {
-            releasePlayer();
-        }
+        // Also when finishing: before the first Playing event no caller of finish() releases.
+        // A player already released is left as it is.
+        releasePlayer();
     }
 
     @Override
@@ -1202,7 +1204,7 @@ public class VlcPlayer extends BaseActivity implements
 
 
     private void toggleStartStop() {
-        if(!switchAllowED){
+        if(!switchAllowED || mediaPlayer == null){
             return;
         }
         switchAllowED = false;
