@@ -7,7 +7,7 @@
  * AmbaSetting layout, 188 bytes; wifi_info answers DASHCAM_<uuid> and the blob's Wi-Fi password;
  * "default_setting" restores the defaults, "system_reset" restarts keeping it), status values,
  * recording state, a folder of recording files, the hotspot list, the files uploaded to it and
- * the time last set on its clock.
+ * the time last set on its clock. A command it is told to fail is refused (rval -1) and not done.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
@@ -44,9 +44,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,6 +91,7 @@ public class StandInDashcam {
     private final List<String[]> hotspots = new ArrayList<>();
     private int phoneIdIndex = 1;
     private final Map<Integer, List<File>> listings = new HashMap<>();
+    private final Set<String> failing = new HashSet<>();
     private File putTarget;
     private boolean putSettings;
     private int putSize;
@@ -175,6 +178,8 @@ public class StandInDashcam {
     /** The modem's signal strength (RSRP, dBm) as the camera reports it. */
     public synchronized void setRsrp(String value) { rsrp = value; }
     public synchronized boolean isUpgradeStarted() { return upgradeStarted; }
+    /** From now on refuses the command: a status or set type ("space", "default_setting") or a msg_id ("4"). */
+    public synchronized void fail(String command) { failing.add(command); }
     /** The names of the hotspots it keeps, in its list's order. */
     public synchronized List<String> getHotspots() {
         List<String> names = new ArrayList<>();
@@ -279,6 +284,10 @@ public class StandInDashcam {
         Object param = request.opt("param");
         JSONObject reply = answer(id, 0);
         synchronized (this) {
+            if (failing.contains(String.valueOf(id)) || failing.contains(type)) {
+                write(socket, reply.put("rval", -1));
+                return;
+            }
             switch (id) {
                 case 1:
                     Object status = status(type);

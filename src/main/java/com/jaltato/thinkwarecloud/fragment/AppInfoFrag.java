@@ -77,11 +77,15 @@ public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
                 String version = vi.getValue("version");
 				
 				PrefListItem item = mListAdapter.getItemById(ITEM_ID_LATEST_VERSION);
-                // A reported version "1.2.3" is shown as "V.1.2.3".
-                item.mSubText = "V." + version;
-				// The adapter is told to redraw after the item's subtext changes, so the new text
-				// appears.
-				mListAdapter.notifyDataSetChanged();
+                // setListItems adds no latest-version row, so a reported version is shown only
+                // where such a row is in the list.
+                if (item != null) {
+                    // A reported version "1.2.3" is shown as "V.1.2.3".
+                    item.mSubText = "V." + version;
+                    // The adapter is told to redraw after the item's subtext changes, so the new
+                    // text appears.
+                    mListAdapter.notifyDataSetChanged();
+                }
             }
             else {
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+ resultCode + "]");

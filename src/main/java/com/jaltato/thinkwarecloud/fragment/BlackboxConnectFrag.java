@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.jaltato.thinkwarecloud.R;
-import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.amba.core.AmbaConnection;
 import com.jaltato.thinkwarecloud.amba.protocol.AmbaConnectionListener;
 import com.jaltato.thinkwarecloud.amba.protocol.AmbaResultListener;
@@ -98,6 +97,8 @@ public class BlackboxConnectFrag extends MachLinkFragment implements android.vie
         super.onPause();
 
         mTitlebar.setListener(null);
+        // The listener posted by onResume is posted again on the next resume.
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -286,7 +287,7 @@ public class BlackboxConnectFrag extends MachLinkFragment implements android.vie
                 @Override
                 public void onResult(boolean result) {
                     if(result){
-                        ((MainActivity) getActivity()).openActivity(LiveViewVLCPlayer.class, 100);
+                        mActivity.openActivity(LiveViewVLCPlayer.class, 100);
                     }
                 }
             });

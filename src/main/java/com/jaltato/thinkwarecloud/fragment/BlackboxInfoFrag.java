@@ -194,7 +194,8 @@ public class BlackboxInfoFrag extends MachLinkFragment {
                 public void onResult(boolean result) {
                     deviceStatus = ambaConnection.getCachedDeviceStatus();
 
-                    if (isValidVersion(deviceStatus.micomVersion)) {
+                    // A failed update leaves nothing cached, and the micom row stays hidden.
+                    if (deviceStatus != null && isValidVersion(deviceStatus.micomVersion)) {
                         micomLayout.setVisibility(View.VISIBLE);
                         micomVersionText.setText(String.valueOf(deviceStatus.micomVersion));
                     }
@@ -222,6 +223,11 @@ public class BlackboxInfoFrag extends MachLinkFragment {
 
     private void showSpaceStatus() {
         spaceStatus = ambaConnection.getCachedSpaceStatus();
+
+        // With no cached value, the previous memory text stays on screen.
+        if (spaceStatus == null) {
+            return;
+        }
 
         // Kilobytes are converted to gigabytes by dividing by 1024 twice. For example, freeKb
         // 15728640 and totalKb 31457280 give "15.0GB/30.0GB". The decimal separator follows the

@@ -62,7 +62,7 @@ public class BlackboxSettingFrag extends PrefBaseFrag {
                 // Drops the cached settings after a reset, as onResume also does.
                 mSetting = null;
                 MessageDialog.makeConfirmDialog(mActivity, R.string.common_reset,
-                        R.string.msg_reset_completed, null).show();
+                        isSuccess ? R.string.msg_reset_completed : R.string.msg_reset_failed, null).show();
             }
         });
     }

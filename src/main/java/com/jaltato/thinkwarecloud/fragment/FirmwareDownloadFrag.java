@@ -203,8 +203,9 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             noDataView.setVisibility(View.VISIBLE);
             downloadButton.setEnabled(false);
         }
-        // Preselects the row whose label equals the connected model id.
-        if (ambaConnection.getConnectionState() == Enums.AmbaConnectionState.Connected) {
+        // Preselects the row whose label equals the connected model id. With no stored model
+        // there are no rows and no adapter.
+        if (modelAdapter != null && ambaConnection.getConnectionState() == Enums.AmbaConnectionState.Connected) {
             String ambaModelName = ambaConnection.getModelId().toString();
             for (int i = 0; i < modelAdapter.getCount(); i++) {
                 String modelName = modelAdapter.getItem(i).toString();

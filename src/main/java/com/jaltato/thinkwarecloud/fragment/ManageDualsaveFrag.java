@@ -151,6 +151,7 @@ public class ManageDualsaveFrag extends PrefBaseFrag {
 		int buttonRes;
 		int progressMessageRes;
 		int completeMessageRes;
+		int failMessageRes;
 
 		/**
 		 * Hook run after the completion dialog is shown. It does nothing by default.
@@ -198,7 +199,7 @@ public class ManageDualsaveFrag extends PrefBaseFrag {
 
 			confirmDialog = new MessageDialog(mActivity);
 			confirmDialog.setTitle(titleRes);
-			confirmDialog.setMainText(completeMessageRes);
+			confirmDialog.setMainText(isSuccess ? completeMessageRes : failMessageRes);
 			confirmDialog.setButtonText(DialogBase.ButtonIndex.BUTTON_2, R.string.btn_confirm);
 			confirmDialog.getButton(DialogBase.ButtonIndex.BUTTON_1).setVisibility(View.GONE);
 			confirmDialog.show();
@@ -216,6 +217,7 @@ public class ManageDualsaveFrag extends PrefBaseFrag {
 			buttonRes = R.string.btn_copy;
 			progressMessageRes = R.string.msg_dualsave_copying;
 			completeMessageRes = R.string.msg_dualsave_copy_complete;
+			failMessageRes = R.string.msg_dualsave_copy_failed;
 		}
 
 		@Override
@@ -234,6 +236,7 @@ public class ManageDualsaveFrag extends PrefBaseFrag {
 			buttonRes = R.string.common_delete;
 			progressMessageRes = R.string.msg_dualsave_deleting;
 			completeMessageRes = R.string.msg_dualsave_delete_complete;
+			failMessageRes = R.string.msg_dualsave_delete_failed;
 		}
 
 		@Override

@@ -115,9 +115,9 @@ public class ManageMemFrag extends PrefBaseFrag {
 					progressDialog.dismiss();
 				}
 				
-				// The completion message is shown whatever isSuccess is.
+				// The completion message is shown only when isSuccess, else the failure message.
 				MessageDialog dialog = MessageDialog.makeConfirmDialog(mActivity,
-						R.string.pref_name_memory_format, R.string.msg_format_completed, null);
+						R.string.pref_name_memory_format, isSuccess ? R.string.msg_format_completed : R.string.msg_format_failed, null);
 				dialog.show();
 			}
 		});

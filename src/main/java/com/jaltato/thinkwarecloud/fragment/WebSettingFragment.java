@@ -228,34 +228,38 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
         @JavascriptInterface
         public void system_reset_resolution(final String hex)
-        {
-            // Only the confirm button is shown and the dialog cannot be cancelled. The hex config
-            // is applied and the camera reset only after the user confirms.
-            final MessageDialog dialog = new MessageDialog(mActivity);
-            dialog.setTitle(getDefaultString(mActivity, R.string.str_camera_resolution));
-            dialog.setMainText(getDefaultString(mActivity, R.string.str_rebooting_the_dashcam_to_apply_change));
-            dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1, getDefaultString(mActivity, R.string.btn_confirm));
-            dialog.getButton(DialogBase.ButtonIndex.BUTTON_2).setVisibility( View.GONE );
-            dialog.setCancelable(false);
-            dialog.setListener(new DialogBase.DialogListener() {
-                @Override
-                public boolean onButtonClicked(Dialog dialog, DialogBase.ButtonIndex btn)
-                {
-                    if (btn == DialogBase.ButtonIndex.BUTTON_1)
+        { handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Only the confirm button is shown and the dialog cannot be cancelled. The hex
+                // config is applied and the camera reset only after the user confirms.
+                final MessageDialog dialog = new MessageDialog(mActivity);
+                dialog.setTitle(getDefaultString(mActivity, R.string.str_camera_resolution));
+                dialog.setMainText(getDefaultString(mActivity, R.string.str_rebooting_the_dashcam_to_apply_change));
+                dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1, getDefaultString(mActivity, R.string.btn_confirm));
+                dialog.getButton(DialogBase.ButtonIndex.BUTTON_2).setVisibility( View.GONE );
+                dialog.setCancelable(false);
+                dialog.setListener(new DialogBase.DialogListener() {
+                    @Override
+                    public boolean onButtonClicked(Dialog dialog, DialogBase.ButtonIndex btn)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                byte [] setting_byte = new BigInteger(hex , 16).toByteArray();
-                                mSetting.updateString(setting_byte);
-                                applyConfigAndSystemReset();
-                            }
-                        });
+                        if (btn == DialogBase.ButtonIndex.BUTTON_1)
+                        {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    byte [] setting_byte = new BigInteger(hex , 16).toByteArray();
+                                    mSetting.updateString(setting_byte);
+                                    applyConfigAndSystemReset();
+                                }
+                            });
+                        }
+                        return true;
                     }
-                    return true;
-                }
-            });
-            dialog.show();
+                });
+                dialog.show();
+            }
+        });
         }
 
     }
@@ -377,6 +381,10 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
                 @Override
                 public void onResult(boolean success) {
                     systemStatus = connection.getCachedSystemStatus();
+                    // A failed update leaves nothing cached, and the page gets no language.
+                    if (null == systemStatus) {
+                        return;
+                    }
                     if (!systemStatus.param_lang.isEmpty()) {
                         webView.loadUrl("javascript:setParamLanguage('" + systemStatus.param_lang + "')");
                     } else {
@@ -456,8 +464,8 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
     public String getDefaultString(Context context, @StringRes int res)
     {
-        // With no context this returns an empty string. With no setting yet it returns the text in
-        // the app's current locale.
+        // With no context this returns an empty string. With no setting or no cached system status
+        // yet it returns the text in the app's current locale.
         if (context == null)
         {
             return "";
@@ -465,7 +473,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
         String defaultString = context.getResources().getString(res);
 
-        if(null == setting)
+        if(null == setting || null == AmbaConnection.getInstance().getCachedSystemStatus())
         {
             return defaultString;
         }
@@ -476,8 +484,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
         int curLanguagePos = setting.get_cur_language();
         connection = AmbaConnection.getInstance();
-        // Requires the cached system status once setting is set. The camera's language code, not
-        // the phone's, picks the locale.
+        // The camera's language code, not the phone's, picks the locale.
         String language = connection.getCachedSystemStatus().languages[curLanguagePos];
 
         // Codes not listed here keep Locale.getDefault(). Regional variants share one locale:
@@ -708,7 +715,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
             public void onResult(boolean ret) {
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                Util.showToast(mActivity, getDefaultString(mActivity, R.string.msg_format_completed));
+                Util.showToast(mActivity, getDefaultString(mActivity, ret ? R.string.msg_format_completed : R.string.msg_format_failed));
             }
         });
     }
@@ -734,7 +741,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
                 // Redraws the settings with generateSetting(1) once set_cfg has run.
                 webView.loadUrl("javascript:generateSetting(1)");
 
-                Util.showToast(mActivity, getDefaultString(mActivity, R.string.msg_reset_completed));
+                Util.showToast(mActivity, getDefaultString(mActivity, ret ? R.string.msg_reset_completed : R.string.msg_reset_failed));
             }
         });
 

@@ -332,6 +332,45 @@ public class DashcamHubTest extends AppTestBase {
         assertArrayEquals(held, dashcam.getSettings());
     }
 
+    /** The settings page opened from the dashcam tab, and the bridge its page calls. */
+    private WebSettingFragment.AndroidBridge openSettingsPage() throws Exception {
+        press(main.findViewById(R.id.blackbox_config));
+        waitFor("the settings page", 5000, () -> page() instanceof WebSettingFragment && page().isResumed());
+        WebView web = page().getView().findViewById(R.id.webView);
+        return (WebSettingFragment.AndroidBridge) shadowOf(web).getJavascriptInterface("Dashcam");
+    }
+
+    @Test
+    public void theSettingsPageTellsAFormatAndAResetTheDashcamRefuses() throws Exception {
+        openDashcamTab();
+        WebSettingFragment.AndroidBridge bridge = openSettingsPage();
+        dashcam.fail("4");
+        fromPage(bridge::format);
+        waitFor("the format refused", 5000, () -> ShadowToast.showedToast(main.getString(R.string.msg_format_failed)));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.msg_format_completed)));
+        assertEquals(2, new File(dashcam.getRoot(), "SD0/NORMAL").list().length);
+
+        dashcam.fail("default_setting");
+        press(main.getTitlebar().getButton(TitleBarFrag.ButtonIndex.RIGHT_RIGHT));
+        confirm();
+        waitFor("the reset refused", 5000, () -> ShadowToast.showedToast(main.getString(R.string.msg_reset_failed)));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.msg_reset_completed)));
+    }
+
+    @Test
+    public void aNewResolutionTheDashcamRestartsForIsConfirmedAndHeldByIt() throws Exception {
+        openDashcamTab();
+        WebSettingFragment.AndroidBridge bridge = openSettingsPage();
+        final byte[] changed = dashcam.getSettings();
+        ByteBuffer.wrap(changed).putInt(56, 5);
+        fromPage(() -> bridge.system_reset_resolution(hex(changed)));
+        waitFor("the restart notice", 5000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.str_rebooting_the_dashcam_to_apply_change)));
+        ((DialogBase) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_1).performClick();
+        waitFor("the setting held by the dashcam", 5000, () -> Arrays.equals(changed, dashcam.getSettings()));
+    }
+
     @Test
     public void theInfoScreenShowsTheDashcamAndPollsItsSignal() throws Exception {
         openDashcamTab();
@@ -367,6 +406,23 @@ public class DashcamHubTest extends AppTestBase {
         assertTrue(text(page().getView()).contains("Model: LTE modem"));
     }
 
+    @Test
+    public void theInfoScreenShowsTheRestWhenTheDashcamRefusesItsDeviceAndSpaceStatus() throws Exception {
+        dashcam.fail("device");
+        dashcam.fail("space");
+        openDashcamTab();
+        press(main.findViewById(R.id.blackbox_info));
+        waitFor("the info screen", 5000, () -> page() instanceof BlackboxInfoFrag);
+        final View info = page().getView();
+        waitFor("the dashcam's values", 5000, () -> "F800PRO".equals(shown(info, R.id.pref_model_name))
+                && main.getString(R.string.gps_connected).equals(shown(info, R.id.pref_gps_info)));
+        // a signal asked for after the device status: the refusal has been handled too
+        dashcam.setRsrp("-101");
+        waitFor("the new signal", 3000, () -> "-101".equals(shown(info, R.id.pref_rsrp_info)));
+        assertEquals("", shown(info, R.id.pref_memory_size));
+        assertEquals(View.GONE, info.findViewById(R.id.relative_micom).getVisibility());
+    }
+
     private static String shown(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -390,6 +446,23 @@ public class DashcamHubTest extends AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), all);
             }
         }
+    }
+
+    @Test
+    public void liveViewAskedForOpensAfterTheDashcamTabIsLeft() throws Exception {
+        turnHotspotOn();
+        connection.connect(context, "127.0.0.1");
+        waitForState(Enums.AmbaConnectionState.Connected);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View settingsTab = main.findViewById(R.id.main_layout_menu_button_setting);
+        waitFor("the dashcam tab and the settings tab enabled", 15000,
+                () -> page() instanceof BlackboxConnectFrag && page().isResumed() && settingsTab.isEnabled());
+        press(main.findViewById(R.id.blackbox_live_button));
+        // the settings tab takes the dashcam tab's place before the dashcam answers
+        press(settingsTab);
+        waitFor("the live player", 5000, () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(page() instanceof MainMenuSettingFrag);
+        assertEquals(LiveViewVLCPlayer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

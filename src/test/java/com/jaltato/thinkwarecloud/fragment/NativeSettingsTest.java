@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,6 +15,7 @@ import com.jaltato.thinkwarecloud.R;
 import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.amba.core.AmbaSetting;
 import com.jaltato.thinkwarecloud.amba.protocol.Enums;
+import com.jaltato.thinkwarecloud.common.dialog.DialogBase;
 import com.jaltato.thinkwarecloud.common.widget.CheckPreference;
 import com.jaltato.thinkwarecloud.common.widget.RadioSelector;
 import com.jaltato.thinkwarecloud.common.widget.SecurityLedSelector;
@@ -28,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.function.ToIntFunction;
 
 /**
@@ -76,8 +80,8 @@ public class NativeSettingsTest extends AppTestBase {
         waitFor("back from " + screen.getClass().getSimpleName(), 10000, () -> current() != screen && current().isResumed());
     }
 
-    @Test
-    public void eachScreenShowsTheDashcamsSettingsAndSavesAChange() throws Exception {
+    /** The dashcam connected through the phone's hotspot, and BlackboxSettingFrag opened from the settings tab. */
+    private BlackboxSettingFrag openMenu() throws Exception {
         turnHotspotOn();
         connection.connect(context, "127.0.0.1");
         waitForState(Enums.AmbaConnectionState.Connected);
@@ -86,7 +90,12 @@ public class NativeSettingsTest extends AppTestBase {
         waitFor("the settings tab enabled", 15000, tab::isEnabled);
         tab.performClick();
         waitFor("the settings tab", 5000, () -> current() instanceof MainMenuSettingFrag && current().isResumed());
-        BlackboxSettingFrag menu = open((MachLinkFragment) current(), 1, BlackboxSettingFrag.class);
+        return open((MachLinkFragment) current(), 1, BlackboxSettingFrag.class);
+    }
+
+    @Test
+    public void eachScreenShowsTheDashcamsSettingsAndSavesAChange() throws Exception {
+        BlackboxSettingFrag menu = openMenu();
         assertEquals(5, menu.mListAdapter.getCount());
 
         toggleAndSave(open(menu, 2, CameraSettingFrag.class), R.id.setting_super_night_vision, AmbaSetting::get_super_night_vision);
@@ -118,6 +127,28 @@ public class NativeSettingsTest extends AppTestBase {
         waitFor("the partition held by the dashcam", 10000, () -> held().get_partition_type() == chosen);
         assertTrue(menu.isResumed());
         screen("ManageMemFrag", "partition " + titles[chosen] + " and overwrite held by the dashcam");
+    }
+
+    /** Confirms the dialog shown last with its second button and waits for the next one to say the text. */
+    private void confirmAndAwait(int textId) throws Exception {
+        ((DialogBase) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_2).performClick();
+        String text = activity.getString(textId);
+        waitFor("a dialog saying " + text, 5000, () -> ShadowDialog.getLatestDialog().isShowing()
+                && text.contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_main_text)).getText()));
+    }
+
+    @Test
+    public void aResetOrFormatTheDashcamRefusesIsToldAsFailed() throws Exception {
+        BlackboxSettingFrag menu = openMenu();
+        dashcam.fail("default_setting");
+        dashcam.fail("4");
+        menu.mTitlebar.getButton(TitleBarFrag.ButtonIndex.RIGHT_RIGHT).performClick();
+        confirmAndAwait(R.string.msg_reset_failed);
+
+        ManageMemFrag memory = open(menu, 1, ManageMemFrag.class);
+        memory.onItemSelected(2);
+        confirmAndAwait(R.string.msg_format_failed);
+        assertEquals(2, new File(dashcam.getRoot(), "SD0/NORMAL").list().length);
     }
 
     private static RadioButton radioButton(ViewGroup group, String title) {

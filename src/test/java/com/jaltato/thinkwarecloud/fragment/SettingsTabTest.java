@@ -294,6 +294,21 @@ public class SettingsTabTest extends AppTestBase {
     }
 
     @Test
+    public void theFirmwarePageOpensBeforeTheConnectedDashcamsModelIsStored() throws Exception {
+        turnHotspotOn();
+        connection.connect(context, "127.0.0.1");
+        waitForState(Enums.AmbaConnectionState.Connected);
+        // the start's warning is left open, so no firmware check has stored the dashcam's model
+        openMain();
+        openSettingsTab();
+        choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+        choose(R.string.firmware_download, FirmwareDownloadFrag.class);
+        View page = current().getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.vSpinnerProductNameNoData).getVisibility());
+        assertFalse(page.findViewById(R.id.btn_download_firmware).isEnabled());
+    }
+
+    @Test
     public void aModelTheFirmwareServerDoesNotKnowGetsNoVersion() throws Exception {
         // the firmware server knows no firmware of the stand-in dashcam's local id 1
         cloud.stop();

@@ -662,6 +662,11 @@ public class AmbaConnection {
         set("default_setting", "on", new AmbaResultListener() {
             @Override
             public void onResult(boolean success) {
+                // A refused reset changed nothing, so only a done one is read back.
+                if (!success) {
+                    listener.onResult(false);
+                    return;
+                }
                 downloadSettingFile(listener);
             }
         });
