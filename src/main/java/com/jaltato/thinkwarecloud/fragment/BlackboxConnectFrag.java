@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.amba.core.AmbaConnection;
 import com.jaltato.thinkwarecloud.amba.protocol.AmbaConnectionListener;
 import com.jaltato.thinkwarecloud.amba.protocol.AmbaResultListener;
@@ -279,15 +280,15 @@ public class BlackboxConnectFrag extends MachLinkFragment implements android.vie
 
     /**
      * Requests RTSP from the camera and opens the player, with request code 100, only when the
-     * request succeeds.
+     * request succeeds and the screen is still attached to its activity.
      */
     private void openLiveView() {
         if (ambaConnection != null) {
             ambaConnection.reqRtspOnState(new AmbaResultListener() {
                 @Override
                 public void onResult(boolean result) {
-                    if(result){
-                        mActivity.openActivity(LiveViewVLCPlayer.class, 100);
+                    if(result && getActivity() != null){
+                        ((MainActivity) getActivity()).openActivity(LiveViewVLCPlayer.class, 100);
                     }
                 }
             });

@@ -3,6 +3,7 @@ package com.jaltato.thinkwarecloud.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class DashcamHubTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** The phone joins the dashcam's Wi-Fi and the main screen opens on the dashcam tab. */
@@ -68,7 +70,8 @@ public class DashcamHubTest extends AppTestBase {
         connection.setNotConnectState();
         connection.connectClient(context, "192.168.225.10");
         waitForState(Enums.AmbaConnectionState.ClientConnected);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor("the dashcam tab", 5000, () -> page() instanceof BlackboxConnectFrag);
         // the tab takes its title bar taps 300 ms after it shows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -449,20 +452,15 @@ public class DashcamHubTest extends AppTestBase {
     }
 
     @Test
-    public void liveViewAskedForOpensAfterTheDashcamTabIsLeft() throws Exception {
-        turnHotspotOn();
-        connection.connect(context, "127.0.0.1");
-        waitForState(Enums.AmbaConnectionState.Connected);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View settingsTab = main.findViewById(R.id.main_layout_menu_button_setting);
-        waitFor("the dashcam tab and the settings tab enabled", 15000,
-                () -> page() instanceof BlackboxConnectFrag && page().isResumed() && settingsTab.isEnabled());
+    public void liveViewAskedForIsNotOpenedOnceTheMainScreenHasClosed() throws Exception {
+        openDashcamTab();
         press(main.findViewById(R.id.blackbox_live_button));
-        // the settings tab takes the dashcam tab's place before the dashcam answers
-        press(settingsTab);
-        waitFor("the live player", 5000, () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertTrue(page() instanceof MainMenuSettingFrag);
-        assertEquals(LiveViewVLCPlayer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the main screen closes before the dashcam answers
+        controller.pause().stop().destroy();
+        // live view is on; the status asked for next is answered after the live view request's
+        assertTrue(rtspOn());
+        assertTrue(rtspOn());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test
