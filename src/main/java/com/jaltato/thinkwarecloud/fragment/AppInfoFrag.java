@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Settings list showing the installed app version and an entry for the open-source license screen.
- * It also receives version-list results and writes the reported version into the list.
+ * It also receives version-list results, though the list holds no row for a reported version.
  */
 public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
     private static final String TAG = "AppInfoFrag";
@@ -77,15 +77,15 @@ public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
                 String version = vi.getValue("version");
 				
 				PrefListItem item = mListAdapter.getItemById(ITEM_ID_LATEST_VERSION);
-                // setListItems adds no latest-version row, so a reported version is shown only
-                // where such a row is in the list.
-                if (item != null) {
-                    // A reported version "1.2.3" is shown as "V.1.2.3".
-                    item.mSubText = "V." + version;
-                    // The adapter is told to redraw after the item's subtext changes, so the new
-                    // text appears.
-                    mListAdapter.notifyDataSetChanged();
+                // setListItems adds no latest-version row, and the version is then not shown.
+                if (item == null) {
+                    return;
                 }
+                // A reported version "1.2.3" is shown as "V.1.2.3".
+                item.mSubText = "V." + version;
+				// The adapter is told to redraw after the item's subtext changes, so the new text
+				// appears.
+				mListAdapter.notifyDataSetChanged();
             }
             else {
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+ resultCode + "]");
