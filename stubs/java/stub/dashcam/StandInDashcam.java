@@ -7,8 +7,8 @@
  * AmbaSetting layout, 188 bytes; wifi_info answers DASHCAM_<uuid> and the blob's Wi-Fi password;
  * "default_setting" restores the defaults, "system_reset" restarts keeping it), status values,
  * recording state, a folder of recording files, the hotspot list, the files uploaded to it, how
- * many times it was told to start a firmware upgrade and the time last set on its clock. One
- * status type can be made to fail, as a camera that cannot give it answers.
+ * many times it was told to start a firmware upgrade and the time last set on its clock. A command
+ * it is told to fail is refused (rval -1) and not done.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
@@ -45,9 +45,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,10 +89,10 @@ public class StandInDashcam {
     private String clock;
     private String rsrp = "-90";
     private int upgradeStarts;
-    private String failingStatus;
     private final List<String[]> hotspots = new ArrayList<>();
     private int phoneIdIndex = 1;
     private final Map<Integer, List<File>> listings = new HashMap<>();
+    private final Set<String> failing = new HashSet<>();
     private File putTarget;
     private boolean putSettings;
     private int putSize;
@@ -179,8 +181,8 @@ public class StandInDashcam {
     public synchronized boolean isUpgradeStarted() { return upgradeStarts > 0; }
     /** How many times it was told to start a firmware upgrade. */
     public synchronized int getUpgradeStarts() { return upgradeStarts; }
-    /** Requests for this status type are answered with a failure (rval -1) from now on. */
-    public synchronized void failStatus(String type) { failingStatus = type; }
+    /** From now on refuses the command: a status or set type ("space", "default_setting") or a msg_id ("4"). */
+    public synchronized void fail(String command) { failing.add(command); }
     /** The names of the hotspots it keeps, in its list's order. */
     public synchronized List<String> getHotspots() {
         List<String> names = new ArrayList<>();
@@ -285,6 +287,10 @@ public class StandInDashcam {
         Object param = request.opt("param");
         JSONObject reply = answer(id, 0);
         synchronized (this) {
+            if (failing.contains(String.valueOf(id)) || failing.contains(type)) {
+                write(socket, reply.put("rval", -1));
+                return;
+            }
             switch (id) {
                 case 1:
                     Object status = status(type);
@@ -382,9 +388,7 @@ public class StandInDashcam {
     }
 
     private Object status(String type) throws JSONException {
-        if (type != null && type.equals(failingStatus)) {
-            return null;
-        } else if ("device".equals(type)) {
+        if ("device".equals(type)) {
             return new JSONObject().put("liveview_url", "rtsp://" + host + ":" + getCommandPort() + "/live")
                     .put("micom_ver", 1).put("channel_num", 2).put("preview_ch", previewChannel);
         } else if ("space".equals(type)) {

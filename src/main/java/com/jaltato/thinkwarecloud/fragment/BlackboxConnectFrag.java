@@ -98,6 +98,8 @@ public class BlackboxConnectFrag extends MachLinkFragment implements android.vie
         super.onPause();
 
         mTitlebar.setListener(null);
+        // The listener posted by onResume is posted again on the next resume.
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -278,14 +280,14 @@ public class BlackboxConnectFrag extends MachLinkFragment implements android.vie
 
     /**
      * Requests RTSP from the camera and opens the player, with request code 100, only when the
-     * request succeeds.
+     * request succeeds and the screen is still attached to its activity.
      */
     private void openLiveView() {
         if (ambaConnection != null) {
             ambaConnection.reqRtspOnState(new AmbaResultListener() {
                 @Override
                 public void onResult(boolean result) {
-                    if(result){
+                    if(result && getActivity() != null){
                         ((MainActivity) getActivity()).openActivity(LiveViewVLCPlayer.class, 100);
                     }
                 }

@@ -3,6 +3,7 @@ package com.jaltato.thinkwarecloud.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class DashcamHubTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** The phone joins the dashcam's Wi-Fi and the main screen opens on the dashcam tab. */
@@ -68,7 +70,8 @@ public class DashcamHubTest extends AppTestBase {
         connection.setNotConnectState();
         connection.connectClient(context, "192.168.225.10");
         waitForState(Enums.AmbaConnectionState.ClientConnected);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor("the dashcam tab", 5000, () -> page() instanceof BlackboxConnectFrag);
         // the tab takes its title bar taps 300 ms after it shows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -269,7 +272,7 @@ public class DashcamHubTest extends AppTestBase {
 
     @Test
     public void aRecordingPlayedWithoutTheDashcamsDeviceStatusClosesThePlayer() throws Exception {
-        dashcam.failStatus("device");
+        dashcam.fail("device");
         openDashcamTab();
         press(main.findViewById(R.id.blackbox_record_list));
         waitFor("the record menu", 5000, () -> page() instanceof MainMenuRecordListFrag);
@@ -377,6 +380,45 @@ public class DashcamHubTest extends AppTestBase {
         assertArrayEquals(held, dashcam.getSettings());
     }
 
+    /** The settings page opened from the dashcam tab, and the bridge its page calls. */
+    private WebSettingFragment.AndroidBridge openSettingsPage() throws Exception {
+        press(main.findViewById(R.id.blackbox_config));
+        waitFor("the settings page", 5000, () -> page() instanceof WebSettingFragment && page().isResumed());
+        WebView web = page().getView().findViewById(R.id.webView);
+        return (WebSettingFragment.AndroidBridge) shadowOf(web).getJavascriptInterface("Dashcam");
+    }
+
+    @Test
+    public void theSettingsPageTellsAFormatAndAResetTheDashcamRefuses() throws Exception {
+        openDashcamTab();
+        WebSettingFragment.AndroidBridge bridge = openSettingsPage();
+        dashcam.fail("4");
+        fromPage(bridge::format);
+        waitFor("the format refused", 5000, () -> ShadowToast.showedToast(main.getString(R.string.msg_format_failed)));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.msg_format_completed)));
+        assertEquals(2, new File(dashcam.getRoot(), "SD0/NORMAL").list().length);
+
+        dashcam.fail("default_setting");
+        press(main.getTitlebar().getButton(TitleBarFrag.ButtonIndex.RIGHT_RIGHT));
+        confirm();
+        waitFor("the reset refused", 5000, () -> ShadowToast.showedToast(main.getString(R.string.msg_reset_failed)));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.msg_reset_completed)));
+    }
+
+    @Test
+    public void aNewResolutionTheDashcamRestartsForIsConfirmedAndHeldByIt() throws Exception {
+        openDashcamTab();
+        WebSettingFragment.AndroidBridge bridge = openSettingsPage();
+        final byte[] changed = dashcam.getSettings();
+        ByteBuffer.wrap(changed).putInt(56, 5);
+        fromPage(() -> bridge.system_reset_resolution(hex(changed)));
+        waitFor("the restart notice", 5000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.str_rebooting_the_dashcam_to_apply_change)));
+        ((DialogBase) ShadowDialog.getLatestDialog()).getButton(DialogBase.ButtonIndex.BUTTON_1).performClick();
+        waitFor("the setting held by the dashcam", 5000, () -> Arrays.equals(changed, dashcam.getSettings()));
+    }
+
     @Test
     public void theInfoScreenShowsTheDashcamAndPollsItsSignal() throws Exception {
         openDashcamTab();
@@ -412,6 +454,23 @@ public class DashcamHubTest extends AppTestBase {
         assertTrue(text(page().getView()).contains("Model: LTE modem"));
     }
 
+    @Test
+    public void theInfoScreenShowsTheRestWhenTheDashcamRefusesItsDeviceAndSpaceStatus() throws Exception {
+        dashcam.fail("device");
+        dashcam.fail("space");
+        openDashcamTab();
+        press(main.findViewById(R.id.blackbox_info));
+        waitFor("the info screen", 5000, () -> page() instanceof BlackboxInfoFrag);
+        final View info = page().getView();
+        waitFor("the dashcam's values", 5000, () -> "F800PRO".equals(shown(info, R.id.pref_model_name))
+                && main.getString(R.string.gps_connected).equals(shown(info, R.id.pref_gps_info)));
+        // a signal asked for after the device status: the refusal has been handled too
+        dashcam.setRsrp("-101");
+        waitFor("the new signal", 3000, () -> "-101".equals(shown(info, R.id.pref_rsrp_info)));
+        assertEquals("", shown(info, R.id.pref_memory_size));
+        assertEquals(View.GONE, info.findViewById(R.id.relative_micom).getVisibility());
+    }
+
     private static String shown(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -435,6 +494,18 @@ public class DashcamHubTest extends AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), all);
             }
         }
+    }
+
+    @Test
+    public void liveViewAskedForIsNotOpenedOnceTheMainScreenHasClosed() throws Exception {
+        openDashcamTab();
+        press(main.findViewById(R.id.blackbox_live_button));
+        // the main screen closes before the dashcam answers
+        controller.pause().stop().destroy();
+        // live view is on; the status asked for next is answered after the live view request's
+        assertTrue(rtspOn());
+        assertTrue(rtspOn());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test
