@@ -508,7 +508,8 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 	}
 	/**
 	 * For every worker, resultCd is taken from the first header entry, and "000" means success.
-	 * Codes that are only logged stop the launch flow on this screen.
+	 * An init that fails goes on to MainActivity as a failed network does; the sign-in codes are
+	 * only logged.
 	 */
 	@Override
 	public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
@@ -551,10 +552,13 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 				}
 			}else if(code.equals("100")) {
 				Log.d("CHECK", "GET RESULT CODE = " + code+"\nNETWORK_UNKNOWN_ERROR");
+				startMainActivity();
 			}else if(code.equals("110")) {
 				Log.d("CHECK", "GET RESULT CODE = " + code+"\nNETWORK_NOT_VAILD_PARAM");
+				startMainActivity();
 			}else if(code.equals("120")) {
 				Log.d("CHECK", "GET RESULT CODE = " + code+"\nNETWORK_NO_PERMISSION");
+				startMainActivity();
 			}else if(code.equals("130")) {
 				Log.d("CHECK", "GET RESULT CODE = " + code+"\nNETWORK_TOKEN_EXPIRE");
 				// The session is cleared before init is requested again and login is retried.
@@ -563,6 +567,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 				WebLogin.getInstance().login(this);
 			}else {
 				com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti) + " [" + code + "]");
+				startMainActivity();
 			}
 		}else if (worker instanceof SignInWorker) {
 			SignInWorker mworker = (SignInWorker) worker;
@@ -622,6 +627,9 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 	@Override
 	public void onListFailed(AbstractContentListWorker worker, ContentListRequest request) {
 		Logger.d("CHECKS", "onListFailed("+worker+", "+request+")");
+		if (worker instanceof InitWorker) {
+			startMainActivity();
+		}
 	}
 
 	@Override
@@ -735,28 +743,38 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 					}
 				} finally {
 					// This block runs after every path above, including the early returns in the
-					// try and the catch. A return from here ends the callback. When the session id
-					// is empty, the user is routed to the accept-terms screen. When there is a
-					// session but the model has no cloud function, nothing further happens here.
+					// try and the catch; when the catch has already started MainActivity and
+					// finished, it goes no further. A return from here ends the callback. When the
+					// session id is empty, the user is routed to the accept-terms screen. When there
+					// is a session but the model has no cloud function, nothing further happens here.
+					if (isFinishing()) {
+						return;
+					}
 					if (!TextUtils.isEmpty(runtimeEnv.getSessionId())) {
 						if (com.jaltato.thinkwarecloud.common.Util.isSupportCloudFunctionModel(DashcamApplication.getContext(), connection.getModelName())) {
-							NetworkTask networkTask = new NetworkTask();
-							try {
-								// get() blocks the calling thread until doInBackground returns.
-								// That can take up to three host lookups. On "success",
+							NetworkTask networkTask = new NetworkTask() {
+								// The result arrives here on the UI thread once doInBackground has
+								// returned, which can take up to three host lookups. On "success",
 								// createBlackbox sends the request and routing continues in
-								// onListCompleted. If get() throws, no screen is started here.
-								String mResult = networkTask.execute().get();
-								if ("success".equals(mResult)) {
-									createBlackbox(blackboxList);
-									return;
-								} else {
-									Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
-									intent.putExtra(INTENT_KEY_CALL, mainActivityCall);
-									startActivity(intent);
-									finish();
+								// onListCompleted.
+								@Override
+								protected void onPostExecute(String mResult) {
+									if (isFinishing()) {
+										return;
+									}
+									if ("success".equals(mResult)) {
+										createBlackbox(blackboxList);
+										return;
+									} else {
+										Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
+										intent.putExtra(INTENT_KEY_CALL, mainActivityCall);
+										startActivity(intent);
+										finish();
+									}
 								}
-
+							};
+							try {
+								networkTask.execute();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

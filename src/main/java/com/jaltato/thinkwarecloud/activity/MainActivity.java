@@ -526,6 +526,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intentFilter.addAction("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI");
         intentFilter.addAction("com.jaltato.thinkwarecloud.ACTION_ACCEPT_TERMS");
         intentFilter.addAction("com.jaltato.thinkwarecloud.ACTION_WITHDRAWAL");
+        intentFilter.addAction("com.jaltato.thinkwarecloud.ACTION_EXIST_NOT_REG_DEVICE");
 
         ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -1552,15 +1553,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final String modelName = connectionHistory.get(0).getValue("model_name");
             final String modelUuid = connectionHistory.get(0).getValue("model_uuid");
 
-            // A model that is already registered, or not cloud-capable, gets no dialog. History
-            // for runtimeEnv's current UUID is deleted instead.
+            // A model that is already registered, or not cloud-capable, gets no dialog. Its
+            // entry is deleted instead, from storage and from the list in memory.
             if (isBlackboxRegistered(modelUuid)) {
-                removeCurrentConnectionHistory();
+                ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).deleteConnectionHistory(modelUuid);
+                connectionHistory.remove(0);
                 return;
             }
 
             if(!Util.isSupportCloudFunctionModel(MainActivity.this,modelName)) {
-                removeCurrentConnectionHistory();
+                ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).deleteConnectionHistory(modelUuid);
+                connectionHistory.remove(0);
                 return;
             }
 
@@ -1600,16 +1603,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     currentDialog = null;
-                    if(!popupQueue.isEmpty()) {
+                    if(!popupQueue.isEmpty() && TextUtils.equals(popupQueue.get(0).getString("message"), popupCodeTermsRegistration)) {
                         popupQueue.remove(0);
                     }
                     return true;
                 }
             });
             currentDialog.show();
-            // The queue head is removed as soon as the dialog is shown, not when it closes. The
-            // listener removes the new head again on close when the queue is not empty.
-            if(!popupQueue.isEmpty()) {
+            // This dialog is not shown from the queue, so on show and on close it removes the
+            // queue head only when that is a terms-registration entry; other popups stay queued.
+            if(!popupQueue.isEmpty() && TextUtils.equals(popupQueue.get(0).getString("message"), popupCodeTermsRegistration)) {
                 popupQueue.remove(0);
             }
         }
@@ -1708,6 +1711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     WifiSettingFrag frag = new WifiSettingFrag();
                     stackFragment(frag);
                     dialog.cancel();
+                    currentDialog = null;
                     return true;
                 }
                 currentDialog = null;
@@ -1785,7 +1789,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     dialog.dismiss();
                 }
                 currentDialog = null;
-                if(!popupQueue.isEmpty()) {
+                // Its own entry went when it was shown; only a repeat of it is dropped here.
+                if(!popupQueue.isEmpty() && TextUtils.equals(popupQueue.get(0).getString("message"), popupCodeNotSupported)) {
                     popupQueue.remove(0);
                 }
                 return true;
@@ -2218,8 +2223,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if(Util.isSupportCloudFunctionModel(MainActivity.this,runtimeEnv.getModelId())) {
                         requestLocationTermsInfo(runtimeEnv.getUUID(), runtimeEnv.getDeviceUUID(),runtimeEnv.getModelId(),false);
                     } else {
-                        // For a model without cloud functions, this returns without removing the
-                        // head, so "07" stays first in the queue.
+                        // For a model without cloud functions, the head is removed unsent, so the
+                        // popups queued after "07" still come.
+                        popupQueue.remove(0);
                         return;
                     }
                     if(!popupQueue.isEmpty()) {
@@ -3110,8 +3116,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti) + " [" + resultCode + "]");
             }
 
-            // The queue head is removed whatever the outcome.
-            if (!popupQueue.isEmpty()) {
+            // The queue case that sent this request has already removed its own entry, so the
+            // head is removed only when it is another accept-terms request, which this answers.
+            if (!popupQueue.isEmpty() && TextUtils.equals(popupQueue.get(0).getString("message"), popupCodeAcceptTerms)) {
                 popupQueue.remove(0);
             }
 

@@ -312,9 +312,11 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
                     finish();
                 }else{
                     hotspotList = mAmbaConn.getPhoneIdArrayList(bytes);
+                    boolean matched = false;
                     // Bind the phone id to the hotspot entry that matches the saved ssid and password
                     for (int i = 0; i < hotspotList.size(); i ++){
                         if (TextUtils.equals(hotspotList.get(i).ssid, ssid) && TextUtils.equals(hotspotList.get(i).password, password)){
+                            matched = true;
                             AmbaConnection.HotspotList selectHotspotList = hotspotList.get(i);
                             mAmbaConn.setPhoneId(new AmbaResultListener() {
                                 @Override
@@ -325,6 +327,11 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
                             }, selectHotspotList.index, selectHotspotList.ssid, selectHotspotList.password, mRuntimeEnv.getDeviceUUID() + selectHotspotList.ssid);
                             Logger.d("JRTEST", "getHotspotList = " + selectHotspotList.toString());
                         }
+                    }
+                    // With no matching entry (the add failed), the screen closes as with no list.
+                    if (!matched) {
+                        ProgressDialogUtility.dismissProgressDialog();
+                        finish();
                     }
                 }
             }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -182,6 +184,57 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aRegisteredDashcamIsDroppedFromTheHistoryAndTheOfferOfTheNextKeepsThePopupsQueuedBehindIt() throws Exception {
+        env.setPopupWifiRestrict(true);
+        env.setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
+        signIn(Robolectric.buildActivity(MainActivity.class).setup());
+        ConnectionHistoryManager history = ConnectionHistoryManager.getInstance(context);
+        history.checkConnectionHistory("U1000-0042", "U1000");
+        env.setUUID("U1000-0042");
+        history.checkConnectionHistory("F800PRO-0001", "F800PRO");
+
+        // the account's F800PRO goes from the history, the dashcam connected last stays
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the registered dashcam dropped from the history", 15000, () -> history.getConnectionHistoryList().size() == 1
+                && "U1000-0042".equals(history.getConnectionHistoryList().get(0).getValue("model_uuid")));
+
+        // it is offered next; the registration-complete popup queued before the offer still comes
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI"));
+        answerDialog(context.getString(R.string.dialog_terms_registration_confirm, "U1000"), DialogButton.FIRST);
+        assertTrue(started(main, BlackboxRegiCompleteActivity.class));
+    }
+
+    @Test
+    public void popupsQueuedAfterTheTermsCheckAndTheUnregisteredDeviceNoticeStillCome() throws Exception {
+        env.setPopupWifiRestrict(true);
+        env.setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // an older dashcam without cloud functions: its terms are not asked for
+        env.setModelId("F770");
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_ACCEPT_TERMS"));
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI"));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().resume();
+        assertTrue(started(main.get(), BlackboxRegiCompleteActivity.class));
+
+        // a cloud dashcam: the terms reply comes after the next popup is queued
+        env.setModelId("F800PRO");
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_ACCEPT_TERMS"));
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI"));
+        waitFor("the terms reply", 15000, () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        assertTrue(started(main.get(), AcceptTermsActivity.class));
+        main.pause().resume();
+        assertTrue(started(main.get(), BlackboxRegiCompleteActivity.class));
+
+        // the notice of an unregistered dashcam shows what is queued
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI"));
+        context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_EXIST_NOT_REG_DEVICE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(started(main.get(), BlackboxRegiCompleteActivity.class));
+    }
+
+    @Test
     public void aRegisteredDashcamRenamedIsShownByItsNewNameInTheList() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         signIn(main);
@@ -235,6 +288,16 @@ public class AccountJobsTest extends AppTestBase {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return http.getResponseCode() == 302 ? http.getHeaderField("Location") : null;
+    }
+
+    /** Whether the activity has started one of this type since it was last asked. */
+    private static boolean started(Activity from, Class<?> type) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private enum DialogButton { FIRST, SECOND }
