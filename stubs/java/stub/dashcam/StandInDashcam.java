@@ -6,8 +6,8 @@
  * It keeps its model and uuid (F800PRO and 0123456789ab unless given), a settings blob (the app's
  * AmbaSetting layout, 188 bytes; wifi_info answers DASHCAM_<uuid> and the blob's Wi-Fi password;
  * "default_setting" restores the defaults, "system_reset" restarts keeping it), status values,
- * recording state, a folder of recording files, the hotspot list, the files uploaded to it and
- * the time last set on its clock.
+ * recording state, a folder of recording files, the hotspot list (one entry a name: adding a name
+ * it keeps fails), the files uploaded to it and the time last set on its clock.
  *
  * Protocol: requests {"msg_id":N,"token":T[,"type":..][,"param":..]}, answers
  * {"rval":0,"msg_id":N,...}, events {"msg_id":7,"type":..}; objects are written back to back.
@@ -417,6 +417,11 @@ public class StandInDashcam {
         } else if ("camera_clock".equals(type)) {
             clock = String.valueOf(param);
         } else if ("add_hotspot".equals(type)) {
+            for (String[] entry : hotspots) {
+                if (entry[0].equals(values.getString("ssid"))) {
+                    return false;
+                }
+            }
             hotspots.add(new String[]{values.getString("ssid"), values.getString("password"), ""});
         } else if ("set_pid".equals(type) || "hotspot_index".equals(type)) {
             int index = "set_pid".equals(type) ? values.getInt("index") : Integer.parseInt(String.valueOf(param));

@@ -176,6 +176,14 @@ public class ConnectionGuideTest extends AppTestBase {
 
         waitFor("the hotspot added", 10000, add::isFinishing);
         assertEquals(Arrays.asList("HomeWifi", "CarHotspot"), dashcam.getHotspots());
+
+        // the same hotspot with another password: the dashcam keeps the one it has, and the screen closes
+        NetworkAddActivity again = Robolectric.buildActivity(NetworkAddActivity.class, toAdd).setup().get();
+        ((EditText) again.findViewById(R.id.input_ssid)).setText("CarHotspot");
+        ((EditText) again.findViewById(R.id.input_password)).setText("secret456");
+        again.findViewById(R.id.hotspot_add_save_access).performClick();
+        waitFor("the add screen closed", 10000, again::isFinishing);
+        assertEquals(Arrays.asList("HomeWifi", "CarHotspot"), dashcam.getHotspots());
         shadowOf(main).receiveResult(toAdd, Activity.RESULT_CANCELED, null);
         waitFor("the list read again", 5000, () -> rows(main).contains("CarHotspot"));
         screen("HotspotSettingFrag", rows(main).toString());
