@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jaltato.thinkwarecloud.AppTestBase;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.amba.core.AmbaConnection;
 import com.jaltato.thinkwarecloud.amba.protocol.Enums;
 import com.jaltato.thinkwarecloud.common.FixedSpeedScroller;
 import com.jaltato.thinkwarecloud.common.RuntimeEnv;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +49,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stub.dashcam.StandInDashcam;
+
 /**
- * The connection guide in its modes, the connection panel on the main screen with disconnect, and
- * the hotspots kept on the dashcam, against the stand-in dashcam.
+ * The connection guide in its modes, the connection panel on the main screen with disconnect and
+ * the notice for a model the app does not know, and the hotspots kept on the dashcam, against the
+ * stand-in dashcam.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionGuideTest extends AppTestBase {
@@ -200,6 +207,45 @@ public class ConnectionGuideTest extends AppTestBase {
         waitFor("the saved settings read back", 10000, () -> new String(connection.getSetting().getBytes(), 124, 9).equals("newpass12"));
         connection.updateWifiInfo(null);
         waitFor("the new password in the Wi-Fi info", 10000, () -> "newpass12".equals(connection.getCachedWifiStatus().password));
+    }
+
+    @Test
+    public void aModelTheAppDoesNotKnowIsLeftWithANoticeAndThePopupQueuedBehindItStillComes() throws Exception {
+        StandInDashcam other = new StandInDashcam(folder.newFolder("other"), 0, 0, 0, "X9", "0a0b0c0d0e0f");
+        other.start();
+        try {
+            AmbaConnection.commandPort = other.getCommandPort();
+            AmbaConnection.dataPort = other.getDataPort();
+            RuntimeEnv env = RuntimeEnv.getInstance(context);
+            env.setPopupWifiRestrict(true);
+            env.setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
+            joinDashcamWifi();
+            connection.connectClient(context, "192.168.225.10");
+            waitForState(Enums.AmbaConnectionState.ClientConnected);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            Dialog[] notice = new Dialog[1];
+            waitFor("the not-supported notice", 10000, () -> (notice[0] = shownDialog(context.getString(R.string.str_unsupported_model))) != null);
+            context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI"));
+            shadowOf(Looper.getMainLooper()).idle();
+            notice[0].findViewById(R.id.dialog_button_1).performClick();
+            main.pause().resume();
+            Intent next = shadowOf(main.get()).getNextStartedActivity();
+            assertTrue("the registration-complete popup", next != null
+                    && BlackboxRegiCompleteActivity.class.getName().equals(next.getComponent().getClassName()));
+        } finally {
+            other.stop();
+        }
+    }
+
+    /** The dialog showing this main text, or null. */
+    private static Dialog shownDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView shown = dialog.findViewById(R.id.dialog_main_text);
+            if (dialog.isShowing() && shown != null && text.equals(shown.getText().toString())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The next intent started for a result with this activity class name or action, or null. */
