@@ -169,6 +169,12 @@ public class StandInDashcam {
     public File getRoot() { return root; }
     public synchronized byte[] getSettings() { return settings.clone(); }
     public synchronized void setPower(String value) { power = value; }
+    /** Its Wi-Fi password as kept in the settings blob; "" leaves its Wi-Fi open. */
+    public synchronized void setWifiPassword(String password) {
+        Arrays.fill(settings, 124, 188, (byte) 0);
+        byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(bytes, 0, settings, 124, Math.min(bytes.length, 64));
+    }
     public synchronized String getRecStatus() { return recStatus; }
     /** The time last set on the camera clock ("yyyy-MM-dd HH:mm:ss"), null before. */
     public synchronized String getClock() { return clock; }

@@ -52,9 +52,9 @@ import java.util.List;
 import stub.dashcam.StandInDashcam;
 
 /**
- * The connection guide in its modes, the connection panel on the main screen with disconnect and
- * the notice for a model the app does not know, and the hotspots kept on the dashcam, against the
- * stand-in dashcam.
+ * The connection guide in its modes, the connection panel on the main screen with disconnect, the
+ * notice for a model the app does not know and the advice to set a password on an open dashcam
+ * Wi-Fi, and the hotspots kept on the dashcam, against the stand-in dashcam.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionGuideTest extends AppTestBase {
@@ -234,6 +234,34 @@ public class ConnectionGuideTest extends AppTestBase {
                     && BlackboxRegiCompleteActivity.class.getName().equals(next.getComponent().getClassName()));
         } finally {
             other.stop();
+        }
+    }
+
+    @Test
+    public void theChangePasswordAdviceForAnOpenDashcamWifiOpensItsSettingsAndLeavesLaterPopupsFree() throws Exception {
+        dashcam.setWifiPassword("");
+        RuntimeEnv.getInstance(context).setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
+        System.setProperty("firmware.version.url", cloud.getUrl() + "/link/DashCam/GetFirmVer.asp");
+        try {
+            turnHotspotOn();
+            connection.setNotConnectState();
+            connection.connect(context, "127.0.0.1");
+            waitForState(Enums.AmbaConnectionState.Connected);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            // the newer firmware's notice is put off, then the advice comes
+            Dialog[] shown = new Dialog[1];
+            waitFor("the firmware notice", 15000, () -> (shown[0] = shownDialog(context.getString(R.string.str_siginificant_dailog_popup_1))) != null);
+            shown[0].findViewById(R.id.dialog_button_1).performClick();
+            waitFor("the change-password advice", 15000, () -> (shown[0] = shownDialog(context.getString(R.string.str_request_change_of_password_1))) != null);
+            shown[0].findViewById(R.id.dialog_button_1).performClick();
+            waitFor("the dashcam's Wi-Fi settings", 5000, () -> page(main.get()) instanceof WifiSettingFrag);
+
+            context.sendBroadcast(new Intent("com.main.broadcast.PUSH_DIALOG"));
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().resume();
+            waitFor("the push notification popup", 5000, () -> shownDialog(context.getString(R.string.push_notification_dialog_main)) != null);
+        } finally {
+            System.clearProperty("firmware.version.url");
         }
     }
 
