@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jaltato.thinkwarecloud.AppTestBase;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.amba.core.AmbaConnection;
 import com.jaltato.thinkwarecloud.amba.protocol.Enums;
 import com.jaltato.thinkwarecloud.common.FixedSpeedScroller;
 import com.jaltato.thinkwarecloud.common.RuntimeEnv;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +49,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stub.dashcam.StandInDashcam;
+
 /**
- * The connection guide in its modes, the connection panel on the main screen with disconnect, and
- * the hotspots kept on the dashcam, against the stand-in dashcam.
+ * The connection guide in its modes, the connection panel on the main screen with disconnect, the
+ * notice for a model the app does not know and the advice to set a password on an open dashcam
+ * Wi-Fi, and the hotspots kept on the dashcam, against the stand-in dashcam.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionGuideTest extends AppTestBase {
@@ -176,6 +183,15 @@ public class ConnectionGuideTest extends AppTestBase {
 
         waitFor("the hotspot added", 10000, add::isFinishing);
         assertEquals(Arrays.asList("HomeWifi", "CarHotspot"), dashcam.getHotspots());
+
+        // a hotspot the dashcam refuses to add: the screen still closes
+        dashcam.fail("add_hotspot");
+        NetworkAddActivity again = Robolectric.buildActivity(NetworkAddActivity.class, toAdd).setup().get();
+        ((EditText) again.findViewById(R.id.input_ssid)).setText("CarHotspot");
+        ((EditText) again.findViewById(R.id.input_password)).setText("secret456");
+        again.findViewById(R.id.hotspot_add_save_access).performClick();
+        waitFor("the add screen closed", 10000, again::isFinishing);
+        assertEquals(Arrays.asList("HomeWifi", "CarHotspot"), dashcam.getHotspots());
         shadowOf(main).receiveResult(toAdd, Activity.RESULT_CANCELED, null);
         waitFor("the list read again", 5000, () -> rows(main).contains("CarHotspot"));
         screen("HotspotSettingFrag", rows(main).toString());
@@ -192,6 +208,73 @@ public class ConnectionGuideTest extends AppTestBase {
         waitFor("the saved settings read back", 10000, () -> new String(connection.getSetting().getBytes(), 124, 9).equals("newpass12"));
         connection.updateWifiInfo(null);
         waitFor("the new password in the Wi-Fi info", 10000, () -> "newpass12".equals(connection.getCachedWifiStatus().password));
+    }
+
+    @Test
+    public void aModelTheAppDoesNotKnowIsLeftWithANoticeAndThePopupQueuedBehindItStillComes() throws Exception {
+        StandInDashcam other = new StandInDashcam(folder.newFolder("other"), 0, 0, 0, "X9", "0a0b0c0d0e0f");
+        other.start();
+        try {
+            AmbaConnection.commandPort = other.getCommandPort();
+            AmbaConnection.dataPort = other.getDataPort();
+            RuntimeEnv env = RuntimeEnv.getInstance(context);
+            env.setPopupWifiRestrict(true);
+            env.setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
+            joinDashcamWifi();
+            connection.connectClient(context, "192.168.225.10");
+            waitForState(Enums.AmbaConnectionState.ClientConnected);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            Dialog[] notice = new Dialog[1];
+            waitFor("the not-supported notice", 10000, () -> (notice[0] = shownDialog(context.getString(R.string.str_unsupported_model))) != null);
+            context.sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI"));
+            shadowOf(Looper.getMainLooper()).idle();
+            notice[0].findViewById(R.id.dialog_button_1).performClick();
+            main.pause().resume();
+            Intent next = shadowOf(main.get()).getNextStartedActivity();
+            assertTrue("the registration-complete popup", next != null
+                    && BlackboxRegiCompleteActivity.class.getName().equals(next.getComponent().getClassName()));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void theChangePasswordAdviceForAnOpenDashcamWifiOpensItsSettingsAndLeavesLaterPopupsFree() throws Exception {
+        dashcam.setWifiPassword("");
+        RuntimeEnv.getInstance(context).setPopupDisable(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING, true);
+        System.setProperty("firmware.version.url", cloud.getUrl() + "/link/DashCam/GetFirmVer.asp");
+        try {
+            turnHotspotOn();
+            connection.setNotConnectState();
+            connection.connect(context, "127.0.0.1");
+            waitForState(Enums.AmbaConnectionState.Connected);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            // the newer firmware's notice is put off, then the advice comes
+            Dialog[] shown = new Dialog[1];
+            waitFor("the firmware notice", 15000, () -> (shown[0] = shownDialog(context.getString(R.string.str_siginificant_dailog_popup_1))) != null);
+            shown[0].findViewById(R.id.dialog_button_1).performClick();
+            waitFor("the change-password advice", 15000, () -> (shown[0] = shownDialog(context.getString(R.string.str_request_change_of_password_1))) != null);
+            shown[0].findViewById(R.id.dialog_button_1).performClick();
+            waitFor("the dashcam's Wi-Fi settings", 5000, () -> page(main.get()) instanceof WifiSettingFrag);
+
+            context.sendBroadcast(new Intent("com.main.broadcast.PUSH_DIALOG"));
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().resume();
+            waitFor("the push notification popup", 5000, () -> shownDialog(context.getString(R.string.push_notification_dialog_main)) != null);
+        } finally {
+            System.clearProperty("firmware.version.url");
+        }
+    }
+
+    /** The dialog showing this main text, or null. */
+    private static Dialog shownDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView shown = dialog.findViewById(R.id.dialog_main_text);
+            if (dialog.isShowing() && shown != null && text.equals(shown.getText().toString())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The next intent started for a result with this activity class name or action, or null. */
