@@ -173,9 +173,13 @@ public class CarLocationFrag extends MachLinkFragment
     /**
      * Clears and redraws every marker: the phone's position if known, then the car arrow from the
      * first log entry. my_location animates to the phone and pauses following. car_location jumps
-     * to the car at zoom 15. car_location_update pans only while following is allowed.
+     * to the car at zoom 15. car_location_update pans only while following is allowed. Until the
+     * map is ready nothing is drawn.
      */
     private void moveCameraTo(final String type) {
+        if (googleMap == null) {
+            return;
+        }
         googleMap.clear();
 
         if (this.currentLatLng != null) {
@@ -242,7 +246,7 @@ public class CarLocationFrag extends MachLinkFragment
             // 만일 10초안에 응답이 없으면 강제로 Listener 를 벗어남
             android.os.Message msg = new android.os.Message();
             // If no fix arrives within 10 s, code 0 removes the location listener. The first
-            // non-null fix cancels this timeout.
+            // non-null fix cancels this timeout and removes the listener itself.
             msg.what = 0;
             messageHandler.sendMessageDelayed(msg, 10000);
 
@@ -253,8 +257,9 @@ public class CarLocationFrag extends MachLinkFragment
                     if (location != null) {
                         // 요청 완료되었으니 Listener 를 벗어남
                         messageHandler.removeMessages(0);
+                        LocationUtility.requestRemoveUpdate();
 
-                        // Each fix stores the phone's position and redraws for the type that
+                        // The fix stores the phone's position and redraws for the type that
                         // started the request.
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                         moveCameraTo(type);
@@ -387,6 +392,10 @@ public class CarLocationFrag extends MachLinkFragment
      */
     @Override
     public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
+        // A reply that arrives after the user left this screen has no screen to fill.
+        if (!isAdded()) {
+            return;
+        }
         if (worker instanceof DriveLogWorker) {
             driveLogs = ((DriveLogWorker) worker).getBodyInfo();
             HeaderEntry headEntry = (HeaderEntry) ((DriveLogWorker) worker).getHeaderInfo().get(0);
@@ -433,16 +442,22 @@ public class CarLocationFrag extends MachLinkFragment
 
                             String country = Util.getCountryCode();
 
+                            // An empty speed or the literal text "null" counts as 0.
+                            String str_speed = driveLogs.get(0).getValue("speed");
+                            if (TextUtils.isEmpty(str_speed) || TextUtils.equals(str_speed, "null")) {
+                                str_speed = "0";
+                            }
+
                             // UK and US show mph: km/h × 0.621, rounded. Example: 100 km/h gives
-                            // 62.1, shown as 62. The speed value must parse as an int.
+                            // 62.1, shown as 62. The speed value may have decimals.
                             if (country.equalsIgnoreCase("gb") || country.equalsIgnoreCase("us")) {
                                 long speedMileValue = 0;
-                                int speedKiloValue = Integer.valueOf(driveLogs.get(0).getValue("speed"));
+                                double speedKiloValue = Double.parseDouble(str_speed);
 
                                 speedMileValue = Math.round(speedKiloValue * 0.621);
                                 speedText.setText(speedMileValue + " " + getString(R.string.mile_h));
                             } else {
-                                speedText.setText(driveLogs.get(0).getValue("speed") + " " + getString(R.string.km_h));
+                                speedText.setText(str_speed + " " + getString(R.string.km_h));
                             }
 
                             // Only the first load goes on to fetch the phone's position, and only
@@ -478,28 +493,33 @@ public class CarLocationFrag extends MachLinkFragment
     @Override
     public void onListFailed(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onListFailed(" + worker + ", " + request + ")");
-
+        hideFullProgress();
+        com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(),
+                DashcamApplication.getContext().getString(R.string.network_error_noti));
     }
 
     @Override
     public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onNetworkBlock(" + worker + ", " + request + ")");
+        hideFullProgress();
         com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(),
-                getString(R.string.network_error_noti));
+                DashcamApplication.getContext().getString(R.string.network_error_noti));
     }
 
     @Override
     public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onNetworkFailed(" + worker + ", " + request + ")");
+        hideFullProgress();
         com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(),
-                getString(R.string.network_error_noti));
+                DashcamApplication.getContext().getString(R.string.network_error_noti));
     }
 
     @Override
     public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onParsingException(" + worker + ", " + request + ")");
+        hideFullProgress();
         com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(),
-                getString(R.string.network_error_noti));
+                DashcamApplication.getContext().getString(R.string.network_error_noti));
     }
 
     @Override
@@ -532,6 +552,9 @@ public class CarLocationFrag extends MachLinkFragment
     @Override
     public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onSessionExpired(" + worker + ", " + request + ")");
+        hideFullProgress();
+        com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(),
+                DashcamApplication.getContext().getString(R.string.network_error_noti));
     }
 
 

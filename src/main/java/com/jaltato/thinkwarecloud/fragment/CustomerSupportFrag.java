@@ -290,14 +290,14 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Util.showToast(mActivity, getString(R.string.firmeare_download_failed_general));
+                    Util.showToast(mActivity, mActivity.getString(R.string.firmeare_download_failed_general));
                 }
             });
             return;
         } else if (fileSize >= 1024 && fileSize < 1073741824) {
             Size = String.valueOf(fileSize / 1024) + "KB";
         } else {
-            Size = String.valueOf(fileSize) + "KB";
+            Size = String.valueOf(fileSize) + "B";
         }
         final String downloadSize = Size;
         mActivity.runOnUiThread(new Runnable() {

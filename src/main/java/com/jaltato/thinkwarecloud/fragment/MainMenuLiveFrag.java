@@ -803,29 +803,38 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
 
     @Override
     public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
-        // These failure callbacks only log; the live button and the progress indicator are left as
-        // they are.
+        // Each failure makes the live button clickable again and hides the progress indicator.
         Logger.d("CHECKS", "onNetworkFailed(" + worker + ", " + request + ")");
+        setButtonClickable(null, true);
+        hideFullProgress();
     }
 
     @Override
     public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onParsingException(" + worker + ", " + request + ")");
+        setButtonClickable(null, true);
+        hideFullProgress();
     }
 
     @Override
     public void onListFailed(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onListFailed(" + worker + ", " + request + ")");
+        setButtonClickable(null, true);
+        hideFullProgress();
     }
 
     @Override
     public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onSessionExpired(" + worker + ", " + request + ")");
+        setButtonClickable(null, true);
+        hideFullProgress();
     }
 
     @Override
     public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
         Logger.d("CHECKS", "onNetworkBlock(" + worker + ", " + request + ")");
+        setButtonClickable(null, true);
+        hideFullProgress();
     }
     // endregion
 

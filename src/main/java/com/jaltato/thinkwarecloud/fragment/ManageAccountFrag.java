@@ -187,7 +187,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 	@Override
 	public void onClick(View v) {
         Logger.d(LOG_TAG, "onClick()");
-		// Hidden in onListCompleted once the sign-out answer arrives.
+		// Hidden once the sign-out answer arrives or the request fails.
 		showFullProgress();
 		requestSignOut();
 	}
@@ -246,29 +246,35 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 	@Override
 	public void onNetworkBlock(AbstractContentListWorker list, ContentListRequest request) {
 		Logger.d("CHECKS", "onNetworkBlock(" + list + ", " + request + ")");
+		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
 	public void onNetworkFailed(AbstractContentListWorker list, ContentListRequest request) {
 		Logger.d("CHECKS", "onNetworkFailed(" + list + ", " + request + ")");
+		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
 	public void onSessionExpired(AbstractContentListWorker list, ContentListRequest request) {
-		// Only logged. No toast is shown.
 		Logger.d("CHECKS", "onSessionExpired(" + list + ", " + request + ")");
+		hideFullProgress();
+		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
 	public void onListFailed(AbstractContentListWorker list, ContentListRequest request) {
 		Logger.d("CHECKS", "onListFailed(" + list + ", " + request + ")");
+		hideFullProgress();
+		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
 	public void onParsingException(AbstractContentListWorker list, ContentListRequest request) {
 		Logger.d("CHECKS", "onParsingException(" + list + ", " + request + ")");
+		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 

@@ -59,6 +59,8 @@ public class PushAlarmFrag extends PrefBaseFrag implements IContentListListener 
      * onListCompleted reads it back to learn which toggle the confirmed push.set was for.
      */
     private final String KEY_TYPE = "type";
+    /** The useYn a push.set request sent, kept with its header properties for its reply. */
+    private final String KEY_USE_YN = "useYn";
     private final String VALUE_GEOFENCE = "geofence";
     private final String VALUE_EMERGENCY = "emergency";
     private final String VALUE_PARKING_SHOCK = "parkingShock";
@@ -233,25 +235,25 @@ public class PushAlarmFrag extends PrefBaseFrag implements IContentListListener 
 
                 if (TextUtils.equals(type, VALUE_GEOFENCE)) {
                     PrefListItem prefGeofence = mListAdapter.getItemById(ITEM_GEOFENCE);
-                    // The pref is inverted rather than set from the sent useYn. This stays correct
-                    // only if the pref has not changed between sending the request and this
-                    // response.
-                    boolean curValue = RuntimeEnv.getInstance(mActivity).getBooleanPref("notification_geofence");
+                    // curValue is the pref as it was when this request was sent (the opposite of
+                    // its useYn), so two taps answered in turn leave the pref as the server holds
+                    // it.
+                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_geofence", !curValue);
                     prefGeofence.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_EMERGENCY)) {
                     PrefListItem prefEmergencyNoti = mListAdapter.getItemById(ITEM_DRIVING_SHOCK);
-                    boolean curValue = RuntimeEnv.getInstance(mActivity).getBooleanPref("notification_driving_shock");
+                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_driving_shock", !curValue);
                     prefEmergencyNoti.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_PARKING_SHOCK)) {
                     PrefListItem prefParkingShock = mListAdapter.getItemById(ITEM_PARKING_SHOCK);
-                    boolean curValue = RuntimeEnv.getInstance(mActivity).getBooleanPref("notification_parking_shock");
+                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_parking_shock", !curValue);
                     prefParkingShock.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_PARKING_BIG_SHOCK)) {
                     PrefListItem prefParkingShock2 = mListAdapter.getItemById(ITEM_PARKING_BIG_SHOCK);
-                    boolean curValue = RuntimeEnv.getInstance(mActivity).getBooleanPref("notification_parking_big_shock");
+                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_parking_big_shock", !curValue);
                     prefParkingShock2.setChecked(!curValue);
                 }
@@ -421,6 +423,7 @@ public class PushAlarmFrag extends PrefBaseFrag implements IContentListListener 
 
             HashMap<String, String> headerPair = new HashMap<>();
             headerPair.put(KEY_TYPE, type);
+            headerPair.put(KEY_USE_YN, data.optString("useYn"));
             RequestHelper.requestSgw("push.set", url, reqBody, this, headerPair, handler);
 
         } catch (JSONException e) {

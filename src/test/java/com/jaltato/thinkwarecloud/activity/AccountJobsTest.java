@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +89,24 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("", env.getEmailId());
         assertEquals("", env.getSnskind());
         assertEquals("130", cloudCommand("push.get", "{}", session).getJSONObject("header").getString("resultCd"));
+    }
+
+    @Test
+    public void aSignOutThatCannotReachTheCloudIsToldAndFreesTheScreen() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        signIn(main);
+        ManageAccountFrag account = openManageAccount(main.get());
+        System.setProperty("cloud.url", "http://127.0.0.1:" + closedPort());
+        account.getView().findViewById(R.id.frag_list_button_button).performClick();
+        waitFor("the network error", 15000, () -> context.getString(R.string.network_error_noti).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the progress hidden", 5000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(EMAIL, env.getEmailId());
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     @Test

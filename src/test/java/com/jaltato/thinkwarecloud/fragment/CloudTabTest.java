@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,11 +58,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -304,6 +309,46 @@ public class CloudTabTest extends AppTestBase {
         assertEquals("2024.05.01 PM 12:30", text(screen, R.id.frag_car_location_address_time));
         assertEquals("35 km/h in mph (US locale)", "22 " + activity.getString(R.string.mile_h), text(screen, R.id.frag_car_location_per_hour));
         screen("CarLocationFrag", "moved to " + text(screen, R.id.frag_car_location_address));
+
+        // a speed with decimals
+        uploadDriveLog("F800PRO-0001", "37.5796", "126.9770", "36.5", "20240501123100");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("36.5 km/h in mph", 15000, () -> text(screen, R.id.frag_car_location_per_hour).equals("23 " + activity.getString(R.string.mile_h)));
+
+        // the phone's own position: the first fix is shown and ends the request
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.findViewById(R.id.frag_car_location_my_location_button).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5700);
+        fix.setLongitude(126.9800);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(37.5700, target(map).latitude, 1e-6);
+        assertTrue("no more location updates", shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // the screen is left while its next poll is answered; the cloud tab asks for its list after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor("the cloud tab's list again", 15000, () -> current() instanceof MainMenuLiveFrag && current().getView() != null
+                && ((ViewPager) current().getView().findViewById(R.id.frag_main_menu_live_map_viewpager)).getAdapter() != null);
+    }
+
+    @Test
+    public void requestsTheCloudCannotAnswerLeaveTheScreenFree() throws Exception {
+        openCloudTabSignedIn();
+        View live = page(1).findViewById(R.id.frag_main_menu_live_button);
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("cloud.url", "http://127.0.0.1:" + free.getLocalPort());
+        }
+        live.performClick();
+        waitFor("the live button clickable, the progress hidden", 15000, () -> live.isClickable() && !ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        page(0).findViewById(R.id.frag_main_menu_live_view).performClick();
+        waitFor("the car location", 5000, () -> current() instanceof CarLocationFrag);
+        waitFor("the network error, the progress hidden", 15000, () -> !ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.network_error_noti).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Where the map stand-in's camera points. */

@@ -207,6 +207,17 @@ public class SettingsTabTest extends AppTestBase {
         JSONObject held = new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("N", held.getJSONArray("body").getJSONObject(0).getString("geofenceNotiYn"));
 
+        // driving shock alerts tapped twice before the first answer: both ask for off; the parking
+        // big shock tapped after them is answered last
+        int drivingShock = 4;
+        int parkingBigShock = 5;
+        choose(R.string.common_driving_shock_noti, null);
+        choose(R.string.common_driving_shock_noti, null);
+        choose(R.string.common_parking_big_shock_noti, null);
+        waitFor("the parking big shock alert shown on", 15000, () -> row(parkingBigShock).isChecked());
+        assertFalse("shown off as the cloud holds it", row(drivingShock).isChecked());
+        assertFalse(RuntimeEnv.getInstance(activity).getBooleanPref("notification_driving_shock"));
+
         // shown again from the cloud when the screen opens anew
         RuntimeEnv.getInstance(activity).savePref("notification_geofence", true);
         activity.onBackPressed();
