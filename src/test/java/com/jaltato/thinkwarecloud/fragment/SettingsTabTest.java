@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -48,6 +51,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +60,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.ZipInputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.cloud.CloudServer;
 
@@ -277,6 +284,46 @@ public class SettingsTabTest extends AppTestBase {
         assertEquals("1.2.4", RuntimeEnv.getInstance(context).getServerSafeVersion());
         assertArrayEquals(served, Files.readAllBytes(new File(dashcam.getRoot(), "SD0/SETTING/smartguidepoint.dx2").toPath()));
         assertTrue(dashcam.isUpgradeStarted());
+    }
+
+    @Test
+    public void anEmptySafeDriveDataFileIsToldAfterCustomerSupportIsLeft() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            System.setProperty("safe.drive.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/%d/smartguidepoint.dx2");
+            openMainConnected();
+            openSettingsTab();
+            choose(R.string.menu_customer_support, CustomerSupportFrag.class);
+            choose(R.string.common_safedrive_data_download, null);
+            // the size of 0 is read; the user goes back before the screen shows it
+            long end = System.currentTimeMillis() + 15000;
+            while (!queued(CustomerSupportFrag.class)) {
+                assertTrue("timed out waiting for the size", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            waitForToast(R.string.firmeare_download_failed_general);
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    /** Whether the main thread has a task of this class waiting. */
+    private static boolean queued(Class<?> owner) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
