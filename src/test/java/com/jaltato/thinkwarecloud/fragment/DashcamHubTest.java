@@ -187,6 +187,8 @@ public class DashcamHubTest extends AppTestBase {
         RecordListFrag list = openList(R.string.common_continuous, 2);
         String front = "REC_2024_05_01_10_00_00_F.MP4";
         String rear = "REC_2024_05_01_10_01_00_R.MP4";
+        // the adapters share one row list: the rows of a list opened before may show until the reply
+        waitFor("the list's own rows", 5000, () -> shown(list).contains(front));
         assertEquals(Arrays.asList(rear, front), shown(list));
         screen("RecordListFrag", "continuous " + shown(list));
 
@@ -246,6 +248,8 @@ public class DashcamHubTest extends AppTestBase {
         RecordListFrag list = openList(R.string.common_continuous, 2);
         String front = "REC_2024_05_01_10_00_00_F.MP4";
         String rear = "REC_2024_05_01_10_01_00_R.MP4";
+        // the adapters share one row list: the rows of a list opened before may show until the reply
+        waitFor("the list's own rows", 5000, () -> shown(list).contains(front));
 
         // previous, tapped before the player is first built a second after opening
         list.mListView.performItemClick(null, row(list, front), 0);
@@ -277,6 +281,7 @@ public class DashcamHubTest extends AppTestBase {
         press(main.findViewById(R.id.blackbox_record_list));
         waitFor("the record menu", 5000, () -> page() instanceof MainMenuRecordListFrag);
         RecordListFrag list = openList(R.string.common_continuous, 2);
+        waitFor("the list's own rows", 5000, () -> shown(list).contains("REC_2024_05_01_10_00_00_F.MP4"));
         list.mListView.performItemClick(null, row(list, "REC_2024_05_01_10_00_00_F.MP4"), 0);
         ActivityController<VlcPlayer> player = follow(main, VlcPlayer.class);
         waitFor("the player closed", 5000, () -> player.get().isFinishing());
