@@ -16,6 +16,7 @@ import com.jaltato.thinkwarecloud.blackbox.UDPBroadcast;
 import com.jaltato.thinkwarecloud.common.ConnectionHistoryManager;
 import com.jaltato.thinkwarecloud.common.RuntimeEnv;
 import com.jaltato.thinkwarecloud.database.DatabaseManager;
+import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
 import com.jaltato.thinkwarecloud.util.SecurityKeyGenerator;
 
 import org.junit.After;
@@ -61,7 +62,13 @@ public abstract class AppTestBase extends DashcamTestBase {
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws InterruptedException {
+        // A request still on the app's one download thread is let finish first: cut off by the
+        // stop, it could hold that thread into the next test.
+        Object downloader = ReflectionHelpers.getStaticField(RequestHelper.class, "downloader");
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(downloader, "thread") != null; i++) {
+            Thread.sleep(10);
+        }
         cloud.stop();
     }
 
