@@ -535,39 +535,31 @@ public class FirmwareManager {
                         .getResources().getString(R.string.firmeare_download_failed_general));
                 e.printStackTrace();
 
-                if (listener != null) {
-
-                    boolean isEnabled = true;
-
-                    if (listener instanceof Fragment) {
-                        isEnabled = ((Fragment) listener).isAdded();
-                    } else if (listener instanceof Activity) {
-                        isEnabled = !((Activity) listener).isFinishing();
-                    }
-
-                    if (isEnabled) {
-                        listener.getFileSize(SEND_FILE_SIZE);
-                    }
-                }
+                sendFailedSize();
             } catch (IOException e) {
                 Util.showToast(DashcamApplication.getContext(), DashcamApplication.getContext()
                         .getResources().getString(R.string.firmeare_download_failed_general));
                 e.printStackTrace();
                 Util.showToast(DashcamApplication.getContext(), DashcamApplication.getContext().getResources().getString(R.string.network_error_noti));
 
-                if (listener != null) {
+                sendFailedSize();
+            }
+        }
 
-                    boolean isEnabled = true;
+        /** A failed look-up reports SEND_FILE_SIZE to a listener that is still on screen. */
+        private void sendFailedSize() {
+            if (listener != null) {
 
-                    if (listener instanceof Fragment) {
-                        isEnabled = ((Fragment) listener).isAdded();
-                    } else if (listener instanceof Activity) {
-                        isEnabled = !((Activity) listener).isFinishing();
-                    }
+                boolean isEnabled = true;
 
-                    if (isEnabled) {
-                        listener.getFileSize(SEND_FILE_SIZE);
-                    }
+                if (listener instanceof Fragment) {
+                    isEnabled = ((Fragment) listener).isAdded();
+                } else if (listener instanceof Activity) {
+                    isEnabled = !((Activity) listener).isFinishing();
+                }
+
+                if (isEnabled) {
+                    listener.getFileSize(SEND_FILE_SIZE);
                 }
             }
         }
