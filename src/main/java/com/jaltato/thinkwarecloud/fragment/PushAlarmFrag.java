@@ -232,28 +232,24 @@ public class PushAlarmFrag extends PrefBaseFrag implements IContentListListener 
                     return;
                 }
                 String type = headerMap.get(KEY_TYPE);
+                // curValue is the pref as it was when this request was sent (the opposite of its
+                // useYn), so two taps answered in turn leave the pref as the server holds it.
+                boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
 
                 if (TextUtils.equals(type, VALUE_GEOFENCE)) {
                     PrefListItem prefGeofence = mListAdapter.getItemById(ITEM_GEOFENCE);
-                    // curValue is the pref as it was when this request was sent (the opposite of
-                    // its useYn), so two taps answered in turn leave the pref as the server holds
-                    // it.
-                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_geofence", !curValue);
                     prefGeofence.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_EMERGENCY)) {
                     PrefListItem prefEmergencyNoti = mListAdapter.getItemById(ITEM_DRIVING_SHOCK);
-                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_driving_shock", !curValue);
                     prefEmergencyNoti.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_PARKING_SHOCK)) {
                     PrefListItem prefParkingShock = mListAdapter.getItemById(ITEM_PARKING_SHOCK);
-                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_parking_shock", !curValue);
                     prefParkingShock.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_PARKING_BIG_SHOCK)) {
                     PrefListItem prefParkingShock2 = mListAdapter.getItemById(ITEM_PARKING_BIG_SHOCK);
-                    boolean curValue = !TextUtils.equals(headerMap.get(KEY_USE_YN), "Y");
                     RuntimeEnv.getInstance(mActivity).savePref("notification_parking_big_shock", !curValue);
                     prefParkingShock2.setChecked(!curValue);
                 }
