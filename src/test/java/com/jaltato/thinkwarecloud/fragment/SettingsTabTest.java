@@ -96,11 +96,16 @@ public class SettingsTabTest extends AppTestBase {
     }
 
     /** The phone's hotspot on, the dashcam connected through it, the main screen opened. */
-    private void openMainConnected() throws Exception {
+    /** The dashcam found through the phone's hotspot and connected. */
+    private void connectThroughHotspot() throws Exception {
         turnHotspotOn();
         connection.setNotConnectState();
         connection.connect(context, "127.0.0.1");
         waitForState(Enums.AmbaConnectionState.Connected);
+    }
+
+    private void openMainConnected() throws Exception {
+        connectThroughHotspot();
         openMain();
         // the warning shown on each start; its confirm starts the firmware check
         press(dialogSaying(activity.getString(R.string.msg_adas_rec_subtext)), DialogBase.ButtonIndex.BUTTON_1);
@@ -414,10 +419,7 @@ public class SettingsTabTest extends AppTestBase {
 
     @Test
     public void safeDriveDataOlderThanTheDashcamsIsNotAnUpgrade() throws Exception {
-        turnHotspotOn();
-        connection.setNotConnectState();
-        connection.connect(context, "127.0.0.1");
-        waitForState(Enums.AmbaConnectionState.Connected);
+        connectThroughHotspot();
         // the dashcam holds safe-drive data 1.02.03: the server's 0.5.0 is older though its second part is higher
         assertFalse(FirmwareManager.getInstance().compareToVersion("0.5.0"));
     }
