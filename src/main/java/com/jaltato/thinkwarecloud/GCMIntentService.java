@@ -197,7 +197,7 @@ public class GCMIntentService extends IntentService {
    * 주어진 정량만큼 DB log를 지우는 함수.
    */
   private void trimDatabase() {
-    ArrayList<HashMap<String, String>> mapLogList = databaseManager.requestDataBase(500, null);
+    ArrayList<HashMap<String, String>> mapLogList = databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, null);
 
     // Below 50 rows nothing is deleted. At exactly 50, only the last row in the list is removed.
     if (mapLogList == null || mapLogList.size() < recordLimit) {
@@ -217,7 +217,7 @@ public class GCMIntentService extends IntentService {
     // rows lose indexes 59 to 49 (11 rows) and 49 remain. The following saveEntry then brings the
     // count back to 50.
     for (int i = size - 1; i > recordLimit - 2; i--) {
-      databaseManager.requestDataBase(600, mapLogList.get(i).get("_id"));
+      databaseManager.requestDataBase(DatabaseManager.DELETE_NOTIFICATION, mapLogList.get(i).get("_id"));
     }
   }
 
@@ -346,7 +346,7 @@ public class GCMIntentService extends IntentService {
 
     if (pushEntry != null) {
       //수신한 Push 데이터를 DB에 저장함.
-      databaseManager.requestDataBase(301, pushEntry);
+      databaseManager.requestDataBase(DatabaseManager.INSERT_NOTIFICATION, pushEntry);
     }
   }
 

@@ -1819,7 +1819,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             sb.append("name").append(" == ")
                     .append("'" + ambaConnection3.getModelId().toString() + "'");
 
-            ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(501, sb.toString());
+            ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb.toString());
 
             // With no local rows, only the password check follows.
             if (items == null || items.isEmpty()) {
@@ -1911,7 +1911,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Only the Connected state asks the server for the latest version. The ClientConnected
         // branch below relies solely on rows already in the local table, read with request code
-        // 501.
+        // SELECT_FIRMWARE.
         if(connectionState.equals(Enums.AmbaConnectionState.Connected)) {
 
             Logger.d("MainActivity","requestFirmwareVersion() : current Connection state is " + connectionState);
@@ -1953,7 +1953,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
                         // This looks for an existing notification row with the same model and
                         // firmware version, so repeated checks do not add duplicates.
-                        ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(500, sb.toString());
+                        ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_NOTIFICATION, sb.toString());
 
                         if (items == null || items.isEmpty()) {
                             trimOldDbRecords();
@@ -1972,13 +1972,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     sb2.append("name").append(" == ")
                             .append("'" + ambaConnection3.getModelId().toString() + "'");
 
-                    ArrayList<HashMap<String, String>> items2 = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(501, sb2.toString());
+                    ArrayList<HashMap<String, String>> items2 = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb2.toString());
 
                     if (items2 == null || items2.isEmpty()) {
                         StringBuffer sb = new StringBuffer()
                                 .append("blackbox_model").append(" == ").append("'" + ambaConnection3.getModelId().toString() + "'")
                                 .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
-                        ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(500, sb.toString());
+                        ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_NOTIFICATION, sb.toString());
 
                         if (items == null || items.isEmpty()) {
                             if (Util.compareToFirmwareVersion(version, remoteVersion)) {
@@ -2016,7 +2016,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 StringBuffer sb = new StringBuffer()
                                         .append("blackbox_model").append(" == ").append("'" + ambaConnection3.getModelId().toString() + "'")
                                         .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
-                                ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(500, sb.toString());
+                                ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_NOTIFICATION, sb.toString());
 
                                 if (items == null || items.isEmpty()) {
                                     if (Util.compareToFirmwareVersion(version, remoteVersion)) {
@@ -2065,7 +2065,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             sb.append("name").append(" == ")
                     .append("'" + ambaConnection3.getModelId().toString() + "'");
 
-            ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(501, sb.toString());
+            ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb.toString());
 
             if (items == null || items.isEmpty()) {
                 updateWifiInfoThen(new AmbaResultListener() {
@@ -2109,7 +2109,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
     private void trimOldDbRecords() {
 
-      ArrayList<HashMap<String, String>> items = databaseManager.requestDataBase(500, null);
+      ArrayList<HashMap<String, String>> items = databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, null);
 
         // Trimming starts only at 50 or more rows. With 49 rows, the insert that follows simply
         // makes 50.
@@ -2125,7 +2125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Example: 55 rows returned, so indices 54 down to 49 (six rows) are deleted and 49
         // remain. The insert that follows brings the table back to 50 rows.
         for(int i = items.size() - 1; i > recordLimit - 2  ; i--){
-            databaseManager.requestDataBase(600, items.get(i).get("_id"));
+            databaseManager.requestDataBase(DatabaseManager.DELETE_NOTIFICATION, items.get(i).get("_id"));
         }
     }
 
@@ -2149,7 +2149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         pushFirmwareEntry.setValue("firmware_version", version);
         pushFirmwareEntry.setValue("is_new", "Y");
 
-        databaseManager.requestDataBase(301, pushFirmwareEntry);
+        databaseManager.requestDataBase(DatabaseManager.INSERT_NOTIFICATION, pushFirmwareEntry);
     }
 
     /**
