@@ -1149,8 +1149,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // LIVE and SETTING start disabled. They are enabled by a successful NetworkTask or by the
         // Connected and NotConnected states.
-        menuButtons[1].setEnabled(false);
-        menuButtons[2].setEnabled(false);
+        menuButtons[MAIN_MENU_LIVE].setEnabled(false);
+        menuButtons[MAIN_MENU_SETTING].setEnabled(false);
 
         bottomEmptyBackground = findViewById(R.id.bottom_connection_empty_background);
 
@@ -2113,7 +2113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Trimming starts only at 50 or more rows. With 49 rows, the insert that follows simply
         // makes 50.
-        if(items == null || items.size() < 50){
+        if(items == null || items.size() < recordLimit){
             return;
         }
         deleteExcessRecords(items);
@@ -2367,8 +2367,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 selectMenu(MAIN_MENU_CONNECT, false);
                 setMenuButtonStatus(MAIN_MENU_CONNECT);
             }
-            menuButtons[1].setEnabled(true);
-            menuButtons[2].setEnabled(true);
+            menuButtons[MAIN_MENU_LIVE].setEnabled(true);
+            menuButtons[MAIN_MENU_SETTING].setEnabled(true);
 
 
         } else if (state == Enums.AmbaConnectionState.ClientConnected) {
@@ -2400,8 +2400,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // In ClientConnected this firmware check uses only the local table.
             requestFirmwareVersion2();
-            menuButtons[1].setEnabled(false);
-            menuButtons[2].setEnabled(false);
+            menuButtons[MAIN_MENU_LIVE].setEnabled(false);
+            menuButtons[MAIN_MENU_SETTING].setEnabled(false);
 
             checkPermissions();
         }
@@ -2489,16 +2489,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case NotConnected:
                 // LIVE and SETTING stay usable without a blackbox. The app language is sent only
                 // when mobile data or Wi-Fi is up.
-                menuButtons[1].setEnabled(true);
-                menuButtons[2].setEnabled(true);
+                menuButtons[MAIN_MENU_LIVE].setEnabled(true);
+                menuButtons[MAIN_MENU_SETTING].setEnabled(true);
 
                 if(com.jaltato.thinkwarecloud.util.Util.isMobileConnected() || com.jaltato.thinkwarecloud.util.Util.isWifiConnected()) {
                     requestAppLanguage();
                 }
                 break;
             case Connected:
-                menuButtons[1].setEnabled(true);
-                menuButtons[2].setEnabled(true);
+                menuButtons[MAIN_MENU_LIVE].setEnabled(true);
+                menuButtons[MAIN_MENU_SETTING].setEnabled(true);
                 // 펜딩된 펌웨어 업데이트 확인
                 if(firmwareUpdatePending) {
                     requestFirmwareVersion2();
@@ -2519,8 +2519,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 // While connected as a client, LIVE and SETTING are disabled.
-                menuButtons[1].setEnabled(false);
-                menuButtons[2].setEnabled(false);
+                menuButtons[MAIN_MENU_LIVE].setEnabled(false);
+                menuButtons[MAIN_MENU_SETTING].setEnabled(false);
 
                 // restrictPopupShown limits the Wi-Fi restriction popup to one queueing per
                 // activity instance, shared with onCreate and onAmbaStateChanged.
@@ -2695,30 +2695,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         else if( requestCode == REQUEST_CODE_NOTIFICATION ) {
             // Results 100 and 101 become pending actions for onResume. Results 102 to 104 open the
             // matching record list right away when data is present.
-            if(resultCode == 100) {
+            if(resultCode == NotificationActivity.RESULT_CAR_LOCATION) {
                 if(data != null)
                     selectedBlackboxUuid = data.getStringExtra("blackbox_uuid");
                 // pendingAction is consumed in onResume, which runs after onActivityResult when
                 // this activity comes back to the front. The navigation therefore happens with the
                 // views resumed.
                 pendingAction = MENU_PENDING_BLACKBOX_SELECT;
-            } else if(resultCode == 101) {
+            } else if(resultCode == NotificationActivity.RESULT_FIRMWARE) {
                 pendingAction = MENU_PENDING_FIRMWARE;
-            } else if(resultCode == 102){ // 주행 충격
+            } else if(resultCode == NotificationActivity.RESULT_DRIVING_SHOCK){ // 주행 충격
                 if(data != null) {
                     String uuid = data.getStringExtra("uuid");
                     String nickName = data.getStringExtra("nickname");
                     String videoName = data.getStringExtra("videoName");
                     openRecordDetail(uuid,nickName,videoName,AmbaFile.Type.DrivingShock);
                 }
-            } else if(resultCode == 103) {// 주차충격
+            } else if(resultCode == NotificationActivity.RESULT_PARKING_SHOCK) {// 주차충격
                 if(data != null) {
                     String uuid = data.getStringExtra("uuid");
                     String nickName = data.getStringExtra("nickname");
                     String videoName = data.getStringExtra("videoName");
                     openRecordDetail(uuid,nickName,videoName,AmbaFile.Type.ParkingShock);
                 }
-            } else if(resultCode == 104) {// SOS
+            } else if(resultCode == NotificationActivity.RESULT_SOS) {// SOS
                 if(data != null) {
                     String uuid = data.getStringExtra("uuid");
                     String nickName = data.getStringExtra("nickname");
