@@ -402,13 +402,12 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 Logger.d("HOTSPOT", "[HOTSPOT] onResume search request~~~~~");
                 com.jaltato.thinkwarecloud.common.Util.showToast(this, getString(R.string.hotspot_on_noti));
                 ProgressDialogUtility.showProgressDialog(this, this);
-                // 40000 ms is the same value as searchTimeout; keep the two in step.
-                BroadcastManager.getSingleton().request(this, 40000);
+                BroadcastManager.getSingleton().request(this, searchTimeout);
             }
             else {
                 Logger.d("HOTSPOT", "[HOTSPOT] onResume handlerMessage send....");
                 Message handleIntent = handler.obtainMessage(0);
-                handler.sendMessageDelayed(handleIntent, 2000);
+                handler.sendMessageDelayed(handleIntent, retryDelay);
             }
         }
     }
@@ -830,7 +829,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             {
                 com.jaltato.thinkwarecloud.common.Util.showToast(this, getString(R.string.hotspot_on_noti));
                 ProgressDialogUtility.showProgressDialog(GuideLineActivity.this, this);
-                BroadcastManager.getSingleton().request(this, 40000);
+                BroadcastManager.getSingleton().request(this, searchTimeout);
             }
             else {
                 // If the hotspot cannot be switched on, no progress is shown. On success, the
