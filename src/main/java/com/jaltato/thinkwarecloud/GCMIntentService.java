@@ -439,7 +439,7 @@ public class GCMIntentService extends IntentService {
 
     int drawableId = R.drawable.launcher_icon;
     // API 28 and above use a separate status-bar icon.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       drawableId = R.drawable.app_icon_statusbar_over_p_for_cloud;
     }
 
