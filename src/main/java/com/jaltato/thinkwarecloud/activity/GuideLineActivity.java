@@ -81,7 +81,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
      */
     private final long retryDelay = 2000;
 
-    private AmbaConnection ambaConnection2 = null;
+    private AmbaConnection ambaConnection = null;
     private GuideLineAdapter guideAdapter;
 
     private ViewPager viewPager;
@@ -260,7 +260,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
      */
     private boolean isSameModel()
     {
-        if (TextUtils.equals(ambaConnection2.getModelId().toString(), TextUtils.isEmpty(modelName) ? "" : modelName))
+        if (TextUtils.equals(ambaConnection.getModelId().toString(), TextUtils.isEmpty(modelName) ? "" : modelName))
             return true;
         else
             return false;
@@ -293,7 +293,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
 
 
         /* AmbaConnection singleton instance */
-        ambaConnection2 = AmbaConnection.getInstance();
+        ambaConnection = AmbaConnection.getInstance();
         runtimeEnv = RuntimeEnv.getInstance(this);
 
         /* Intent Received */
@@ -333,8 +333,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                     // immediately.
                     if (Util.isBlackboxApConnected())
                     {
-                        ambaConnection2.setNotConnectState();
-                        ambaConnection2.connectClient(this);
+                        ambaConnection.setNotConnectState();
+                        ambaConnection.connectClient(this);
 
                         finish();
                         overridePendingTransition(0, R.animator.slide_down_info);
@@ -360,8 +360,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                     // a state change.
                     if (Util.isBlackboxApConnected())
                     {
-                        ambaConnection2.setNotConnectState();
-                        ambaConnection2.connectClient(this, "192.168.225.10");
+                        ambaConnection.setNotConnectState();
+                        ambaConnection.connectClient(this, "192.168.225.10");
 
                         fetchBlackboxApInfo();
                         overridePendingTransition(0, R.animator.slide_down_info);
@@ -380,8 +380,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
 
                     if (Util.isBlackboxApConnected())
                     {
-                        ambaConnection2.setNotConnectState();
-                        ambaConnection2.connectClient(this, "192.168.225.10");
+                        ambaConnection.setNotConnectState();
+                        ambaConnection.connectClient(this, "192.168.225.10");
                     }
                 }
             }
@@ -449,11 +449,11 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         if (deviceList.size() == 1)
         {
             BroadcastManager.getSingleton().cancel();
-            if (ambaConnection2.getConnectionState() == Enums.AmbaConnectionState.Connecting)
+            if (ambaConnection.getConnectionState() == Enums.AmbaConnectionState.Connecting)
                 return;
 
-            ambaConnection2.setNotConnectState();
-            ambaConnection2.connect(DashcamApplication.getContext(), deviceList.get(0).getValue(BroadcastDeviceEntry.BLACKBOX_IP_ADDRESS));
+            ambaConnection.setNotConnectState();
+            ambaConnection.connect(DashcamApplication.getContext(), deviceList.get(0).getValue(BroadcastDeviceEntry.BLACKBOX_IP_ADDRESS));
         }
     }
 
@@ -649,7 +649,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         }
         else if (v.getId() == R.id.next_btn)
         {
-            Enums.AmbaConnectionState nodeConnectState = ambaConnection2.getConnectionState();
+            Enums.AmbaConnectionState nodeConnectState = ambaConnection.getConnectionState();
 
             if (viewPager == null)
                 return;
@@ -690,10 +690,10 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                                 // infoHotspot is sent only after addHotspot answers, and the page
                                 // advances once infoHotspot answers. Neither result flag is
                                 // checked.
-                                ambaConnection2.addHotspot(credentials[0], credentials[1], new AmbaResultListener() {
+                                ambaConnection.addHotspot(credentials[0], credentials[1], new AmbaResultListener() {
                                     @Override
                                     public void onResult(boolean result) {
-                                        ambaConnection2.infoHotspot(credentials[0], credentials[1], new AmbaResultListener() {
+                                        ambaConnection.infoHotspot(credentials[0], credentials[1], new AmbaResultListener() {
                                             @Override
                                             public void onResult(boolean result) {
                                                 ProgressDialogUtility.dismissProgressDialog();
@@ -714,18 +714,18 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                         // Not client-connected yet, so a client connection is started;
                         // onAmbaStateChanged case 1 continues the flow once the state is
                         // ClientConnected.
-                        ambaConnection2.setNotConnectState();
-                        ambaConnection2.connectClient(this, "192.168.225.10");
+                        ambaConnection.setNotConnectState();
+                        ambaConnection.connectClient(this, "192.168.225.10");
                     }
                     else if (TextUtils.equals(callType, INTENT_CALL_REGIST_WIFI))
                     {
-                        ambaConnection2.setNotConnectState();
-                        ambaConnection2.connectClient(this, "192.168.225.10");
+                        ambaConnection.setNotConnectState();
+                        ambaConnection.connectClient(this, "192.168.225.10");
                     }
                     else
                     {
-                        ambaConnection2.setNotConnectState();
-                        ambaConnection2.connectClient(this);
+                        ambaConnection.setNotConnectState();
+                        ambaConnection.connectClient(this);
                     }
                 }
             }
@@ -764,10 +764,10 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                             return;
                         }
                         ProgressDialogUtility.showProgressDialog(GuideLineActivity.this, this);
-                        ambaConnection2.addHotspot(ssid, password, new AmbaResultListener() {
+                        ambaConnection.addHotspot(ssid, password, new AmbaResultListener() {
                             @Override
                             public void onResult(boolean result) {
-                                ambaConnection2.infoHotspot(ssid, password, new AmbaResultListener() {
+                                ambaConnection.infoHotspot(ssid, password, new AmbaResultListener() {
                                     @Override
                                     public void onResult(boolean result) {
                                         ProgressDialogUtility.dismissProgressDialog();
@@ -861,7 +861,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         if (Util.isBlackboxApConnected() == false)
             return;
 
-        Enums.AmbaConnectionState nodeConnectState = ambaConnection2.getConnectionState();
+        Enums.AmbaConnectionState nodeConnectState = ambaConnection.getConnectionState();
         Log.d("APCONNECT", "state : " + nodeConnectState);
         // If already client-connected and still on page 1, this continues as the next button
         // would. Otherwise a client connection starts unless one is in progress or established,
@@ -897,10 +897,10 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         // add hotspot
-                        ambaConnection2.addHotspot(credentials[0], credentials[1], new AmbaResultListener() {
+                        ambaConnection.addHotspot(credentials[0], credentials[1], new AmbaResultListener() {
                             @Override
                             public void onResult(boolean result) {
-                                ambaConnection2.infoHotspot(credentials[0], credentials[1], new AmbaResultListener() {
+                                ambaConnection.infoHotspot(credentials[0], credentials[1], new AmbaResultListener() {
                                     @Override
                                     public void onResult(boolean result) {
                                         ProgressDialogUtility.dismissProgressDialog();
@@ -921,17 +921,17 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 overridePendingTransition(0, R.animator.slide_down_info);
             }
         }
-        else if (ambaConnection2.getConnectionState() != Enums.AmbaConnectionState.ClientConnecting &&
-                ambaConnection2.getConnectionState() != Enums.AmbaConnectionState.ClientConnected &&
-                ambaConnection2.getConnectionState() != Enums.AmbaConnectionState.Connecting)
+        else if (ambaConnection.getConnectionState() != Enums.AmbaConnectionState.ClientConnecting &&
+                ambaConnection.getConnectionState() != Enums.AmbaConnectionState.ClientConnected &&
+                ambaConnection.getConnectionState() != Enums.AmbaConnectionState.Connecting)
         {
             if(callType.equals(INTENT_CALL_OTHER_WIFI) ||  callType.equals(INTENT_CALL_REGIST_WIFI)) {
-                ambaConnection2.setNotConnectState();
-                ambaConnection2.connectClient(this, "192.168.225.10");
+                ambaConnection.setNotConnectState();
+                ambaConnection.connectClient(this, "192.168.225.10");
             }
             else {
-                ambaConnection2.setNotConnectState();
-                ambaConnection2.connectClient(this);
+                ambaConnection.setNotConnectState();
+                ambaConnection.connectClient(this);
             }
         }
     }
@@ -947,7 +947,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
     public void onAmbaStateChanged() {
         super.onAmbaStateChanged();
 
-        Enums.AmbaConnectionState connectionState = ambaConnection2.getConnectionState();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
 
         // Connection results are handled according to the page shown, so currentPage must be up to
         // date when a state change arrives.
@@ -1051,10 +1051,10 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                                     return;
                                 }
 
-                                ambaConnection2.addHotspot(credentials[0], credentials[1], new AmbaResultListener() {
+                                ambaConnection.addHotspot(credentials[0], credentials[1], new AmbaResultListener() {
                                     @Override
                                     public void onResult(boolean result) {
-                                        ambaConnection2.infoHotspot(credentials[0], credentials[1], new AmbaResultListener() {
+                                        ambaConnection.infoHotspot(credentials[0], credentials[1], new AmbaResultListener() {
                                             @Override
                                             public void onResult(boolean result) {
                                                 ProgressDialogUtility.dismissProgressDialog();
@@ -1304,7 +1304,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         String requestUrl = String.format(getResources().getString(R.string.request_blackbox_create), RequestHelper.getServerUrl());
         RuntimeEnv env = RuntimeEnv.getInstance(DashcamApplication.getContext());
         String uuid = env.getUUID();
-        String model = TextUtils.isEmpty(selectedModelName) ? ambaConnection2.getModelName() : selectedModelName;
+        String model = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
         // Sent as "Y" or "N" according to the model's communication type support.
         String communicationYn = ModelFunction.get().supportsCommunicationtype() ? "Y" : "N";
 
@@ -1342,7 +1342,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             if (returnCode.equals("000")) {
                 Logger.d(tag, "========================== Blackbox Regi Complete ===============================");
                 intent = new Intent(this, BlackboxRegiCompleteActivity.class);
-                String modelNmae = TextUtils.isEmpty(selectedModelName) ? ambaConnection2.getModelName() : selectedModelName;
+                String modelNmae = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
                 intent.putExtra("device_name", modelNmae);
                 startActivity(intent);
             } else if (returnCode.equals("330")) {
@@ -1353,7 +1353,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("uuid", uuid);
                 startActivity(intent);
             } else {
-                String modelNmae = TextUtils.isEmpty(selectedModelName) ? ambaConnection2.getModelName() : selectedModelName;
+                String modelNmae = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
                 ConnectionHistoryManager mgr = ConnectionHistoryManager.getInstance(DashcamApplication.getContext());
                 mgr.checkConnectionHistory(RuntimeEnv.getInstance(DashcamApplication.getContext()).getUUID(), modelNmae);
 
@@ -1496,7 +1496,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                     // No break here: BUTTON_1 disconnects from the dashcam and then runs the
                     // BUTTON_2 steps, so both buttons dismiss the dialog and close the guide.
                     case BUTTON_1:
-                        ambaConnection2.disconnect();
+                        ambaConnection.disconnect();
                     case BUTTON_2:
                         dialog.dismiss();
                         finish();

@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static final String INTENT_KEY_CALL = "call";
     public static final String INTENT_VALUE_WITHDRAWAL= "withdrawal";
 
-    private static final String TAG2 = "MainActivity";
+    private static final String TAG = "MainActivity";
 
     /**
      * 프래그먼트 컨테이너
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ImageView settingMenuIcon;
     private ImageView liveMenuIcon;
     private ActionReceiver actionReceiver;
-    private AmbaConnection ambaConnection3;
+    private AmbaConnection ambaConnection;
     private RelativeLayout blackboxConnectButton;
     private RelativeLayout bottomConnectionLayout;
     private TextView bottomInfoText;
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         if (TextUtils.isEmpty(returnName)) {
-            returnName = ambaConnection3.getModelName();
+            returnName = ambaConnection.getModelName();
             if (TextUtils.equals("BLACK_M1G", returnName)) {
                 returnName = "M1";
             }
@@ -471,13 +471,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void checkPermissions() {
 
         /// 모델이 통신형(mobile ap미지원)인 경우
-        if(ambaConnection3 == null) {
+        if(ambaConnection == null) {
             return;
         }
             ModelFunction modelFunction = ModelFunction.get();
             if (modelFunction.supportsCommunicationtype() && modelFunction.unsupportsMobileApMode()) {
-                Log.d(TAG2, "통신형(hotspot미지원) 단말 일경우 등록 " + runtimeEnv.getUUID() + " / " + ambaConnection3.getModelName());
-                ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).checkWifiConnectedTerms(runtimeEnv.getUUID(), ambaConnection3.getModelName());
+                Log.d(TAG, "통신형(hotspot미지원) 단말 일경우 등록 " + runtimeEnv.getUUID() + " / " + ambaConnection.getModelName());
+                ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).checkWifiConnectedTerms(runtimeEnv.getUUID(), ambaConnection.getModelName());
         }
     }
 
@@ -506,9 +506,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.d(TAG2, "onCreate()");
+        Logger.d(TAG, "onCreate()");
         // Must be set before the connection state is read below.
-        ambaConnection3 = AmbaConnection.getInstance();
+        ambaConnection = AmbaConnection.getInstance();
         connectionHistory = ConnectionHistoryManager.getInstance(this).getConnectionHistoryList();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -548,13 +548,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The push token is refreshed only in the Connected or NotConnected state, and only while
         // mobile data or Wi-Fi is up.
-        Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
         // AP Connect를 한 상태에서 Push Reg 업데이트
         if(connectionState.equals(Enums.AmbaConnectionState.Connected) || connectionState.equals(Enums.AmbaConnectionState.NotConnected)) {
 
             if(com.jaltato.thinkwarecloud.util.Util.isMobileConnected() || com.jaltato.thinkwarecloud.util.Util.isWifiConnected()){
                 fcmRegId = getRegistrationId();
-                Logger.d(TAG2, "regId : " + fcmRegId);
+                Logger.d(TAG, "regId : " + fcmRegId);
                 if (TextUtils.isEmpty(fcmRegId)) {
                     requestFcmToken();
 
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The registration-complete screen opens only when Connected. In any other state
                 // nothing is started.
                 if(connectionState.equals(Enums.AmbaConnectionState.Connected)) {
-                    newIntent.putExtra("device_name", ambaConnection3.getModelName());
+                    newIntent.putExtra("device_name", ambaConnection.getModelName());
                 } else {
                     newIntent = null;
                 }
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             else if(TextUtils.equals(call, "accept_terms")) {
                 ModelFunction modelFunction = ModelFunction.get();
 
-                if(ambaConnection3.getConnectionState() == Enums.AmbaConnectionState.Connected) {
+                if(ambaConnection.getConnectionState() == Enums.AmbaConnectionState.Connected) {
                     if(modelFunction.supportsCommunicationtype() && Util.isSupportCloudFunctionModel(MainActivity.this,runtimeEnv.getModelId())) {
                         requestLocationTermsInfo(runtimeEnv.getUUID(),runtimeEnv.getDeviceUUID(),"",false);
                     }
@@ -749,9 +749,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Only the first pending entry is considered. The queue code triggers sending it later.
         WifiConnectedTermsEntry mWifiConnectedTermsEntry = getPendingWifiTerms();
         if(mWifiConnectedTermsEntry == null) {
-            Log.d(TAG2, "미등록된 약관동의가 없다.");
+            Log.d(TAG, "미등록된 약관동의가 없다.");
         } else {
-            Log.d(TAG2, "미등록된 약관동의가 존재함. " + mWifiConnectedTermsEntry.getValue("model_uuid"));
+            Log.d(TAG, "미등록된 약관동의가 존재함. " + mWifiConnectedTermsEntry.getValue("model_uuid"));
             addPopupQueue2(popupCodeLocationTerms);
             processPopupQueue();
         }
@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String uuid = wifiConnectedTermsEntry.getValue("model_uuid");
         String modelName = wifiConnectedTermsEntry.getValue("model_name");
         String devicePhoneId = runtimeEnv.getDeviceUUID();
-        Log.d(TAG2, "sendWifiConnectedTerms() uuid : " + uuid + " , modelName : " + modelName + " , devicePhoneId : " + devicePhoneId);
+        Log.d(TAG, "sendWifiConnectedTerms() uuid : " + uuid + " , modelName : " + modelName + " , devicePhoneId : " + devicePhoneId);
         if(Util.isSupportCloudFunctionModel(MainActivity.this,runtimeEnv.getModelId()))
             requestLocationTermsInfo(uuid, devicePhoneId, modelName,true);
         // The local pending entry is deleted whether or not the request was sent. The
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(View v) {
                 stopConnectAnimation();
 
-                Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+                Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
                 showDisconnectDialog(connectionState);
             }
         });
@@ -938,7 +938,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 connectionInfoLayout.clearAnimation();
-                Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+                Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
                 showDisconnectDialog(connectionState);
             }
         });
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // A tap toggles the panel. If it is shown, it slides down. If not, the rows for
                 // the current state are made visible and it slides up. Rows not named stay as
                 // setVisibleBottomConnectionControllLayout left them.
-                Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+                Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
                 connectionInfoLayout.clearAnimation();
                 switch (connectionState) {
                     case ClientConnected:
@@ -1174,7 +1174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The token is saved with the current app version, so getValidFcmRegId keeps
                 // accepting it until the app version changes.
                 if (!TextUtils.isEmpty(fcmRegId)) {
-                    Logger.d(TAG2,"regId : " + fcmRegId);
+                    Logger.d(TAG,"regId : " + fcmRegId);
                     runtimeEnv.setFCMRegId(fcmRegId);
                     runtimeEnv.setFCMRegAppVersion(getAppVersion());
 
@@ -1322,19 +1322,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
         if(!connectButtonIsShown && !bottomConnectionIsShown) {
-            Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+            Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
             setBottomConnectionControlLayout(connectionState);
         }
     }
 
     //선택된 모델의 펌웨어 파일 존재 여부 확인
     private boolean isFirmwareFileExist(String fileUri) {
-        Enums.AmbaModel modelId = ambaConnection3.getModelId();
+        Enums.AmbaModel modelId = ambaConnection.getModelId();
 
         String mDirPath = AmbaFile.getFirmwareDir();
         File dir = new File(mDirPath);
         if(!dir.exists()) {
-            Logger.d(TAG2,"isExistFile() : not exist dir");
+            Logger.d(TAG,"isExistFile() : not exist dir");
             return false;
         }
 
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // (no separator added) for any matching zip.
             dir = new File(mDirPath + modelId);
             if(!dir.exists()) {
-                Logger.d(TAG2,"isExistFile() : not exist dir");
+                Logger.d(TAG,"isExistFile() : not exist dir");
                 return false;
             }
 
@@ -1383,11 +1383,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if(file2.exists()) {
                     return true;
                 } else {
-                    Logger.d(TAG2,"isExistFile() : not exist dir");
+                    Logger.d(TAG,"isExistFile() : not exist dir");
                     return false;
                 }
             }
-            Logger.d(TAG2,"isExistFile() : not exist dir");
+            Logger.d(TAG,"isExistFile() : not exist dir");
             return false;
 
         }
@@ -1538,7 +1538,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private WifiConnectedTermsEntry getPendingWifiTerms() {
         ArrayList<WifiConnectedTermsEntry> termsList = ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).getWifiConnectedTermsList();
         if(termsList != null && termsList.size() > 0) {
-            Log.d(TAG2, "미등록된 약관동의 갯수 : " + termsList.size());
+            Log.d(TAG, "미등록된 약관동의 갯수 : " + termsList.size());
             return termsList.get(0);
         }
         return null;
@@ -1689,7 +1689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (currentDialog != null) return;
 
         //연결상태 유무체크
-        Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
         // Skipped when not connected, which leaves the queue head in place.
         if(connectionState.equals(Enums.AmbaConnectionState.NotConnected)) return;
 
@@ -1754,7 +1754,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     updateWifiInfoThen(new AmbaResultListener() {
                         @Override
                         public void onResult(boolean result) {
-                            if(TextUtils.isEmpty(ambaConnection3.getCachedWifiStatus().password)) {
+                            if(TextUtils.isEmpty(ambaConnection.getCachedWifiStatus().password)) {
                                 addPopupQueue2(popupCodePassword);
                                 processPopupQueue();
                                 dialog.cancel();
@@ -1809,15 +1809,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * firmwareUpdatePending at the end.
      */
     private void checkFirmwareUpdate() {
-        Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
         if(connectionState.equals(Enums.AmbaConnectionState.Connected) || connectionState.equals(Enums.AmbaConnectionState.ClientConnected)) {
 
-            final AmbaSetting setting = ambaConnection3.getSetting().getCopy();
+            final AmbaSetting setting = ambaConnection.getSetting().getCopy();
 
             Logger.d("FirmwareUpdate", "Connected");
             StringBuffer sb = new StringBuffer();
             sb.append("name").append(" == ")
-                    .append("'" + ambaConnection3.getModelId().toString() + "'");
+                    .append("'" + ambaConnection.getModelId().toString() + "'");
 
             ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb.toString());
 
@@ -1871,7 +1871,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             updateWifiInfoThen(new AmbaResultListener() {
                                 @Override
                                 public void onResult(boolean result) {
-                                    if(TextUtils.isEmpty(ambaConnection3.getCachedWifiStatus().password)) {
+                                    if(TextUtils.isEmpty(ambaConnection.getCachedWifiStatus().password)) {
                                         addPopupQueue2(popupCodePassword);
                                         processPopupQueue();
                                     }
@@ -1884,7 +1884,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     updateWifiInfoThen(new AmbaResultListener() {
                         @Override
                         public void onResult(boolean result) {
-                            if(TextUtils.isEmpty(ambaConnection3.getCachedWifiStatus().password)) {
+                            if(TextUtils.isEmpty(ambaConnection.getCachedWifiStatus().password)) {
                                 addPopupQueue2(popupCodePassword);
                                 processPopupQueue();
 
@@ -1904,7 +1904,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void requestFirmwareVersion2() {
 
         //펌웨어 최신버전 호출
-        final Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+        final Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
         // new Handler() binds to the Looper of the calling thread, so this method must be called
         // from a thread that has one.
         Handler handler = new Handler();
@@ -1917,15 +1917,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Logger.d("MainActivity","requestFirmwareVersion() : current Connection state is " + connectionState);
 
             final FirmwareManager firmwareManager = FirmwareManager.getInstance();
-            final AmbaSetting setting = ambaConnection3.getSetting().getCopy();
+            final AmbaSetting setting = ambaConnection.getSetting().getCopy();
 
             // The setting copy is taken before the request, so the device version compared in the
             // callback is the one current when the check started.
-            firmwareManager.requestRecentVersion(handler,ambaConnection3.getModelId(),new Runnable(){
+            firmwareManager.requestRecentVersion(handler,ambaConnection.getModelId(),new Runnable(){
             @Override
             public void run() {
-                String firmwareUrl = firmwareManager.getFirmwareUrl(ambaConnection3.getModelId());
-                String remoteVersion = firmwareManager.getRemoteVersion(ambaConnection3.getModelId());
+                String firmwareUrl = firmwareManager.getFirmwareUrl(ambaConnection.getModelId());
+                String remoteVersion = firmwareManager.getRemoteVersion(ambaConnection.getModelId());
                 String version = setting.get_version();
 
                 if(version.contains("v")) {
@@ -1949,7 +1949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!isFirmwareFileExist(firmwareUrl)) {
                         // DB에 이미 추가됐는지 확인
                         StringBuffer sb = new StringBuffer()
-                                .append("blackbox_model").append(" == ").append("'" + ambaConnection3.getModelId().toString() + "'")
+                                .append("blackbox_model").append(" == ").append("'" + ambaConnection.getModelId().toString() + "'")
                                 .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
                         // This looks for an existing notification row with the same model and
                         // firmware version, so repeated checks do not add duplicates.
@@ -1957,7 +1957,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         if (items == null || items.isEmpty()) {
                             trimOldDbRecords();
-                            insertFirmwareNotification(ambaConnection3.getModelId().toString(), remoteVersion);
+                            insertFirmwareNotification(ambaConnection.getModelId().toString(), remoteVersion);
                             Intent intent = new Intent("com.jaltato.thinkwarecloud.ACTION_PUSH");
                             sendBroadcast(intent);
                         }
@@ -1970,20 +1970,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     //update ver. Check By DB
                     StringBuffer sb2 = new StringBuffer();
                     sb2.append("name").append(" == ")
-                            .append("'" + ambaConnection3.getModelId().toString() + "'");
+                            .append("'" + ambaConnection.getModelId().toString() + "'");
 
                     ArrayList<HashMap<String, String>> items2 = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb2.toString());
 
                     if (items2 == null || items2.isEmpty()) {
                         StringBuffer sb = new StringBuffer()
-                                .append("blackbox_model").append(" == ").append("'" + ambaConnection3.getModelId().toString() + "'")
+                                .append("blackbox_model").append(" == ").append("'" + ambaConnection.getModelId().toString() + "'")
                                 .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
                         ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_NOTIFICATION, sb.toString());
 
                         if (items == null || items.isEmpty()) {
                             if (Util.compareToFirmwareVersion(version, remoteVersion)) {
                                 trimOldDbRecords();
-                                insertFirmwareNotification(ambaConnection3.getModelId().toString(), remoteVersion);
+                                insertFirmwareNotification(ambaConnection.getModelId().toString(), remoteVersion);
                                 Intent intent = new Intent("com.jaltato.thinkwarecloud.ACTION_PUSH");
                                 sendBroadcast(intent);
                             }
@@ -2014,14 +2014,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if (Util.compareToFirmwareVersion(version,dbversion) && TextUtils.equals(connection_local_id, user_local_id)) {
 
                                 StringBuffer sb = new StringBuffer()
-                                        .append("blackbox_model").append(" == ").append("'" + ambaConnection3.getModelId().toString() + "'")
+                                        .append("blackbox_model").append(" == ").append("'" + ambaConnection.getModelId().toString() + "'")
                                         .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
                                 ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_NOTIFICATION, sb.toString());
 
                                 if (items == null || items.isEmpty()) {
                                     if (Util.compareToFirmwareVersion(version, remoteVersion)) {
                                         trimOldDbRecords();
-                                        insertFirmwareNotification(ambaConnection3.getModelId().toString(), remoteVersion);
+                                        insertFirmwareNotification(ambaConnection.getModelId().toString(), remoteVersion);
                                         Intent intent = new Intent("com.jaltato.thinkwarecloud.ACTION_PUSH");
                                         sendBroadcast(intent);
                                     }
@@ -2052,7 +2052,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else if(connectionState.equals(Enums.AmbaConnectionState.ClientConnected)) {
 
-            final AmbaSetting setting = ambaConnection3.getSetting().getCopy();
+            final AmbaSetting setting = ambaConnection.getSetting().getCopy();
             String version = setting.get_version();
 
             if(version.contains("v")) {
@@ -2063,7 +2063,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             StringBuffer sb = new StringBuffer();
             sb.append("name").append(" == ")
-                    .append("'" + ambaConnection3.getModelId().toString() + "'");
+                    .append("'" + ambaConnection.getModelId().toString() + "'");
 
             ArrayList<HashMap<String, String>> items = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb.toString());
 
@@ -2157,7 +2157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * state changes queue each popup once, in order of first arrival.
      */
     private void addPopupQueue2(String message) {
-        Logger.d(TAG2,"addPopupQueue() : message = " + message);
+        Logger.d(TAG,"addPopupQueue() : message = " + message);
 
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
@@ -2165,14 +2165,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         for(int i=0; i<popupQueue.size(); i++){
             if(TextUtils.equals(popupQueue.get(i).getString("message"),message)){
-                Logger.d(TAG2,"addPopupQueue() : already exist = " + message);
+                Logger.d(TAG,"addPopupQueue() : already exist = " + message);
                 isExist = true;
             }
         }
 
         if(!isExist){
             popupQueue.add(bundle);
-            Logger.d(TAG2,"addPopupQueue() : Current Size = " + popupQueue.size());
+            Logger.d(TAG,"addPopupQueue() : Current Size = " + popupQueue.size());
         }
 
     }
@@ -2291,7 +2291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 if(button == ButtonIndex.BUTTON_1) {
-                    Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+                    Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
 
                     // When connected, confirm starts the firmware check. Otherwise terms
                     // registration is queued, with currentDialog cleared first so the next dialog
@@ -2333,15 +2333,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onAmbaStateChanged() {
-        Enums.AmbaConnectionState state = ambaConnection3.getConnectionState();
-        Logger.d(TAG2,"onAmbaStateChanged() = " + state.toString());
+        Enums.AmbaConnectionState state = ambaConnection.getConnectionState();
+        Logger.d(TAG,"onAmbaStateChanged() = " + state.toString());
 
         // Only the bottom bar update is posted to mainHandler. Menu and popup changes below run on
         // the thread that calls this method.
         Runnable hideTask = new Runnable() {
             @Override
             public void run() {
-                Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+                Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
                 setBottomConnectionControlLayout(connectionState);
             }
         };
@@ -2374,10 +2374,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (state == Enums.AmbaConnectionState.ClientConnected) {
             // 연결대상 모델 검증.
 
-            if(!Util.isSupportModel(ambaConnection3)) {
+            if(!Util.isSupportModel(ambaConnection)) {
 
                 // 연결 종료시키기 ( 디바이스가 이 App에서 지원하지 않는 제품. )
-                ambaConnection3.disconnect();
+                ambaConnection.disconnect();
 
                 // An unsupported model was disconnected above. The popup explains why, and the
                 // method stops here.
@@ -2483,7 +2483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The bottom bar is redrawn after the menu is restored, because
         // setBottomConnectionControlLayout draws only on the CONNECT menu.
-        Enums.AmbaConnectionState connectionState = ambaConnection3.getConnectionState();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
         setBottomConnectionControlLayout(connectionState);
         switch (connectionState) {
             case NotConnected:
@@ -2511,8 +2511,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case ClientConnected:
                 // An unsupported model is disconnected and the popup queued. The return skips
                 // updateBottomLayout.
-                if(!Util.isSupportModel(ambaConnection3)) {
-                    ambaConnection3.disconnect();
+                if(!Util.isSupportModel(ambaConnection)) {
+                    ambaConnection.disconnect();
                     addPopupQueue2(popupCodeNotSupported);
                     processPopupQueue();
                     return;
@@ -2676,7 +2676,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onPause() {
-        Logger.d(TAG2,"MAINACTIVITY PAUSED");
+        Logger.d(TAG,"MAINACTIVITY PAUSED");
         // Paired with registration in onResume.
         unregisterNetworkCallback2(networkCallback);
         super.onPause();
@@ -2685,9 +2685,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Logger.v(TAG2, "onActivityResult: reqCode=" + requestCode + " result=" + resultCode);
+        Logger.v(TAG, "onActivityResult: reqCode=" + requestCode + " result=" + resultCode);
         if (requestCode == REQUEST_CODE_LIVE) {
-            Logger.v(TAG2, "Result from Live: " + resultCode);
+            Logger.v(TAG, "Result from Live: " + resultCode);
         } else if (requestCode == REQUEST_EXTERNAL_PLAYER_CONNECTED) {
             AmbaConnection.getInstance().getConnectionState();
             return;
@@ -2795,7 +2795,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switchToFragment(fragment);
         } else {
             // The id is logged in hex: 20 shows as "14" and 21 as "15".
-            Logger.e(TAG2,String.format("No fragment defined to %02X", id));
+            Logger.e(TAG,String.format("No fragment defined to %02X", id));
         }
     }
 
@@ -2848,7 +2848,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         manager.addOnBackStackChangedListener(this);
 
-        Logger.v(TAG2, "Switching to framework: " + fragment);
+        Logger.v(TAG, "Switching to framework: " + fragment);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(FRAG_MAIN_ID, fragment);
@@ -2862,7 +2862,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBackPressed() {
-        Logger.d(TAG2,"onBackPressed()");
+        Logger.d(TAG,"onBackPressed()");
         int count = getSupportFragmentManager().getBackStackEntryCount();
 
 
@@ -2871,7 +2871,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (!exitPending && count > 0) {
 
             if(getVisibleFragment()){
-                Logger.d(TAG2,"is fragment WebSettingFragment");
+                Logger.d(TAG,"is fragment WebSettingFragment");
             }else{
                 super.onBackPressed();
             }
@@ -2996,32 +2996,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
-        Logger.d(TAG2,"onParsingException(" + worker + ", " + request + ")");
+        Logger.d(TAG,"onParsingException(" + worker + ", " + request + ")");
     }
 
     @Override
     public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
-        Logger.d(TAG2,"onSessionExpired(" + worker + ", " + request + ")");
+        Logger.d(TAG,"onSessionExpired(" + worker + ", " + request + ")");
     }
 
     @Override
     public void onListFailed(AbstractContentListWorker worker, ContentListRequest request) {
-        Logger.d(TAG2,"onListFailed(" + worker + ", " + request + ")");
+        Logger.d(TAG,"onListFailed(" + worker + ", " + request + ")");
     }
 
     @Override
     public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
-        Logger.d(TAG2,"onNetworkFailed(" + worker + ", " + request + ")");
+        Logger.d(TAG,"onNetworkFailed(" + worker + ", " + request + ")");
     }
 
     @Override
     public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
-        Logger.d(TAG2,"onNetworkBlock(" + worker + ", " + request + ")");
+        Logger.d(TAG,"onNetworkBlock(" + worker + ", " + request + ")");
     }
 
     @Override
     public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
-        Logger.d(TAG2,"onListCompleted(" + worker + ", " + request + ")");
+        Logger.d(TAG,"onListCompleted(" + worker + ", " + request + ")");
         if(worker instanceof BlackboxListWorker) {
             BlackboxListWorker blackboxListWorker = (BlackboxListWorker) worker;
             // Every response is judged by resultCd in header entry 0, where "000" means success.
@@ -3032,7 +3032,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Connected, and registration of the first history entry is offered.
                 blackboxList = blackboxListWorker.getBodyInfo();
 
-                if (ambaConnection3.getConnectionState() == Enums.AmbaConnectionState.Connected) {
+                if (ambaConnection.getConnectionState() == Enums.AmbaConnectionState.Connected) {
                     bottomInfoText.setText(getResources().getString(R.string.str_main_bottom_connected_hotspot)+" "+getDisplayName(true));
                 }
                 showTermsRegistrationDialog();
