@@ -1020,7 +1020,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                         // closes.
                         if(isInEntryData(runtimeEnv.getUUID()))
                         {
-                            deleteConnectionHistory2();
+                            deleteConnectionHistory();
                             com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(), getResources().getString(R.string.str_is_already_registered_device));
                             finish();
                             overridePendingTransition(0, R.animator.slide_down_info);
@@ -1291,7 +1291,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void deleteConnectionHistory2() {
+    private void deleteConnectionHistory() {
         ConnectionHistoryManager mgr = ConnectionHistoryManager.getInstance(DashcamApplication.getContext());
         mgr.deleteConnectionHistory(runtimeEnv.getUUID());
     }

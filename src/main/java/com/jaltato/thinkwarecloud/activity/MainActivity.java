@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     requestPushNotificationSet(fcmRegId);
                 }
 
-                addPopupQueue2(popupCodePushNotification);
+                addPopupQueue(popupCodePushNotification);
             }
             else if(TextUtils.equals(action,"com.jaltato.thinkwarecloud.ACTION_MOVE_MENU")) {
                 // Only one pending action is kept. A later broadcast overwrites an earlier one
@@ -363,16 +363,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             } else if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_FIRMWARE_UPDATE")) {
                 // Consumed in onResume when Connected or ClientConnected, where it triggers
-                // requestFirmwareVersion2.
+                // requestFirmwareVersion.
                 firmwareUpdatePending = true;
             } else if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_MAPFRAGMEN_UPDATE")){
                 pendingAction = MENU_PENDING_MAP;
             } else if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_DEVICE_REGI")){
                 // Queued without processing. It shows at the next processPopupQueue call, for
                 // example in onResume.
-                addPopupQueue2(popupCodeDeviceRegistered);
+                addPopupQueue(popupCodeDeviceRegistered);
             } else if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_ACCEPT_TERMS")){
-                addPopupQueue2(popupCodeAcceptTerms);
+                addPopupQueue(popupCodeAcceptTerms);
                 processPopupQueue();
             }
             else if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_WITHDRAWAL")) {
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             else if(TextUtils.equals(action,"com.jaltato.thinkwarecloud.ACTION_EXIST_NOT_REG_DEVICE")){
-                addPopupQueue2(popupCodeTermsRegistration);
+                addPopupQueue(popupCodeTermsRegistration);
                 processPopupQueue();
             }
         }
@@ -587,18 +587,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // out. restrictPopupShown stops onAmbaStateChanged and onResume from queueing it again.
         if(!runtimeEnv.getPopupWifiRestrict() && connectionState.equals(Enums.AmbaConnectionState.ClientConnected)) {
             restrictPopupShown = true;
-            addPopupQueue2(popupCodeWifiRestrict);
+            addPopupQueue(popupCodeWifiRestrict);
             processPopupQueue();
         }
 
         // Unless the user opted out, the restriction popup comes first, and its confirm button
         // starts the firmware check. Otherwise the firmware check starts directly when connected.
         if (!runtimeEnv.isPopupDisabled(RuntimeEnv.DisabledPopup.ADAS_AND_RECORDING)) {
-            addPopupQueue2(popupCodeRestriction);
+            addPopupQueue(popupCodeRestriction);
             processPopupQueue();
         }
         else if(connectionState.equals(Enums.AmbaConnectionState.ClientConnected) || connectionState.equals(Enums.AmbaConnectionState.Connected)) {
-            requestFirmwareVersion2();
+            requestFirmwareVersion();
         } else if(!connectionState.equals(Enums.AmbaConnectionState.NotConnected)) {
             processPopupQueue();
         }
@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(!TextUtils.isEmpty(sessionId)) {
             connectionHistory = ConnectionHistoryManager.getInstance(this).getConnectionHistoryList();
             if (connectionHistory != null && !connectionHistory.isEmpty()) {
-                addPopupQueue2(popupCodeTermsRegistration);
+                addPopupQueue(popupCodeTermsRegistration);
                 processPopupQueue();
             }
         }
@@ -752,14 +752,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Log.d(TAG, "미등록된 약관동의가 없다.");
         } else {
             Log.d(TAG, "미등록된 약관동의가 존재함. " + mWifiConnectedTermsEntry.getValue("model_uuid"));
-            addPopupQueue2(popupCodeLocationTerms);
+            addPopupQueue(popupCodeLocationTerms);
             processPopupQueue();
         }
 
     }
 
 
-    private void sendWifiConnectedTerms2(WifiConnectedTermsEntry wifiConnectedTermsEntry) {
+    private void sendWifiConnectedTerms(WifiConnectedTermsEntry wifiConnectedTermsEntry) {
         String uuid = wifiConnectedTermsEntry.getValue("model_uuid");
         String modelName = wifiConnectedTermsEntry.getValue("model_name");
         String devicePhoneId = runtimeEnv.getDeviceUUID();
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         ConnectionHistoryManager.getInstance(MainActivity.this).deleteConnectionHistory(modelUuid);
                         dialog.dismiss();
                         currentDialog = null;
-                        addPopupQueue2(popupCodeTermsRegistration);
+                        addPopupQueue(popupCodeTermsRegistration);
                         processPopupQueue();
                     }
                     else if(button == ButtonIndex.BUTTON_2) {
@@ -1755,7 +1755,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onResult(boolean result) {
                             if(TextUtils.isEmpty(ambaConnection.getCachedWifiStatus().password)) {
-                                addPopupQueue2(popupCodePassword);
+                                addPopupQueue(popupCodePassword);
                                 processPopupQueue();
                                 dialog.cancel();
                             }
@@ -1828,7 +1828,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onResult(boolean result) {
                         if(TextUtils.isEmpty(AmbaConnection.getInstance().getCachedWifiStatus().password)) {
-                            addPopupQueue2(popupCodePassword);
+                            addPopupQueue(popupCodePassword);
                             processPopupQueue();
                         }
                     }
@@ -1872,7 +1872,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 @Override
                                 public void onResult(boolean result) {
                                     if(TextUtils.isEmpty(ambaConnection.getCachedWifiStatus().password)) {
-                                        addPopupQueue2(popupCodePassword);
+                                        addPopupQueue(popupCodePassword);
                                         processPopupQueue();
                                     }
                                 }
@@ -1885,7 +1885,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onResult(boolean result) {
                             if(TextUtils.isEmpty(ambaConnection.getCachedWifiStatus().password)) {
-                                addPopupQueue2(popupCodePassword);
+                                addPopupQueue(popupCodePassword);
                                 processPopupQueue();
 
                             }
@@ -1901,7 +1901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         firmwareUpdatePending = false;
     }
 
-    private void requestFirmwareVersion2() {
+    private void requestFirmwareVersion() {
 
         //펌웨어 최신버전 호출
         final Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
@@ -1961,9 +1961,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             Intent intent = new Intent("com.jaltato.thinkwarecloud.ACTION_PUSH");
                             sendBroadcast(intent);
                         }
-                        addPopupQueue2(popupCodeFirmwareDownload);
+                        addPopupQueue(popupCodeFirmwareDownload);
                     } else {
-                        addPopupQueue2(popupCodeFirmwareUpgrade);
+                        addPopupQueue(popupCodeFirmwareUpgrade);
                     }
                     processPopupQueue();
                 } else {
@@ -1992,7 +1992,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void onResult(boolean result) {
                                 if(TextUtils.isEmpty(AmbaConnection.getInstance().getCachedWifiStatus().password)) {
-                                    addPopupQueue2(popupCodePassword);
+                                    addPopupQueue(popupCodePassword);
                                     processPopupQueue();
                                 }
                             }
@@ -2028,7 +2028,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
 
                                 if(runtimeEnv.getBooleanPref("notification_firmware")) {
-                                    addPopupQueue2(popupCodeFirmwareUpgrade);
+                                    addPopupQueue(popupCodeFirmwareUpgrade);
                                     processPopupQueue();
                                 }
 
@@ -2037,7 +2037,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     @Override
                                     public void onResult(boolean result) {
                                         if(TextUtils.isEmpty(AmbaConnection.getInstance().getCachedWifiStatus().password)) {
-                                            addPopupQueue2(popupCodePassword);
+                                            addPopupQueue(popupCodePassword);
                                             processPopupQueue();
 
                                         }
@@ -2072,7 +2072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onResult(boolean result) {
                         if(TextUtils.isEmpty(AmbaConnection.getInstance().getCachedWifiStatus().password)) {
-                            addPopupQueue2(popupCodePassword);
+                            addPopupQueue(popupCodePassword);
                             processPopupQueue();
                         }
                     }
@@ -2099,7 +2099,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             //펌웨어 업그레이드(버전비교, Setting의 local_id와 DB의 local_id가 동일함)
 
             if (Util.compareForcedUpgradeVersion(dbversion, version) && TextUtils.equals(connection_local_id, user_local_id) || runtimeEnv.getBooleanPref("notification_firmware")) {
-                addPopupQueue2(popupCodeFirmwareUpgrade);
+                addPopupQueue(popupCodeFirmwareUpgrade);
                 processPopupQueue();
             }
 
@@ -2156,7 +2156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * A code already present anywhere in the queue is not added again, so repeated broadcasts or
      * state changes queue each popup once, in order of first arrival.
      */
-    private void addPopupQueue2(String message) {
+    private void addPopupQueue(String message) {
         Logger.d(TAG,"addPopupQueue() : message = " + message);
 
         Bundle bundle = new Bundle();
@@ -2252,9 +2252,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 case popupCodeLocationTerms:
                     // This code is queued only by checkUnregisteredTerms, after it has found a
-                    // pending entry. sendWifiConnectedTerms2 reads fields from the entry, so it
+                    // pending entry. sendWifiConnectedTerms reads fields from the entry, so it
                     // needs a non-null one.
-                    sendWifiConnectedTerms2(getPendingWifiTerms());
+                    sendWifiConnectedTerms(getPendingWifiTerms());
 
                     if(!popupQueue.isEmpty()) {
                         popupQueue.remove(0);
@@ -2297,11 +2297,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // registration is queued, with currentDialog cleared first so the next dialog
                     // can show.
                     if(connectionState.equals(Enums.AmbaConnectionState.ClientConnected) || connectionState.equals(Enums.AmbaConnectionState.Connected)) {
-                        requestFirmwareVersion2();
+                        requestFirmwareVersion();
                     } else {
                         // 연결상태가 아닌 경우
                         currentDialog = null;
-                        addPopupQueue2(popupCodeTermsRegistration);
+                        addPopupQueue(popupCodeTermsRegistration);
                         processPopupQueue();
                     }
                     dialog.cancel();
@@ -2381,7 +2381,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // An unsupported model was disconnected above. The popup explains why, and the
                 // method stops here.
-                addPopupQueue2(popupCodeNotSupported);
+                addPopupQueue(popupCodeNotSupported);
                 processPopupQueue();
                 return;
             }
@@ -2394,12 +2394,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if(!runtimeEnv.getPopupWifiRestrict() && restrictPopupShown == false) {
                 restrictPopupShown = true;
-                addPopupQueue2(popupCodeWifiRestrict);
+                addPopupQueue(popupCodeWifiRestrict);
                 processPopupQueue();
             }
 
             // In ClientConnected this firmware check uses only the local table.
-            requestFirmwareVersion2();
+            requestFirmwareVersion();
             menuButtons[MAIN_MENU_LIVE].setEnabled(false);
             menuButtons[MAIN_MENU_SETTING].setEnabled(false);
 
@@ -2430,7 +2430,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if ( connectionHistory != null && !connectionHistory.isEmpty() && !com.jaltato.thinkwarecloud.util.Util.isBlackboxApConnected() && !TextUtils.isEmpty(RuntimeEnv.getInstance(MainActivity.this).getSessionId())) {
             // This queues terms registration only when history entries exist, the phone is not on
             // the blackbox AP, and a session exists.
-            addPopupQueue2(popupCodeTermsRegistration);
+            addPopupQueue(popupCodeTermsRegistration);
             processPopupQueue();
         }
         if(!popupQueue.isEmpty() && currentDialog == null) {
@@ -2501,7 +2501,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 menuButtons[MAIN_MENU_SETTING].setEnabled(true);
                 // 펜딩된 펌웨어 업데이트 확인
                 if(firmwareUpdatePending) {
-                    requestFirmwareVersion2();
+                    requestFirmwareVersion();
                     firmwareUpdatePending = false;
                 }
                 if(com.jaltato.thinkwarecloud.util.Util.isMobileConnected() || com.jaltato.thinkwarecloud.util.Util.isWifiConnected()) {
@@ -2513,7 +2513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // updateBottomLayout.
                 if(!Util.isSupportModel(ambaConnection)) {
                     ambaConnection.disconnect();
-                    addPopupQueue2(popupCodeNotSupported);
+                    addPopupQueue(popupCodeNotSupported);
                     processPopupQueue();
                     return;
                 }
@@ -2526,11 +2526,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // activity instance, shared with onCreate and onAmbaStateChanged.
                 if(!runtimeEnv.getPopupWifiRestrict() && restrictPopupShown == false) {
                     restrictPopupShown = true;
-                    addPopupQueue2(popupCodeWifiRestrict);
+                    addPopupQueue(popupCodeWifiRestrict);
                     processPopupQueue();
                 }
                 if(firmwareUpdatePending) {
-                    requestFirmwareVersion2();
+                    requestFirmwareVersion();
                     firmwareUpdatePending = false;
                 }
 
@@ -2565,7 +2565,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * This is called from both onPause and onDestroy. Unregistering a callback that is not
      * registered throws IllegalArgumentException, which is caught here.
      */
-    private void unregisterNetworkCallback2(ConnectivityManager.NetworkCallback networkCallback) {
+    private void unregisterNetworkCallback(ConnectivityManager.NetworkCallback networkCallback) {
         try {
             ConnectivityManager cm = (ConnectivityManager) DashcamApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(networkCallback);
@@ -2678,7 +2678,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         Logger.d(TAG,"MAINACTIVITY PAUSED");
         // Paired with registration in onResume.
-        unregisterNetworkCallback2(networkCallback);
+        unregisterNetworkCallback(networkCallback);
         super.onPause();
     }
 
@@ -3242,7 +3242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     {
         // The network callback, progress and dialog are released before super.onDestroy. The
         // receiver is unregistered afterwards.
-        unregisterNetworkCallback2(networkCallback);
+        unregisterNetworkCallback(networkCallback);
         ProgressDialogUtility.dismissProgressDialog();
         if(currentDialog != null)
             currentDialog.dismiss();

@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class NetworkAddActivity extends BaseActivity implements IContentListListener, DialogInterface.OnCancelListener {
 
-    private static final String TAG3 = NetworkAddActivity.class.getSimpleName();
+    private static final String TAG = NetworkAddActivity.class.getSimpleName();
     /**
      * Must match the check in onActivityResult. It is public, static and not final, so a change
      * elsewhere breaks that match.
@@ -103,7 +103,7 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
                     }else {
                         // The fields are read again rather than the validated locals. Nothing runs
                         // in between, so the values match.
-                        addHotspot2(ssidInput.getText().toString(), passwordInput.getText().toString());
+                        addHotspot(ssidInput.getText().toString(), passwordInput.getText().toString());
                     }
 
 
@@ -149,7 +149,7 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
     }
 
 
-    private void addHotspot2(final String ssid, final String password) {
+    private void addHotspot(final String ssid, final String password) {
         ProgressDialogUtility.showProgressDialog(NetworkAddActivity.this, this);
         // onResult ignores the success flag, so the next step runs whether or not the add worked.
         AmbaConnection.getInstance().addHotspot(ssid, password, new AmbaResultListener() {
@@ -168,16 +168,16 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
 
     @Override
     protected void onActivityResult(int reqCode, int result, Intent data) {
-        Logger.v(TAG3, "onActivityResult: reqCode=" + reqCode + " result=" + result);
+        Logger.v(TAG, "onActivityResult: reqCode=" + reqCode + " result=" + result);
 
         // Other request codes, and result codes other than DONE and BACK, only reach super.
         if (reqCode == REQUEST_CODE_NETWORKADD) {
-            Logger.v(TAG3, "Result from : " + result);
+            Logger.v(TAG, "Result from : " + result);
             if (result == AcceptTermsActivity.RESULT_CODE_DONE) {
                 Logger.d("JROH", "RESULT_CODE_DONE");
                 // The activity was not finished while the terms screen was shown, so the fields
                 // still hold what the user typed.
-                addHotspot2(ssidInput.getText().toString(), passwordInput.getText().toString());
+                addHotspot(ssidInput.getText().toString(), passwordInput.getText().toString());
 
             } else if (result == AcceptTermsActivity.RESULT_CODE_BACK) {
                 Logger.d("JROH", "RESULT_CODE_BACK");
@@ -240,7 +240,7 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
                     // Only an exact "Y" counts as agreed. An empty body or any other value sends
                     // the user to the terms screen.
                     if (TextUtils.equals(termsInfoList.get(0).getValue("locTermsAgreeYn"), "Y")) {
-                        addHotspot2(ssidInput.getText().toString(), passwordInput.getText().toString());
+                        addHotspot(ssidInput.getText().toString(), passwordInput.getText().toString());
                     } else {
                         Intent intent = new Intent(this, AcceptTermsActivity.class);
                         // The result comes back to onActivityResult under REQUEST_CODE_NETWORKADD.
