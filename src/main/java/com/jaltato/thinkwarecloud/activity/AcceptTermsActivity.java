@@ -207,7 +207,7 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 	 * Builds one row per term and appends its views to the four lists at the same index as
 	 * termsList. Must run at most once, since it reads the lists back from index 0.
 	 */
-	private void checkPermissions(){
+	private void addTermRows(){
 		if(termsList!=null){
 			for(int i = 0; i < termsList.size(); i++){
 				View v = getLayoutInflater().inflate(R.layout.accept_terms_item, null);
@@ -386,7 +386,7 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 				termsList = tmpLoader.getBodyInfo();
 				// Rows are built only for a non-empty list.
 				if(termsList!=null&&termsList.size()>0){
-					checkPermissions();
+					addTermRows();
 				}
 			}else{
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+resultCd+"]");

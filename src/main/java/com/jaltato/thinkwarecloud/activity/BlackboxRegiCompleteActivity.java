@@ -43,9 +43,9 @@ public class BlackboxRegiCompleteActivity extends BaseActivity implements View.O
 	private boolean unregistDevice = false;
 	
 	/**
-	 * Deletes the saved connection history for the runtime UUID; it does not check permissions.
+	 * Deletes the saved connection history for the runtime UUID.
 	 */
-	private void checkPermissions(){
+	private void deleteConnectionHistory(){
 		ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).deleteConnectionHistory(runtimeEnv.getUUID());
 	}
 	
@@ -95,7 +95,7 @@ public class BlackboxRegiCompleteActivity extends BaseActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blackbox_regi_complete);
-		// Must be set before initViews and checkPermissions, which both read it.
+		// Must be set before initViews and deleteConnectionHistory, which both read it.
 		runtimeEnv = RuntimeEnv.getInstance(this);		
 		Util.applyTypefaceRecursive((ViewGroup)getWindow().getDecorView().getRootView(),runtimeEnv.getTypeface());
 		String deviceName = getIntent().getStringExtra(INTENT_KEY_DEVICE_NAME);
@@ -103,7 +103,7 @@ public class BlackboxRegiCompleteActivity extends BaseActivity implements View.O
 		unregistDevice = getIntent().getBooleanExtra(INTENT_KEY_UNREGIST_DEVICE, false);
 		
 		initViews(deviceName);
-		checkPermissions();
+		deleteConnectionHistory();
 		
 		runtimeEnv.setLatestMenu(0);
 	}

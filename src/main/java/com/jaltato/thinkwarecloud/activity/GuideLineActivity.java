@@ -147,7 +147,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
      * Empty until fetchRegistApInfo runs; readers fall back to the connection's model name.
      */
     private String selectedModelName = "";
-    private void checkPermissions() {
+    private void setFixedSpeedScroller() {
         try {
             // Replaces ViewPager's private scroller field by reflection, so animated
             // setCurrentItem calls scroll with FixedSpeedScroller. This must run after viewPager
@@ -387,7 +387,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        checkPermissions();
+        setFixedSpeedScroller();
     }
 
     @Override

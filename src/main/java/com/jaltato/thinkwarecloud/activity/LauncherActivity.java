@@ -114,7 +114,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 		@Override
 		protected String doInBackground(Void... voids) {
 			String result = "";
-			if (checkPermissions()) {
+			if (isServerReachable()) {
 				result = "success";
 			} else {
 				result = "fail";
@@ -123,7 +123,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 				do {
 					retryCount++;
 					if (maxRetries > retryCount) {
-						if (checkPermissions()) {
+						if (isServerReachable()) {
 							result = "success";
 							break;
 						}
@@ -342,7 +342,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 	}
 
 	// Returns whether the server host name can be resolved
-	private boolean checkPermissions() {
+	private boolean isServerReachable() {
 		boolean isConnected = false;
 		try {
 			InetAddress hostAddress = InetAddress.getByName(RequestHelper.getReachabilityHost("api.service.example"));

@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return returnName;
     }
 
-    private void checkPermissions() {
+    private void checkWifiConnectedTerms() {
 
         /// 모델이 통신형(mobile ap미지원)인 경우
         if(ambaConnection == null) {
@@ -2403,7 +2403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             menuButtons[MAIN_MENU_LIVE].setEnabled(false);
             menuButtons[MAIN_MENU_SETTING].setEnabled(false);
 
-            checkPermissions();
+            checkWifiConnectedTerms();
         }
     }
 
@@ -2534,7 +2534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     firmwareUpdatePending = false;
                 }
 
-                checkPermissions();
+                checkWifiConnectedTerms();
                 break;
         }
 

@@ -115,10 +115,10 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
     };
 
     /**
-     * Despite the name, this only binds views, listeners and the typeface. It must run after
+     * Binds views, listeners and the typeface. It must run after
      * setContentView.
      */
-    private void checkPermissions() {
+    private void initViews() {
         ssidInput = (EditText) findViewById(R.id.input_ssid);
         passwordInput = (EditText) findViewById(R.id.input_password);
 
@@ -212,7 +212,7 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
         mAmbaConn = AmbaConnection.getInstance();
         mRuntimeEnv = RuntimeEnv.getInstance(this);
         modelFunction = ModelFunction.get();
-        checkPermissions();
+        initViews();
     }
 
     @Override
