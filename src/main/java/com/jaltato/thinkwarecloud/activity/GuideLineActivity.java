@@ -1334,7 +1334,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             // Outcomes: "000" opens the completion screen, "330" opens the already-exists screen
             // with the request uuid, and anything else records connection history and opens the
             // failure screen. Every branch finishes this activity.
-            HeaderEntry headerEntry = (HeaderEntry) mWorker.getHeaderInfo().get(0);
+            HeaderEntry headerEntry = mWorker.getHeaderInfo().get(0);
             String returnCode = headerEntry.getValue("resultCd");
             HashMap<String, String> reqHeader = request.getHeaderProperty();
 

@@ -37,7 +37,6 @@ import com.jaltato.thinkwarecloud.listener.IBroadcastDeviceListener;
 import com.jaltato.thinkwarecloud.model.function.ModelFunction;
 import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
 import com.jaltato.thinkwarecloud.network.downloader.ContentListRequest;
-import com.jaltato.thinkwarecloud.network.entry.HeaderEntry;
 import com.jaltato.thinkwarecloud.network.entry.InitEntry;
 import com.jaltato.thinkwarecloud.network.entry.SignInEntry;
 import com.jaltato.thinkwarecloud.network.listener.IContentListListener;
@@ -516,7 +515,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 		String code ="";
 		if (worker instanceof InitWorker) {
 			InitWorker mworker = (InitWorker) worker;
-			code = ((HeaderEntry) mworker.getHeaderInfo().get(0)).getValue("resultCd");
+			code = mworker.getHeaderInfo().get(0).getValue("resultCd");
 			if(code.equals("000")) {
 				ArrayList<InitEntry> bodyInfo = mworker.getBodyInfo();
 				String ver = bodyInfo.get(0).getValue("version");
@@ -571,7 +570,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 			}
 		}else if (worker instanceof SignInWorker) {
 			SignInWorker mworker = (SignInWorker) worker;
-			code = ((HeaderEntry) mworker.getHeaderInfo().get(0)).getValue("resultCd");
+			code = mworker.getHeaderInfo().get(0).getValue("resultCd");
 			if(code.equals("000")) {
 
 				ArrayList<SignInEntry> bodyInfo = mworker.getBodyInfo();
@@ -601,7 +600,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 
 		}else if (worker instanceof BlackboxCreateWorker) {
 			BlackboxCreateWorker mworker = (BlackboxCreateWorker) worker;
-			code = ((HeaderEntry) mworker.getHeaderInfo().get(0)).getValue("resultCd");
+			code = mworker.getHeaderInfo().get(0).getValue("resultCd");
 			if(code.equals("000")) {
 
 				Intent intent = new Intent(LauncherActivity.this, MainActivity.class);

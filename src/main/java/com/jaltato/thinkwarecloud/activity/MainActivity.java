@@ -3025,7 +3025,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(worker instanceof BlackboxListWorker) {
             BlackboxListWorker blackboxListWorker = (BlackboxListWorker) worker;
             // Every response is judged by resultCd in header entry 0, where "000" means success.
-            HeaderEntry headerEntry = (HeaderEntry) blackboxListWorker.getHeaderInfo().get(0);
+            HeaderEntry headerEntry = blackboxListWorker.getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
             if (resultCode.equals("000")) {
                 // The cached list replaces the old one. The bottom text is refreshed for
@@ -3041,7 +3041,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             checkUnregisteredTerms();
         }
         else if(worker instanceof AccountLangSetWorker) {
-            HeaderEntry headerEntry = (HeaderEntry) ((AccountLangSetWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((AccountLangSetWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
             if(resultCode.equals("000")){
 
@@ -3051,7 +3051,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         else if(worker instanceof PushAlramSetWorker) {
 
             RuntimeEnv runtimeEnv;
-            HeaderEntry headerEntry = (HeaderEntry) ((PushAlramSetWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((PushAlramSetWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
 
             if(resultCode.equals("000")) {
@@ -3069,7 +3069,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         /// 약관동의 여부 Callback
         else if(worker instanceof LocationTermsAgreeInfoWorker ){
             Intent intent = null;
-            HeaderEntry headerEntry = (HeaderEntry) ((LocationTermsAgreeInfoWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((LocationTermsAgreeInfoWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
             if(resultCode.equals("000")) {
                 locationTermsInfo = ((LocationTermsAgreeInfoWorker) worker).getBodyInfo();
@@ -3126,7 +3126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         /// 블랙박스 등록 Callback.
         else if(worker instanceof BlackboxCreateWorker){
-            HeaderEntry headerEntry = (HeaderEntry) ((BlackboxCreateWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((BlackboxCreateWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
 
             String uuid = "";
@@ -3168,7 +3168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         else if(worker instanceof VersionWorker ) {
-            HeaderEntry headerEntry = (HeaderEntry) ((VersionWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((VersionWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
             if(resultCode.equals("000")) {
                 // On success, pending terms registration is offered.
@@ -3176,7 +3176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         else if(worker instanceof SignInWorker ){
-            HeaderEntry headerEntry = (HeaderEntry) ((SignInWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((SignInWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
 
            if(resultCode.equals("000")) {
@@ -3203,7 +3203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         else if(worker instanceof  InitWorker) {
 
-            HeaderEntry headerEntry = (HeaderEntry) ((InitWorker)worker).getHeaderInfo().get(0);
+            HeaderEntry headerEntry = ((InitWorker)worker).getHeaderInfo().get(0);
             String resultCode = headerEntry.getValue("resultCd");
             if(resultCode.equals("000")) {
                 // The first entry supplies the server version, key and salt.

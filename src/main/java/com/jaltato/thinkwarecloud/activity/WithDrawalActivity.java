@@ -16,7 +16,6 @@ import com.jaltato.thinkwarecloud.common.Util;
 import com.jaltato.thinkwarecloud.fragment.TitleBarFrag;
 import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
 import com.jaltato.thinkwarecloud.network.downloader.ContentListRequest;
-import com.jaltato.thinkwarecloud.network.entry.HeaderEntry;
 import com.jaltato.thinkwarecloud.network.listener.IContentListListener;
 import com.jaltato.thinkwarecloud.network.worker.AbstractContentListWorker;
 import com.jaltato.thinkwarecloud.network.worker.LeaveAccountWorker;
@@ -142,7 +141,7 @@ public class WithDrawalActivity extends BaseActivity implements DialogInterface.
         if(worker instanceof LeaveAccountWorker) {
             // The result code is taken from the first header entry. "000" counts as success, and
             // any other code is shown to the user in brackets.
-            String isSuccess = ((HeaderEntry)((LeaveAccountWorker)worker).getHeaderInfo().get(0)).getValue("resultCd");
+            String isSuccess = ((LeaveAccountWorker)worker).getHeaderInfo().get(0).getValue("resultCd");
             if(isSuccess.equals("000")) {
                 Util.showToast(DashcamApplication.getContext(), this.getResources().getString(R.string.str_withdrawal_toast));
                 // Login prefs are cleared before the broadcast goes out and before this screen
