@@ -1342,8 +1342,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             if (returnCode.equals("000")) {
                 Logger.d(tag, "========================== Blackbox Regi Complete ===============================");
                 intent = new Intent(this, BlackboxRegiCompleteActivity.class);
-                String modelNmae = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
-                intent.putExtra("device_name", modelNmae);
+                String model = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
+                intent.putExtra("device_name", model);
                 startActivity(intent);
             } else if (returnCode.equals("330")) {
 
@@ -1353,9 +1353,9 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("uuid", uuid);
                 startActivity(intent);
             } else {
-                String modelNmae = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
+                String model = TextUtils.isEmpty(selectedModelName) ? ambaConnection.getModelName() : selectedModelName;
                 ConnectionHistoryManager mgr = ConnectionHistoryManager.getInstance(DashcamApplication.getContext());
-                mgr.checkConnectionHistory(RuntimeEnv.getInstance(DashcamApplication.getContext()).getUUID(), modelNmae);
+                mgr.checkConnectionHistory(RuntimeEnv.getInstance(DashcamApplication.getContext()).getUUID(), model);
 
                 intent = new Intent(this, RegistFailActivity.class);
                 startActivity(intent);

@@ -58,10 +58,10 @@ import org.json.JSONObject;
 
 public class LauncherActivity extends BaseActivity implements IBroadcastDeviceListener, IContentListListener{
 	private static final String logTag = "LauncherActivity";
-	private final int initialValue = 0;
+	private final int MSG_CONNECT_CLIENT = 0;
 	private long searchTimeout = 2000;
 	/**
-	 * A message with what equal to initialValue (0) starts connectToClient. Returning false lets
+	 * A message with what equal to MSG_CONNECT_CLIENT (0) starts connectToClient. Returning false lets
 	 * the Handler's own handleMessage run as well.
 	 */
 	Handler delayHandler = new Handler(new Handler.Callback() {
@@ -69,7 +69,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
-				case initialValue :
+				case MSG_CONNECT_CLIENT :
 					connectToClient();
 			}
 			return false;
@@ -354,7 +354,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 
 	private void searchBlackbox() {
 		if(com.jaltato.thinkwarecloud.common.Util.getWificheck(this)) {
-			Message msg = delayHandler.obtainMessage(initialValue);
+			Message msg = delayHandler.obtainMessage(MSG_CONNECT_CLIENT);
 			delayHandler.sendMessageDelayed(msg, 1000);
 		} else {
 			BroadcastManager.getSingleton().request(this, searchTimeout);
@@ -368,7 +368,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 	 */
 	private void checkApAndConnect() {
 		if (Util.isBlackboxApConnected() == true) {
-			Message msg = delayHandler.obtainMessage(initialValue);
+			Message msg = delayHandler.obtainMessage(MSG_CONNECT_CLIENT);
 			delayHandler.sendMessageDelayed(msg, 1000);
 		}else if ( Util.isApOn(this) == true) {
 			BroadcastManager.getSingleton().request(this, searchTimeout);

@@ -182,13 +182,13 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCan
 					return;
 				}
 
-				String sepatator = RuntimeEnv.getInstance(DashcamApplication.getContext()).getSeparatorKey();
+				String separator = RuntimeEnv.getInstance(DashcamApplication.getContext()).getSeparatorKey();
 				String salt = RuntimeEnv.getInstance(DashcamApplication.getContext()).getEncryptionSalt();
 
 				// Without a separator key and salt the login cannot be encrypted. Init is
 				// requested first, and its success handler stores both values and then signs in
 				// with the email and password saved above.
-				if (TextUtils.isEmpty(sepatator) || TextUtils.isEmpty(salt)) {
+				if (TextUtils.isEmpty(separator) || TextUtils.isEmpty(salt)) {
 					requestInit();
 				} else {
 					//로그인 요청

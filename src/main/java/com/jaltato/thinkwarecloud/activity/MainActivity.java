@@ -1852,17 +1852,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 String connection_local_id = String.valueOf(setting.get_local_id());
 
-                String connectiongetBbVersion = setting.get_version();
-                Logger.d("FirmwareUpdate","dbversion = " + dbversion + "\nConnection Version = " + connectiongetBbVersion);
+                String connectionBbVersion = setting.get_version();
+                Logger.d("FirmwareUpdate","dbversion = " + dbversion + "\nConnection Version = " + connectionBbVersion);
 
                 // Device versions may carry a "v". replace removes every "v", so "v1.02.03" is
                 // compared as "1.02.03" against the stored version.
-                if(connectiongetBbVersion.contains("v")) {
-                    connectiongetBbVersion = connectiongetBbVersion.replace("v","");
+                if(connectionBbVersion.contains("v")) {
+                    connectionBbVersion = connectionBbVersion.replace("v","");
                 }
 
                 // 버전 비교 및 Setting의 local_id와 DB의 local_id 비교
-                if (Util.compareToFirmwareVersion(connectiongetBbVersion,dbversion) && TextUtils.equals(connection_local_id, user_local_id)) {
+                if (Util.compareToFirmwareVersion(connectionBbVersion,dbversion) && TextUtils.equals(connection_local_id, user_local_id)) {
                     Logger.d("FirmwareUpdate","askUpgrade");
                     // After the upgrade prompt is answered, the password check follows.
                     FirmwareManager.getInstance().askUpgrade(MainActivity.this, false,new DialogInterface.OnClickListener() {
@@ -3075,7 +3075,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 locationTermsInfo = ((LocationTermsAgreeInfoWorker) worker).getBodyInfo();
 
                 if(locationTermsInfo != null && locationTermsInfo.size() > 0) {
-                    String mobileApFlag = locationTermsInfo.get(0).getValue("locTermsAgreeYn");
+                    String termsAgreeYn = locationTermsInfo.get(0).getValue("locTermsAgreeYn");
                     ContentListRequest contentListRequest = request;
 
                     HashMap<String,String> headerPropertyMap = contentListRequest.getHeaderProperty();
@@ -3089,7 +3089,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // Agreed terms register the blackbox, but only when the request carried uuid
                     // and model headers. Otherwise the terms screen opens, with extras only when
                     // both are known.
-                    if(TextUtils.equals(mobileApFlag,"Y")) {
+                    if(TextUtils.equals(termsAgreeYn,"Y")) {
                         if(!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(model))
                             requestBlackboxCreate(uuid,model);
                     }

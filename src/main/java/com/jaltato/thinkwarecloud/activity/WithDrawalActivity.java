@@ -141,8 +141,8 @@ public class WithDrawalActivity extends BaseActivity implements DialogInterface.
         if(worker instanceof LeaveAccountWorker) {
             // The result code is taken from the first header entry. "000" counts as success, and
             // any other code is shown to the user in brackets.
-            String isSuccess = ((LeaveAccountWorker)worker).getHeaderInfo().get(0).getValue("resultCd");
-            if(isSuccess.equals("000")) {
+            String resultCode = ((LeaveAccountWorker)worker).getHeaderInfo().get(0).getValue("resultCd");
+            if(resultCode.equals("000")) {
                 Util.showToast(DashcamApplication.getContext(), this.getResources().getString(R.string.str_withdrawal_toast));
                 // Login prefs are cleared before the broadcast goes out and before this screen
                 // finishes.
@@ -152,7 +152,7 @@ public class WithDrawalActivity extends BaseActivity implements DialogInterface.
                 this.sendBroadcast(intent);
                 this.finish();
             } else {
-                Util.showToast(DashcamApplication.getContext(), this.getString(R.string.network_error_noti) + " [" + isSuccess + "]");
+                Util.showToast(DashcamApplication.getContext(), this.getString(R.string.network_error_noti) + " [" + resultCode + "]");
             }
 
             // Reached on both success and failure codes.
