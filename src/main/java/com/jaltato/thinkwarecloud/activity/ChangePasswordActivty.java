@@ -17,6 +17,6 @@ public class ChangePasswordActivty extends NoticeActivity {
 
     @Override
     protected void onButton(int button) {
-        WebLogin.getInstance().Account(this);
+        WebLogin.getInstance().account(this);
     }
 }

@@ -61,7 +61,7 @@ public class WebLogin {
     }
 
     /** Opens the cloud's account page (password change) for the signed-in session. */
-    public void Account(Activity activity) {
+    public void account(Activity activity) {
         openPage(activity, R.string.weblogin_account_url,
                 RuntimeEnv.getInstance(activity).getSessionId());
     }

@@ -100,7 +100,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 		// stacking a fragment. For other kinds, MENU_MANAGE is never added to the list.
 		if (SecurityKeyGenerator.getInstance(mActivity).getSnskind().equals("GENERAL")) {
 			if (item.id == MENU_MANAGE) {
-				WebLogin.getInstance().Account(mActivity);
+				WebLogin.getInstance().account(mActivity);
 				return;
 			}
 		}
