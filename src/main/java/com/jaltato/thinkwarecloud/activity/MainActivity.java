@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private String getLatestModelName() {
-        // getLatestModel must return non-null here. The shown caller checks it first.
+        // getLatestModel must return non-null here. The caller checks it first.
         String modelName = ConnectionHistoryManager.getInstance(this).getLatestModel().getValue("model_name");
         if(TextUtils.equals("BLACK_M1G", modelName)) {
             modelName = "M1";
@@ -2576,7 +2576,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isServerReachable() {
         String server = RequestHelper.getReachabilityHost("api.example");
         // InetAddress.getByName blocks on a name lookup, and Android rejects network access on the
-        // main thread. In the shown code this is called only from NetworkTask.doInBackground.
+        // main thread. This is called only from NetworkTask.doInBackground.
         // Success means only that the name resolved; no connection to the host is opened.
         try {
             //Blocking method.
