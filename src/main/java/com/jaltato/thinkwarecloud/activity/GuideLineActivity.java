@@ -1330,11 +1330,11 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
         if (worker instanceof BlackboxCreateWorker) {
-            BlackboxCreateWorker mWorker = (BlackboxCreateWorker) worker;
+            BlackboxCreateWorker blackboxCreateWorker = (BlackboxCreateWorker) worker;
             // Outcomes: "000" opens the completion screen, "330" opens the already-exists screen
             // with the request uuid, and anything else records connection history and opens the
             // failure screen. Every branch finishes this activity.
-            HeaderEntry headerEntry = mWorker.getHeaderInfo().get(0);
+            HeaderEntry headerEntry = blackboxCreateWorker.getHeaderInfo().get(0);
             String returnCode = headerEntry.getValue("resultCd");
             HashMap<String, String> reqHeader = request.getHeaderProperty();
 

@@ -514,10 +514,10 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 	public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
 		String code ="";
 		if (worker instanceof InitWorker) {
-			InitWorker mworker = (InitWorker) worker;
-			code = mworker.getHeaderInfo().get(0).getValue("resultCd");
+			InitWorker initWorker = (InitWorker) worker;
+			code = initWorker.getHeaderInfo().get(0).getValue("resultCd");
 			if(code.equals("000")) {
-				ArrayList<InitEntry> bodyInfo = mworker.getBodyInfo();
+				ArrayList<InitEntry> bodyInfo = initWorker.getBodyInfo();
 				String ver = bodyInfo.get(0).getValue("version");
 				String key = bodyInfo.get(0).getValue("key");
 				String salt = bodyInfo.get(0).getValue("salt");
@@ -569,11 +569,11 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 				startMainActivity();
 			}
 		}else if (worker instanceof SignInWorker) {
-			SignInWorker mworker = (SignInWorker) worker;
-			code = mworker.getHeaderInfo().get(0).getValue("resultCd");
+			SignInWorker signInWorker = (SignInWorker) worker;
+			code = signInWorker.getHeaderInfo().get(0).getValue("resultCd");
 			if(code.equals("000")) {
 
-				ArrayList<SignInEntry> bodyInfo = mworker.getBodyInfo();
+				ArrayList<SignInEntry> bodyInfo = signInWorker.getBodyInfo();
 				// Values other than "Y" or "N" leave the geofence setting unchanged.
 				if (TextUtils.equals(bodyInfo.get(0).getValue("geofenceYn"), "Y")) {
 					runtimeEnv.setMonitoringGeofence(true);
@@ -599,8 +599,8 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 			}
 
 		}else if (worker instanceof BlackboxCreateWorker) {
-			BlackboxCreateWorker mworker = (BlackboxCreateWorker) worker;
-			code = mworker.getHeaderInfo().get(0).getValue("resultCd");
+			BlackboxCreateWorker blackboxCreateWorker = (BlackboxCreateWorker) worker;
+			code = blackboxCreateWorker.getHeaderInfo().get(0).getValue("resultCd");
 			if(code.equals("000")) {
 
 				Intent intent = new Intent(LauncherActivity.this, MainActivity.class);

@@ -747,11 +747,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void checkUnregisteredTerms() {
         // Only the first pending entry is considered. The queue code triggers sending it later.
-        WifiConnectedTermsEntry mWifiConnectedTermsEntry = getPendingWifiTerms();
-        if(mWifiConnectedTermsEntry == null) {
+        WifiConnectedTermsEntry wifiConnectedTermsEntry = getPendingWifiTerms();
+        if(wifiConnectedTermsEntry == null) {
             Log.d(TAG, "미등록된 약관동의가 없다.");
         } else {
-            Log.d(TAG, "미등록된 약관동의가 존재함. " + mWifiConnectedTermsEntry.getValue("model_uuid"));
+            Log.d(TAG, "미등록된 약관동의가 존재함. " + wifiConnectedTermsEntry.getValue("model_uuid"));
             addPopupQueue(popupCodeLocationTerms);
             processPopupQueue();
         }
