@@ -432,7 +432,7 @@ public class GCMIntentService extends IntentService {
       notificationBuilder.setGroupSummary(true);
       // On O and above each notification is also marked as the group summary for the package-name
       // group.
-      notificationBuilder.setGroup(this.packageName);
+      notificationBuilder.setGroup(packageName);
     } else {
       notificationBuilder = new NotificationCompat.Builder(this);
     }
@@ -457,7 +457,7 @@ public class GCMIntentService extends IntentService {
     // N 버전 이상의 단말기에서는 그룹 속성을 추가해 준다.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // From N on, every notification joins the same group keyed by the package name.
-      notificationBuilder.setGroup(this.packageName);
+      notificationBuilder.setGroup(packageName);
     }
 
     NotificationManagerCompat.from(GCMIntentService.this).notify(notiId, notificationBuilder.build());
@@ -497,13 +497,13 @@ public class GCMIntentService extends IntentService {
         Intent startIntent = new Intent("com.jaltato.thinkwarecloud.ACTION_PUSH");
         if (mapData.get("type").equals("03")) {
           startIntent.putExtra("type", "03");
-          startIntent.setPackage(this.packageName);
+          startIntent.setPackage(packageName);
         } else if (mapData.get("type").equals("04")) {
           startIntent.putExtra("type", "04");
-          startIntent.setPackage(this.packageName);
+          startIntent.setPackage(packageName);
         } else if (mapData.get("type").equals("05")) {
           startIntent.putExtra("type", "05");
-          startIntent.setPackage(this.packageName);
+          startIntent.setPackage(packageName);
         }
         sendBroadcast(startIntent);
         showNotification(mapData);
