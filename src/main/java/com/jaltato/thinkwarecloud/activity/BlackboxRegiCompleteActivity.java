@@ -59,8 +59,7 @@ public class BlackboxRegiCompleteActivity extends BaseActivity implements View.O
 		nameChangeButton.setOnClickListener(this);
 		deviceUuidView = (TextView) findViewById(R.id.activity_blackbox_regi_complete_device_uuid);
 		
-		HashMap<String, String>loginDataMap = new HashMap<>();
-		loginDataMap = SecurityKeyGenerator.getInstance(this).getEmainAndPassword();
+		HashMap<String, String> loginDataMap = SecurityKeyGenerator.getInstance(this).getEmainAndPassword();
 		emailView.setText(loginDataMap.get("email"));
 		// An empty string is shown when the device name extra is missing.
 		deviceNameView.setText(TextUtils.isEmpty(deviceName)?"":deviceName);

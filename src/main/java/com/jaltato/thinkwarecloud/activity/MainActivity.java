@@ -3076,9 +3076,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 if(locationTermsInfo != null && locationTermsInfo.size() > 0) {
                     String termsAgreeYn = locationTermsInfo.get(0).getValue("locTermsAgreeYn");
-                    ContentListRequest contentListRequest = request;
-
-                    HashMap<String,String> headerPropertyMap = contentListRequest.getHeaderProperty();
+                    HashMap<String,String> headerPropertyMap = request.getHeaderProperty();
                     String uuid = "";
                     String model = "";
                     if(headerPropertyMap != null) {
@@ -3132,8 +3130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             String uuid = "";
             String model = "";
 
-            ContentListRequest contentListRequest = request;
-            HashMap<String,String> headerPropertyMap = contentListRequest.getHeaderProperty();
+            HashMap<String,String> headerPropertyMap = request.getHeaderProperty();
 
             if(resultCode.equals("000")) {
                 if(headerPropertyMap != null){

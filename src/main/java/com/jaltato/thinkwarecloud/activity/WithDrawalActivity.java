@@ -89,8 +89,7 @@ public class WithDrawalActivity extends BaseActivity implements DialogInterface.
 
     private HashMap<String, String> getCredentials() {
         SecurityKeyGenerator generator = SecurityKeyGenerator.getInstance(this);
-        HashMap<String, String> credential = generator.getEmainAndPassword();
-        return credential;
+        return generator.getEmainAndPassword();
     }
 
     @Override
