@@ -379,11 +379,11 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 	public void onListCompleted(AbstractContentListWorker list, ContentListRequest request) {
 		
 		if(list instanceof LocationTermsGetWorker){
-			LocationTermsGetWorker tmpLoader = (LocationTermsGetWorker) list;
-			ArrayList<HeaderEntry>header = tmpLoader.getHeaderInfo();
+			LocationTermsGetWorker termsGetWorker = (LocationTermsGetWorker) list;
+			ArrayList<HeaderEntry>header = termsGetWorker.getHeaderInfo();
 			String resultCd = header.get(0).getValue("resultCd");
 			if(resultCd.equals("000")){
-				termsList = tmpLoader.getBodyInfo();
+				termsList = termsGetWorker.getBodyInfo();
 				// Rows are built only for a non-empty list.
 				if(termsList!=null&&termsList.size()>0){
 					addTermRows();
@@ -392,8 +392,8 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+resultCd+"]");
 			}
 		}else if(list instanceof LocationTermsRegistWorker){			
-			LocationTermsRegistWorker tmpLoader = (LocationTermsRegistWorker) list;
-			ArrayList<HeaderEntry>header = tmpLoader.getHeaderInfo();
+			LocationTermsRegistWorker termsRegistWorker = (LocationTermsRegistWorker) list;
+			ArrayList<HeaderEntry>header = termsRegistWorker.getHeaderInfo();
 			String resultCd = header.get(0).getValue("resultCd");
 			if(resultCd.equals("000")){
 				// In blackbox-create mode, success does not finish; it waits for the create
@@ -412,8 +412,8 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+resultCd+"]");
 			}		
 		}else if(list instanceof BlackboxCreateWorker){
-			BlackboxCreateWorker tmpLoader = (BlackboxCreateWorker) list;
-			ArrayList<HeaderEntry>header = tmpLoader.getHeaderInfo();
+			BlackboxCreateWorker createWorker = (BlackboxCreateWorker) list;
+			ArrayList<HeaderEntry>header = createWorker.getHeaderInfo();
 			String resultCd = header.get(0).getValue("resultCd");
 			if(resultCd.equals("000")){
 				Logger.d("AcceptTermsActivity", "========================== Blackbox Regi Complete ===============================");

@@ -514,11 +514,11 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             @Override
             public boolean onButtonClicked(Dialog dialog, DialogBase.ButtonIndex buttonIndex)
             {
-                MessageDialog dialog1 = (MessageDialog)dialog;
+                MessageDialog messageDialog = (MessageDialog)dialog;
 
                 // The checkbox is saved whichever button is pressed; once set, onCreate no longer
                 // shows this popup.
-                if(dialog1.isChecked()) {
+                if(messageDialog.isChecked()) {
                     runtimeEnv.setPopupDisable(RuntimeEnv.DisabledPopup.WIFI_CONFIG_NOTI, true);
                 }
 

@@ -2919,21 +2919,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The four types all get the same flag. Example body:
         // {"pushSettings":[{"type":"1","useYn":"Y"},{"type":"2","useYn":"Y"},{"type":"3","useYn":"Y"},{"type":"4","useYn":"Y"}]}.
-        JSONObject params__1 = new JSONObject();
-        JSONObject params__2 = new JSONObject();
-        JSONObject params__3 = new JSONObject();
-        JSONObject params__4 = new JSONObject();
+        JSONObject pushSetting1 = new JSONObject();
+        JSONObject pushSetting2 = new JSONObject();
+        JSONObject pushSetting3 = new JSONObject();
+        JSONObject pushSetting4 = new JSONObject();
 
         try {
 
-            params__1.put("type","1");
-            params__1.put("useYn",flag ? "Y" : "N");
-            params__2.put("type","2");
-            params__2.put("useYn",flag ? "Y" : "N");
-            params__3.put("type","3");
-            params__3.put("useYn",flag ? "Y" : "N");
-            params__4.put("type","4");
-            params__4.put("useYn",flag ? "Y" : "N");
+            pushSetting1.put("type","1");
+            pushSetting1.put("useYn",flag ? "Y" : "N");
+            pushSetting2.put("type","2");
+            pushSetting2.put("useYn",flag ? "Y" : "N");
+            pushSetting3.put("type","3");
+            pushSetting3.put("useYn",flag ? "Y" : "N");
+            pushSetting4.put("type","4");
+            pushSetting4.put("useYn",flag ? "Y" : "N");
 
         } catch (JSONException err) {
             err.printStackTrace();
@@ -2942,10 +2942,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             JSONArray pushSettings = new JSONArray();
             JSONObject setParams = new JSONObject();
 
-            pushSettings.put(params__1);
-            pushSettings.put(params__2);
-            pushSettings.put(params__3);
-            pushSettings.put(params__4);
+            pushSettings.put(pushSetting1);
+            pushSettings.put(pushSetting2);
+            pushSettings.put(pushSetting3);
+            pushSettings.put(pushSetting4);
 
             setParams.put("pushSettings",pushSettings);
 
