@@ -131,7 +131,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
     /**
      * Size is text already formatted by getFileSize, e.g. "2048KB".
      */
-    private void showDataDownloadDialog2(String Size) {
+    private void showDataDownloadDialog(String Size) {
 
         Logger.v(TAG, "showDataDownloadDialog()");
 
@@ -305,7 +305,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
             public void run() {
                 // The fragment may be detached before this runs; if so, no dialog is shown.
                 if (isAdded()) {
-                    showDataDownloadDialog2(downloadSize);
+                    showDataDownloadDialog(downloadSize);
                 }
             }
         });

@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFileSizeListener, DialogInterface.OnCancelListener {
-    private static final String logTag2 = FirmwareDownloadFrag.class.getSimpleName();
+    private static final String logTag = FirmwareDownloadFrag.class.getSimpleName();
     private AmbaConnection ambaConnection;
     private Spinner modelSpinner;
     private ArrayAdapter<CharSequence> modelAdapter;
@@ -243,7 +243,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
     final private AdapterView.OnItemSelectedListener itemSelectedListener = new Spinner.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-            Logger.v(logTag2, "onItemSelected() index:" + pos + " id:" + id);
+            Logger.v(logTag, "onItemSelected() index:" + pos + " id:" + id);
             // The label still carries the " (Local ID : …)" suffix. resolveModelName matches by
             // substring, so the suffix does not stop it resolving.
             String modelName = (String) modelAdapter.getItem(pos);
@@ -252,7 +252,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
 
         @Override
         public void onNothingSelected(AdapterView<?> adapterView) {
-            Logger.v(logTag2, "Spinner.onNothingSelected()");
+            Logger.v(logTag, "Spinner.onNothingSelected()");
         }
     };
 
@@ -260,7 +260,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         @Override
         public void onClick(View v) {
             Util.updateUIEvent();
-            Logger.v(logTag2, "Button.OnClickListener()");
+            Logger.v(logTag, "Button.OnClickListener()");
             // Checked before the progress dialog opens, so an offline tap only shows a toast.
             if (!com.jaltato.thinkwarecloud.util.Util.isNetworkConnected(getContext())) {
                 Util.showToast(DashcamApplication.getContext(), DashcamApplication.getContext().getResources().getString(R.string.firmeare_download_failed_general));
@@ -370,10 +370,10 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
     private void trimOldRecords()
     {
         // A null result is treated like an empty list and nothing is deleted.
-        ArrayList<HashMap<String, String>> dataList1 = databaseManager.requestDataBase(500, null);
-        if (null != dataList1) {
-            if (dataList1.size() >= maxEntryCount) {
-                deleteRecordsBeyondLimit(dataList1);
+        ArrayList<HashMap<String, String>> dataList = databaseManager.requestDataBase(500, null);
+        if (null != dataList) {
+            if (dataList.size() >= maxEntryCount) {
+                deleteRecordsBeyondLimit(dataList);
             }
         }
     }
@@ -435,8 +435,8 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                     // A push row is written only if none exists yet for this model and version.
                     // askUpgrade below still runs on every match, even when the row already
                     // exists.
-                    ArrayList<HashMap<String, String>> dataList1 = databaseManager.requestDataBase(500, "blackbox_model == '" + ambaConnection.getModelId().toString() + "'" + " AND " + "firmware_version == '" + dbVersion + "'");
-                    if (dataList1 == null || dataList1.isEmpty()) {
+                    ArrayList<HashMap<String, String>> pushRows = databaseManager.requestDataBase(500, "blackbox_model == '" + ambaConnection.getModelId().toString() + "'" + " AND " + "firmware_version == '" + dbVersion + "'");
+                    if (pushRows == null || pushRows.isEmpty()) {
                         // Trim before inserting so the stored list stays near its cap after the
                         // new row is added.
                         trimOldRecords();
@@ -514,7 +514,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Logger.v(logTag2, "ProgressDialog.onCancel");
+                Logger.v(logTag, "ProgressDialog.onCancel");
                 onCancelFileDownload.run();
             }
         });
@@ -522,7 +522,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             @Override
             public boolean onButtonClicked(Dialog dialog, DialogBase.ButtonIndex buttonIndex) {
                 if (buttonIndex == DialogBase.ButtonIndex.BUTTON_1) {
-                    Logger.v(logTag2, "ProgressDialog.onButtonClick cancel");
+                    Logger.v(logTag, "ProgressDialog.onButtonClick cancel");
                     onCancelFileDownload.run();
                 }
                 return true;
@@ -546,7 +546,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                     dlg.setProgressText(String.valueOf(currentKb) + "KB", "/" + String.valueOf(totalKb) + "KB");
 
                 } catch (Exception ex) {
-                    Logger.w(logTag2, Log.getStackTraceString(ex));
+                    Logger.w(logTag, Log.getStackTraceString(ex));
                 }
             }
 
@@ -571,7 +571,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
      * disabled. This also closes the progress dialog opened by requestRecentVersion.
      */
     private void updateVersionInfo() {
-        Logger.d(logTag2, "updateVersion()");
+        Logger.d(logTag, "updateVersion()");
         FirmwareManager manager = FirmwareManager.getInstance();
         String newVersion = manager.getRemoteVersion(selectedModel);
         boolean enableDownloadBtn = true;
@@ -614,7 +614,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 String subText = r.getString(R.string.note_firmware_download);
                 final String message = downloadMsg + "\n\n" + subText;
                 if (!isAdded()) {
-                    Logger.v(logTag2, "Fragment is not Added");
+                    Logger.v(logTag, "Fragment is not Added");
                     return;
                 }
                 final MessageDialog dlg = new MessageDialog(mActivity);

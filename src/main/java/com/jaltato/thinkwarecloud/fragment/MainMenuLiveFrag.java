@@ -520,7 +520,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
                         int nLimitLiveView = Integer.parseInt(limitLiveView);
                         if(nUseLiveView > 0 && nLimitLiveView > 0) {
                             if(nUseLiveView > nLimitLiveView) {
-                                showStreamCheckFailedOverTime2(nLimitLiveView);
+                                showStreamCheckFailedOverTime(nLimitLiveView);
                                 // This return skips hideFullProgress below; the popup dismisses
                                 // the progress dialog itself.
                                 setButtonClickable(null, true);
@@ -571,7 +571,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
                         int nLimitLiveView = Integer.parseInt(limitLiveView);
                         if(nUseLiveView > 0 && nLimitLiveView > 0) {
                             if(nUseLiveView > nLimitLiveView) {
-                                showStreamCheckFailedOverTime2(nLimitLiveView);
+                                showStreamCheckFailedOverTime(nLimitLiveView);
                                 // Re-enabled here because this return skips the common path below.
                                 setButtonClickable(null, true);
                                 return;
@@ -584,7 +584,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
 
                 // On "Y" the button stays disabled until the stream reply arrives, while
                 // hideFullProgress below still runs now. The stored exit time is cleared so
-                // showStreamCheckFailedUnavailable2 won't show the ending-connection text for an
+                // showStreamCheckFailedUnavailable won't show the ending-connection text for an
                 // old time.
                 if(TextUtils.equals(streamYN,"Y")) { // 스트리밍 가능: 스트림 요청
                     requestBlackboxStream(uuid, "F", "START", channelNum);
@@ -613,7 +613,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
 
                 // 402 gets the unavailable popup; other codes get a toast with the code.
                 if(resultCode.equals("402")) {
-                    showStreamCheckFailedUnavailable2();
+                    showStreamCheckFailedUnavailable();
                 } else {
                     com.jaltato.thinkwarecloud.common.Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " [" + resultCode + "]");
                 }
@@ -632,16 +632,16 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
             case 1:
             case 6:
             case 7:
-                showStreamCheckFailedUnavailable2(); // 스트리밍을 시작할 수 없습니다.
+                showStreamCheckFailedUnavailable(); // 스트리밍을 시작할 수 없습니다.
                 break;
             case 3:
             case 4:
             case 5:
                 // 영상 업로드에 실패하면 실시간 시청 불가
-                showStreamCheckFailedVideoUploading2(statusDetail);
+                showStreamCheckFailedVideoUploading(statusDetail);
                 break;
             default:
-                showStreamCheckFailed2(uuid);
+                showStreamCheckFailed(uuid);
                 break;
         }
     }
@@ -667,7 +667,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     /**
      * 월 실시간 이용 시간을 초과 했을 때의 팝업.
      */
-    private void showStreamCheckFailedOverTime2(final int nLimitLiveView) {
+    private void showStreamCheckFailedOverTime(final int nLimitLiveView) {
         Logger.v(TAG, "showStreamCheckFailedOverTime()");
 
         String strTitle = getResources().getString(R.string.str_exceeded_usage_time_for_month);
@@ -695,7 +695,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     /**
      * 영상 업로드 실패로 실시간 스트림이 안될 때의 팝업.
      */
-    private void showStreamCheckFailedVideoUploading2(int cmdCode) {
+    private void showStreamCheckFailedVideoUploading(int cmdCode) {
         Logger.v(TAG, "showStreamCheckFailedVideoUploading()");
 
         String strMainText = "";
@@ -736,7 +736,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     /**
      * 이용할 수 없을 때의 팝업.
      */
-    private void showStreamCheckFailedUnavailable2() {
+    private void showStreamCheckFailedUnavailable() {
         Logger.v(TAG, "showStreamCheckFailedUnavailable()");
 
         String strMainText = getResources().getString(R.string.dialog_stream_check_fail_by_unavailable_title);
@@ -771,7 +771,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     /**
      * 실시간 체크가 정상적이지 않을 때의 팝업.
      */
-    private void showStreamCheckFailed2(final String uuid) {
+    private void showStreamCheckFailed(final String uuid) {
         Logger.v(TAG, "showStreamCheckFailed()");
 
         String strMainText = getResources().getString(R.string.dialog_stream_check_faild_title);

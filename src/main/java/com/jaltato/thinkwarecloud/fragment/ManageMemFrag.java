@@ -42,7 +42,7 @@ public class ManageMemFrag extends PrefBaseFrag {
 	/**
 	 * Fetched from ModelFunction on first use and then reused for the life of the fragment.
 	 */
-	private MemoryPartitionInfo getPartitionInfo2() {
+	private MemoryPartitionInfo getPartitionInfo() {
 		if (partitionInfo == null) {
 			partitionInfo = ModelFunction.get().getPartitionInfo();
 		}
@@ -54,7 +54,7 @@ public class ManageMemFrag extends PrefBaseFrag {
 	 * which leaves the row's right text empty.
 	 */
 	private String getSelectedPartitionTitle() {
-		PartitionFrag.PartitionItem[] items = getPartitionInfo2().getItems(getResources());
+		PartitionFrag.PartitionItem[] items = getPartitionInfo().getItems(getResources());
 		int selectedValue = mSetting.get_partition_type();
 		Logger.v(LOG_TAG, "selected value=" + selectedValue);
 		for (PartitionFrag.PartitionItem item : items) {
@@ -88,7 +88,7 @@ public class ManageMemFrag extends PrefBaseFrag {
 		
 		Bundle args = new Bundle();
 		// PartitionFrag receives the choices and the current type under these keys.
-		args.putSerializable("partition_items", getPartitionInfo2().getItems(getResources()));
+		args.putSerializable("partition_items", getPartitionInfo().getItems(getResources()));
 		args.putInt("partition_type", mSetting.get_partition_type());
 		frag.setArguments(args);
 

@@ -66,7 +66,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
     private String targetFileName;
     private ArrayList<RecordListEntry>  recordList;
 
-    private final String logTag3 = SOSFrag.class.getSimpleName();
+    private final String logTag = SOSFrag.class.getSimpleName();
     private boolean videoFound = false;
     private int matchedIndex = -1;
 
@@ -74,7 +74,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d(logTag3, action);
+            Log.d(logTag, action);
             // Only pushes whose "type" extra equals "05" trigger a reload; every other push is
             // ignored.
             if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_PUSH")){
@@ -200,7 +200,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
 
     @Override
     protected void doCancelDeletingFiles() {
-        Logger.w(logTag3, "Canceling Deleting Files");
+        Logger.w(logTag, "Canceling Deleting Files");
         deleteContext = null;
     }
 
@@ -226,13 +226,13 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
      */
     private void deleteSelected(){
         if (deleteContext == null) {
-            Logger.v(logTag3, "deleteContext is null on deleteNextFile()");
+            Logger.v(logTag, "deleteContext is null on deleteNextFile()");
             return;
         }
 
         ArrayList<AmbaFile> files = deleteContext.files;
         if (files == null) {
-            Logger.v(logTag3, "deleteContext.files is null on deleteNextFile()");
+            Logger.v(logTag, "deleteContext.files is null on deleteNextFile()");
             return;
         }
 
@@ -240,13 +240,13 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         final int index = deleteContext.index;
         // Stops without a final progress report if the index has already passed the end.
         if (count <= index) {
-            Logger.v(logTag3, "deleteContext.files.size() = " + count + " while deleteContext.index = " + index);
+            Logger.v(logTag, "deleteContext.files.size() = " + count + " while deleteContext.index = " + index);
             return;
         }
 
         final AmbaFile file = deleteContext.files.get(index);
         final AmbaFileListener listener;
-        Logger.v(logTag3, "Deleting file: " + file);
+        Logger.v(logTag, "Deleting file: " + file);
 
         String mediaName = file.getLocalFilename();
 
@@ -299,7 +299,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
 
     @Override
     protected void requestList() {
-        Logger.v(logTag3, "requestList()");
+        Logger.v(logTag, "requestList()");
         showFullProgress();
         // The reply arrives in onListCompleted or in one of the failure callbacks below.
         requestCheckRecordPlay(uuid);
@@ -313,13 +313,13 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
      * 녹화파일 리스트를 요청하는 부분
      */
     private void requestCheckRecordPlay(String UUID) {
-        // Asks for this device's records with recordMode "03". Callbacks go through handler2,
+        // Asks for this device's records with recordMode "03". Callbacks go through handler,
         // which is bound to the looper of the thread that built this fragment.
         String url = String.format(getResources().getString(R.string.request_record_recordList), RequestHelper.getServerUrl());
         HashMap<String, String> map = new HashMap<>();
         map.put("uuid", UUID);
         map.put("recordMode", "03");
-        RequestHelper.requestSgw("record.recordlist", url, JsonUtil.mapToJsonString(map), this, null, handler2);
+        RequestHelper.requestSgw("record.recordlist", url, JsonUtil.mapToJsonString(map), this, null, handler);
     }
 
 
@@ -388,7 +388,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
                         server.downloaded = local.exists();
                         fileItems.add(server);
 
-                        Logger.d(logTag3, "get local path = " + local + "\nindex = " + server.index + "\nisDownloaded = " + server.downloaded);
+                        Logger.d(logTag, "get local path = " + local + "\nindex = " + server.index + "\nisDownloaded = " + server.downloaded);
                     }
 
                     mListView.setVisibility(View.VISIBLE);
@@ -513,6 +513,6 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
      */
 
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
 }

@@ -32,7 +32,7 @@ public class SystemSettingFrag extends TigerConfigSubFragment
 {
 	private final static int frameDurationMs = 1000;
 
-	private final static String logTag4 = "SystemSettingFrag";
+	private final static String logTag = "SystemSettingFrag";
 	
 	protected View mTimeSync;
 	
@@ -63,7 +63,7 @@ public class SystemSettingFrag extends TigerConfigSubFragment
 		@Override
 		public void onIntValueChanged(int newValue)
 		{
-			Logger.d(logTag4, "New value:" + newValue);
+			Logger.d(logTag, "New value:" + newValue);
 			// mSetting is already set here because onCreateView calls getSetting() before it
 			// attaches this listener.
 			mSetting.set_cur_language(newValue);
@@ -89,13 +89,13 @@ public class SystemSettingFrag extends TigerConfigSubFragment
 				AmbaRemoteStatus.Gps gpsData = connection.getCachedGpsStatus();
 
 				if (gpsData != null) {
-					Logger.v(logTag4, "Gps connection="
+					Logger.v(logTag, "Gps connection="
 							+ gpsData.connection);
 					// Manual time sync is only offered while GPS is not connected
 					boolean val = gpsData.connection != AmbaRemoteStatus.Gps.Connection.Connected;
 					setTimeSyncEnabled(val);
 				} else {
-					Logger.w(logTag4, "No Recent GPS Info");
+					Logger.w(logTag, "No Recent GPS Info");
 					return;
 				}
 
@@ -261,7 +261,7 @@ public class SystemSettingFrag extends TigerConfigSubFragment
 		
 		for (LanguageSettings.LanguageItem item : languageItems)
 		{
-			Logger.v(logTag4, "Adding Language Item: " + item);
+			Logger.v(logTag, "Adding Language Item: " + item);
 			languageSelector.addItem(new RadioSelector.ItemInfo(item.title, item.value));
 		}
 		initialLanguage = setting.get_cur_language();

@@ -7,12 +7,12 @@ import com.jaltato.thinkwarecloud.util.Logger;
  * Ties the safe-drive guide to the device language: usable only when the language code is "ko".
  */
 public class SystemSettingFrag_ib01 extends SystemSettingFrag {
-	private final static String logTag5 = "SystemSettingFrag_ib01";
+	private final static String logTag = "SystemSettingFrag_ib01";
 	
 	@Override
 	protected void onLanguageChange() {
 		String language = getCurrentLanguageCode();
-		Logger.v(logTag5, "Language in onLanguageChange() = " + language);
+		Logger.v(logTag, "Language in onLanguageChange() = " + language);
 		// The safe drive guide is only available for Korean
 		boolean enabled = ("ko".equals(language) ? true : false);
 		AmbaSetting setting = getSetting();
@@ -23,7 +23,7 @@ public class SystemSettingFrag_ib01 extends SystemSettingFrag {
 	@Override
 	protected void setSafeDrivingPreference() {
 		String language = getCurrentLanguageCode();
-		Logger.v(logTag5, "Language = " + language);
+		Logger.v(logTag, "Language = " + language);
 		
 		boolean enabled = ("ko".equals(language) ? true : false);
 
