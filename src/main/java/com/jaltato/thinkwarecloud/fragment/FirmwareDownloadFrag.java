@@ -464,9 +464,9 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 return null;
             }
             String modelName = connectedModelInfo.getModelName();
-            String connectedModelVersion = connectedModelInfo.getLocalID();
+            String localId = connectedModelInfo.getLocalID();
             modelNames = new String[1];
-            modelNames[0] = modelName + " (Local ID : " + connectedModelVersion + ")";
+            modelNames[0] = modelName + " (Local ID : " + localId + ")";
         } catch (Exception e) {
             e.printStackTrace();
         }

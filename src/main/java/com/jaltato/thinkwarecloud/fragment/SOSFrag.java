@@ -215,7 +215,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         this.deleteContext = deleteContext;
         // Starting a new run replaces any earlier context. Steps still queued from an earlier run
         // then continue with this one.
-        deleteSelected();
+        deleteNextFile();
     }
 
 
@@ -224,7 +224,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
      * is never blocked by the whole batch. With 3 files the listener sees progress (0,3), (1,3),
      * (2,3) and then (3,3).
      */
-    private void deleteSelected(){
+    private void deleteNextFile(){
         if (deleteContext == null) {
             Logger.v(logTag, "deleteContext is null on deleteNextFile()");
             return;
@@ -271,7 +271,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
             postToListView(new Runnable() {
                 @Override
                 public void run() {
-                    deleteSelected();
+                    deleteNextFile();
                 }
             });
         } else {
@@ -326,7 +326,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
     /*
      *  ===================== IContentListListener start ===========================
      */
-    private void exportSelected() {
+    private void showServerFailDialog() {
         MessageDialog dialog = new MessageDialog(mActivity);
         dialog.setTitle(R.string.information);
         dialog.setMainText(R.string.str_server_connection_fail_maintext_dialog_popup);
@@ -452,7 +452,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
                 updateUpperButtons();
 
             }else{
-                exportSelected();
+                showServerFailDialog();
             }
             hideFullProgress();
 
@@ -481,32 +481,32 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         // Every failure path hides the progress indicator and shows the same dialog, which leaves
         // the screen on confirm.
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
 
     @Override
     public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
 
     @Override
     public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
 
     @Override
     public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
 
     }
 
     @Override
     public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
     /*
      *  ===================== IContentListListener end ===========================
