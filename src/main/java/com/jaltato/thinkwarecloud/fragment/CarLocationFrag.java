@@ -154,11 +154,11 @@ public class CarLocationFrag extends MachLinkFragment
                     if (driveLogs != null && driveLogs.size() > 0 ) {
                         // dateTime is parsed with "yyyyMMddHHmmss" and shown as "yyyy.MM.dd a
                         // hh:mm". An empty conversion keeps the old time text.
-                        String converteDateStr = Util.convertToString(
+                        String convertedDateStr = Util.convertToString(
                                 Util.convertToDate(driveLogs.get(0).getValue("dateTime"), "yyyyMMddHHmmss"),
                                 "yyyy.MM.dd a hh:mm");
-                        if (!TextUtils.isEmpty(converteDateStr)) {
-                            addressTimeText.setText(converteDateStr);
+                        if (!TextUtils.isEmpty(convertedDateStr)) {
+                            addressTimeText.setText(convertedDateStr);
                         }
                     }
                 }
@@ -275,16 +275,16 @@ public class CarLocationFrag extends MachLinkFragment
      */
     private void requestDriveLog(final String type) {
         String url = String.format(getResources().getString(R.string.request_drivelog_list), RequestHelper.getServerUrl());
-        JSONObject jsonBolb = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
             JSONArray jArr = new JSONArray();
 
             jArr.put(carUuid);
 
-            jsonBolb.put("uuids", jArr);
-            jsonBolb.put("limit", "");
+            jsonBody.put("uuids", jArr);
+            jsonBody.put("limit", "");
 
-            String postParam = jsonBolb.toString();
+            String postParam = jsonBody.toString();
             postParam = JsonUtil.replaceJsonchar(postParam);
             HashMap<String, String> headerProperty = new HashMap<String, String>();
             headerProperty.put(TYPE_KEY, type);

@@ -1496,8 +1496,8 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
         // the device.
         for (int i = 0; i < targetList.size(); i++) {
             recordIdItem = new HashMap<>();
-            String recodeId = targetList.get(i).recordId;
-            recordIdItem.put("recordId", recodeId);
+            String recordId = targetList.get(i).recordId;
+            recordIdItem.put("recordId", recordId);
             if (getStorageType() == AmbaFile.Type.DrivingShock) {
                 // The recordMode values match DRIVING_SHOCK_TYPE, PARKING_SHOCK_TYPE and SOS_TYPE.
                 // This method is reached only for those three types, so every entry gets a mode.

@@ -51,7 +51,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 {
     private static final String TAG = "WebSetting";
     public boolean bListPage = false;
-    public String seperator = "\t";
+    public String separator = "\t";
 
     private WebView webView;
     /**
@@ -192,7 +192,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
             // StringTokenizer skips empty fields, so consecutive tabs collapse into one. Fewer
             // than four tokens throws NoSuchElementException on the bridge thread before anything
             // is posted.
-            StringTokenizer st = new StringTokenizer(message, seperator);
+            StringTokenizer st = new StringTokenizer(message, separator);
             final String title = st.nextToken();
             final String mainText = st.nextToken();
             final String notiIndex = st.nextToken();
@@ -279,7 +279,7 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
                     // JavaScript literal, not a quoted string.
                     WebResponseUserNoti(index, "0", false);
                 } else if (btn == DialogBase.ButtonIndex.BUTTON_2) {
-                    String key = index+seperator+value;
+                    String key = index+separator+value;
                     WebResponseUserNoti(index, value, true);
                 }
                 return true;
