@@ -290,7 +290,7 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         gpsInfoLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 GpsInfoFrag fragment = new GpsInfoFrag();
                 mActivity.stackFragment(fragment);
             }
@@ -302,7 +302,7 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         modemInfoLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Modem info opens on the fifth tap
                 modemTapCount++;
                 // Because the check is for exactly 5, later taps do nothing until onResume resets

@@ -129,14 +129,14 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
     }
 
     /**
-     * Size is text already formatted by getFileSize, e.g. "2048KB".
+     * size is text already formatted by getFileSize, e.g. "2048KB".
      */
-    private void showDataDownloadDialog(String Size) {
+    private void showDataDownloadDialog(String size) {
 
         Logger.v(TAG, "showDataDownloadDialog()");
 
         String msgFmt = getResources().getString(R.string.confirm_safedrive_download_fmt);
-        String msg = String.format(msgFmt, Size);
+        String msg = String.format(msgFmt, size);
         String subMsg = getResources().getString(R.string.note_firmware_download);
         String message = msg + "\n\n" + subMsg;
 
@@ -285,7 +285,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
     @Override
     public void getFileSize(final int fileSize) {
         ProgressDialogUtility.dismissProgressDialog();
-        String Size;
+        String size;
         if (fileSize == 0) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -295,11 +295,11 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
             });
             return;
         } else if (fileSize >= 1024 && fileSize < 1073741824) {
-            Size = String.valueOf(fileSize / 1024) + "KB";
+            size = String.valueOf(fileSize / 1024) + "KB";
         } else {
-            Size = String.valueOf(fileSize) + "B";
+            size = String.valueOf(fileSize) + "B";
         }
-        final String downloadSize = Size;
+        final String downloadSize = size;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

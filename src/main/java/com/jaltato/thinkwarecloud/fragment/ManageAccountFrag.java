@@ -213,11 +213,11 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 	 * CONTENT LIST
 	 ****************************************************************************************/
 	@Override
-	public void onListCompleted(AbstractContentListWorker list, ContentListRequest request) {
+	public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
 		// Only sign-out results are handled here. Other worker types leave the progress shown.
-		if (list instanceof SignOutWorker) {
+		if (worker instanceof SignOutWorker) {
 			// Expects at least one header entry. The first one carries resultCd.
-			HeaderEntry headerEntry = (HeaderEntry) ((SignOutWorker) list).getHeaderInfo().get(0);
+			HeaderEntry headerEntry = (HeaderEntry) ((SignOutWorker) worker).getHeaderInfo().get(0);
 			String result = headerEntry.getValue("resultCd");
 			// Anything other than "000" is a failure. The code is appended to the error toast in
 			// brackets.
@@ -244,43 +244,43 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onNetworkBlock(AbstractContentListWorker list, ContentListRequest request) {
-		Logger.d("CHECKS", "onNetworkBlock(" + list + ", " + request + ")");
+	public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
+		Logger.d("CHECKS", "onNetworkBlock(" + worker + ", " + request + ")");
 		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
-	public void onNetworkFailed(AbstractContentListWorker list, ContentListRequest request) {
-		Logger.d("CHECKS", "onNetworkFailed(" + list + ", " + request + ")");
+	public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
+		Logger.d("CHECKS", "onNetworkFailed(" + worker + ", " + request + ")");
 		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
-	public void onSessionExpired(AbstractContentListWorker list, ContentListRequest request) {
-		Logger.d("CHECKS", "onSessionExpired(" + list + ", " + request + ")");
+	public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
+		Logger.d("CHECKS", "onSessionExpired(" + worker + ", " + request + ")");
 		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
-	public void onListFailed(AbstractContentListWorker list, ContentListRequest request) {
-		Logger.d("CHECKS", "onListFailed(" + list + ", " + request + ")");
+	public void onListFailed(AbstractContentListWorker worker, ContentListRequest request) {
+		Logger.d("CHECKS", "onListFailed(" + worker + ", " + request + ")");
 		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
-	public void onParsingException(AbstractContentListWorker list, ContentListRequest request) {
-		Logger.d("CHECKS", "onParsingException(" + list + ", " + request + ")");
+	public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
+		Logger.d("CHECKS", "onParsingException(" + worker + ", " + request + ")");
 		hideFullProgress();
 		Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti));
 	}
 
 	@Override
-	public void onResult(boolean finCheck) {
-		if(finCheck){
+	public void onResult(boolean success) {
+		if(success){
 			requestSignOut();
 		}
 		ProgressDialogUtility.dismissProgressDialog();
