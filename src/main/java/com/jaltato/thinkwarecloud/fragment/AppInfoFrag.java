@@ -63,7 +63,7 @@ public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
             VersionWorker iw = (VersionWorker)worker;
 
             // The header list must hold at least one entry, or get(0) throws.
-            HeaderEntry he = (HeaderEntry) iw.getHeaderInfo().get(0);
+            HeaderEntry he = iw.getHeaderInfo().get(0);
             String resultCode = he.getValue("resultCd");
             ArrayList<VersionEntry> ies = iw.getBodyInfo();
 

@@ -233,9 +233,9 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         // 15728640 and totalKb 31457280 give "15.0GB/30.0GB". The decimal separator follows the
         // default locale.
         double fKb = spaceStatus.freeKb;
-        double gbF = (double)(fKb / 1024 / 1024);
+        double gbF = fKb / 1024 / 1024;
         double tKb = spaceStatus.totalKb;
-        double gbT = (double)(tKb / 1024 / 1024);
+        double gbT = tKb / 1024 / 1024;
         String result = String.format(Locale.getDefault(),"%.1fGB/%.1fGB", gbF, gbT);
         memorySizeText.setText(result);
     }

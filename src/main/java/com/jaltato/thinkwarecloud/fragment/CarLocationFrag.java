@@ -398,7 +398,7 @@ public class CarLocationFrag extends MachLinkFragment
         }
         if (worker instanceof DriveLogWorker) {
             driveLogs = ((DriveLogWorker) worker).getBodyInfo();
-            HeaderEntry headEntry = (HeaderEntry) ((DriveLogWorker) worker).getHeaderInfo().get(0);
+            HeaderEntry headEntry = worker.getHeaderInfo().get(0);
             String resultCd = headEntry.getValue("resultCd");
 
             if (TextUtils.equals(resultCd, "000")) {

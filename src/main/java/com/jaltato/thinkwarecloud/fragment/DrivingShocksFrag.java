@@ -142,7 +142,7 @@ public class DrivingShocksFrag extends RecordListFrag {
             showRecords(listWorker.getBodyInfo());
         } else if (worker instanceof DeleteRecordListWorker) {
             hideFullProgress();
-            String result = ((DeleteRecordListWorker) worker).getHeaderInfo().get(0).getValue("resultCd");
+            String result = worker.getHeaderInfo().get(0).getValue("resultCd");
             if (TextUtils.equals(result, "000")) {
                 Util.showToast(mActivity, getResources().getString(R.string.format_complete_delete));
                 requestList();

@@ -217,7 +217,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 		// Only sign-out results are handled here. Other worker types leave the progress shown.
 		if (worker instanceof SignOutWorker) {
 			// Expects at least one header entry. The first one carries resultCd.
-			HeaderEntry headerEntry = (HeaderEntry) ((SignOutWorker) worker).getHeaderInfo().get(0);
+			HeaderEntry headerEntry = worker.getHeaderInfo().get(0);
 			String result = headerEntry.getValue("resultCd");
 			// Anything other than "000" is a failure. The code is appended to the error toast in
 			// brackets.

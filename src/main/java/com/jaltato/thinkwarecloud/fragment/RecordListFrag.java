@@ -45,7 +45,6 @@ import com.jaltato.thinkwarecloud.firmware.FirmwareManager;
 import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
 import com.jaltato.thinkwarecloud.network.downloader.ContentListRequest;
 import com.jaltato.thinkwarecloud.network.entry.EntryBase;
-import com.jaltato.thinkwarecloud.network.entry.HeaderEntry;
 import com.jaltato.thinkwarecloud.network.listener.IContentListListener;
 import com.jaltato.thinkwarecloud.network.worker.AbstractContentListWorker;
 import com.jaltato.thinkwarecloud.network.worker.CheckRecordPlayWorker;
@@ -1383,7 +1382,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 
             CheckRecordPlayWorker rcpWorker = (CheckRecordPlayWorker) worker;
             EntryBase bodyEntry = rcpWorker.getBodyInfo();
-            String resultCdS = ((HeaderEntry) rcpWorker.getHeaderInfo().get(0)).getValue("resultCd");
+            String resultCdS = rcpWorker.getHeaderInfo().get(0).getValue("resultCd");
             // "000" is the only success code; any other code is shown inside the toast.
             if (TextUtils.equals(resultCdS, "000")) {
                 String useDownNum = "";
@@ -1429,7 +1428,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             }
         } else if (worker instanceof CountDownloadRecordWorker) {
             CountDownloadRecordWorker cdrWorker = (CountDownloadRecordWorker) worker;
-            String resultCdS = ((HeaderEntry) cdrWorker.getHeaderInfo().get(0)).getValue("resultCd");
+            String resultCdS = cdrWorker.getHeaderInfo().get(0).getValue("resultCd");
             if (TextUtils.equals(resultCdS, "000")) {
                 // A count failure stops the chain of server downloads.
                 if (hasNextDownload) {

@@ -457,7 +457,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
             hideFullProgress();
 
         }else if (worker instanceof DeleteRecordListWorker) {
-            ArrayList<HeaderEntry> headerList = ((DeleteRecordListWorker)worker).getHeaderInfo();
+            ArrayList<HeaderEntry> headerList = worker.getHeaderInfo();
             String result = headerList.get(0).getValue("resultCd");
 
             if(TextUtils.equals(result, "000")){

@@ -262,7 +262,7 @@ public class ServiceUsageInformationFrag extends MachLinkFragment implements ICo
     public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
         if (worker instanceof ServiceUsageInfoListWorker) {
             usageInfoEntries = ((ServiceUsageInfoListWorker)worker).getBodyInfo();
-            ArrayList<HeaderEntry> headerEntries = ((ServiceUsageInfoListWorker)worker).getHeaderInfo();
+            ArrayList<HeaderEntry> headerEntries = worker.getHeaderInfo();
             String resultCode = headerEntries.get(0).getValue("resultCd");
 
             // On any code other than "000", a toast shows the code and the table keeps its
