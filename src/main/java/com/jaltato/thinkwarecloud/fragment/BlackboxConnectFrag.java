@@ -288,7 +288,7 @@ public class BlackboxConnectFrag extends MachLinkFragment implements android.vie
                 @Override
                 public void onResult(boolean result) {
                     if(result && getActivity() != null){
-                        ((MainActivity) getActivity()).openActivity(LiveViewVLCPlayer.class, 100);
+                        ((MainActivity) getActivity()).openActivity(LiveViewVLCPlayer.class, MainActivity.REQUEST_CODE_LIVE);
                     }
                 }
             });

@@ -333,7 +333,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         pushEntry.setValue("blackbox_model", modelName);
         pushEntry.setValue("firmware_version", version);
         pushEntry.setValue("is_new", "Y");
-        databaseManager.requestDataBase(301, pushEntry);
+        databaseManager.requestDataBase(DatabaseManager.INSERT_NOTIFICATION, pushEntry);
 
     }
 
@@ -354,7 +354,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             pushEntry.setValue("firmware_local_id", localId);
         }
         pushEntry.setValue("is_new", "Y");
-        databaseManager.requestDataBase(301, pushEntry);
+        databaseManager.requestDataBase(DatabaseManager.INSERT_NOTIFICATION, pushEntry);
     }
 
     /**
@@ -363,14 +363,14 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
      */
     private void deleteRecordsBeyondLimit(ArrayList<HashMap<String, String>> dataList) {
         for (int i = dataList.size() - 1; i > MAX_ENTRY_COUNT; i--) {
-            databaseManager.requestDataBase(600, dataList.get(i).get("_id"));
+            databaseManager.requestDataBase(DatabaseManager.DELETE_NOTIFICATION, dataList.get(i).get("_id"));
         }
     }
 
     private void trimOldRecords()
     {
         // A null result is treated like an empty list and nothing is deleted.
-        ArrayList<HashMap<String, String>> dataList = databaseManager.requestDataBase(500, null);
+        ArrayList<HashMap<String, String>> dataList = databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, null);
         if (null != dataList) {
             if (dataList.size() >= maxEntryCount) {
                 deleteRecordsBeyondLimit(dataList);
@@ -400,7 +400,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
 
             // Rows are filtered by the connected model id, so other models' downloads are ignored
             // here.
-            ArrayList<HashMap<String, String>> dataList = DatabaseManager.getSingleton(mActivity).requestDataBase(501, "name == " + "'" + ambaConnection.getModelId().toString() + "'");
+            ArrayList<HashMap<String, String>> dataList = DatabaseManager.getSingleton(mActivity).requestDataBase(DatabaseManager.SELECT_FIRMWARE, "name == " + "'" + ambaConnection.getModelId().toString() + "'");
             if (dataList == null || dataList.isEmpty()) {
                 Logger.d("FirmwareUpdate", "DB null");
                 return;
@@ -435,7 +435,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                     // A push row is written only if none exists yet for this model and version.
                     // askUpgrade below still runs on every match, even when the row already
                     // exists.
-                    ArrayList<HashMap<String, String>> pushRows = databaseManager.requestDataBase(500, "blackbox_model == '" + ambaConnection.getModelId().toString() + "'" + " AND " + "firmware_version == '" + dbVersion + "'");
+                    ArrayList<HashMap<String, String>> pushRows = databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, "blackbox_model == '" + ambaConnection.getModelId().toString() + "'" + " AND " + "firmware_version == '" + dbVersion + "'");
                     if (pushRows == null || pushRows.isEmpty()) {
                         // Trim before inserting so the stored list stays near its cap after the
                         // new row is added.

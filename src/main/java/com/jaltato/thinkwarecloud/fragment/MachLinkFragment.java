@@ -30,9 +30,6 @@ public class MachLinkFragment extends Fragment implements AmbaConnectionListener
     private static final int FRAGMENT_ID_LIVE = 20;
     private static final int FRAGMENT_ID_SETTING = 21;
 
-    /** The request code MainActivity reads NotificationActivity's results under. */
-    private static final int REQUEST_CODE_NOTIFICATION = 103;
-
     protected MainActivity mActivity;
     protected TitleBarFrag mTitlebar;
 
@@ -49,7 +46,7 @@ public class MachLinkFragment extends Fragment implements AmbaConnectionListener
                 if (TextUtils.isEmpty(RuntimeEnv.getInstance(DashcamApplication.getContext()).getSessionId())) {
                     WebLogin.getInstance().login(mActivity);
                 } else {
-                    mActivity.startActivityForResult(new Intent(mActivity, NotificationActivity.class), REQUEST_CODE_NOTIFICATION);
+                    mActivity.startActivityForResult(new Intent(mActivity, NotificationActivity.class), MainActivity.REQUEST_CODE_NOTIFICATION);
                 }
             }
         }

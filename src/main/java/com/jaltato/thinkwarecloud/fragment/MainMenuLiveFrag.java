@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jaltato.thinkwarecloud.DashcamApplication;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.activity.NotificationActivity;
 import com.jaltato.thinkwarecloud.activity.SelectRegistrationBlackboxActivity;
 import com.jaltato.thinkwarecloud.activity.WebLogin;
@@ -79,7 +80,7 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
                     WebLogin.getInstance().login(mActivity);
                 } else {
                     Intent intent = new Intent(mActivity, NotificationActivity.class);
-                    mActivity.startActivityForResult(intent, 103);
+                    mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_NOTIFICATION);
                 }
             }
         }

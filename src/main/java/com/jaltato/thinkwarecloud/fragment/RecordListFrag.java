@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.jaltato.thinkwarecloud.DashcamApplication;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.adapter.PopupListAdapter;
 import com.jaltato.thinkwarecloud.adapter.RecListBaseAdapter;
 import com.jaltato.thinkwarecloud.adapter.RecListWifiAdapter;
@@ -293,7 +294,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
         Logger.w(logTag, "onActivityResult(reqCode=" + requestCode + ", result=" + resultCode + ")");
 
         switch (requestCode) {
-        case 101:
+        case MainActivity.REQUEST_EXTERNAL_PLAYER_CONNECTED:
             Logger.v(logTag, "External player exited with: " + resultCode);
             SimpleWebServer.sharedServer().clear();
             // The list is fetched again only after the device replies to the cancel.
@@ -1498,16 +1499,12 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             String recordId = targetList.get(i).recordId;
             recordIdItem.put("recordId", recordId);
             if (getStorageType() == AmbaFile.Type.DrivingShock) {
-                // The recordMode values match DRIVING_SHOCK_TYPE, PARKING_SHOCK_TYPE and SOS_TYPE.
                 // This method is reached only for those three types, so every entry gets a mode.
-                String recordMode = "01";
-                recordIdItem.put("recordMode", recordMode);
+                recordIdItem.put("recordMode", DRIVING_SHOCK_TYPE);
             } else if (getStorageType() == AmbaFile.Type.ParkingShock) {
-                String recordMode = "02";
-                recordIdItem.put("recordMode", recordMode);
+                recordIdItem.put("recordMode", PARKING_SHOCK_TYPE);
             } else if (getStorageType() == AmbaFile.Type.SOS) {
-                String recordMode = "03";
-                recordIdItem.put("recordMode", recordMode);
+                recordIdItem.put("recordMode", SOS_TYPE);
             }
             recordIdList.add(recordIdItem);
         }

@@ -318,7 +318,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         String url = String.format(getResources().getString(R.string.request_record_recordList), RequestHelper.getServerUrl());
         HashMap<String, String> map = new HashMap<>();
         map.put("uuid", UUID);
-        map.put("recordMode", "03");
+        map.put("recordMode", SOS_TYPE);
         RequestHelper.requestSgw("record.recordlist", url, JsonUtil.mapToJsonString(map), this, null, handler);
     }
 
