@@ -62,8 +62,7 @@ public class CloudVideoListAdapter extends BaseAdapter {
         }
 
         if (typeface != null) {
-            ViewGroup reat = (ViewGroup) convertView;
-            Util.applyTypefaceRecursive(reat, typeface);
+            Util.applyTypefaceRecursive((ViewGroup) convertView, typeface);
         }
 
         TextView mainText = ViewHolder.get(convertView, R.id.pref_main_text);
@@ -81,8 +80,7 @@ public class CloudVideoListAdapter extends BaseAdapter {
         toggleView.setVisibility(View.GONE);
         arrowView.setVisibility(View.VISIBLE);
 
-        int bg_resId = R.drawable.selector_list_icon;
-        arrowView.setBackgroundResource(bg_resId);
+        arrowView.setBackgroundResource(R.drawable.selector_list_icon);
 
         String title = items.get(position);
         mainText.setText(title);

@@ -138,7 +138,6 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
         String msgFmt = getResources().getString(R.string.confirm_safedrive_download_fmt);
         String msg = String.format(msgFmt, size);
         String subMsg = getResources().getString(R.string.note_firmware_download);
-        String message = msg + "\n\n" + subMsg;
 
         final MessageDialog dialog = new MessageDialog(mActivity);
         dialog.setTitle(R.string.btn_confirm);

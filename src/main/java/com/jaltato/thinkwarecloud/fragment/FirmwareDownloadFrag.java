@@ -612,7 +612,6 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 Resources r = mActivity.getResources();
                 String downloadMsg = String.format(r.getString(R.string.confirm_firmware_download_fmt), strSize);
                 String subText = r.getString(R.string.note_firmware_download);
-                final String message = downloadMsg + "\n\n" + subText;
                 if (!isAdded()) {
                     Logger.v(logTag, "Fragment is not Added");
                     return;

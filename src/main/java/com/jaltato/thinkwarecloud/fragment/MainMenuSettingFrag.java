@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltato.thinkwarecloud.R;
-import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.activity.WebLogin;
 import com.jaltato.thinkwarecloud.amba.core.AmbaConnection;
 import com.jaltato.thinkwarecloud.amba.protocol.Enums;
@@ -89,7 +88,6 @@ public class MainMenuSettingFrag extends PrefBaseFrag implements View.OnClickLis
             ManageAccountFrag f = new ManageAccountFrag();
             this.mActivity.stackFragment(f);
         } else {
-            MainActivity mActivity = this.mActivity;
             mActivity.setMainMenu(mActivity.getMainMenuSetting());
             WebLogin.getInstance().login(this.mActivity);
         }

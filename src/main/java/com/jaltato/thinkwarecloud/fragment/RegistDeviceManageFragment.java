@@ -88,7 +88,6 @@ public class RegistDeviceManageFragment extends PrefBaseFrag implements IContent
         // The nickname is stored Base64-encoded and is decoded to bytes, then to a String in the
         // platform default charset. Only uuid and the decoded nickname are passed on.
         byte[] nickname = Base64.decode(devices.get(position).getValue("nickname"), Base64.DEFAULT);
-        String model = devices.get(position).getValue("model");
         bun.putString("nickname", new String(nickname));
         fragment.setArguments(bun);
         mActivity.stackFragment(fragment);

@@ -279,7 +279,6 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
                     // JavaScript literal, not a quoted string.
                     WebResponseUserNoti(index, "0", false);
                 } else if (btn == DialogBase.ButtonIndex.BUTTON_2) {
-                    String key = index+separator+value;
                     WebResponseUserNoti(index, value, true);
                 }
                 return true;
