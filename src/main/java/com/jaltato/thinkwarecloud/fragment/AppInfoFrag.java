@@ -60,12 +60,12 @@ public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
         Logger.d(TAG, "onListCompleted(" + worker + ", " + request + ")");
 
         if (worker instanceof VersionWorker) {
-            VersionWorker iw = (VersionWorker)worker;
+            VersionWorker versionWorker = (VersionWorker)worker;
 
             // The header list must hold at least one entry, or get(0) throws.
-            HeaderEntry he = iw.getHeaderInfo().get(0);
-            String resultCode = he.getValue("resultCd");
-            ArrayList<VersionEntry> ies = iw.getBodyInfo();
+            HeaderEntry header = versionWorker.getHeaderInfo().get(0);
+            String resultCode = header.getValue("resultCd");
+            ArrayList<VersionEntry> versions = versionWorker.getBodyInfo();
 
 
             // Only "000" counts as success. Any other code, including a null one, is shown to the
@@ -73,8 +73,8 @@ public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
             if (TextUtils.equals(resultCode, "000")) {
 
                 // On success the body list must hold at least one entry.
-                VersionEntry vi = ies.get(0);
-                String version = vi.getValue("version");
+                VersionEntry entry = versions.get(0);
+                String version = entry.getValue("version");
 				
 				PrefListItem item = mListAdapter.getItemById(ITEM_ID_LATEST_VERSION);
                 // setListItems adds no latest-version row, and the version is then not shown.
@@ -141,19 +141,19 @@ public class AppInfoFrag extends PrefBaseFrag implements IContentListListener {
         Resources resources = activity.getResources();
 
         // This fallback is shown when the package info cannot be read.
-        String fwVersion = "V.0.0.0";
+        String appVersion = "V.0.0.0";
         try {
             PackageManager pm = activity.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
             // For example, versionName "2.0.1" becomes "V.2.0.1".
-            fwVersion = "V." + pi.versionName;
+            appVersion = "V." + pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.w(TAG, e.getLocalizedMessage());
         }
 
         // The order of adds is the display order: current version, spacer, license.
         PrefListItem item = PrefListItem.newRightText(ITEM_ID_CURRENT_VERSION,
-                resources.getString(R.string.common_current_version), fwVersion);
+                resources.getString(R.string.common_current_version), appVersion);
         mListAdapter.add(item);
 
 		item = PrefListItem.newEmpty(ITEM_ID_EMPTY);

@@ -232,11 +232,11 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         // Kilobytes are converted to gigabytes by dividing by 1024 twice. For example, freeKb
         // 15728640 and totalKb 31457280 give "15.0GB/30.0GB". The decimal separator follows the
         // default locale.
-        double fKb = spaceStatus.freeKb;
-        double gbF = fKb / 1024 / 1024;
-        double tKb = spaceStatus.totalKb;
-        double gbT = tKb / 1024 / 1024;
-        String result = String.format(Locale.getDefault(),"%.1fGB/%.1fGB", gbF, gbT);
+        double freeKb = spaceStatus.freeKb;
+        double freeGb = freeKb / 1024 / 1024;
+        double totalKb = spaceStatus.totalKb;
+        double totalGb = totalKb / 1024 / 1024;
+        String result = String.format(Locale.getDefault(),"%.1fGB/%.1fGB", freeGb, totalGb);
         memorySizeText.setText(result);
     }
 

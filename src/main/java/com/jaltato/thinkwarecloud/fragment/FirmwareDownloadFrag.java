@@ -59,13 +59,13 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
     private Button downloadButton;
     /**
      * Trimming starts once the stored list reaches this size. The trim itself keeps indices 0
-     * through MAX_ENTRY_COUNT, which is 49 rows.
+     * through LAST_KEPT_INDEX, which is 49 rows.
      */
     private final int maxEntryCount = 50;
     /**
      * Highest index kept by deleteRecordsBeyondLimit. With 50 rows, only index 49 is removed.
      */
-    private static final int MAX_ENTRY_COUNT = 48;
+    private static final int LAST_KEPT_INDEX = 48;
 
     /**
      * Maps a spinner label or device name to a model name by substring match. The first match in
@@ -362,7 +362,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
      * Which rows those are depends on the order the query returns them.
      */
     private void deleteRecordsBeyondLimit(ArrayList<HashMap<String, String>> dataList) {
-        for (int i = dataList.size() - 1; i > MAX_ENTRY_COUNT; i--) {
+        for (int i = dataList.size() - 1; i > LAST_KEPT_INDEX; i--) {
             databaseManager.requestDataBase(DatabaseManager.DELETE_NOTIFICATION, dataList.get(i).get("_id"));
         }
     }

@@ -691,7 +691,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                                     targetList,
                                     new FirmwareManager.DownloadListener() {
                                         @Override
-                                        public void onResult(FirmwareManager.DownloadResult result, String para) {
+                                        public void onResult(FirmwareManager.DownloadResult result, String filePath) {
                                             if (mProgressDialog != null) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -711,7 +711,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                                             updateDownloadProgress(downloaded, total);
                                         }
                                         @Override
-                                        public void onNextDownloadReady(FirmwareManager firmmInstance, int curIndex) {
+                                        public void onNextDownloadReady(FirmwareManager manager, int curIndex) {
                                             // curIndex counts from 1, so get(curIndex - 1) is the
                                             // file just saved. More files remain while curIndex is
                                             // below the selection size. Example: with 3 selected,
@@ -828,7 +828,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 
         fillListItems(mSelectedItem.downloaded);
 
-        ListDialog.ListDialogListener dialog_listener = new ListDialog.ListDialogListener() {
+        ListDialog.ListDialogListener dialogListener = new ListDialog.ListDialogListener() {
             @Override
             public void onSubmit(String... params) {
 
@@ -871,7 +871,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             }
         };
 
-        mItemMenuDialog.setListener(dialog_listener);
+        mItemMenuDialog.setListener(dialogListener);
         mItemMenuDialog.show();
 
     }

@@ -118,7 +118,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         if(view==null)
             return view;
 
-        LinearLayout rec_layout = (LinearLayout) view.findViewById(R.id.rec_layout);
+        LinearLayout recLayout = (LinearLayout) view.findViewById(R.id.rec_layout);
         View textView = mActivity.getLayoutInflater().inflate(R.layout.view_parkingshock_info, null);
         Util.applyTypefaceRecursive((ViewGroup)textView, mEnv.getTypeface());
 
@@ -127,7 +127,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
 
         // Index 1 places the banner as the second child of rec_layout, right after its first
         // existing child.
-        rec_layout.addView(textView, 1);
+        recLayout.addView(textView, 1);
 
         return view;
     }
