@@ -232,11 +232,11 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         // Kilobytes are converted to gigabytes by dividing by 1024 twice. For example, freeKb
         // 15728640 and totalKb 31457280 give "15.0GB/30.0GB". The decimal separator follows the
         // default locale.
-        double fKb = spaceStatus.freeKb;
-        double gbF = (double)(fKb / 1024 / 1024);
-        double tKb = spaceStatus.totalKb;
-        double gbT = (double)(tKb / 1024 / 1024);
-        String result = String.format(Locale.getDefault(),"%.1fGB/%.1fGB", gbF, gbT);
+        double freeKb = spaceStatus.freeKb;
+        double freeGb = freeKb / 1024 / 1024;
+        double totalKb = spaceStatus.totalKb;
+        double totalGb = totalKb / 1024 / 1024;
+        String result = String.format(Locale.getDefault(),"%.1fGB/%.1fGB", freeGb, totalGb);
         memorySizeText.setText(result);
     }
 
@@ -290,7 +290,7 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         gpsInfoLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 GpsInfoFrag fragment = new GpsInfoFrag();
                 mActivity.stackFragment(fragment);
             }
@@ -302,7 +302,7 @@ public class BlackboxInfoFrag extends MachLinkFragment {
         modemInfoLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Modem info opens on the fifth tap
                 modemTapCount++;
                 // Because the check is for exactly 5, later taps do nothing until onResume resets

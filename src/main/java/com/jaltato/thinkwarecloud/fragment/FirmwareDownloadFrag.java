@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFileSizeListener, DialogInterface.OnCancelListener {
-    private static final String logTag2 = FirmwareDownloadFrag.class.getSimpleName();
+    private static final String logTag = FirmwareDownloadFrag.class.getSimpleName();
     private AmbaConnection ambaConnection;
     private Spinner modelSpinner;
     private ArrayAdapter<CharSequence> modelAdapter;
@@ -59,13 +59,13 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
     private Button downloadButton;
     /**
      * Trimming starts once the stored list reaches this size. The trim itself keeps indices 0
-     * through MAX_ENTRY_COUNT, which is 49 rows.
+     * through LAST_KEPT_INDEX, which is 49 rows.
      */
     private final int maxEntryCount = 50;
     /**
      * Highest index kept by deleteRecordsBeyondLimit. With 50 rows, only index 49 is removed.
      */
-    private static final int MAX_ENTRY_COUNT = 48;
+    private static final int LAST_KEPT_INDEX = 48;
 
     /**
      * Maps a spinner label or device name to a model name by substring match. The first match in
@@ -243,7 +243,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
     final private AdapterView.OnItemSelectedListener itemSelectedListener = new Spinner.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-            Logger.v(logTag2, "onItemSelected() index:" + pos + " id:" + id);
+            Logger.v(logTag, "onItemSelected() index:" + pos + " id:" + id);
             // The label still carries the " (Local ID : …)" suffix. resolveModelName matches by
             // substring, so the suffix does not stop it resolving.
             String modelName = (String) modelAdapter.getItem(pos);
@@ -252,7 +252,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
 
         @Override
         public void onNothingSelected(AdapterView<?> adapterView) {
-            Logger.v(logTag2, "Spinner.onNothingSelected()");
+            Logger.v(logTag, "Spinner.onNothingSelected()");
         }
     };
 
@@ -260,7 +260,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         @Override
         public void onClick(View v) {
             Util.updateUIEvent();
-            Logger.v(logTag2, "Button.OnClickListener()");
+            Logger.v(logTag, "Button.OnClickListener()");
             // Checked before the progress dialog opens, so an offline tap only shows a toast.
             if (!com.jaltato.thinkwarecloud.util.Util.isNetworkConnected(getContext())) {
                 Util.showToast(DashcamApplication.getContext(), DashcamApplication.getContext().getResources().getString(R.string.firmeare_download_failed_general));
@@ -333,7 +333,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         pushEntry.setValue("blackbox_model", modelName);
         pushEntry.setValue("firmware_version", version);
         pushEntry.setValue("is_new", "Y");
-        databaseManager.requestDataBase(301, pushEntry);
+        databaseManager.requestDataBase(DatabaseManager.INSERT_NOTIFICATION, pushEntry);
 
     }
 
@@ -354,7 +354,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             pushEntry.setValue("firmware_local_id", localId);
         }
         pushEntry.setValue("is_new", "Y");
-        databaseManager.requestDataBase(301, pushEntry);
+        databaseManager.requestDataBase(DatabaseManager.INSERT_NOTIFICATION, pushEntry);
     }
 
     /**
@@ -362,18 +362,18 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
      * Which rows those are depends on the order the query returns them.
      */
     private void deleteRecordsBeyondLimit(ArrayList<HashMap<String, String>> dataList) {
-        for (int i = dataList.size() - 1; i > MAX_ENTRY_COUNT; i--) {
-            databaseManager.requestDataBase(600, dataList.get(i).get("_id"));
+        for (int i = dataList.size() - 1; i > LAST_KEPT_INDEX; i--) {
+            databaseManager.requestDataBase(DatabaseManager.DELETE_NOTIFICATION, dataList.get(i).get("_id"));
         }
     }
 
     private void trimOldRecords()
     {
         // A null result is treated like an empty list and nothing is deleted.
-        ArrayList<HashMap<String, String>> dataList1 = databaseManager.requestDataBase(500, null);
-        if (null != dataList1) {
-            if (dataList1.size() >= maxEntryCount) {
-                deleteRecordsBeyondLimit(dataList1);
+        ArrayList<HashMap<String, String>> dataList = databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, null);
+        if (null != dataList) {
+            if (dataList.size() >= maxEntryCount) {
+                deleteRecordsBeyondLimit(dataList);
             }
         }
     }
@@ -400,7 +400,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
 
             // Rows are filtered by the connected model id, so other models' downloads are ignored
             // here.
-            ArrayList<HashMap<String, String>> dataList = DatabaseManager.getSingleton(mActivity).requestDataBase(501, "name == " + "'" + ambaConnection.getModelId().toString() + "'");
+            ArrayList<HashMap<String, String>> dataList = DatabaseManager.getSingleton(mActivity).requestDataBase(DatabaseManager.SELECT_FIRMWARE, "name == " + "'" + ambaConnection.getModelId().toString() + "'");
             if (dataList == null || dataList.isEmpty()) {
                 Logger.d("FirmwareUpdate", "DB null");
                 return;
@@ -435,8 +435,8 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                     // A push row is written only if none exists yet for this model and version.
                     // askUpgrade below still runs on every match, even when the row already
                     // exists.
-                    ArrayList<HashMap<String, String>> dataList1 = databaseManager.requestDataBase(500, "blackbox_model == '" + ambaConnection.getModelId().toString() + "'" + " AND " + "firmware_version == '" + dbVersion + "'");
-                    if (dataList1 == null || dataList1.isEmpty()) {
+                    ArrayList<HashMap<String, String>> pushRows = databaseManager.requestDataBase(DatabaseManager.SELECT_NOTIFICATION, "blackbox_model == '" + ambaConnection.getModelId().toString() + "'" + " AND " + "firmware_version == '" + dbVersion + "'");
+                    if (pushRows == null || pushRows.isEmpty()) {
                         // Trim before inserting so the stored list stays near its cap after the
                         // new row is added.
                         trimOldRecords();
@@ -464,9 +464,9 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 return null;
             }
             String modelName = connectedModelInfo.getModelName();
-            String connectedModelVersion = connectedModelInfo.getLocalID();
+            String localId = connectedModelInfo.getLocalID();
             modelNames = new String[1];
-            modelNames[0] = modelName + " (Local ID : " + connectedModelVersion + ")";
+            modelNames[0] = modelName + " (Local ID : " + localId + ")";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -514,7 +514,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Logger.v(logTag2, "ProgressDialog.onCancel");
+                Logger.v(logTag, "ProgressDialog.onCancel");
                 onCancelFileDownload.run();
             }
         });
@@ -522,7 +522,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             @Override
             public boolean onButtonClicked(Dialog dialog, DialogBase.ButtonIndex buttonIndex) {
                 if (buttonIndex == DialogBase.ButtonIndex.BUTTON_1) {
-                    Logger.v(logTag2, "ProgressDialog.onButtonClick cancel");
+                    Logger.v(logTag, "ProgressDialog.onButtonClick cancel");
                     onCancelFileDownload.run();
                 }
                 return true;
@@ -546,7 +546,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                     dlg.setProgressText(String.valueOf(currentKb) + "KB", "/" + String.valueOf(totalKb) + "KB");
 
                 } catch (Exception ex) {
-                    Logger.w(logTag2, Log.getStackTraceString(ex));
+                    Logger.w(logTag, Log.getStackTraceString(ex));
                 }
             }
 
@@ -571,7 +571,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
      * disabled. This also closes the progress dialog opened by requestRecentVersion.
      */
     private void updateVersionInfo() {
-        Logger.d(logTag2, "updateVersion()");
+        Logger.d(logTag, "updateVersion()");
         FirmwareManager manager = FirmwareManager.getInstance();
         String newVersion = manager.getRemoteVersion(selectedModel);
         boolean enableDownloadBtn = true;
@@ -612,9 +612,8 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 Resources r = mActivity.getResources();
                 String downloadMsg = String.format(r.getString(R.string.confirm_firmware_download_fmt), strSize);
                 String subText = r.getString(R.string.note_firmware_download);
-                final String message = downloadMsg + "\n\n" + subText;
                 if (!isAdded()) {
-                    Logger.v(logTag2, "Fragment is not Added");
+                    Logger.v(logTag, "Fragment is not Added");
                     return;
                 }
                 final MessageDialog dlg = new MessageDialog(mActivity);

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.jaltato.thinkwarecloud.DashcamApplication;
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.activity.MainActivity;
 import com.jaltato.thinkwarecloud.adapter.PopupListAdapter;
 import com.jaltato.thinkwarecloud.adapter.RecListBaseAdapter;
 import com.jaltato.thinkwarecloud.adapter.RecListWifiAdapter;
@@ -45,7 +46,6 @@ import com.jaltato.thinkwarecloud.firmware.FirmwareManager;
 import com.jaltato.thinkwarecloud.network.controller.RequestHelper;
 import com.jaltato.thinkwarecloud.network.downloader.ContentListRequest;
 import com.jaltato.thinkwarecloud.network.entry.EntryBase;
-import com.jaltato.thinkwarecloud.network.entry.HeaderEntry;
 import com.jaltato.thinkwarecloud.network.listener.IContentListListener;
 import com.jaltato.thinkwarecloud.network.worker.AbstractContentListWorker;
 import com.jaltato.thinkwarecloud.network.worker.CheckRecordPlayWorker;
@@ -294,7 +294,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
         Logger.w(logTag, "onActivityResult(reqCode=" + requestCode + ", result=" + resultCode + ")");
 
         switch (requestCode) {
-        case 101:
+        case MainActivity.REQUEST_EXTERNAL_PLAYER_CONNECTED:
             Logger.v(logTag, "External player exited with: " + resultCode);
             SimpleWebServer.sharedServer().clear();
             // The list is fetched again only after the device replies to the cancel.
@@ -691,7 +691,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                                     targetList,
                                     new FirmwareManager.DownloadListener() {
                                         @Override
-                                        public void onResult(FirmwareManager.DownloadResult result, String para) {
+                                        public void onResult(FirmwareManager.DownloadResult result, String filePath) {
                                             if (mProgressDialog != null) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -711,7 +711,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                                             updateDownloadProgress(downloaded, total);
                                         }
                                         @Override
-                                        public void onNextDownloadReady(FirmwareManager firmmInstance, int curIndex) {
+                                        public void onNextDownloadReady(FirmwareManager manager, int curIndex) {
                                             // curIndex counts from 1, so get(curIndex - 1) is the
                                             // file just saved. More files remain while curIndex is
                                             // below the selection size. Example: with 3 selected,
@@ -828,7 +828,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 
         fillListItems(mSelectedItem.downloaded);
 
-        ListDialog.ListDialogListener dialog_listener = new ListDialog.ListDialogListener() {
+        ListDialog.ListDialogListener dialogListener = new ListDialog.ListDialogListener() {
             @Override
             public void onSubmit(String... params) {
 
@@ -871,7 +871,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             }
         };
 
-        mItemMenuDialog.setListener(dialog_listener);
+        mItemMenuDialog.setListener(dialogListener);
         mItemMenuDialog.show();
 
     }
@@ -1383,7 +1383,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 
             CheckRecordPlayWorker rcpWorker = (CheckRecordPlayWorker) worker;
             EntryBase bodyEntry = rcpWorker.getBodyInfo();
-            String resultCdS = ((HeaderEntry) rcpWorker.getHeaderInfo().get(0)).getValue("resultCd");
+            String resultCdS = rcpWorker.getHeaderInfo().get(0).getValue("resultCd");
             // "000" is the only success code; any other code is shown inside the toast.
             if (TextUtils.equals(resultCdS, "000")) {
                 String useDownNum = "";
@@ -1429,7 +1429,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             }
         } else if (worker instanceof CountDownloadRecordWorker) {
             CountDownloadRecordWorker cdrWorker = (CountDownloadRecordWorker) worker;
-            String resultCdS = ((HeaderEntry) cdrWorker.getHeaderInfo().get(0)).getValue("resultCd");
+            String resultCdS = cdrWorker.getHeaderInfo().get(0).getValue("resultCd");
             if (TextUtils.equals(resultCdS, "000")) {
                 // A count failure stops the chain of server downloads.
                 if (hasNextDownload) {
@@ -1496,19 +1496,15 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
         // the device.
         for (int i = 0; i < targetList.size(); i++) {
             recordIdItem = new HashMap<>();
-            String recodeId = targetList.get(i).recordId;
-            recordIdItem.put("recordId", recodeId);
+            String recordId = targetList.get(i).recordId;
+            recordIdItem.put("recordId", recordId);
             if (getStorageType() == AmbaFile.Type.DrivingShock) {
-                // The recordMode values match DRIVING_SHOCK_TYPE, PARKING_SHOCK_TYPE and SOS_TYPE.
                 // This method is reached only for those three types, so every entry gets a mode.
-                String recordMode = "01";
-                recordIdItem.put("recordMode", recordMode);
+                recordIdItem.put("recordMode", DRIVING_SHOCK_TYPE);
             } else if (getStorageType() == AmbaFile.Type.ParkingShock) {
-                String recordMode = "02";
-                recordIdItem.put("recordMode", recordMode);
+                recordIdItem.put("recordMode", PARKING_SHOCK_TYPE);
             } else if (getStorageType() == AmbaFile.Type.SOS) {
-                String recordMode = "03";
-                recordIdItem.put("recordMode", recordMode);
+                recordIdItem.put("recordMode", SOS_TYPE);
             }
             recordIdList.add(recordIdItem);
         }

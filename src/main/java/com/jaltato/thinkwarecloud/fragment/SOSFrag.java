@@ -66,7 +66,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
     private String targetFileName;
     private ArrayList<RecordListEntry>  recordList;
 
-    private final String logTag3 = SOSFrag.class.getSimpleName();
+    private final String logTag = SOSFrag.class.getSimpleName();
     private boolean videoFound = false;
     private int matchedIndex = -1;
 
@@ -74,7 +74,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d(logTag3, action);
+            Log.d(logTag, action);
             // Only pushes whose "type" extra equals "05" trigger a reload; every other push is
             // ignored.
             if(TextUtils.equals(action, "com.jaltato.thinkwarecloud.ACTION_PUSH")){
@@ -118,7 +118,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         if(view==null)
             return view;
 
-        LinearLayout rec_layout = (LinearLayout) view.findViewById(R.id.rec_layout);
+        LinearLayout recLayout = (LinearLayout) view.findViewById(R.id.rec_layout);
         View textView = mActivity.getLayoutInflater().inflate(R.layout.view_parkingshock_info, null);
         Util.applyTypefaceRecursive((ViewGroup)textView, mEnv.getTypeface());
 
@@ -127,7 +127,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
 
         // Index 1 places the banner as the second child of rec_layout, right after its first
         // existing child.
-        rec_layout.addView(textView, 1);
+        recLayout.addView(textView, 1);
 
         return view;
     }
@@ -200,7 +200,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
 
     @Override
     protected void doCancelDeletingFiles() {
-        Logger.w(logTag3, "Canceling Deleting Files");
+        Logger.w(logTag, "Canceling Deleting Files");
         deleteContext = null;
     }
 
@@ -215,7 +215,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         this.deleteContext = deleteContext;
         // Starting a new run replaces any earlier context. Steps still queued from an earlier run
         // then continue with this one.
-        deleteSelected();
+        deleteNextFile();
     }
 
 
@@ -224,15 +224,15 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
      * is never blocked by the whole batch. With 3 files the listener sees progress (0,3), (1,3),
      * (2,3) and then (3,3).
      */
-    private void deleteSelected(){
+    private void deleteNextFile(){
         if (deleteContext == null) {
-            Logger.v(logTag3, "deleteContext is null on deleteNextFile()");
+            Logger.v(logTag, "deleteContext is null on deleteNextFile()");
             return;
         }
 
         ArrayList<AmbaFile> files = deleteContext.files;
         if (files == null) {
-            Logger.v(logTag3, "deleteContext.files is null on deleteNextFile()");
+            Logger.v(logTag, "deleteContext.files is null on deleteNextFile()");
             return;
         }
 
@@ -240,13 +240,13 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         final int index = deleteContext.index;
         // Stops without a final progress report if the index has already passed the end.
         if (count <= index) {
-            Logger.v(logTag3, "deleteContext.files.size() = " + count + " while deleteContext.index = " + index);
+            Logger.v(logTag, "deleteContext.files.size() = " + count + " while deleteContext.index = " + index);
             return;
         }
 
         final AmbaFile file = deleteContext.files.get(index);
         final AmbaFileListener listener;
-        Logger.v(logTag3, "Deleting file: " + file);
+        Logger.v(logTag, "Deleting file: " + file);
 
         String mediaName = file.getLocalFilename();
 
@@ -271,7 +271,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
             postToListView(new Runnable() {
                 @Override
                 public void run() {
-                    deleteSelected();
+                    deleteNextFile();
                 }
             });
         } else {
@@ -299,7 +299,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
 
     @Override
     protected void requestList() {
-        Logger.v(logTag3, "requestList()");
+        Logger.v(logTag, "requestList()");
         showFullProgress();
         // The reply arrives in onListCompleted or in one of the failure callbacks below.
         requestCheckRecordPlay(uuid);
@@ -313,20 +313,20 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
      * 녹화파일 리스트를 요청하는 부분
      */
     private void requestCheckRecordPlay(String UUID) {
-        // Asks for this device's records with recordMode "03". Callbacks go through handler2,
+        // Asks for this device's records with recordMode "03". Callbacks go through handler,
         // which is bound to the looper of the thread that built this fragment.
         String url = String.format(getResources().getString(R.string.request_record_recordList), RequestHelper.getServerUrl());
         HashMap<String, String> map = new HashMap<>();
         map.put("uuid", UUID);
-        map.put("recordMode", "03");
-        RequestHelper.requestSgw("record.recordlist", url, JsonUtil.mapToJsonString(map), this, null, handler2);
+        map.put("recordMode", SOS_TYPE);
+        RequestHelper.requestSgw("record.recordlist", url, JsonUtil.mapToJsonString(map), this, null, handler);
     }
 
 
     /*
      *  ===================== IContentListListener start ===========================
      */
-    private void exportSelected() {
+    private void showServerFailDialog() {
         MessageDialog dialog = new MessageDialog(mActivity);
         dialog.setTitle(R.string.information);
         dialog.setMainText(R.string.str_server_connection_fail_maintext_dialog_popup);
@@ -388,7 +388,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
                         server.downloaded = local.exists();
                         fileItems.add(server);
 
-                        Logger.d(logTag3, "get local path = " + local + "\nindex = " + server.index + "\nisDownloaded = " + server.downloaded);
+                        Logger.d(logTag, "get local path = " + local + "\nindex = " + server.index + "\nisDownloaded = " + server.downloaded);
                     }
 
                     mListView.setVisibility(View.VISIBLE);
@@ -452,12 +452,12 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
                 updateUpperButtons();
 
             }else{
-                exportSelected();
+                showServerFailDialog();
             }
             hideFullProgress();
 
         }else if (worker instanceof DeleteRecordListWorker) {
-            ArrayList<HeaderEntry> headerList = ((DeleteRecordListWorker)worker).getHeaderInfo();
+            ArrayList<HeaderEntry> headerList = worker.getHeaderInfo();
             String result = headerList.get(0).getValue("resultCd");
 
             if(TextUtils.equals(result, "000")){
@@ -481,38 +481,38 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         // Every failure path hides the progress indicator and shows the same dialog, which leaves
         // the screen on confirm.
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
 
     @Override
     public void onSessionExpired(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
 
     @Override
     public void onNetworkBlock(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
 
     @Override
     public void onNetworkFailed(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
 
     }
 
     @Override
     public void onParsingException(AbstractContentListWorker worker, ContentListRequest request) {
         hideFullProgress();
-        exportSelected();
+        showServerFailDialog();
     }
     /*
      *  ===================== IContentListListener end ===========================
      */
 
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
 }
