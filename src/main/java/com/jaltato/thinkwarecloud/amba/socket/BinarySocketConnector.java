@@ -50,8 +50,8 @@ public class BinarySocketConnector extends Thread {
     private String wifiPrefixAlpine = "";
     private String wifiPrefixEm1 = "";
     /**
-     * This starts as true and the shown code only ever sets it to true. The DHCP gateway found in
-     * connect is therefore logged but never replaces the address passed in.
+     * This starts as true and is only ever set to true. The DHCP gateway found in connect is
+     * therefore logged but never replaces the address passed in.
      */
     private boolean serverIpOverridden = true;
 
