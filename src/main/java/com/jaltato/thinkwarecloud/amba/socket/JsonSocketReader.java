@@ -1,6 +1,7 @@
 package com.jaltato.thinkwarecloud.amba.socket;
 
 import com.jaltato.thinkwarecloud.amba.message.AmbaJsonMessage;
+import com.jaltato.thinkwarecloud.amba.message.AmbaMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,8 +27,8 @@ public class JsonSocketReader extends SocketReader {
 			JSONObject obj = new JSONObject(jsonStr);
 			final AmbaJsonMessage message = new AmbaJsonMessage(obj);
 			
-			// Messages with id 2051 are dropped and never reach the listener.
-			if(message.getId() == 2051) {
+			// Tick answers are dropped and never reach the listener.
+			if(message.getId() == AmbaMessage.TICK) {
 				return;
 			}
 			
