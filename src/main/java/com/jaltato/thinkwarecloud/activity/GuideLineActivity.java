@@ -1117,7 +1117,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         }
 
         AmbaConnection ambaConnection = AmbaConnection.getInstance();
-        ambaConnection.BlakcboxApInfo(new AmbaResultJsonListener()
+        ambaConnection.getBlackboxApInfo(new AmbaResultJsonListener()
         {
             @Override
             public void onResult(boolean resultCode, JSONObject json)
@@ -1239,7 +1239,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         }
 
         AmbaConnection ambaConnection = AmbaConnection.getInstance();
-        ambaConnection.BlakcboxApInfo(new AmbaResultJsonListener()
+        ambaConnection.getBlackboxApInfo(new AmbaResultJsonListener()
         {
             @Override
             public void onResult(boolean resultCode, JSONObject json)

@@ -682,7 +682,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 		final ModelFunction function = ModelFunction.get();
 		final AmbaConnection connection;
 		connection = AmbaConnection.getInstance();
-		connection.BlakcboxApInfo(new AmbaResultJsonListener() {
+		connection.getBlackboxApInfo(new AmbaResultJsonListener() {
 			@Override
 			public void onResult(boolean bStatus, JSONObject result) {
 				if (isFinishing()) {

@@ -471,7 +471,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCan
 		final ModelFunction modelFunction = ModelFunction.get();
 		final AmbaConnection ambaConnection = AmbaConnection.getInstance();
 
-		ambaConnection.BlakcboxApInfo(new AmbaResultJsonListener() {
+		ambaConnection.getBlackboxApInfo(new AmbaResultJsonListener() {
 
 			@Override
 			public void onResult(boolean result, JSONObject data) {

@@ -121,7 +121,7 @@ public class DashcamFilesTest extends DashcamTestBase {
         assertEquals("CarWifi", lists.get(0).get(1).ssid);
 
         final List<JSONObject> info = new ArrayList<>();
-        connection.BlakcboxApInfo((success, json) -> info.add(json));
+        connection.getBlackboxApInfo((success, json) -> info.add(json));
         waitFor("ap info", 5000, () -> !info.isEmpty());
         assertEquals("CarWifi", info.get(0).getString("SSID"));
         assertEquals("2", info.get(0).getString("INDEX"));

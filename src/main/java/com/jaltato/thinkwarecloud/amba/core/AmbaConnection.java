@@ -893,7 +893,7 @@ public class AmbaConnection {
     /**
      * The hotspot that carries the phone id, as SSID, PASSWORD, INDEX and PHONE_ID.
      */
-    public void BlakcboxApInfo(final AmbaResultJsonListener listener) {
+    public void getBlackboxApInfo(final AmbaResultJsonListener listener) {
         getStatus("get_pid", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage message) {
