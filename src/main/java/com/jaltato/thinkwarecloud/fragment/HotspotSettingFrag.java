@@ -126,7 +126,7 @@ public class HotspotSettingFrag extends MachLinkFragment {
 
     private void select(AmbaConnection.HotspotList hotspot) {
         showFullProgress();
-        AmbaConnection.getInstance().HotspotIndex(Integer.parseInt(hotspot.index), new AmbaResultListener() {
+        AmbaConnection.getInstance().setHotspotIndex(Integer.parseInt(hotspot.index), new AmbaResultListener() {
             @Override
             public void onResult(boolean success) {
                 hideFullProgress();

@@ -846,7 +846,7 @@ public class AmbaConnection {
         set("set_pid", json("index", index, "ssid", ssid, "password", password, "phone_id", phoneId), listener);
     }
 
-    public void HotspotIndex(int index, AmbaResultListener listener) {
+    public void setHotspotIndex(int index, AmbaResultListener listener) {
         set("hotspot_index", String.valueOf(index), listener);
     }
 

@@ -18,6 +18,6 @@ class HotspotIndexSelectListener implements AmbaResultListener {
     @Override
     public void onResult(boolean result) {
         // The same one-based index that was sent to setPhoneId is reused here.
-        hotspotListDownloadListener.hotspotListCountBlock.connection.HotspotIndex(index, new HotspotIndexSetListener(this));
+        hotspotListDownloadListener.hotspotListCountBlock.connection.setHotspotIndex(index, new HotspotIndexSetListener(this));
     }
 }
