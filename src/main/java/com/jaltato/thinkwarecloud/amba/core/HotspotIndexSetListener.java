@@ -3,7 +3,7 @@ package com.jaltato.thinkwarecloud.amba.core;
 import com.jaltato.thinkwarecloud.amba.protocol.AmbaResultListener;
 
 /**
- * Last step of the hotspot chain. The result from HotspotIndex is ignored, and success is always
+ * Last step of the hotspot chain. The result from setHotspotIndex is ignored, and success is always
  * reported.
  */
 class HotspotIndexSetListener implements AmbaResultListener {
