@@ -870,7 +870,7 @@ public class AmbaConnection {
         });
     }
 
-    public ArrayList<HotspotList> getArrayList(byte[] bytes) {
+    public ArrayList<HotspotList> getHotspotArrayList(byte[] bytes) {
         ArrayList<HotspotList> list = new ArrayList<>();
         String text = bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
         for (String line : text.split("\n")) {
@@ -887,7 +887,7 @@ public class AmbaConnection {
     }
 
     public ArrayList<HotspotList> getPhoneIdArrayList(byte[] bytes) {
-        return getArrayList(bytes);
+        return getHotspotArrayList(bytes);
     }
 
     /**

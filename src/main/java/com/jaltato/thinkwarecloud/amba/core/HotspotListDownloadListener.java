@@ -31,7 +31,7 @@ class HotspotListDownloadListener implements AmbaConnection.InteranlDownloadList
     public void onEnd(byte[] listBuff) {
         // Ready is set before parsing. If nothing matches, the caller's listener gets false.
         hotspotListCountBlock.connection.commandState = AmbaConnection.AmbaCommandState.Ready;
-        ArrayList<AmbaConnection.HotspotList> hotspotList = hotspotListCountBlock.connection.getArrayList(listBuff);
+        ArrayList<AmbaConnection.HotspotList> hotspotList = hotspotListCountBlock.connection.getHotspotArrayList(listBuff);
         // index is one-based. A match at i = 0 sends "1", and a match at i = 2 sends "3".
         int index = 0;
         for(int i=0; i<hotspotList.size(); i++) {
