@@ -23,8 +23,8 @@ class HotspotListDownloadListener implements AmbaConnection.InteranlDownloadList
     }
 
     @Override
-    public void onBytesProgress(int total, int totalSize) {
-        Logger.v(AmbaConnection.TAG, "Download list progress("+total+"/"+totalSize+")");
+    public void onBytesProgress(int downloaded, int total) {
+        Logger.v(AmbaConnection.TAG, "Download list progress("+downloaded+"/"+total+")");
     }
 
     @Override
