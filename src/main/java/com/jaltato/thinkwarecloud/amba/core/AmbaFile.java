@@ -34,7 +34,7 @@ public class AmbaFile {
      */
     public static final String REGEX = "^(.+?)/(.+?)/((\\w+)_(((\\d+)_(\\d+)_(\\d+))_(\\d+)_(\\d+)_(\\d+))_(\\w)\\.(\\w+))$";
     public static final Pattern PATTERN = Pattern.compile(REGEX);
-    public static final Pattern PATTERN2 = Pattern.compile(FILE_REGEX);
+    public static final Pattern FILE_PATTERN = Pattern.compile(FILE_REGEX);
     private static final String logTag = "AmbaFile";
     private static String baseDir;
     public Channel channel = Channel.Front;
@@ -58,7 +58,7 @@ public class AmbaFile {
     @Nullable
     public static AmbaFile getAmbaFile(String text) {
         Matcher matcher = PATTERN.matcher(text);
-        Matcher fileMatcher = PATTERN2.matcher(text);
+        Matcher fileMatcher = FILE_PATTERN.matcher(text);
         boolean withFolder = matcher.find();
         if (!withFolder && !fileMatcher.find()) {
             return null;
@@ -109,7 +109,7 @@ public class AmbaFile {
      */
     public static AmbaFile getServerFile(RecordListEntry recordListEntry) {
         String fileName = recordListEntry.getValue("recordFileName");
-        Matcher matcher = PATTERN2.matcher(fileName);
+        Matcher matcher = FILE_PATTERN.matcher(fileName);
         if (!matcher.find()) {
             return null;
         }
