@@ -77,8 +77,7 @@ public class AmbaFile {
         StatFs statFs = new StatFs(path);
         // Before API 18 the block count and size are widened to long first, so large volumes do
         // not overflow int.
-        long l = Build.VERSION.SDK_INT >= 18 ? statFs.getAvailableBytes() : (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
-        return l;
+        return Build.VERSION.SDK_INT >= 18 ? statFs.getAvailableBytes() : (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
     }
 
     public static String getFileListStatusKey(Type type, boolean flag) {
@@ -338,8 +337,7 @@ public class AmbaFile {
 
         public int getIntValue() {
             // time-lapse files use the motion type value
-            int value = this == TimeLapse ? Motion.intValue : this.intValue;
-            return value;
+            return this == TimeLapse ? Motion.intValue : this.intValue;
         }
 
         public String getPrefix() {

@@ -230,16 +230,10 @@ public class AmbaRemoteStatus {
                 exception.printStackTrace();
             }
             if (array == null) {
-                String[] defaultLanguages = new String[]{"en", "fr", "", "", "es"};
-                array = defaultLanguages;
+                array = new String[]{"en", "fr", "", "", "es"};
             }
             this.languages = array;
-            String tag = AmbaRemoteStatus.logTag;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Langs: [");
-            stringBuilder.append(this.languages.length).append("] ");
-            String message = stringBuilder.append(java.util.Arrays.toString(this.languages)).toString();
-            Logger.v(tag, message);
+            Logger.v(logTag, "Langs: [" + this.languages.length + "] " + java.util.Arrays.toString(this.languages));
         }
     }
 

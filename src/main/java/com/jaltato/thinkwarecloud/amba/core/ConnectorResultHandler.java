@@ -22,17 +22,14 @@ class ConnectorResultHandler implements BinarySocketConnector.ConnectorListener 
 
     @Override
     public void onConnectorResult(BinarySocketConnector binarySocketConnector, Enums.AmbaDisconnectionReason ambaDisconnectionReason) {
-        String TAG;
         // A callback from a connector that is no longer the connection's current one is dropped
         // without any state change.
         if (this.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection.connector != binarySocketConnector) {
-            TAG = AmbaConnection.TAG;
-            Logger.e(TAG, "Ignoring previous connector:" + binarySocketConnector);
+            Logger.e(AmbaConnection.TAG, "Ignoring previous connector:" + binarySocketConnector);
             return;
         }
         boolean connected = binarySocketConnector.isConnected();
-        String TAG2 = AmbaConnection.TAG;
-        Logger.v(TAG2, "Connection: " + connected + " State changes on: " + ambaDisconnectionReason + " WaitingForResponse:" +  this.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection.waitingForResponse);
+        Logger.v(AmbaConnection.TAG, "Connection: " + connected + " State changes on: " + ambaDisconnectionReason + " WaitingForResponse:" +  this.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection.waitingForResponse);
         if (connected) {
             // The socket is marked connected before the setting download starts over it.
             this.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection.onSocketConnected();

@@ -21,15 +21,13 @@ class ModelResponseHandler implements AmbaMessage.AmbaResponseBlock {
 
     @Override
     public void onResponse(AmbaJsonMessage ambaJsonMessage) {
-        String TAG = AmbaConnection.TAG;
-        Logger.v(TAG, "AppConnectResp: " + ambaJsonMessage.getJsonString());
+        Logger.v(AmbaConnection.TAG, "AppConnectResp: " + ambaJsonMessage.getJsonString());
         String modelId = ambaJsonMessage.getStringParam("model");
         String uuid = ambaJsonMessage.getStringParam("uuid");
         RuntimeEnv runtimeEnv = RuntimeEnv.getInstance(DashcamApplication.getContext());
         runtimeEnv.setUUID(uuid);
         runtimeEnv.setModelId(modelId);
-        Enums.AmbaModel model = Enums.parseModel(modelId) ;
-        this.tokenResponseHandler.connection.model = model;
+        this.tokenResponseHandler.connection.model = Enums.parseModel(modelId);
         // ModelFunction switches to the new model before ModelDetected is posted, so anything
         // reacting to the notification sees it.
         ModelFunction.setModel(this.tokenResponseHandler.connection.model);

@@ -27,12 +27,9 @@ class SettingDownloadResultListener implements AmbaResultListener {
     public void onResult(boolean success) {
         AmbaConnection ambaConnection = connectorResultHandler.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection;
 
-        // Status requests go out with no result listener. The chain's fields are final, so each
-        // re-read below yields this same connection.
+        // Status requests go out with no result listener.
         ambaConnection.getStatus("device", null);
-        ambaConnection = this.connectorResultHandler.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection;
         ambaConnection.getStatus("space", null);
-        ambaConnection = this.connectorResultHandler.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection;
         ambaConnection.getStatus("system", null);
 
         ModelFunction modelFunction = ModelFunction.get() ;
@@ -42,16 +39,12 @@ class SettingDownloadResultListener implements AmbaResultListener {
             ConnectionHistoryManager.getInstance(DashcamApplication.getContext()).checkConnectionHistory(RuntimeEnv.getInstance(DashcamApplication.getContext()).getUUID(), this.connectorResultHandler.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection.model.toString());
         }
 
-        ambaConnection = this.connectorResultHandler.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection;
         // The state is ClientConnected before the firmware update broadcast is sent.
         ambaConnection.setConnectionState(Enums.AmbaConnectionState.ClientConnected);
         DashcamApplication.getContext().sendBroadcast(new Intent("com.jaltato.thinkwarecloud.ACTION_FIRMWARE_UPDATE"));
-        ambaConnection = this.connectorResultHandler.connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection;
         // The GMT offset comes from the settings just downloaded, so time sync must stay after the
         // download.
         ambaConnection.syncTime(ambaConnection.settings.get_gmt_offset(), new EmptyResultListener(this));
-        ConnectResponseHandler connectResponseHandler = this.connectorResultHandler.connectResponseHandler;
-        AmbaConnection ambaConnection2 = connectResponseHandler.modelResponseHandler.tokenResponseHandler.connection;
-        ambaConnection2.startKeepAlive(connectResponseHandler.modelId, ambaConnection2);
+        ambaConnection.startKeepAlive(this.connectorResultHandler.connectResponseHandler.modelId, ambaConnection);
     }
 }

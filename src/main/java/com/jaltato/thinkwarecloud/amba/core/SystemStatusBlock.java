@@ -34,9 +34,8 @@ class SystemStatusBlock implements AmbaMessage.AmbaResponseBlock {
             connection.syncTime(connection.settings.get_gmt_offset(),
                     new SyncTimeEmptyListener(this));
 
-            AmbaConnection connection2 = clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection;
-            AmbaConnection.handleConnected(connection2,
-                    clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.modelId, connection2);
+            AmbaConnection.handleConnected(connection,
+                    clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.modelId, connection);
         } else {
             clientInfoDownloadListener.connectorResultListener.connectorSetupBlock.appConnectRespBlock.clientTokenBlock.connection.forceDisconnect();
         }

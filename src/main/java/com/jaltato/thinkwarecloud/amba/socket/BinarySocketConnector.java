@@ -134,12 +134,11 @@ public class BinarySocketConnector extends Thread {
         // Android gives IPv4 addresses as an int with the first octet in the low byte, e.g.
         // 0x0101A8C0 formats as 192.168.1.1. The unsigned shift keeps a top octet above 127 from
         // coming out negative.
-        String s = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (i & 0xff),
                 (i & 0xff00) >> 8,
                 (i & 0xff0000) >> 16,
                 (i & 0xff000000) >>> 24);
-        return s;
     }
 
     /**

@@ -135,8 +135,7 @@ public class BinarySocketWriter extends SocketWriter {
 		if (bytes != null) {
 			return bytes;
 		}
-		bytes = readFileChunk();
-		return bytes;
+		return readFileChunk();
 	}
 
 	protected void reportEOF() {
