@@ -84,10 +84,10 @@ public class AmbaFile {
         int typeValue = type.getIntValue();
 
         // type value above bit 8, 0x20 marker, flag in bit 0
-        int key = 32 | 0 | typeValue << 8 | (flag ? 1 : 0);
+        int key = 32 | typeValue << 8 | (flag ? 1 : 0);
         // Example: Event (1) with flag true gives 32 | 256 | 1 = 289, so the key is
         // "filelist;289". TimeLapse uses Motion's value 4.
-        return "filelist" + ";" + key;
+        return "filelist;" + key;
     }
 
     public static String getFirmwareDir() {
@@ -166,10 +166,10 @@ public class AmbaFile {
         int typeValue = this.type.getIntValue();
 
         // type value from bit 12 up, file index below
-        int key = 0 | typeValue << 12 | this.index;
+        int key = typeValue << 12 | this.index;
         // Example: Event (1) at index 5 gives 4096 | 5 = 4101. An index of 4096 or more spills
         // into the type bits.
-        return "delfile_index" + ";" + key;
+        return "delfile_index;" + key;
     }
 
     public String getDrivingInfoDir() {
