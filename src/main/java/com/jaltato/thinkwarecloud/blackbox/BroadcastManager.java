@@ -65,7 +65,7 @@ public class BroadcastManager extends Thread implements ITcpReceiverListener {
 
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String deviceUuid = jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_UUID).toString();
+            String deviceUuid = jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_UUID);
 
             for (int j = 0; j < deviceListArrayList.size(); j++) {
                 BroadcastDeviceEntry bde = deviceListArrayList.get(j);
@@ -78,9 +78,9 @@ public class BroadcastManager extends Thread implements ITcpReceiverListener {
 
             if (isCanAddItem) {
                 Logger.d(tag, "add Entry");
-                bdEntry.setValue(BroadcastDeviceEntry.BLACKBOX_UUID, jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_UUID).toString());
-                bdEntry.setValue(BroadcastDeviceEntry.BLACKBOX_MODEL, jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_MODEL).toString());
-                bdEntry.setValue(BroadcastDeviceEntry.BLACKBOX_IP_ADDRESS, jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_IP_ADDRESS).toString());
+                bdEntry.setValue(BroadcastDeviceEntry.BLACKBOX_UUID, jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_UUID));
+                bdEntry.setValue(BroadcastDeviceEntry.BLACKBOX_MODEL, jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_MODEL));
+                bdEntry.setValue(BroadcastDeviceEntry.BLACKBOX_IP_ADDRESS, jsonObject.getString(BroadcastDeviceEntry.BLACKBOX_IP_ADDRESS));
                 deviceListArrayList.add(bdEntry);
             }
 
