@@ -141,7 +141,7 @@ public class SocketConnector extends Thread {
 		
 		final WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo currentWifi = null;
-		boolean bApOn = Util.isApOn(DashcamApplication.getContext());
+		boolean apOn = Util.isApOn(DashcamApplication.getContext());
 		if (wm != null) {
 			boolean wifiIsOn = wm.isWifiEnabled();
 			currentWifi = wm.getConnectionInfo();
@@ -153,7 +153,7 @@ public class SocketConnector extends Thread {
 		
 		// With the access point on and an address given, Wi-Fi checks are skipped and that address
 		// is used as is.
-		if(bApOn && serverIpAddress != null) {
+		if(apOn && serverIpAddress != null) {
 			Logger.v(tag, "<K>Gateway Address = "+serverIpAddress);
 			start();
 			return true;
@@ -175,13 +175,13 @@ public class SocketConnector extends Thread {
 					ssid = ssid.substring(1, ssid.length()-1);
 				}
 				// Each prefix must be followed by at least one more character.
-				Pattern sPattern_match = Pattern.compile("^?"+wifiPrefix+".+$");
-				Pattern sPattern_match_alpine = Pattern.compile("^?"+wifiPrefixAlpine+".+$");
-				Pattern sPattern_match_em1 = Pattern.compile("^?"+wifiPrefixEm1+".+$");
-				Matcher match = sPattern_match.matcher(ssid);
-				Matcher match_alpine = sPattern_match_alpine.matcher(ssid);
-				Matcher match_em1 = sPattern_match_em1.matcher(ssid);
-				if (match.matches()||match_alpine.matches()||match_em1.matches()) {
+				Pattern pattern = Pattern.compile("^?"+wifiPrefix+".+$");
+				Pattern patternAlpine = Pattern.compile("^?"+wifiPrefixAlpine+".+$");
+				Pattern patternEm1 = Pattern.compile("^?"+wifiPrefixEm1+".+$");
+				Matcher matcher = pattern.matcher(ssid);
+				Matcher matcherAlpine = patternAlpine.matcher(ssid);
+				Matcher matcherEm1 = patternEm1.matcher(ssid);
+				if (matcher.matches()||matcherAlpine.matches()||matcherEm1.matches()) {
 					int ipAddress = currentWifi.getIpAddress();
 					Logger.v(tag, "Wi-Fi SSID: "+ssid+" IP Addr: "+formatIpv4(ipAddress));
 					// An address of 0 means no DHCP address has been assigned yet.
@@ -191,14 +191,14 @@ public class SocketConnector extends Thread {
 					} else {
 						deviceIpAddr = formatIpv4(ipAddress);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							final NetworkRequest mRequest = new NetworkRequest.Builder()
+							final NetworkRequest networkRequest = new NetworkRequest.Builder()
 									.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
 									.build();
 							final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 							Logger.v(tag, "Requesting Network...");
 							// start() runs in the callback, after connect() has already returned
 							// true.
-							connectivityManager.requestNetwork(mRequest, new ConnectivityManager.NetworkCallback() {
+							connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
 								@TargetApi(21)
 								@Override
 								public void onAvailable(final Network network) {
@@ -239,7 +239,7 @@ public class SocketConnector extends Thread {
 						return true;
 					}
 				} else {			
-					Logger.w(tag, "Wi-Fi SSID is not something I expected: /"+sPattern_match+"/. Current SSID: "+ssid);
+					Logger.w(tag, "Wi-Fi SSID is not something I expected: /"+pattern+"/. Current SSID: "+ssid);
 					errorCode = Enums.AmbaDisconnectionReason.InvalidSsid;
 				}
 			}
