@@ -192,13 +192,13 @@ public class BinarySocketConnector extends Thread {
         // The SSID must start with one of the three resource prefixes and have at least one more
         // character after it.
         Pattern pattern = Pattern.compile("^?" + wifiPrefix + ".+$");
-        Pattern patternAlphine = Pattern.compile("^?" + wifiPrefixAlpine + ".+$");
-        Pattern patternEM1 = Pattern.compile("^?" + wifiPrefixEm1 + ".+$");
+        Pattern patternAlpine = Pattern.compile("^?" + wifiPrefixAlpine + ".+$");
+        Pattern patternEm1 = Pattern.compile("^?" + wifiPrefixEm1 + ".+$");
 
         Matcher matcher = pattern.matcher(ssid);
-        Matcher matcherAlphine = patternAlphine.matcher(ssid);
-        Matcher matcherEM1 = patternEM1.matcher(ssid);
-        if (!matcher.matches() && !matcherAlphine.matches() && !matcherEM1.matches()) {
+        Matcher matcherAlpine = patternAlpine.matcher(ssid);
+        Matcher matcherEm1 = patternEm1.matcher(ssid);
+        if (!matcher.matches() && !matcherAlpine.matches() && !matcherEm1.matches()) {
             Logger.w(logTag, "Wi-Fi SSID is not something I expected: /" + pattern + "/. Current SSID: " + ssid);
             notifyConnectorResult(Enums.AmbaDisconnectionReason.InvalidSsid);
             return false;
@@ -235,9 +235,9 @@ public class BinarySocketConnector extends Thread {
                         }
                         Logger.d(logTag, "Default network set to Wi-Fi");
                         DhcpInfo di = wifiManager.getDhcpInfo();
-                        String s = BinarySocketConnector.formatIpv4(di.gateway);
+                        String gatewayAddress = BinarySocketConnector.formatIpv4(di.gateway);
                         if (!serverIpOverridden) {
-                            serverIpAddress = s;
+                            serverIpAddress = gatewayAddress;
                         }
                         Logger.v(logTag, "<L>Gateway Address = " + serverIpAddress + " Hex = " + Integer.toHexString(di.gateway));
                         // Unregistering makes this callback one-shot, so start() is not called
@@ -255,9 +255,9 @@ public class BinarySocketConnector extends Thread {
                 });
             } else {
                 DhcpInfo di = wifiManager.getDhcpInfo();
-                String s = BinarySocketConnector.formatIpv4(di.gateway);
+                String gatewayAddress = BinarySocketConnector.formatIpv4(di.gateway);
                 if (!serverIpOverridden) {
-                    serverIpAddress = s;
+                    serverIpAddress = gatewayAddress;
                 }
                 Logger.v(logTag, "<K>Gateway Address = " + serverIpAddress + " Hex = " + Integer.toHexString(ipAddr));
                 this.start();
