@@ -24,11 +24,11 @@ class AppConnectRespBlock implements AmbaMessage.AmbaResponseBlock {
     public void onResponse(AmbaJsonMessage message) {
         Logger.v(AmbaConnection.TAG, "AppConnectResp: " + message.getJsonString());
         String modelId = message.getStringParam("model");
-        String UUID = message.getStringParam("uuid");
+        String uuid = message.getStringParam("uuid");
 
         // uuid and model are stored in RuntimeEnv exactly as received, before the model is parsed.
         RuntimeEnv runtimeEnv = RuntimeEnv.getInstance(DashcamApplication.getContext());
-        runtimeEnv.setUUID(UUID);
+        runtimeEnv.setUUID(uuid);
         runtimeEnv.setModelId(modelId);
 
         // The model is set on the connection and in ModelFunction before ModelDetected is posted,
