@@ -96,15 +96,15 @@ public class TCPReceiver extends Thread {
 						// data input buffer
 						char[] buffer = new char[1024];
 						char data;
-						int readAvailable;
+						int readChar;
 						int count = 0;
 
 						while(true) {
 							while(count < buffer.length && reader.ready()) {
-								readAvailable = reader.read();
+								readChar = reader.read();
 
-								if (readAvailable >= 0) {
-									data = (char)readAvailable;
+								if (readChar >= 0) {
+									data = (char)readChar;
 									buffer[count++] = data;
 									Logger.d(tag, "S: [" + count + "]data : " + data);
 								} else {
