@@ -77,7 +77,7 @@ public class AmbaFile {
         StatFs statFs = new StatFs(path);
         // Before API 18 the block count and size are widened to long first, so large volumes do
         // not overflow int.
-        return Build.VERSION.SDK_INT >= 18 ? statFs.getAvailableBytes() : (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getAvailableBytes() : (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
     }
 
     public static String getFileListStatusKey(Type type, boolean flag) {

@@ -119,7 +119,7 @@ public class BinarySocketConnector extends Thread {
         }
         // Undoes the process-wide network binding made in connect, so other traffic may use any
         // network again.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.setProcessDefaultNetwork(null);
         }
     }
@@ -216,7 +216,7 @@ public class BinarySocketConnector extends Thread {
             // On API 21+ the thread starts only after Wi-Fi is available and the process is bound
             // to it. connect returns true before that happens, and if Wi-Fi never becomes
             // available no result is reported.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 NetworkRequest networkRequest =
                     new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
                 final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context

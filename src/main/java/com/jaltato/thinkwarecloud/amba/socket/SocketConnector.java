@@ -199,7 +199,7 @@ public class SocketConnector extends Thread {
 							// start() runs in the callback, after connect() has already returned
 							// true.
 							connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
-								@TargetApi(21)
+								@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 								@Override
 								public void onAvailable(final Network network) {
 									// Route this process's traffic over the Wi-Fi network
