@@ -846,7 +846,7 @@ public class AmbaConnection {
         set("set_pid", json("index", index, "ssid", ssid, "password", password, "phone_id", phoneId), listener);
     }
 
-    public void HotspotIndex(int index, AmbaResultListener listener) {
+    public void setHotspotIndex(int index, AmbaResultListener listener) {
         set("hotspot_index", String.valueOf(index), listener);
     }
 
@@ -870,7 +870,7 @@ public class AmbaConnection {
         });
     }
 
-    public ArrayList<HotspotList> getArrayList(byte[] bytes) {
+    public ArrayList<HotspotList> getHotspotArrayList(byte[] bytes) {
         ArrayList<HotspotList> list = new ArrayList<>();
         String text = bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
         for (String line : text.split("\n")) {
@@ -887,13 +887,13 @@ public class AmbaConnection {
     }
 
     public ArrayList<HotspotList> getPhoneIdArrayList(byte[] bytes) {
-        return getArrayList(bytes);
+        return getHotspotArrayList(bytes);
     }
 
     /**
      * The hotspot that carries the phone id, as SSID, PASSWORD, INDEX and PHONE_ID.
      */
-    public void BlakcboxApInfo(final AmbaResultJsonListener listener) {
+    public void getBlackboxApInfo(final AmbaResultJsonListener listener) {
         getStatus("get_pid", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage message) {

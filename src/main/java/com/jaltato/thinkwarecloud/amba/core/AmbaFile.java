@@ -34,7 +34,7 @@ public class AmbaFile {
      */
     public static final String REGEX = "^(.+?)/(.+?)/((\\w+)_(((\\d+)_(\\d+)_(\\d+))_(\\d+)_(\\d+)_(\\d+))_(\\w)\\.(\\w+))$";
     public static final Pattern PATTERN = Pattern.compile(REGEX);
-    public static final Pattern PATTERN2 = Pattern.compile(FILE_REGEX);
+    public static final Pattern FILE_PATTERN = Pattern.compile(FILE_REGEX);
     private static final String logTag = "AmbaFile";
     private static String baseDir;
     public Channel channel = Channel.Front;
@@ -58,7 +58,7 @@ public class AmbaFile {
     @Nullable
     public static AmbaFile getAmbaFile(String text) {
         Matcher matcher = PATTERN.matcher(text);
-        Matcher fileMatcher = PATTERN2.matcher(text);
+        Matcher fileMatcher = FILE_PATTERN.matcher(text);
         boolean withFolder = matcher.find();
         if (!withFolder && !fileMatcher.find()) {
             return null;
@@ -77,18 +77,17 @@ public class AmbaFile {
         StatFs statFs = new StatFs(path);
         // Before API 18 the block count and size are widened to long first, so large volumes do
         // not overflow int.
-        long l = Build.VERSION.SDK_INT >= 18 ? statFs.getAvailableBytes() : (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
-        return l;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getAvailableBytes() : (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
     }
 
     public static String getFileListStatusKey(Type type, boolean flag) {
         int typeValue = type.getIntValue();
 
         // type value above bit 8, 0x20 marker, flag in bit 0
-        int key = 32 | 0 | typeValue << 8 | (flag ? 1 : 0);
+        int key = 32 | typeValue << 8 | (flag ? 1 : 0);
         // Example: Event (1) with flag true gives 32 | 256 | 1 = 289, so the key is
         // "filelist;289". TimeLapse uses Motion's value 4.
-        return "filelist" + ";" + key;
+        return "filelist;" + key;
     }
 
     public static String getFirmwareDir() {
@@ -109,7 +108,7 @@ public class AmbaFile {
      */
     public static AmbaFile getServerFile(RecordListEntry recordListEntry) {
         String fileName = recordListEntry.getValue("recordFileName");
-        Matcher matcher = PATTERN2.matcher(fileName);
+        Matcher matcher = FILE_PATTERN.matcher(fileName);
         if (!matcher.find()) {
             return null;
         }
@@ -167,10 +166,10 @@ public class AmbaFile {
         int typeValue = this.type.getIntValue();
 
         // type value from bit 12 up, file index below
-        int key = 0 | typeValue << 12 | this.index;
+        int key = typeValue << 12 | this.index;
         // Example: Event (1) at index 5 gives 4096 | 5 = 4101. An index of 4096 or more spills
         // into the type bits.
-        return "delfile_index" + ";" + key;
+        return "delfile_index;" + key;
     }
 
     public String getDrivingInfoDir() {
@@ -338,8 +337,7 @@ public class AmbaFile {
 
         public int getIntValue() {
             // time-lapse files use the motion type value
-            int value = this == TimeLapse ? Motion.intValue : this.intValue;
-            return value;
+            return this == TimeLapse ? Motion.intValue : this.intValue;
         }
 
         public String getPrefix() {

@@ -23,15 +23,15 @@ class HotspotListDownloadListener implements AmbaConnection.InteranlDownloadList
     }
 
     @Override
-    public void onBytesProgress(int total, int totalSize) {
-        Logger.v(AmbaConnection.TAG, "Download list progress("+total+"/"+totalSize+")");
+    public void onBytesProgress(int downloaded, int total) {
+        Logger.v(AmbaConnection.TAG, "Download list progress("+downloaded+"/"+total+")");
     }
 
     @Override
     public void onEnd(byte[] listBuff) {
         // Ready is set before parsing. If nothing matches, the caller's listener gets false.
         hotspotListCountBlock.connection.commandState = AmbaConnection.AmbaCommandState.Ready;
-        ArrayList<AmbaConnection.HotspotList> hotspotList = hotspotListCountBlock.connection.getArrayList(listBuff);
+        ArrayList<AmbaConnection.HotspotList> hotspotList = hotspotListCountBlock.connection.getHotspotArrayList(listBuff);
         // index is one-based. A match at i = 0 sends "1", and a match at i = 2 sends "3".
         int index = 0;
         for(int i=0; i<hotspotList.size(); i++) {

@@ -50,8 +50,8 @@ public class BinarySocketConnector extends Thread {
     private String wifiPrefixAlpine = "";
     private String wifiPrefixEm1 = "";
     /**
-     * This starts as true and the shown code only ever sets it to true. The DHCP gateway found in
-     * connect is therefore logged but never replaces the address passed in.
+     * This starts as true and is only ever set to true. The DHCP gateway found in connect is
+     * therefore logged but never replaces the address passed in.
      */
     private boolean serverIpOverridden = true;
 
@@ -119,7 +119,7 @@ public class BinarySocketConnector extends Thread {
         }
         // Undoes the process-wide network binding made in connect, so other traffic may use any
         // network again.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.setProcessDefaultNetwork(null);
         }
     }
@@ -134,12 +134,11 @@ public class BinarySocketConnector extends Thread {
         // Android gives IPv4 addresses as an int with the first octet in the low byte, e.g.
         // 0x0101A8C0 formats as 192.168.1.1. The unsigned shift keeps a top octet above 127 from
         // coming out negative.
-        String s = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (i & 0xff),
                 (i & 0xff00) >> 8,
                 (i & 0xff0000) >> 16,
                 (i & 0xff000000) >>> 24);
-        return s;
     }
 
     /**
@@ -193,13 +192,13 @@ public class BinarySocketConnector extends Thread {
         // The SSID must start with one of the three resource prefixes and have at least one more
         // character after it.
         Pattern pattern = Pattern.compile("^?" + wifiPrefix + ".+$");
-        Pattern patternAlphine = Pattern.compile("^?" + wifiPrefixAlpine + ".+$");
-        Pattern patternEM1 = Pattern.compile("^?" + wifiPrefixEm1 + ".+$");
+        Pattern patternAlpine = Pattern.compile("^?" + wifiPrefixAlpine + ".+$");
+        Pattern patternEm1 = Pattern.compile("^?" + wifiPrefixEm1 + ".+$");
 
         Matcher matcher = pattern.matcher(ssid);
-        Matcher matcherAlphine = patternAlphine.matcher(ssid);
-        Matcher matcherEM1 = patternEM1.matcher(ssid);
-        if (!matcher.matches() && !matcherAlphine.matches() && !matcherEM1.matches()) {
+        Matcher matcherAlpine = patternAlpine.matcher(ssid);
+        Matcher matcherEm1 = patternEm1.matcher(ssid);
+        if (!matcher.matches() && !matcherAlpine.matches() && !matcherEm1.matches()) {
             Logger.w(logTag, "Wi-Fi SSID is not something I expected: /" + pattern + "/. Current SSID: " + ssid);
             notifyConnectorResult(Enums.AmbaDisconnectionReason.InvalidSsid);
             return false;
@@ -217,7 +216,7 @@ public class BinarySocketConnector extends Thread {
             // On API 21+ the thread starts only after Wi-Fi is available and the process is bound
             // to it. connect returns true before that happens, and if Wi-Fi never becomes
             // available no result is reported.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 NetworkRequest networkRequest =
                     new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
                 final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context
@@ -236,9 +235,9 @@ public class BinarySocketConnector extends Thread {
                         }
                         Logger.d(logTag, "Default network set to Wi-Fi");
                         DhcpInfo di = wifiManager.getDhcpInfo();
-                        String s = BinarySocketConnector.formatIpv4(di.gateway);
+                        String gatewayAddress = BinarySocketConnector.formatIpv4(di.gateway);
                         if (!serverIpOverridden) {
-                            serverIpAddress = s;
+                            serverIpAddress = gatewayAddress;
                         }
                         Logger.v(logTag, "<L>Gateway Address = " + serverIpAddress + " Hex = " + Integer.toHexString(di.gateway));
                         // Unregistering makes this callback one-shot, so start() is not called
@@ -256,9 +255,9 @@ public class BinarySocketConnector extends Thread {
                 });
             } else {
                 DhcpInfo di = wifiManager.getDhcpInfo();
-                String s = BinarySocketConnector.formatIpv4(di.gateway);
+                String gatewayAddress = BinarySocketConnector.formatIpv4(di.gateway);
                 if (!serverIpOverridden) {
-                    serverIpAddress = s;
+                    serverIpAddress = gatewayAddress;
                 }
                 Logger.v(logTag, "<K>Gateway Address = " + serverIpAddress + " Hex = " + Integer.toHexString(ipAddr));
                 this.start();
