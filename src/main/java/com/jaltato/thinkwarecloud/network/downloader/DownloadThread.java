@@ -325,7 +325,7 @@ public class DownloadThread extends Thread {
     public void run() {
         // Sets Linux nice 19, the lowest scheduling priority, so downloads do not compete with the
         // UI thread.
-        android.os.Process.setThreadPriority(19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
         setPriority(Thread.MIN_PRIORITY);
         do {
             currentRequest = null;
