@@ -131,7 +131,7 @@ public class DownloadThread extends Thread {
                 connection = (HttpURLConnection) requestUrl.openConnection();
             }
 
-            if (connection == null || !(connection instanceof java.net.HttpURLConnection)) {
+            if (connection == null) {
                 Logger.d("CHECKS", "[CHECKS] httpCon null");
                 networkFailRequest(currentRequest);
                 return false;
