@@ -96,7 +96,7 @@ public class DownloadThread extends Thread {
         request.listener.requestFailed(request);
     }
 
-    private boolean isCancelled() {
+    private boolean failIfCancelled() {
         if (cancelled) {
             // Any cancellation found between steps is reported through requestFailed with
             // STATE_CANCELED.
@@ -116,7 +116,7 @@ public class DownloadThread extends Thread {
         try {
             // Cancellation is checked before and after every blocking step, because cancel() and
             // pause() run on other threads.
-            if (isCancelled()) return false;
+            if (failIfCancelled()) return false;
 
             URL requestUrl = currentRequest.url;
             if (requestUrl.getProtocol().toLowerCase().equals("https")) {
@@ -137,7 +137,7 @@ public class DownloadThread extends Thread {
                 return false;
             }
 
-            if (isCancelled()) return false;
+            if (failIfCancelled()) return false;
 
             HttpURLConnection httpCon = connection;
 
@@ -179,7 +179,7 @@ public class DownloadThread extends Thread {
             sessionId = (sessionId == null) ? "" : sessionId;
             RuntimeEnv.getInstance(DashcamApplication.getContext()).setSessionId(sessionId);
 
-            if (isCancelled()) return false;
+            if (failIfCancelled()) return false;
 
             inputStream = httpCon.getInputStream();
             ByteArrayInputStream byteInputStream = toByteArrayStream(inputStream);
@@ -189,13 +189,13 @@ public class DownloadThread extends Thread {
                 Logger.e(TAG, "IOException:" + e.getLocalizedMessage());
             }
 
-            if (isCancelled()) return false;
+            if (failIfCancelled()) return false;
 
             // The listener decides success. true leads to requestProcessed, and false leads to
             // STATE_NETWORK_ERROR plus requestException.
             boolean status = currentRequest.listener.handleStream(0, byteInputStream, currentRequest);
 
-            if (isCancelled()) return false;
+            if (failIfCancelled()) return false;
 
             abortConnection();
 
