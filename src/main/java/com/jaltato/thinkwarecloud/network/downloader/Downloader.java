@@ -72,27 +72,27 @@ public class Downloader {
     public int cancelWaitingRequests(final URL url) {
         synchronized (requests) {
             int cancelledRequestCount = 0;
-            ArrayList<DownloadRequest> fulfilled = null;
+            ArrayList<DownloadRequest> cancelledRequests = null;
             for (Iterator<DownloadRequest> it = requests.iterator(); it.hasNext(); ) {
 
                 final DownloadRequest request = it.next();
                 // Waiting requests are matched by their string form. A null url cancels nothing.
                 if (url == null || !url.toString().equals(request.url.toString())) continue;
                 Logger.d(TAG, "Cancel: " + request.url);
-                if (fulfilled == null) {
-                    fulfilled = new ArrayList<DownloadRequest>();
+                if (cancelledRequests == null) {
+                    cancelledRequests = new ArrayList<DownloadRequest>();
                 }
-                fulfilled.add(request);
+                cancelledRequests.add(request);
                 request.cancel();
                 ++cancelledRequestCount;
             }
 
-            if (fulfilled != null) {
+            if (cancelledRequests != null) {
                 // clean up the request list
-                Logger.d(TAG, "Deleting " + fulfilled.size() + " request objects");
+                Logger.d(TAG, "Deleting " + cancelledRequests.size() + " request objects");
                 // Matches are collected first and removed afterwards, so the list is not modified
                 // while being iterated.
-                requests.removeAll(fulfilled);
+                requests.removeAll(cancelledRequests);
             }
             return cancelledRequestCount;
         }
