@@ -16,16 +16,16 @@ public class Downloader {
     protected ArrayList<DownloadRequest> requests = new ArrayList<DownloadRequest>();
     private DownloadThread thread;
 
-    DownloadRequest dequeueRequest(final DownloadThread owner) {
+    DownloadRequest dequeueRequest(final DownloadThread worker) {
         // Returns null when the queue is missing or empty, or the worker is no longer this
         // Downloader's own (clear() dropped it), which ends the worker's loop.
         if (requests == null) return null;
 
         DownloadRequest ret;
         synchronized (requests) {
-            if (requests.size() == 0 || thread != owner) {
+            if (requests.size() == 0 || thread != worker) {
                 // Cleared under the queue's lock, so a request enqueued from now on starts a new thread.
-                clearThread(owner);
+                clearThread(worker);
                 return null;
             }
             // Takes from the head, so requests run in the order they were enqueued.
