@@ -194,8 +194,8 @@ public class DownloadRequest {
         requestProperty = property;
     }
 
-    public void setResult(Object body) {
-        this.result = body;
+    public void setResult(Object result) {
+        this.result = result;
     }
 
     /**
