@@ -26,8 +26,8 @@ public class Request {
     public int state;
     public Object result;
 
-    public Request(URL u, IRequestListener listener) {
-        url = u;
+    public Request(URL url, IRequestListener listener) {
+        this.url = url;
         this.listener = listener;
     }
 
