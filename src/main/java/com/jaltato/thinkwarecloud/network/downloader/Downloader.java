@@ -16,16 +16,16 @@ public class Downloader {
     protected ArrayList<DownloadRequest> requests = new ArrayList<DownloadRequest>();
     private DownloadThread thread;
 
-    DownloadRequest dequeueRequest(final DownloadThread owner) {
+    DownloadRequest dequeueRequest(final DownloadThread worker) {
         // Returns null when the queue is missing or empty, or the worker is no longer this
         // Downloader's own (clear() dropped it), which ends the worker's loop.
         if (requests == null) return null;
 
         DownloadRequest ret;
         synchronized (requests) {
-            if (requests.size() == 0 || thread != owner) {
+            if (requests.size() == 0 || thread != worker) {
                 // Cleared under the queue's lock, so a request enqueued from now on starts a new thread.
-                clearThread(owner);
+                clearThread(worker);
                 return null;
             }
             // Takes from the head, so requests run in the order they were enqueued.
@@ -72,27 +72,27 @@ public class Downloader {
     public int cancelWaitingRequests(final URL url) {
         synchronized (requests) {
             int cancelledRequestCount = 0;
-            ArrayList<DownloadRequest> fulfilled = null;
+            ArrayList<DownloadRequest> cancelledRequests = null;
             for (Iterator<DownloadRequest> it = requests.iterator(); it.hasNext(); ) {
 
                 final DownloadRequest request = it.next();
                 // Waiting requests are matched by their string form. A null url cancels nothing.
                 if (url == null || !url.toString().equals(request.url.toString())) continue;
                 Logger.d(TAG, "Cancel: " + request.url);
-                if (fulfilled == null) {
-                    fulfilled = new ArrayList<DownloadRequest>();
+                if (cancelledRequests == null) {
+                    cancelledRequests = new ArrayList<DownloadRequest>();
                 }
-                fulfilled.add(request);
+                cancelledRequests.add(request);
                 request.cancel();
                 ++cancelledRequestCount;
             }
 
-            if (fulfilled != null) {
+            if (cancelledRequests != null) {
                 // clean up the request list
-                Logger.d(TAG, "Deleting " + fulfilled.size() + " request objects");
+                Logger.d(TAG, "Deleting " + cancelledRequests.size() + " request objects");
                 // Matches are collected first and removed afterwards, so the list is not modified
                 // while being iterated.
-                requests.removeAll(fulfilled);
+                requests.removeAll(cancelledRequests);
             }
             return cancelledRequestCount;
         }
