@@ -469,7 +469,7 @@ public class FirmwareManager {
 
     }
 
-    public void requestFilleSize(final IFileSizeListener listener, boolean isSafe, Enums.AmbaModel model) {
+    public void requestFileSize(final IFileSizeListener listener, boolean isSafe, Enums.AmbaModel model) {
         FileSizeThread thread = new FileSizeThread(listener, isSafe, getFirmwareUrl(model));
         thread.start();
     }
@@ -656,7 +656,7 @@ public class FirmwareManager {
         currentDownload.start();
     }
 
-    public void strtDownload(Handler handler, Context context, ArrayList<AmbaFile> files, DownloadListener listener) {
+    public void startDownload(Handler handler, Context context, ArrayList<AmbaFile> files, DownloadListener listener) {
         this.handler = handler;
         this.context = context;
 

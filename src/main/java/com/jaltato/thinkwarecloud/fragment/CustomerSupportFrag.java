@@ -338,7 +338,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
                 fmr.requestSafeVersion(versionCompareListener);
                 // The size reply arrives in getFileSize, which closes the spinner and moves to the
                 // confirmation step.
-                fmr.requestFilleSize(this, true, Enums.AmbaModel.Safe);
+                fmr.requestFileSize(this, true, Enums.AmbaModel.Safe);
                 break;
             case ITEM_MANUAL_DOWNLOAD:
                 fr = new ManualDownloadFrag();

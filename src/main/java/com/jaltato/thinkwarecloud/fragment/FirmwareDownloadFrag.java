@@ -268,7 +268,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             }
             // This dialog stays open until getFileSize dismisses it after the size answer arrives.
             ProgressDialogUtility.showProgressDialog(getContext(), FirmwareDownloadFrag.this);
-            FirmwareManager.getInstance().requestFilleSize(FirmwareDownloadFrag.this, false, selectedModel);
+            FirmwareManager.getInstance().requestFileSize(FirmwareDownloadFrag.this, false, selectedModel);
         }
     };
 

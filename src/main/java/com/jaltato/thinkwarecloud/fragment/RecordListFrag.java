@@ -686,7 +686,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                             });
                         }else if (requestId == 2) {
                             Handler handler = new Handler();
-                            firmwareInstance.strtDownload(handler,
+                            firmwareInstance.startDownload(handler,
                                     mActivity,
                                     targetList,
                                     new FirmwareManager.DownloadListener() {

@@ -412,7 +412,7 @@ public class SettingsTabTest extends AppTestBase {
 
         System.setProperty("safe.drive.url", "http://127.0.0.1:" + closedPort() + "/dashcam/driveinfo/%d/smartguidepoint.dx2");
         List<Integer> sizes = new CopyOnWriteArrayList<>();
-        FirmwareManager.getInstance().requestFilleSize(sizes::add, true, Enums.AmbaModel.Safe);
+        FirmwareManager.getInstance().requestFileSize(sizes::add, true, Enums.AmbaModel.Safe);
         waitFor("the size's answer", 15000, () -> !sizes.isEmpty());
         assertEquals(Collections.singletonList(0), sizes);
     }
