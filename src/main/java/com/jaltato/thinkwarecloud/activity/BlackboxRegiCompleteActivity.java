@@ -60,7 +60,7 @@ public class BlackboxRegiCompleteActivity extends BaseActivity implements View.O
 		deviceUuidView = (TextView) findViewById(R.id.activity_blackbox_regi_complete_device_uuid);
 		
 		HashMap<String, String>loginDataMap = new HashMap<>();
-		loginDataMap = SecurityKeyGenerator.getInstance(this).getEmainAndPassword();
+		loginDataMap = SecurityKeyGenerator.getInstance(this).getEmailAndPassword();
 		emailView.setText(loginDataMap.get("email"));
 		// An empty string is shown when the device name extra is missing.
 		deviceNameView.setText(TextUtils.isEmpty(deviceName)?"":deviceName);

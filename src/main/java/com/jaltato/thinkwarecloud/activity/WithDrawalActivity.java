@@ -90,7 +90,7 @@ public class WithDrawalActivity extends BaseActivity implements DialogInterface.
 
     private HashMap<String, String> getCredentials() {
         SecurityKeyGenerator generator = SecurityKeyGenerator.getInstance(this);
-        HashMap<String, String> credential = generator.getEmainAndPassword();
+        HashMap<String, String> credential = generator.getEmailAndPassword();
         return credential;
     }
 

@@ -227,7 +227,7 @@ public class RuntimeEnv {
         return preferences.getString(PREF_EMAIL_ID, "");
     }
 
-    public String getEmailPasswrod() {
+    public String getEmailPassword() {
         return emailPassword;
     }
 
@@ -285,7 +285,7 @@ public class RuntimeEnv {
         return preferences.getBoolean(PREF_MONITORING_GEOFENCE, false);
     }
 
-    public String getNetwokrSetup() {
+    public String getNetworkSetup() {
         return preferences.getString(PREF_SAVED_NETWORK_SETUP, "");
     }
 
@@ -463,7 +463,7 @@ public class RuntimeEnv {
         savePref(PREF_MONITORING_GEOFENCE, val);
     }
 
-    public void setNetwokrSetup(String data) {
+    public void setNetworkSetup(String data) {
         this.networkSetup = data;
         Log.d("CHECK", "set shared Networksetup = " + this.networkSetup);
         savePref(PREF_SAVED_NETWORK_SETUP, networkSetup);

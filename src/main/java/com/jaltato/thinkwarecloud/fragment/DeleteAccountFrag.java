@@ -61,7 +61,7 @@ public class DeleteAccountFrag extends MachLinkFragment implements IContentListL
     private void requestWithdrawal() {
         String url = String.format(getResources().getString(R.string.request_leave_account), RequestHelper.getServerUrl());
         String salt = RuntimeEnv.getInstance(DashcamApplication.getContext()).getEncryptionSalt();
-        HashMap<String, String> credential = SecurityKeyGenerator.getInstance(mActivity).getEmainAndPassword();
+        HashMap<String, String> credential = SecurityKeyGenerator.getInstance(mActivity).getEmailAndPassword();
         HashMap<String, String> body = new HashMap<>();
         try {
             body.put("email", AES128.Encrypt(credential.get("email"), salt));

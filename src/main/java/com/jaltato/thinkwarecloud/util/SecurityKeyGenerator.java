@@ -35,10 +35,10 @@ public class SecurityKeyGenerator {
     }
 
     /** Keys "email" and "emailpasswrod". */
-    public HashMap<String, String> getEmainAndPassword() {
+    public HashMap<String, String> getEmailAndPassword() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("email", runtimeEnv.getEmailId());
-        map.put("emailpasswrod", runtimeEnv.getEmailPasswrod());
+        map.put("emailpasswrod", runtimeEnv.getEmailPassword());
         return map;
     }
 
