@@ -46,7 +46,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVideoLayoutListener, View.OnClickListener {
-    private static final String TAG5 = "LiveViewVLCPlayer";
+    private static final String TAG = "LiveViewVLCPlayer";
 
     private final int HIDE_MESSAGE_ID = 2;
     private final int HIDE_DELAY_MS = 5000;
@@ -249,16 +249,16 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
      */
     private void switchCamera(final boolean front) {
         ProgressDialogUtility.showProgressDialog(this, null);
-        Logger.v(TAG5, "Sending SwitchCam");
+        Logger.v(TAG, "Sending SwitchCam");
 
         final AmbaConnection connection = AmbaConnection.getInstance();
         connection.switchCamera(front, new AmbaResultListener() {
             @Override
             public void onResult(boolean result) {
                 device = connection.getCachedDeviceStatus();
-                Logger.v(TAG5, "Result of SwitchCam");
+                Logger.v(TAG, "Result of SwitchCam");
                 // device comes from the connection's cache, refreshed by this request.
-                Logger.v(TAG5, "Channel Count=" + device.channelCount + " Front=" + device.front);
+                Logger.v(TAG, "Channel Count=" + device.channelCount + " Front=" + device.front);
 
                 handler.post(new Runnable() {
                     @Override
@@ -473,7 +473,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
         // A zero width or height means the window is not laid out yet.
         if (totalWidth * totalHeight == 0) {
-            Log.e(TAG5, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
 
@@ -536,7 +536,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
      */
     @Override
     public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth, int visibleHeight, int sarNumerator, int sarDenominator) {
-        Logger.d(TAG5, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNumerator + ", " + sarDenominator + ")");
+        Logger.d(TAG, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNumerator + ", " + sarDenominator + ")");
         videoWidth = width;
         videoHeight = height;
         sarNum = visibleWidth;
@@ -611,7 +611,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
     @Override
     public void onAmbaStateChanged() {
         Enums.AmbaConnectionState state = AmbaConnection.getInstance().getConnectionState();
-        Logger.v(TAG5, "onAmbaStateChanged: " + state);
+        Logger.v(TAG, "onAmbaStateChanged: " + state);
         if (state == Enums.AmbaConnectionState.NotConnected) {
             finish();
         }
@@ -626,7 +626,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
                 finish();
                 break;
             case RearCamDisconnection:
-                Logger.w(TAG5, "RearCamDisconnection");
+                Logger.w(TAG, "RearCamDisconnection");
                 // Falls back to the front camera when the rear one drops.
                 switchCamera(true);
                 updateCameraButtons();
@@ -663,7 +663,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
                 startPlayback();
             }
         } else {
-            Logger.e(TAG5, "LiveViewVLCPlayer.onResume() while connectioState is not Connected");
+            Logger.e(TAG, "LiveViewVLCPlayer.onResume() while connectioState is not Connected");
             finish();
         }
     }

@@ -62,7 +62,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class VlcPlayer extends BaseActivity implements
         IVLCVout.OnNewVideoLayoutListener, View.OnClickListener, DialogInterface.OnCancelListener{
 
-    private final String TAG6 = VlcPlayer.class.getSimpleName();
+    private final String TAG = VlcPlayer.class.getSimpleName();
     public static final int BB_LOCAL_ID_110 = 110;
     private static String contRecType = "cont_rec";
     private static String evtRecType = "evt_rec";
@@ -104,7 +104,7 @@ public class VlcPlayer extends BaseActivity implements
     private String frameRateMode = "";
 
     private SeekBar progressBar;
-    private AmbaConnection ambaConnection4;
+    private AmbaConnection ambaConnection;
     private Button speedButton;
 
     private int startIndex, currentIndex;
@@ -356,7 +356,7 @@ public class VlcPlayer extends BaseActivity implements
 
                 // Kept as the name used for the device lookup below.
                 this.videoName = videoName; // recList file name
-                newPath = Util.getRecFilePath(ambaConnection4, rtspHost, videoName);
+                newPath = Util.getRecFilePath(ambaConnection, rtspHost, videoName);
                 if(TextUtils.isEmpty(newPath)) return;
             }
             videoPath = newPath;
@@ -366,10 +366,10 @@ public class VlcPlayer extends BaseActivity implements
 
     /** Throttles fast repeated actions on specific models for streamed items */
     private boolean isActionThrottled() {
-        if (ambaConnection4 == null) return false;
+        if (ambaConnection == null) return false;
         if (remoteCheck) return false;
         if (isDownloadedItem()) return false;
-        String modelName = ambaConnection4.getModelName();
+        String modelName = ambaConnection.getModelName();
         Enums.AmbaModel ambaModel = Enums.parseModel(modelName);
         // Only these models debounce. The check applies just to items streamed from the connected
         // device outside the remote player.
@@ -423,17 +423,17 @@ public class VlcPlayer extends BaseActivity implements
             updateNavigationButtons();
         }
 
-        ambaConnection4 = AmbaConnection.getInstance();
+        ambaConnection = AmbaConnection.getInstance();
         // Without a connected device, rtspHost stays null.
-        if (ambaConnection4.getConnectionState().equals(Enums.AmbaConnectionState.Connected) ||
-                ambaConnection4.getConnectionState().equals(Enums.AmbaConnectionState.ClientConnected)) {
-            this.deviceStatus = ambaConnection4.getCachedDeviceStatus();
+        if (ambaConnection.getConnectionState().equals(Enums.AmbaConnectionState.Connected) ||
+                ambaConnection.getConnectionState().equals(Enums.AmbaConnectionState.ClientConnected)) {
+            this.deviceStatus = ambaConnection.getCachedDeviceStatus();
             if (deviceStatus == null) {
                 // receiving the device status is needed to be able to get the rtsp host to fetch the recording item from
-                ambaConnection4.updateDeviceStatus(new AmbaResultListener() {
+                ambaConnection.updateDeviceStatus(new AmbaResultListener() {
                     @Override
                     public void onResult(boolean success) {
-                        deviceStatus = ambaConnection4.getCachedDeviceStatus();
+                        deviceStatus = ambaConnection.getCachedDeviceStatus();
                         // A failed update leaves no status, and rtspHost then stays null.
                         if (deviceStatus != null) {
                             rtspHost = deviceStatus.liveViewUrl;
@@ -516,13 +516,13 @@ public class VlcPlayer extends BaseActivity implements
         controlsVisible = false;
         VlcPlayer.this.setToggleControls();
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            Logger.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>> playing state");
+            Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>> playing state");
             // getPosition is a fraction of the length from 0 to 1; it is restored later with
             // setPosition.
             savedPosition = mediaPlayer.getPosition();
             pauseOrStop();
         } else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
-            Logger.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>> pause state");
+            Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>> pause state");
             savedPosition = mediaPlayer.getPosition();
             pendingResume = true; // flag a pending resume action
         }
@@ -585,17 +585,17 @@ public class VlcPlayer extends BaseActivity implements
      * stopped instead of paused and track the progress bar differently.
      */
     private boolean isLocalDeviceConnected() {
-        if(ambaConnection4 == null){
+        if(ambaConnection == null){
             return false;
         }
 
-        ambaConnection4.getModelName();
-        Enums.AmbaConnectionState connectionState = ambaConnection4.getConnectionState();
+        ambaConnection.getModelName();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
 
         if(Enums.AmbaConnectionState.ClientConnected == connectionState ||
                 Enums.AmbaConnectionState.Connected == connectionState){
 
-            int localId = ambaConnection4.getSetting().get_local_id();
+            int localId = ambaConnection.getSetting().get_local_id();
             if(BB_LOCAL_ID_110 == localId){
                 return true;
             }
@@ -616,14 +616,14 @@ public class VlcPlayer extends BaseActivity implements
 
     @Override
     public void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
-        Logger.d(TAG6, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNum + ", " + sarDen + ")");
+        Logger.d(TAG, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNum + ", " + sarDen + ")");
 
         float screenWidth = surfaceView.getWidth();
         float screenHeight = surfaceView.getHeight();
         // A zero-sized surface means layout has not happened yet, so nothing can be fitted and the
         // event is dropped.
         if (screenWidth * screenHeight == 0){
-            Log.e(TAG6, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
 
@@ -659,7 +659,7 @@ public class VlcPlayer extends BaseActivity implements
         int screenWidth = getWindow().getDecorView().getWidth();
         int screenHeight = getWindow().getDecorView().getHeight();
         if (screenWidth * screenHeight == 0) {
-            Log.e(TAG6, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
 
@@ -905,7 +905,7 @@ public class VlcPlayer extends BaseActivity implements
             switchAllowED = true;
             switch (event.type) {
                 case MediaPlayer.Event.EndReached: {
-                    Logger.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer EndReached");
+                    Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer EndReached");
                     player.currentTimeText.setText(formatTime((int) mediaPlayer.getLength()));
                     player.progressBar.setProgress((int) mediaPlayer.getLength());
                     // Shows the full length briefly, then closes the player after 500 ms.
@@ -921,7 +921,7 @@ public class VlcPlayer extends BaseActivity implements
                     break;
                 }
                 case MediaPlayer.Event.Playing: {
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Playing");
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Playing");
                     // The first Playing event ends INITIALIZING, so lifecycle methods act on the
                     // player from here on.
                     player.playerState = PlayerState.STREAMING;
@@ -938,16 +938,16 @@ public class VlcPlayer extends BaseActivity implements
                     }
                     player.totalTimeText.setText(formatTime((int) mediaPlayer.getLength()));
                     player.progressBar.setMax((int) mediaPlayer.getLength());
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Playing time - " + mediaPlayer.getTime());
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Playing time - " + mediaPlayer.getTime());
                     break;
                 }
                 case MediaPlayer.Event.Paused:
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Paused");
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Paused");
                     player.playerState = PlayerState.PAUSED;
 
                     break;
                 case MediaPlayer.Event.Stopped:
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Stopped");
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Stopped");
                     player.playerState = PlayerState.STOPPED;
                     
                     break;
@@ -974,12 +974,12 @@ public class VlcPlayer extends BaseActivity implements
                         player.totalTimeText.setText(formatTime((int) mediaPlayer.getLength()));
                         player.progressBar.setProgress((int) mediaPlayer.getTime());
 
-                        Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play position time - " + mediaPlayer.getTime());
+                        Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play position time - " + mediaPlayer.getTime());
                     }
                     break;
                 }
                 case MediaPlayer.Event.Buffering: {
-                    Log.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Buffering  %%%%%" + event.getBuffering() + " time :" + mediaPlayer.getTime());
+                    Log.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Buffering  %%%%%" + event.getBuffering() + " time :" + mediaPlayer.getTime());
                     break;
                 }
                 case MediaPlayer.Event.EncounteredError: {
@@ -1042,7 +1042,7 @@ public class VlcPlayer extends BaseActivity implements
 
     @Override
     public void onAmbaStateChanged() {
-        Enums.AmbaConnectionState state = ambaConnection4.getConnectionState();
+        Enums.AmbaConnectionState state = ambaConnection.getConnectionState();
 
         // Losing the device connection closes the player.
         if (state == Enums.AmbaConnectionState.NotConnected) {
@@ -1052,7 +1052,7 @@ public class VlcPlayer extends BaseActivity implements
             }
 
         } else {
-            Logger.v(TAG6, "onAmbaStateChanged: " + state);
+            Logger.v(TAG, "onAmbaStateChanged: " + state);
         }
     }
 
@@ -1215,7 +1215,7 @@ public class VlcPlayer extends BaseActivity implements
                 startButton.setSelected(true);
                 ProgressDialogUtility.showProgressDialog(VlcPlayer.this,this);
                 mediaPlayer.play();
-                Log.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop stop time :" + mediaPlayer.getTime());
+                Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop stop time :" + mediaPlayer.getTime());
                 // Restores the fraction saved when pausing.
                 mediaPlayer.setPosition(savedPosition);
                 break;
@@ -1243,7 +1243,7 @@ public class VlcPlayer extends BaseActivity implements
                 startButton.setSelected(false);
                     savedPosition = mediaPlayer.getPosition();//keep the position after pressing the pause button
                     pauseOrStop();
-                    Log.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop current time :" + mediaPlayer.getTime());
+                    Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop current time :" + mediaPlayer.getTime());
                     break;
                 default:
                     break;
@@ -1274,7 +1274,7 @@ public class VlcPlayer extends BaseActivity implements
         float screenWidth = surfaceView.getHeight();
         float screenHeight = surfaceView.getWidth();
         if (screenWidth * screenHeight == 0) {
-            Log.e(TAG6, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
         final IVLCVout vlcVout = mediaPlayer.getVLCVout();
