@@ -167,13 +167,13 @@ public class VlcPlayer extends BaseActivity implements
     /**
      * Cleared by toggleStartStop and set again by every player event.
      */
-    private boolean switchAllowED = true;
+    private boolean switchAllowed = true;
     /**
      * Last playback time from the local device, in milliseconds.
      */
     private int lastLiveTime = 0;
 
-    private void checkPermissions() {
+    private void bindViews() {
         topControls = ((RelativeLayout) findViewById(R.id.vlc_player_controls_top));
         backButton = ((Button) findViewById(R.id.btn_back));
         backButton.setOnClickListener(this);
@@ -222,7 +222,7 @@ public class VlcPlayer extends BaseActivity implements
      */
     private void playUrl(String url) {
         releasePlayer();
-        boolean isDownloadediTem = isDownloadedItem(); // check if local saved file, or just remote file streaming
+        boolean downloaded = isDownloadedItem(); // check if local saved file, or just remote file streaming
         try {
             ArrayList<String> options = new ArrayList<String>();
             options.add("-vvv");
@@ -230,7 +230,7 @@ public class VlcPlayer extends BaseActivity implements
             options.add("--audio-time-stretch");// time stretching
             // Streaming-only options: no subtitle, playlist or preparse handling, stop at the end,
             // and a larger RTSP frame buffer.
-            if (!isDownloadediTem) {
+            if (!downloaded) {
                 options.add("--no-sub-autodetect-file");
                 options.add("--no-playlist-autostart");
                 options.add("--no-auto-preparse");
@@ -267,7 +267,7 @@ public class VlcPlayer extends BaseActivity implements
             // video size is known.
             vout.setWindowSize(getWindow().getDecorView().getWidth(), getWindow().getDecorView().getHeight());
             Media media;
-            if (!isDownloadediTem)
+            if (!downloaded)
                 media = new Media(libVlc, Uri.parse(url));
             else
                 media = new Media(libVlc, url); // play local file, progressbar
@@ -288,8 +288,8 @@ public class VlcPlayer extends BaseActivity implements
             // released right away.
             media.release();
             // Only downloaded files get a visible, seekable progress bar. Streamed items keep it
-            // hidden, as set in checkPermissions.
-            if (isDownloadediTem) {
+            // hidden, as set in bindViews.
+            if (downloaded) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setOnSeekBarChangeListener(seekBarListener);
             }
@@ -381,7 +381,7 @@ public class VlcPlayer extends BaseActivity implements
 
     /**
      * Reads the launch extras, loads the item list and resolves the RTSP host, then schedules
-     * playback one second later. Views from checkPermissions must already be bound. When no device
+     * playback one second later. Views from bindViews must already be bound. When no device
      * status is cached, the rest runs in the status callback and this method returns early.
      */
     private void loadIntentData() {
@@ -902,7 +902,7 @@ public class VlcPlayer extends BaseActivity implements
             final VlcPlayer player = playerRef.get();
             // Any player event unlocks toggleStartStop, which locks itself until the player
             // reports back.
-            switchAllowED = true;
+            switchAllowed = true;
             switch (event.type) {
                 case MediaPlayer.Event.EndReached: {
                     Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer EndReached");
@@ -1068,7 +1068,7 @@ public class VlcPlayer extends BaseActivity implements
             startTimeoutTimer();
         }
         // Views must be bound before loadIntentData, which writes to them.
-        checkPermissions();
+        bindViews();
         loadIntentData();
 
         //apply custom font to all view
@@ -1204,10 +1204,10 @@ public class VlcPlayer extends BaseActivity implements
 
 
     private void toggleStartStop() {
-        if(!switchAllowED || mediaPlayer == null){
+        if(!switchAllowed || mediaPlayer == null){
             return;
         }
-        switchAllowED = false;
+        switchAllowed = false;
         // Values are VLC player states as labelled. Other states do nothing but still lock the
         // button until the next event.
         switch (mediaPlayer.getPlayerState()) {
