@@ -78,10 +78,10 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
     private int videoHeight = 0;
     private int videoWidth = 0;
-    private int sarDen = 0;
-    private int sarNum = 0;
-    private int visibleWidth = 0;
     private int visibleHeight = 0;
+    private int visibleWidth = 0;
+    private int sarNum = 0;
+    private int sarDen = 0;
 
     private boolean controlsVisible = true;
 
@@ -464,7 +464,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
     /**
      * Fits the video into the window keeping its aspect ratio, then sizes the LDWS overlay to
-     * match. sarDen must be nonzero.
+     * match. visibleHeight must be nonzero.
      */
     private void updateVideoLayout() {
         double sarVideoRatio;
@@ -490,15 +490,12 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         double displayWidth = totalWidth;
         double displayHeight = totalHeight;
 
-        int iVisibleHeight = visibleHeight;
-        int iVisibleWidth = visibleWidth;
-
-        // Example: sarNum=1280, sarDen=720 with equal visible sizes gives a ratio of 1.778. A
+        // Example: visibleWidth=1280, visibleHeight=720 with a square SAR gives a ratio of 1.778. A
         // 2000x1080 window has screenAR 1.85, so the width becomes 1080*1.778=1920.
-        if (iVisibleHeight == iVisibleWidth) {
-            sarVideoRatio = sarNum / (double) sarDen;
+        if (sarDen == sarNum) {
+            sarVideoRatio = visibleWidth / (double) visibleHeight;
         } else {
-            sarVideoRatio = ((double) sarNum * iVisibleWidth / iVisibleHeight / sarDen);
+            sarVideoRatio = ((double) visibleWidth * sarNum / sarDen / visibleHeight);
         }
 
         double screenAR = displayWidth / displayHeight;
@@ -508,15 +505,15 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         else
             displayWidth = displayHeight * sarVideoRatio;
 
-        // With videoWidth=1280 and sarNum=1280, the width is ceil(1280*1920/1280)=1920.
-        params.width = (int) Math.ceil((videoWidth * displayWidth) / sarNum);
-        params.height = (int) Math.ceil((videoHeight * displayHeight) / sarDen);
+        // With videoWidth=1280 and visibleWidth=1280, the width is ceil(1280*1920/1280)=1920.
+        params.width = (int) Math.ceil((videoWidth * displayWidth) / visibleWidth);
+        params.height = (int) Math.ceil((videoHeight * displayHeight) / visibleHeight);
 
         surfaceView.setLayoutParams(params);
 
         ViewGroup.LayoutParams ldwsParams = ldwsLayout.getLayoutParams();
-        ldwsParams.width = (int) Math.ceil((videoWidth * displayWidth) / sarNum);
-        ldwsParams.height = (int) Math.ceil((videoHeight * displayHeight) / sarDen);
+        ldwsParams.width = (int) Math.ceil((videoWidth * displayWidth) / visibleWidth);
+        ldwsParams.height = (int) Math.ceil((videoHeight * displayHeight) / visibleHeight);
         ldwsLayout.setLayoutParams(ldwsParams);
 
         RelativeLayout.LayoutParams ldwsBonnetParams = (RelativeLayout.LayoutParams) ldwsBonnetLine.getLayoutParams();
@@ -539,10 +536,10 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         Logger.d(TAG, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNumerator + ", " + sarDenominator + ")");
         videoWidth = width;
         videoHeight = height;
-        sarNum = visibleWidth;
-        sarDen = visibleHeight;
-        this.visibleWidth = sarNumerator;
-        this.visibleHeight = sarDenominator;
+        this.visibleWidth = visibleWidth;
+        this.visibleHeight = visibleHeight;
+        sarNum = sarNumerator;
+        sarDen = sarDenominator;
         updateVideoLayout();
     }
 
