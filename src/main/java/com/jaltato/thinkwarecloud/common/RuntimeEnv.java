@@ -200,7 +200,7 @@ public class RuntimeEnv {
         setNickname("");
         setSnskind("");
 
-        DatabaseManager.getSingleton(DashcamApplication.getContext()).requestDataBase(600, "ALL");
+        DatabaseManager.getSingleton(DashcamApplication.getContext()).requestDataBase(DatabaseManager.DELETE_NOTIFICATION, "ALL");
     }
 
     public String getBSSID() {

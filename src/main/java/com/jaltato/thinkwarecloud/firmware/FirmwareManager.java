@@ -420,7 +420,7 @@ public class FirmwareManager {
                 conn.setConnectTimeout(10000);
                 conn.setUseCaches(false);
 
-                if (conn.getResponseCode() == 206) // 206 Partial Content
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
                 {
                     InputStream is = conn.getInputStream();
 
@@ -829,7 +829,7 @@ public class FirmwareManager {
 
                 if (file.exists() && model != Enums.AmbaModel.Safe) {
                     String databaseCondition = "name == \'" + model + "\'";
-                    ArrayList<HashMap<String, String>> resultList = databaseManager.requestDataBase(501, databaseCondition);
+                    ArrayList<HashMap<String, String>> resultList = databaseManager.requestDataBase(DatabaseManager.SELECT_FIRMWARE, databaseCondition);
                     if (resultList.size() != 0) {
                         for (int i = 0; i < resultList.size(); i++) {
                             String firmwareName = resultList.get(i).get("name");
@@ -1022,7 +1022,7 @@ public class FirmwareManager {
         firmwareEntryBase.setValue("local_id", localId);
 
         String databaseCondition = "name == \'" + modelName + "\'";
-        ArrayList<HashMap<String, String>> resultList = databaseManager.requestDataBase(501, databaseCondition);
+        ArrayList<HashMap<String, String>> resultList = databaseManager.requestDataBase(DatabaseManager.SELECT_FIRMWARE, databaseCondition);
 
         if (resultList != null && !resultList.isEmpty()) {
             for (int i = 0; i < resultList.size(); i++) {
@@ -1034,14 +1034,14 @@ public class FirmwareManager {
                             && Util.compareToFirmwareVersion(firmwareVersion, this.firmwareVersion)) {
                         Logger.d(TAG, "Current DB Version low");
                         currentDownload.deleteOldFiles();
-                        databaseManager.requestDataBase(401, firmwareEntryBase);
+                        databaseManager.requestDataBase(DatabaseManager.UPDATE_FIRMWARE, firmwareEntryBase);
                     }
                     Logger.d(TAG, "firmwareName = " + firmwareName + "\nfirmwareVersion = " + firmwareVersion);
                 }
             }
             currentDownload.deleteOldFiles();
         } else {
-            databaseManager.requestDataBase(302, firmwareEntryBase);
+            databaseManager.requestDataBase(DatabaseManager.INSERT_FIRMWARE, firmwareEntryBase);
         }
     }
 }

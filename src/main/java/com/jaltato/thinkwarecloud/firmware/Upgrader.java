@@ -681,9 +681,9 @@ public class Upgrader {
             if (!firmwareFile.exists()) {
                 Logger.d(logTag, "Firmware File Empty");
                 // Only the last path segment is checked here, so a model id found just in the
-                // directory part does not trigger database request 601.
+                // directory part does not trigger DELETE_FIRMWARE.
                 if (firmwareFile.getName().contains(modelName)) {
-                    DatabaseManager.getSingleton(context).requestDataBase(601, AmbaConnection.getInstance().getModelId().toString());
+                    DatabaseManager.getSingleton(context).requestDataBase(DatabaseManager.DELETE_FIRMWARE, AmbaConnection.getInstance().getModelId().toString());
                     Logger.d(logTag, "DB Record deleted. model name = " + modelName);
                 }
                 Logger.d(logTag, "Downloaded file doesn't exists. filename=" + fileName);

@@ -629,7 +629,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		stopPeriodicReport();
 
 		try {
-			SharedPreferences prefs = getSharedPreferences("REMOTE_LIVEVIEW", 0);
+			SharedPreferences prefs = getSharedPreferences("REMOTE_LIVEVIEW", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("PREFS_KEY_REMOTE_LIVEVIEW_EXIT_TIME",
 					"" + System.currentTimeMillis());
@@ -840,7 +840,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 				urlConn.setRequestMethod("GET");//set the request method.
 
 				//if response code is 200(OK), return "200" else null
-				if (urlConn.getResponseCode() != 200) {
+				if (urlConn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 					return null;
 				}
 			} catch (MalformedURLException e) {

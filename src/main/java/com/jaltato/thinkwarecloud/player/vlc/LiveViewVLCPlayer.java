@@ -482,7 +482,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
         ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         // Full MATCH_PARENT params on both axes reset libVLC to automatic aspect and scale.
-        if ((params.width == params.height) && params.width == -1) {
+        if ((params.width == params.height) && params.width == ViewGroup.LayoutParams.MATCH_PARENT) {
             mediaPlayer.setAspectRatio(null);
             mediaPlayer.setScale(0);
         }
@@ -619,7 +619,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         switch (notification) {
             case Timeout:
                 // Result code 100 tells the caller the session ended by timeout.
-                setResult(100);
+                setResult(VlcPlayer.RESULT_CODE_TIMEOUT);
                 finish();
                 break;
             case RearCamDisconnection:

@@ -676,7 +676,7 @@ public class VlcPlayer extends BaseActivity implements
 
         // Orientation 1 is portrait. Decor sizes that disagree with the orientation are swapped,
         // so in landscape displayWidth is the long side.
-        boolean isPortrait = getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if ((screenWidth > screenHeight && isPortrait) || (screenWidth < screenHeight && !isPortrait)) {
             displayWidth = screenHeight;
             displayHeight = screenWidth;
