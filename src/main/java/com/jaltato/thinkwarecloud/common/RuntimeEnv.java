@@ -135,8 +135,6 @@ public class RuntimeEnv {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         loadPopupFlags();
 
-        context.getResources().getDisplayMetrics();
-
         localConfigPath = context.getFilesDir() + "/setup.cfg";
         logDir = AmbaFile.getLocalSaveDirectory() + "tiger_log";
 

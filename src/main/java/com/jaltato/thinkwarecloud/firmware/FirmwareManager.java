@@ -965,8 +965,7 @@ public class FirmwareManager {
                     String redirectedUrl = conn.getHeaderField("Location");
                     Logger.d(TAG, "newUrl =  " + redirectedUrl);
 
-                    String firmwareRedirectedUrl = redirectedUrl;
-                    requestVersionInfo(firmwareRedirectedUrl);
+                    requestVersionInfo(redirectedUrl);
                 } else {
                     throw new IOException("NO HTTP 200 OK");
                 }

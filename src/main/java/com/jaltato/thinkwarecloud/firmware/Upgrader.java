@@ -109,7 +109,6 @@ public class Upgrader {
      * is the sum of declared entry sizes. Entries whose size is unknown (-1) add nothing.
      */
     private void setTotalBytes(int fileIndex, int bytesUnzipped, int totalUnzippedSize) {
-        context.getResources();
         totalBytes = totalUnzippedSize;
     }
 
@@ -306,8 +305,8 @@ public class Upgrader {
         public void run() {
             // The temp directory is the zip's path cut at the first occurrence of its file name,
             // e.g. "/sdcard/fw/a.zip" gives "/sdcard/fw/temp".
-            int index = zipPath.toString().indexOf(firmwareFile.getName());
-            String tempPath = zipPath.toString().substring(0, index) + "temp";
+            int index = zipPath.indexOf(firmwareFile.getName());
+            String tempPath = zipPath.substring(0, index) + "temp";
             deleteRecursively(new File(tempPath));
             this.unzip(zipPath, tempPath);
             handler.post(new Runnable() {
@@ -368,7 +367,7 @@ public class Upgrader {
 
             StringBuilder subCenterContentText = new StringBuilder();
             subCenterContentText.append(res.getString(R.string.msg_firmware_notice_text)).append("\n")
-                    .append(res.getString(R.string.please_wait_for_a_moment)).toString();
+                    .append(res.getString(R.string.please_wait_for_a_moment));
             progressDialog.setSubCenterText(subCenterContentText.toString());
         }
         if (AmbaConnection.getInstance().getConnectionState().equals(Enums.AmbaConnectionState.NotConnected)) {
@@ -503,8 +502,8 @@ public class Upgrader {
                             public void onResult(boolean success) {
                                 if (!safeDrive) {
                                     String filePath = firmwareFile.getPath();
-                                    int index = filePath.toString().indexOf(firmwareFile.getName());
-                                    String tempPath = filePath.toString().substring(0, index) + "temp";
+                                    int index = filePath.indexOf(firmwareFile.getName());
+                                    String tempPath = filePath.substring(0, index) + "temp";
                                     deleteRecursively(new File(tempPath));
                                 }
                                 dialog.dismiss();
@@ -525,8 +524,8 @@ public class Upgrader {
                             public void onResult(boolean success) {
                                 if (!safeDrive) {
                                     String filePath = firmwareFile.getPath();
-                                    int index = filePath.toString().indexOf(firmwareFile.getName());
-                                    String tempPath = filePath.toString().substring(0, index) + "temp";
+                                    int index = filePath.indexOf(firmwareFile.getName());
+                                    String tempPath = filePath.substring(0, index) + "temp";
                                     deleteRecursively(new File(tempPath));
                                 }
                                 messageDialog.dismiss();
@@ -567,7 +566,6 @@ public class Upgrader {
      */
     private void startUnzip() {
         this.step = UpgradeStep.Unzip;
-        Resources res = context.getResources();
         unzipper = new Unzipper();
         unzipper.handler = new Handler();
         unzipper.zipPath = firmwareFile.getPath();
@@ -582,7 +580,6 @@ public class Upgrader {
     private void uploadFiles() {
         step = UpgradeStep.UploadPkg;
         this.uploadedBytes = 0;
-        Resources res = context.getResources();
         if (safeDrive) {
             pendingFiles.put(0, firmwareFile.getPath());
         } else if (progressDialog != null) {
@@ -690,8 +687,7 @@ public class Upgrader {
                 return false;
             }
             Logger.d(logTag, "Firmware popup Create");
-            String text;
-            text = context.getResources().getString(R.string.msg_firmware_new_ver_upgrade);
+            String text = context.getResources().getString(R.string.msg_firmware_new_ver_upgrade);
             firmwareDialog = new MessageDialog(context);
             firmwareDialog.setTitle(safeDrive ? R.string.common_safedrive_data_download : R.string.firmware_upgrade);
             firmwareDialog.setMainText(text);

@@ -874,8 +874,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			RequestHttpURLConnection conn = new RequestHttpURLConnection();
-			String result = conn.request(url);
-			return result;
+			return conn.request(url);
 		}
 
 		@Override
@@ -919,10 +918,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 	 * A new task each time, because an AsyncTask can be executed only once.
 	 */
 	private void startUrlCheck() {
-		String url = streamUrl;
-
-		NetworkTask networkTask = new NetworkTask(url);
-		networkTask.execute();
+		new NetworkTask(streamUrl).execute();
 	}
 
 	/**

@@ -132,9 +132,8 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         } else {
             gpsStateImage.setImageResource(R.drawable.gps_blink);
 
-            AnimationDrawable gpsAnimation;
             // This cast needs gps_blink to be an animation-list drawable.
-            gpsAnimation = (AnimationDrawable) gpsStateImage.getDrawable();
+            AnimationDrawable gpsAnimation = (AnimationDrawable) gpsStateImage.getDrawable();
             gpsAnimation.start();
         }
     }

@@ -589,7 +589,6 @@ public class VlcPlayer extends BaseActivity implements
             return false;
         }
 
-        ambaConnection.getModelName();
         Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
 
         if(Enums.AmbaConnectionState.ClientConnected == connectionState ||
