@@ -71,19 +71,19 @@ public class FirmwareManager {
 
 
     public MConnectedModelInfo getSPLastConnectedModelInfo(Context context){
-        String temp = "";
+        String savedInfo = "";
 
-        temp = readLastConnectedInfo(context);
+        savedInfo = readLastConnectedInfo(context);
 
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(savedInfo)) {
             return null;
         }
 
-        String tempStrings[] = temp.split(";");
+        String fields[] = savedInfo.split(";");
 
         MConnectedModelInfo info = null;
-        if (tempStrings.length > 2) {
-            info = new MConnectedModelInfo(tempStrings[0], tempStrings[1], tempStrings[2], true);
+        if (fields.length > 2) {
+            info = new MConnectedModelInfo(fields[0], fields[1], fields[2], true);
         }
 
         return info;
@@ -100,8 +100,8 @@ public class FirmwareManager {
             SharedPreferences settings = context.getSharedPreferences(PREFS_CONNECTED_MODEL_INFO_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            String temp = modelName + ';' + version + ';' + localId;
-            editor.putString(LAST_CONNECTED_MODEL_INFO_KEY, temp);
+            String savedInfo = modelName + ';' + version + ';' + localId;
+            editor.putString(LAST_CONNECTED_MODEL_INFO_KEY, savedInfo);
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,15 +109,15 @@ public class FirmwareManager {
     }
 
     private String readLastConnectedInfo(Context context) {
-        String temp = "";
+        String savedInfo = "";
         try {
             SharedPreferences settings = context.getSharedPreferences(PREFS_CONNECTED_MODEL_INFO_NAME, Context.MODE_PRIVATE);
-            temp = settings.getString(LAST_CONNECTED_MODEL_INFO_KEY, "");
+            savedInfo = settings.getString(LAST_CONNECTED_MODEL_INFO_KEY, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return temp;
+        return savedInfo;
     }
 
     /**
@@ -382,15 +382,15 @@ public class FirmwareManager {
                 (localVer & 0x00ff0000) >> 16, (localVer & 0x0000ff00) >> 8);
 
         // 버전 번호를 비교한다.
-        String[] serverVersionDigits = localVerStr.split("\\.");
-        String[] localVersionDigits = serverVersion.split("\\.");
+        String[] localVersionDigits = localVerStr.split("\\.");
+        String[] serverVersionDigits = serverVersion.split("\\.");
         boolean isUpdatable = false;
-        for (int i = 0; i < serverVersionDigits.length; i++) {
-            if (Integer.parseInt(serverVersionDigits[i]) < Integer.parseInt(localVersionDigits[i])) {
+        for (int i = 0; i < localVersionDigits.length; i++) {
+            if (Integer.parseInt(localVersionDigits[i]) < Integer.parseInt(serverVersionDigits[i])) {
                 isUpdatable = true;
                 break;
             }
-            if (Integer.parseInt(serverVersionDigits[i]) > Integer.parseInt(localVersionDigits[i])) {
+            if (Integer.parseInt(localVersionDigits[i]) > Integer.parseInt(serverVersionDigits[i])) {
                 break;
             }
         }
@@ -406,7 +406,7 @@ public class FirmwareManager {
 
         @Override
         public void run() {
-            String insetVer = null;
+            String versionHex = null;
 
             try {
                 int local_id = AmbaConnection.getInstance().getSetting().get_local_id();
@@ -426,8 +426,8 @@ public class FirmwareManager {
 
                     byte[] buffer = new byte[3];
                     while (is.read(buffer) > 0) {
-                        insetVer = com.jaltato.thinkwarecloud.util.Util.byteArrayToHex(buffer);
-                        applyServerSafeVersion(insetVer, listener);
+                        versionHex = com.jaltato.thinkwarecloud.util.Util.byteArrayToHex(buffer);
+                        applyServerSafeVersion(versionHex, listener);
                     }
                 } else {
                     conn.disconnect();
@@ -451,12 +451,12 @@ public class FirmwareManager {
     private void applyServerSafeVersion(String version, VersionCompareListener listener) {
         final int versionCnt = version.length() - 2;
 
-        String fourthNo = version.substring(versionCnt);
-        String thirdNo = version.substring(version.length() - versionCnt, versionCnt);
+        String thirdNo = version.substring(versionCnt);
+        String secondNo = version.substring(version.length() - versionCnt, versionCnt);
 
         int first = Integer.parseInt(version.substring(0, 2), 16);
-        int second = Integer.parseInt(thirdNo, 16);
-        int third = Integer.parseInt(fourthNo, 16);
+        int second = Integer.parseInt(secondNo, 16);
+        int third = Integer.parseInt(thirdNo, 16);
 
         String serverSafeVersion = String.format("%d.%d.%d", first, second, third);
 
@@ -924,9 +924,9 @@ public class FirmwareManager {
         public void run() {
             super.run();
 
-            String temp = System.getProperty("firmware.version.url", URL_FIRMWARE_VERSION) + "?" + MODEL_NAME_KEY + "=" + modelName + "_" + localId + "&" + FILE_TYPE_KEY + "=zip";
+            String versionUrl = System.getProperty("firmware.version.url", URL_FIRMWARE_VERSION) + "?" + MODEL_NAME_KEY + "=" + modelName + "_" + localId + "&" + FILE_TYPE_KEY + "=zip";
 
-            requestVersionInfo(temp);
+            requestVersionInfo(versionUrl);
 
         }
 
