@@ -115,7 +115,6 @@ public class RuntimeEnv {
     private boolean monitoringGeofence = false;
 
     private String liveviewUrl = null;
-    private String placeholderV = null;
 
     private String localConfigPath = "/sdcard/setup.cfg";
 
@@ -162,22 +161,22 @@ public class RuntimeEnv {
     }
 
     private void rotateUUID(String newUUID) {
-        String curUUIDID = getUUID();
+        String curUUID = getUUID();
         String curSecUUID = getSecUUID();
 
-        if (TextUtils.equals(curUUIDID, newUUID)) {
+        if (TextUtils.equals(curUUID, newUUID)) {
             // 동일한 UUID로의 업데이트.. 아무것도 하지 않음
         } else if (TextUtils.equals(curSecUUID, newUUID)) {
             // 보조 UUID값 업데이트 요청임.
-            setSecUUID(curUUIDID);
+            setSecUUID(curUUID);
         } else {
             // 새로운 UUID 요청임
             if (TextUtils.isEmpty(curSecUUID)) {
                 setSecUUID(newUUID);
             } else {
-                if (TextUtils.isEmpty(curUUIDID)) {
+                if (TextUtils.isEmpty(curUUID)) {
                 } else {
-                    setSecUUID(curUUIDID);
+                    setSecUUID(curUUID);
                 }
             }
         }

@@ -358,11 +358,11 @@ public class DashcamMediaPlayer extends BaseActivity implements
 			return;
 		int currentWidth = getWindow().getDecorView().getWidth();
 		int currentHeight = getWindow().getDecorView().getHeight();
-		boolean orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// Swaps the decor sizes when they disagree with the configured orientation, so the fit
 		// always uses the sizes of the current orientation.
-		if ((currentWidth > currentHeight && orientation)
-				|| (currentWidth < currentHeight && !orientation)) {
+		if ((currentWidth > currentHeight && isPortrait)
+				|| (currentWidth < currentHeight && !isPortrait)) {
 			int tmp;
 			tmp = currentWidth;
 			currentWidth = currentHeight;

@@ -440,9 +440,9 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
             public void onResult(boolean result) {
                 // The new state is stored as 1 or 0 in the device setting and mirrored on the
                 // button.
-                int revision = enable ? 1 : 0;
-                connection.getSetting().set_audio_record(revision);
-                audioButton.setSelected(revision == 1);
+                int audioRecord = enable ? 1 : 0;
+                connection.getSetting().set_audio_record(audioRecord);
+                audioButton.setSelected(audioRecord == 1);
             }
         });
 

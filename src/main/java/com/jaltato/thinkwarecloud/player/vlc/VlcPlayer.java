@@ -412,9 +412,9 @@ public class VlcPlayer extends BaseActivity implements
             // starts at the beginning.
             int start = videoName.indexOf("_") + 1;
             int end = videoName.lastIndexOf(".");
-            String substring = videoName.substring(start, end);
+            String title = videoName.substring(start, end);
 
-            videoNameText.setText(substring);
+            videoNameText.setText(title);
             ParcelableObject parcel = intent.getParcelableExtra("parcel");
             if (parcel != null) {
                 ArrayList<ListItem> pieceVideoFiles = (ArrayList<ListItem>) parcel.getObject();
@@ -820,9 +820,9 @@ public class VlcPlayer extends BaseActivity implements
             this.videoPath = videopath;
             int start = listItems.get(currentIndex).mItem.file.indexOf("_") + 1;
             int end = listItems.get(currentIndex).mItem.file.lastIndexOf(".");
-            String substring = listItems.get(currentIndex).mItem.file.substring(start, end);
+            String title = listItems.get(currentIndex).mItem.file.substring(start, end);
 
-            videoNameText.setText(substring);
+            videoNameText.setText(title);
             updateNavigationButtons();
             uiHandler.postDelayed(new Runnable() {
                 @Override
