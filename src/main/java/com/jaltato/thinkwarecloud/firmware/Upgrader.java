@@ -658,15 +658,15 @@ public class Upgrader {
 
         if (safeDrive) {
             Logger.d(logTag, "SafeDrive popup");
-            fileName = context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE)
-                    .getString("PREF_SAFE_DRIVE_FILENAME", "");
+            fileName = context.getSharedPreferences(FirmwareManager.PREFS_DEVICE_NAME, Context.MODE_PRIVATE)
+                    .getString(FirmwareManager.PREF_SAFE_DRIVE_FILENAME_KEY, "");
             firmwareFile = new File(fileName);
             ProgressDialogUtility.showProgressDialog(context, null);
             uploadFiles();
         } else {
             Logger.d(logTag, "Firmware popup");
-            fileName = context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE)
-                    .getString("PREFS_KEY_DOWNLOAD_FILENAME", "");
+            fileName = context.getSharedPreferences(FirmwareManager.PREFS_DEVICE_NAME, Context.MODE_PRIVATE)
+                    .getString(FirmwareManager.PREFS_KEY_DOWNLOAD_FILENAME_KEY, "");
             String modelName = AmbaConnection.getInstance().getModelId().toString().toLowerCase();
             // The model id is lowercased and contains() is case-sensitive, so the file name must
             // hold it in lowercase, e.g. "ABC1" needs "abc1".

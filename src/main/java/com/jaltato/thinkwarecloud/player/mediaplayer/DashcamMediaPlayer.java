@@ -577,7 +577,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 					switchButton
 							.setBackgroundResource(R.drawable.selector_action_front);
 
-					sendStreamRequest("R", "START");
+					sendStreamRequest(StreamConst.REAR_POSITION, StreamConst.STREAM_START);
 
 					ProgressDialogUtility.showProgressDialog(
 							DashcamMediaPlayer.this, null,
@@ -593,7 +593,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 					switchButton
 							.setBackgroundResource(R.drawable.selector_action_rear);
 
-					sendStreamRequest("F", "START");
+					sendStreamRequest(StreamConst.FRONT_POSITION, StreamConst.STREAM_START);
 
 					ProgressDialogUtility.showProgressDialog(
 							DashcamMediaPlayer.this, null,
@@ -620,8 +620,8 @@ public class DashcamMediaPlayer extends BaseActivity implements
 
 		if (streamPosition != null) {
 			sendStreamRequest(
-					(streamPosition == StreamPosition.REAR_POSITION ? "R"
-							: "F"), "STOP");
+					(streamPosition == StreamPosition.REAR_POSITION ? StreamConst.REAR_POSITION
+							: StreamConst.FRONT_POSITION), StreamConst.STREAM_STOP);
 		}
 
 		releasePlayer();
