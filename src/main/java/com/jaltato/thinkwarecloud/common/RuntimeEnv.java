@@ -434,7 +434,7 @@ public class RuntimeEnv {
     }
 
 
-    public void setLDWSLineYn(boolean LineYn){ savePref(PREF_LDWS_LINE_YN, LineYn);}
+    public void setLDWSLineYn(boolean lineYn){ savePref(PREF_LDWS_LINE_YN, lineYn);}
 
     public void setLatestMenu(int menu) {
         savePref(PREF_LATEST_MENU, menu);

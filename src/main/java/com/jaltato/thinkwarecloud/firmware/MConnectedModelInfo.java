@@ -11,8 +11,8 @@ public class MConnectedModelInfo {
         return this.version;
     }
 
-    public void setVersion(String versions) {
-        this.version = versions;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     private String version;

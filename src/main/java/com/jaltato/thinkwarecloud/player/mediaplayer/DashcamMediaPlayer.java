@@ -318,13 +318,13 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		String mainText = getResources().getString(
 				R.string.str_exceeded_usage_time_for_month);
 
-		String subLeftText = getResources().getString(
+		String subCenterText = getResources().getString(
 				R.string.str_remote_streaming_mins_per_month, limit);
 
 		MessageDialog dialog = new MessageDialog(DashcamMediaPlayer.this);
 		dialog.setTitle(R.string.information);
 		dialog.setMainText(mainText);
-		dialog.setSubCenterText(subLeftText);
+		dialog.setSubCenterText(subCenterText);
 
 		dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1,
 				R.string.btn_confirm);
@@ -831,11 +831,11 @@ public class DashcamMediaPlayer extends BaseActivity implements
 	 */
 	public class RequestHttpURLConnection {
 
-		public String request(String _url) {
+		public String request(String address) {
 
 			HttpsURLConnection urlConn = null;
 			try {
-				URL url = new URL(_url);
+				URL url = new URL(address);
 				urlConn = (HttpsURLConnection) url.openConnection();
 				urlConn.setRequestMethod("GET");//set the request method.
 
@@ -1150,7 +1150,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		// Hidden controls fade out with the info layout and slide up by the title height.
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(controlsLayout,
 				"alpha", controlsVisible ? 1f : 0f);
-		ObjectAnimator alpha2Animator = ObjectAnimator.ofFloat(infoLayout,
+		ObjectAnimator infoAlphaAnimator = ObjectAnimator.ofFloat(infoLayout,
 				"alpha", controlsVisible ? 1f : 0.f);
 
 		ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(
@@ -1159,7 +1159,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 						: -getResources().getDimensionPixelSize(
 								R.dimen.video_player_title_height));
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(alphaAnimator, alpha2Animator, translationAnimator);
+		set.playTogether(alphaAnimator, infoAlphaAnimator, translationAnimator);
 		set.start();
 	}
 

@@ -12,9 +12,9 @@ class ProgressAnimationRunnable implements Runnable {
 
     final ProgressAnimationTask task;
 
-    public ProgressAnimationRunnable(ProgressAnimationTask _task)
+    public ProgressAnimationRunnable(ProgressAnimationTask task)
     {
-        task = _task;
+        this.task = task;
     }
 
     @Override

@@ -10,10 +10,10 @@ class ProgressAnimationTask extends TimerTask
     final DashcamMediaPlayer player;
     final DashcamMediaPlayer.StreamPosition position;
 
-    ProgressAnimationTask(DashcamMediaPlayer _player, DashcamMediaPlayer.StreamPosition _position)
+    ProgressAnimationTask(DashcamMediaPlayer player, DashcamMediaPlayer.StreamPosition position)
     {
-        player = _player;
-        position = _position;
+        this.player = player;
+        this.position = position;
     }
 
     @Override
