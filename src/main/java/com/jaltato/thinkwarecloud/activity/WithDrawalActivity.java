@@ -89,7 +89,7 @@ public class WithDrawalActivity extends BaseActivity implements DialogInterface.
 
     private HashMap<String, String> getCredentials() {
         SecurityKeyGenerator generator = SecurityKeyGenerator.getInstance(this);
-        return generator.getEmainAndPassword();
+        return generator.getEmailAndPassword();
     }
 
     @Override

@@ -115,7 +115,6 @@ public class RuntimeEnv {
     private boolean monitoringGeofence = false;
 
     private String liveviewUrl = null;
-    private String placeholderV = null;
 
     private String localConfigPath = "/sdcard/setup.cfg";
 
@@ -134,8 +133,6 @@ public class RuntimeEnv {
     private void initialize(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         loadPopupFlags();
-
-        context.getResources().getDisplayMetrics();
 
         localConfigPath = context.getFilesDir() + "/setup.cfg";
         logDir = AmbaFile.getLocalSaveDirectory() + "tiger_log";
@@ -164,22 +161,22 @@ public class RuntimeEnv {
     }
 
     private void rotateUUID(String newUUID) {
-        String curUUIDID = getUUID();
+        String curUUID = getUUID();
         String curSecUUID = getSecUUID();
 
-        if (TextUtils.equals(curUUIDID, newUUID)) {
+        if (TextUtils.equals(curUUID, newUUID)) {
             // 동일한 UUID로의 업데이트.. 아무것도 하지 않음
         } else if (TextUtils.equals(curSecUUID, newUUID)) {
             // 보조 UUID값 업데이트 요청임.
-            setSecUUID(curUUIDID);
+            setSecUUID(curUUID);
         } else {
             // 새로운 UUID 요청임
             if (TextUtils.isEmpty(curSecUUID)) {
                 setSecUUID(newUUID);
             } else {
-                if (TextUtils.isEmpty(curUUIDID)) {
+                if (TextUtils.isEmpty(curUUID)) {
                 } else {
-                    setSecUUID(curUUIDID);
+                    setSecUUID(curUUID);
                 }
             }
         }
@@ -200,7 +197,7 @@ public class RuntimeEnv {
         setNickname("");
         setSnskind("");
 
-        DatabaseManager.getSingleton(DashcamApplication.getContext()).requestDataBase(600, "ALL");
+        DatabaseManager.getSingleton(DashcamApplication.getContext()).requestDataBase(DatabaseManager.DELETE_NOTIFICATION, "ALL");
     }
 
     public String getBSSID() {
@@ -227,7 +224,7 @@ public class RuntimeEnv {
         return preferences.getString(PREF_EMAIL_ID, "");
     }
 
-    public String getEmailPasswrod() {
+    public String getEmailPassword() {
         return emailPassword;
     }
 
@@ -285,7 +282,7 @@ public class RuntimeEnv {
         return preferences.getBoolean(PREF_MONITORING_GEOFENCE, false);
     }
 
-    public String getNetwokrSetup() {
+    public String getNetworkSetup() {
         return preferences.getString(PREF_SAVED_NETWORK_SETUP, "");
     }
 
@@ -437,7 +434,7 @@ public class RuntimeEnv {
     }
 
 
-    public void setLDWSLineYn(boolean LineYn){ savePref(PREF_LDWS_LINE_YN, LineYn);}
+    public void setLDWSLineYn(boolean lineYn){ savePref(PREF_LDWS_LINE_YN, lineYn);}
 
     public void setLatestMenu(int menu) {
         savePref(PREF_LATEST_MENU, menu);
@@ -463,7 +460,7 @@ public class RuntimeEnv {
         savePref(PREF_MONITORING_GEOFENCE, val);
     }
 
-    public void setNetwokrSetup(String data) {
+    public void setNetworkSetup(String data) {
         this.networkSetup = data;
         Log.d("CHECK", "set shared Networksetup = " + this.networkSetup);
         savePref(PREF_SAVED_NETWORK_SETUP, networkSetup);

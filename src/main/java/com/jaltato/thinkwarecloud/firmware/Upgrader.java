@@ -109,7 +109,6 @@ public class Upgrader {
      * is the sum of declared entry sizes. Entries whose size is unknown (-1) add nothing.
      */
     private void setTotalBytes(int fileIndex, int bytesUnzipped, int totalUnzippedSize) {
-        context.getResources();
         totalBytes = totalUnzippedSize;
     }
 
@@ -306,8 +305,8 @@ public class Upgrader {
         public void run() {
             // The temp directory is the zip's path cut at the first occurrence of its file name,
             // e.g. "/sdcard/fw/a.zip" gives "/sdcard/fw/temp".
-            int index = zipPath.toString().indexOf(firmwareFile.getName());
-            String tempPath = zipPath.toString().substring(0, index) + "temp";
+            int index = zipPath.indexOf(firmwareFile.getName());
+            String tempPath = zipPath.substring(0, index) + "temp";
             deleteRecursively(new File(tempPath));
             this.unzip(zipPath, tempPath);
             handler.post(new Runnable() {
@@ -368,7 +367,7 @@ public class Upgrader {
 
             StringBuilder subCenterContentText = new StringBuilder();
             subCenterContentText.append(res.getString(R.string.msg_firmware_notice_text)).append("\n")
-                    .append(res.getString(R.string.please_wait_for_a_moment)).toString();
+                    .append(res.getString(R.string.please_wait_for_a_moment));
             progressDialog.setSubCenterText(subCenterContentText.toString());
         }
         if (AmbaConnection.getInstance().getConnectionState().equals(Enums.AmbaConnectionState.NotConnected)) {
@@ -503,8 +502,8 @@ public class Upgrader {
                             public void onResult(boolean success) {
                                 if (!safeDrive) {
                                     String filePath = firmwareFile.getPath();
-                                    int index = filePath.toString().indexOf(firmwareFile.getName());
-                                    String tempPath = filePath.toString().substring(0, index) + "temp";
+                                    int index = filePath.indexOf(firmwareFile.getName());
+                                    String tempPath = filePath.substring(0, index) + "temp";
                                     deleteRecursively(new File(tempPath));
                                 }
                                 dialog.dismiss();
@@ -525,8 +524,8 @@ public class Upgrader {
                             public void onResult(boolean success) {
                                 if (!safeDrive) {
                                     String filePath = firmwareFile.getPath();
-                                    int index = filePath.toString().indexOf(firmwareFile.getName());
-                                    String tempPath = filePath.toString().substring(0, index) + "temp";
+                                    int index = filePath.indexOf(firmwareFile.getName());
+                                    String tempPath = filePath.substring(0, index) + "temp";
                                     deleteRecursively(new File(tempPath));
                                 }
                                 messageDialog.dismiss();
@@ -567,7 +566,6 @@ public class Upgrader {
      */
     private void startUnzip() {
         this.step = UpgradeStep.Unzip;
-        Resources res = context.getResources();
         unzipper = new Unzipper();
         unzipper.handler = new Handler();
         unzipper.zipPath = firmwareFile.getPath();
@@ -582,7 +580,6 @@ public class Upgrader {
     private void uploadFiles() {
         step = UpgradeStep.UploadPkg;
         this.uploadedBytes = 0;
-        Resources res = context.getResources();
         if (safeDrive) {
             pendingFiles.put(0, firmwareFile.getPath());
         } else if (progressDialog != null) {
@@ -661,15 +658,15 @@ public class Upgrader {
 
         if (safeDrive) {
             Logger.d(logTag, "SafeDrive popup");
-            fileName = context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE)
-                    .getString("PREF_SAFE_DRIVE_FILENAME", "");
+            fileName = context.getSharedPreferences(FirmwareManager.PREFS_DEVICE_NAME, Context.MODE_PRIVATE)
+                    .getString(FirmwareManager.PREF_SAFE_DRIVE_FILENAME_KEY, "");
             firmwareFile = new File(fileName);
             ProgressDialogUtility.showProgressDialog(context, null);
             uploadFiles();
         } else {
             Logger.d(logTag, "Firmware popup");
-            fileName = context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE)
-                    .getString("PREFS_KEY_DOWNLOAD_FILENAME", "");
+            fileName = context.getSharedPreferences(FirmwareManager.PREFS_DEVICE_NAME, Context.MODE_PRIVATE)
+                    .getString(FirmwareManager.PREFS_KEY_DOWNLOAD_FILENAME_KEY, "");
             String modelName = AmbaConnection.getInstance().getModelId().toString().toLowerCase();
             // The model id is lowercased and contains() is case-sensitive, so the file name must
             // hold it in lowercase, e.g. "ABC1" needs "abc1".
@@ -681,17 +678,16 @@ public class Upgrader {
             if (!firmwareFile.exists()) {
                 Logger.d(logTag, "Firmware File Empty");
                 // Only the last path segment is checked here, so a model id found just in the
-                // directory part does not trigger database request 601.
+                // directory part does not trigger DELETE_FIRMWARE.
                 if (firmwareFile.getName().contains(modelName)) {
-                    DatabaseManager.getSingleton(context).requestDataBase(601, AmbaConnection.getInstance().getModelId().toString());
+                    DatabaseManager.getSingleton(context).requestDataBase(DatabaseManager.DELETE_FIRMWARE, AmbaConnection.getInstance().getModelId().toString());
                     Logger.d(logTag, "DB Record deleted. model name = " + modelName);
                 }
                 Logger.d(logTag, "Downloaded file doesn't exists. filename=" + fileName);
                 return false;
             }
             Logger.d(logTag, "Firmware popup Create");
-            String text;
-            text = context.getResources().getString(R.string.msg_firmware_new_ver_upgrade);
+            String text = context.getResources().getString(R.string.msg_firmware_new_ver_upgrade);
             firmwareDialog = new MessageDialog(context);
             firmwareDialog.setTitle(safeDrive ? R.string.common_safedrive_data_download : R.string.firmware_upgrade);
             firmwareDialog.setMainText(text);

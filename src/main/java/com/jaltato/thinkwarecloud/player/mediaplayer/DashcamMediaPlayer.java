@@ -318,13 +318,13 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		String mainText = getResources().getString(
 				R.string.str_exceeded_usage_time_for_month);
 
-		String subLeftText = getResources().getString(
+		String subCenterText = getResources().getString(
 				R.string.str_remote_streaming_mins_per_month, limit);
 
 		MessageDialog dialog = new MessageDialog(DashcamMediaPlayer.this);
 		dialog.setTitle(R.string.information);
 		dialog.setMainText(mainText);
-		dialog.setSubCenterText(subLeftText);
+		dialog.setSubCenterText(subCenterText);
 
 		dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1,
 				R.string.btn_confirm);
@@ -358,11 +358,11 @@ public class DashcamMediaPlayer extends BaseActivity implements
 			return;
 		int currentWidth = getWindow().getDecorView().getWidth();
 		int currentHeight = getWindow().getDecorView().getHeight();
-		boolean orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// Swaps the decor sizes when they disagree with the configured orientation, so the fit
 		// always uses the sizes of the current orientation.
-		if ((currentWidth > currentHeight && orientation)
-				|| (currentWidth < currentHeight && !orientation)) {
+		if ((currentWidth > currentHeight && isPortrait)
+				|| (currentWidth < currentHeight && !isPortrait)) {
 			int tmp;
 			tmp = currentWidth;
 			currentWidth = currentHeight;
@@ -577,7 +577,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 					switchButton
 							.setBackgroundResource(R.drawable.selector_action_front);
 
-					sendStreamRequest("R", "START");
+					sendStreamRequest(StreamConst.REAR_POSITION, StreamConst.STREAM_START);
 
 					ProgressDialogUtility.showProgressDialog(
 							DashcamMediaPlayer.this, null,
@@ -593,7 +593,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 					switchButton
 							.setBackgroundResource(R.drawable.selector_action_rear);
 
-					sendStreamRequest("F", "START");
+					sendStreamRequest(StreamConst.FRONT_POSITION, StreamConst.STREAM_START);
 
 					ProgressDialogUtility.showProgressDialog(
 							DashcamMediaPlayer.this, null,
@@ -620,8 +620,8 @@ public class DashcamMediaPlayer extends BaseActivity implements
 
 		if (streamPosition != null) {
 			sendStreamRequest(
-					(streamPosition == StreamPosition.REAR_POSITION ? "R"
-							: "F"), "STOP");
+					(streamPosition == StreamPosition.REAR_POSITION ? StreamConst.REAR_POSITION
+							: StreamConst.FRONT_POSITION), StreamConst.STREAM_STOP);
 		}
 
 		releasePlayer();
@@ -629,7 +629,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		stopPeriodicReport();
 
 		try {
-			SharedPreferences prefs = getSharedPreferences("REMOTE_LIVEVIEW", 0);
+			SharedPreferences prefs = getSharedPreferences("REMOTE_LIVEVIEW", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("PREFS_KEY_REMOTE_LIVEVIEW_EXIT_TIME",
 					"" + System.currentTimeMillis());
@@ -831,16 +831,16 @@ public class DashcamMediaPlayer extends BaseActivity implements
 	 */
 	public class RequestHttpURLConnection {
 
-		public String request(String _url) {
+		public String request(String address) {
 
 			HttpsURLConnection urlConn = null;
 			try {
-				URL url = new URL(_url);
+				URL url = new URL(address);
 				urlConn = (HttpsURLConnection) url.openConnection();
 				urlConn.setRequestMethod("GET");//set the request method.
 
 				//if response code is 200(OK), return "200" else null
-				if (urlConn.getResponseCode() != 200) {
+				if (urlConn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 					return null;
 				}
 			} catch (MalformedURLException e) {
@@ -874,8 +874,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			RequestHttpURLConnection conn = new RequestHttpURLConnection();
-			String result = conn.request(url);
-			return result;
+			return conn.request(url);
 		}
 
 		@Override
@@ -919,10 +918,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 	 * A new task each time, because an AsyncTask can be executed only once.
 	 */
 	private void startUrlCheck() {
-		String url = streamUrl;
-
-		NetworkTask networkTask = new NetworkTask(url);
-		networkTask.execute();
+		new NetworkTask(streamUrl).execute();
 	}
 
 	/**
@@ -1154,7 +1150,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		// Hidden controls fade out with the info layout and slide up by the title height.
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(controlsLayout,
 				"alpha", controlsVisible ? 1f : 0f);
-		ObjectAnimator alpha2Animator = ObjectAnimator.ofFloat(infoLayout,
+		ObjectAnimator infoAlphaAnimator = ObjectAnimator.ofFloat(infoLayout,
 				"alpha", controlsVisible ? 1f : 0.f);
 
 		ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(
@@ -1163,7 +1159,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 						: -getResources().getDimensionPixelSize(
 								R.dimen.video_player_title_height));
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(alphaAnimator, alpha2Animator, translationAnimator);
+		set.playTogether(alphaAnimator, infoAlphaAnimator, translationAnimator);
 		set.start();
 	}
 

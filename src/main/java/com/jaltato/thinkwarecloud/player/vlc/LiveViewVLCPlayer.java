@@ -46,7 +46,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVideoLayoutListener, View.OnClickListener {
-    private static final String TAG5 = "LiveViewVLCPlayer";
+    private static final String TAG = "LiveViewVLCPlayer";
 
     private final int HIDE_MESSAGE_ID = 2;
     private final int HIDE_DELAY_MS = 5000;
@@ -78,10 +78,10 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
     private int videoHeight = 0;
     private int videoWidth = 0;
-    private int sarDen = 0;
-    private int sarNum = 0;
-    private int visibleWidth = 0;
     private int visibleHeight = 0;
+    private int visibleWidth = 0;
+    private int sarNum = 0;
+    private int sarDen = 0;
 
     private boolean controlsVisible = true;
 
@@ -132,9 +132,8 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         } else {
             gpsStateImage.setImageResource(R.drawable.gps_blink);
 
-            AnimationDrawable gpsAnimation;
             // This cast needs gps_blink to be an animation-list drawable.
-            gpsAnimation = (AnimationDrawable) gpsStateImage.getDrawable();
+            AnimationDrawable gpsAnimation = (AnimationDrawable) gpsStateImage.getDrawable();
             gpsAnimation.start();
         }
     }
@@ -249,16 +248,16 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
      */
     private void switchCamera(final boolean front) {
         ProgressDialogUtility.showProgressDialog(this, null);
-        Logger.v(TAG5, "Sending SwitchCam");
+        Logger.v(TAG, "Sending SwitchCam");
 
         final AmbaConnection connection = AmbaConnection.getInstance();
         connection.switchCamera(front, new AmbaResultListener() {
             @Override
             public void onResult(boolean result) {
                 device = connection.getCachedDeviceStatus();
-                Logger.v(TAG5, "Result of SwitchCam");
+                Logger.v(TAG, "Result of SwitchCam");
                 // device comes from the connection's cache, refreshed by this request.
-                Logger.v(TAG5, "Channel Count=" + device.channelCount + " Front=" + device.front);
+                Logger.v(TAG, "Channel Count=" + device.channelCount + " Front=" + device.front);
 
                 handler.post(new Runnable() {
                     @Override
@@ -441,9 +440,9 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
             public void onResult(boolean result) {
                 // The new state is stored as 1 or 0 in the device setting and mirrored on the
                 // button.
-                int revision = enable ? 1 : 0;
-                connection.getSetting().set_audio_record(revision);
-                audioButton.setSelected(revision == 1);
+                int audioRecord = enable ? 1 : 0;
+                connection.getSetting().set_audio_record(audioRecord);
+                audioButton.setSelected(audioRecord == 1);
             }
         });
 
@@ -464,7 +463,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
     /**
      * Fits the video into the window keeping its aspect ratio, then sizes the LDWS overlay to
-     * match. sarDen must be nonzero.
+     * match. visibleHeight must be nonzero.
      */
     private void updateVideoLayout() {
         double sarVideoRatio;
@@ -473,7 +472,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
         // A zero width or height means the window is not laid out yet.
         if (totalWidth * totalHeight == 0) {
-            Log.e(TAG5, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
 
@@ -482,7 +481,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
         ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         // Full MATCH_PARENT params on both axes reset libVLC to automatic aspect and scale.
-        if ((params.width == params.height) && params.width == -1) {
+        if ((params.width == params.height) && params.width == ViewGroup.LayoutParams.MATCH_PARENT) {
             mediaPlayer.setAspectRatio(null);
             mediaPlayer.setScale(0);
         }
@@ -490,15 +489,12 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         double displayWidth = totalWidth;
         double displayHeight = totalHeight;
 
-        int iVisibleHeight = visibleHeight;
-        int iVisibleWidth = visibleWidth;
-
-        // Example: sarNum=1280, sarDen=720 with equal visible sizes gives a ratio of 1.778. A
+        // Example: visibleWidth=1280, visibleHeight=720 with a square SAR gives a ratio of 1.778. A
         // 2000x1080 window has screenAR 1.85, so the width becomes 1080*1.778=1920.
-        if (iVisibleHeight == iVisibleWidth) {
-            sarVideoRatio = sarNum / (double) sarDen;
+        if (sarDen == sarNum) {
+            sarVideoRatio = visibleWidth / (double) visibleHeight;
         } else {
-            sarVideoRatio = ((double) sarNum * iVisibleWidth / iVisibleHeight / sarDen);
+            sarVideoRatio = ((double) visibleWidth * sarNum / sarDen / visibleHeight);
         }
 
         double screenAR = displayWidth / displayHeight;
@@ -508,15 +504,15 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         else
             displayWidth = displayHeight * sarVideoRatio;
 
-        // With videoWidth=1280 and sarNum=1280, the width is ceil(1280*1920/1280)=1920.
-        params.width = (int) Math.ceil((videoWidth * displayWidth) / sarNum);
-        params.height = (int) Math.ceil((videoHeight * displayHeight) / sarDen);
+        // With videoWidth=1280 and visibleWidth=1280, the width is ceil(1280*1920/1280)=1920.
+        params.width = (int) Math.ceil((videoWidth * displayWidth) / visibleWidth);
+        params.height = (int) Math.ceil((videoHeight * displayHeight) / visibleHeight);
 
         surfaceView.setLayoutParams(params);
 
         ViewGroup.LayoutParams ldwsParams = ldwsLayout.getLayoutParams();
-        ldwsParams.width = (int) Math.ceil((videoWidth * displayWidth) / sarNum);
-        ldwsParams.height = (int) Math.ceil((videoHeight * displayHeight) / sarDen);
+        ldwsParams.width = (int) Math.ceil((videoWidth * displayWidth) / visibleWidth);
+        ldwsParams.height = (int) Math.ceil((videoHeight * displayHeight) / visibleHeight);
         ldwsLayout.setLayoutParams(ldwsParams);
 
         RelativeLayout.LayoutParams ldwsBonnetParams = (RelativeLayout.LayoutParams) ldwsBonnetLine.getLayoutParams();
@@ -536,13 +532,13 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
      */
     @Override
     public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth, int visibleHeight, int sarNumerator, int sarDenominator) {
-        Logger.d(TAG5, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNumerator + ", " + sarDenominator + ")");
+        Logger.d(TAG, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNumerator + ", " + sarDenominator + ")");
         videoWidth = width;
         videoHeight = height;
-        sarNum = visibleWidth;
-        sarDen = visibleHeight;
-        this.visibleWidth = sarNumerator;
-        this.visibleHeight = sarDenominator;
+        this.visibleWidth = visibleWidth;
+        this.visibleHeight = visibleHeight;
+        sarNum = sarNumerator;
+        sarDen = sarDenominator;
         updateVideoLayout();
     }
 
@@ -611,7 +607,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
     @Override
     public void onAmbaStateChanged() {
         Enums.AmbaConnectionState state = AmbaConnection.getInstance().getConnectionState();
-        Logger.v(TAG5, "onAmbaStateChanged: " + state);
+        Logger.v(TAG, "onAmbaStateChanged: " + state);
         if (state == Enums.AmbaConnectionState.NotConnected) {
             finish();
         }
@@ -622,11 +618,11 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         switch (notification) {
             case Timeout:
                 // Result code 100 tells the caller the session ended by timeout.
-                setResult(100);
+                setResult(VlcPlayer.RESULT_CODE_TIMEOUT);
                 finish();
                 break;
             case RearCamDisconnection:
-                Logger.w(TAG5, "RearCamDisconnection");
+                Logger.w(TAG, "RearCamDisconnection");
                 // Falls back to the front camera when the rear one drops.
                 switchCamera(true);
                 updateCameraButtons();
@@ -663,7 +659,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
                 startPlayback();
             }
         } else {
-            Logger.e(TAG5, "LiveViewVLCPlayer.onResume() while connectioState is not Connected");
+            Logger.e(TAG, "LiveViewVLCPlayer.onResume() while connectioState is not Connected");
             finish();
         }
     }

@@ -62,7 +62,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class VlcPlayer extends BaseActivity implements
         IVLCVout.OnNewVideoLayoutListener, View.OnClickListener, DialogInterface.OnCancelListener{
 
-    private final String TAG6 = VlcPlayer.class.getSimpleName();
+    private final String TAG = VlcPlayer.class.getSimpleName();
     public static final int BB_LOCAL_ID_110 = 110;
     private static String contRecType = "cont_rec";
     private static String evtRecType = "evt_rec";
@@ -104,7 +104,7 @@ public class VlcPlayer extends BaseActivity implements
     private String frameRateMode = "";
 
     private SeekBar progressBar;
-    private AmbaConnection ambaConnection4;
+    private AmbaConnection ambaConnection;
     private Button speedButton;
 
     private int startIndex, currentIndex;
@@ -167,13 +167,13 @@ public class VlcPlayer extends BaseActivity implements
     /**
      * Cleared by toggleStartStop and set again by every player event.
      */
-    private boolean switchAllowED = true;
+    private boolean switchAllowed = true;
     /**
      * Last playback time from the local device, in milliseconds.
      */
     private int lastLiveTime = 0;
 
-    private void checkPermissions() {
+    private void bindViews() {
         topControls = ((RelativeLayout) findViewById(R.id.vlc_player_controls_top));
         backButton = ((Button) findViewById(R.id.btn_back));
         backButton.setOnClickListener(this);
@@ -222,7 +222,7 @@ public class VlcPlayer extends BaseActivity implements
      */
     private void playUrl(String url) {
         releasePlayer();
-        boolean isDownloadediTem = isDownloadedItem(); // check if local saved file, or just remote file streaming
+        boolean downloaded = isDownloadedItem(); // check if local saved file, or just remote file streaming
         try {
             ArrayList<String> options = new ArrayList<String>();
             options.add("-vvv");
@@ -230,7 +230,7 @@ public class VlcPlayer extends BaseActivity implements
             options.add("--audio-time-stretch");// time stretching
             // Streaming-only options: no subtitle, playlist or preparse handling, stop at the end,
             // and a larger RTSP frame buffer.
-            if (!isDownloadediTem) {
+            if (!downloaded) {
                 options.add("--no-sub-autodetect-file");
                 options.add("--no-playlist-autostart");
                 options.add("--no-auto-preparse");
@@ -267,7 +267,7 @@ public class VlcPlayer extends BaseActivity implements
             // video size is known.
             vout.setWindowSize(getWindow().getDecorView().getWidth(), getWindow().getDecorView().getHeight());
             Media media;
-            if (!isDownloadediTem)
+            if (!downloaded)
                 media = new Media(libVlc, Uri.parse(url));
             else
                 media = new Media(libVlc, url); // play local file, progressbar
@@ -288,8 +288,8 @@ public class VlcPlayer extends BaseActivity implements
             // released right away.
             media.release();
             // Only downloaded files get a visible, seekable progress bar. Streamed items keep it
-            // hidden, as set in checkPermissions.
-            if (isDownloadediTem) {
+            // hidden, as set in bindViews.
+            if (downloaded) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setOnSeekBarChangeListener(seekBarListener);
             }
@@ -356,7 +356,7 @@ public class VlcPlayer extends BaseActivity implements
 
                 // Kept as the name used for the device lookup below.
                 this.videoName = videoName; // recList file name
-                newPath = Util.getRecFilePath(ambaConnection4, rtspHost, videoName);
+                newPath = Util.getRecFilePath(ambaConnection, rtspHost, videoName);
                 if(TextUtils.isEmpty(newPath)) return;
             }
             videoPath = newPath;
@@ -366,10 +366,10 @@ public class VlcPlayer extends BaseActivity implements
 
     /** Throttles fast repeated actions on specific models for streamed items */
     private boolean isActionThrottled() {
-        if (ambaConnection4 == null) return false;
+        if (ambaConnection == null) return false;
         if (remoteCheck) return false;
         if (isDownloadedItem()) return false;
-        String modelName = ambaConnection4.getModelName();
+        String modelName = ambaConnection.getModelName();
         Enums.AmbaModel ambaModel = Enums.parseModel(modelName);
         // Only these models debounce. The check applies just to items streamed from the connected
         // device outside the remote player.
@@ -381,7 +381,7 @@ public class VlcPlayer extends BaseActivity implements
 
     /**
      * Reads the launch extras, loads the item list and resolves the RTSP host, then schedules
-     * playback one second later. Views from checkPermissions must already be bound. When no device
+     * playback one second later. Views from bindViews must already be bound. When no device
      * status is cached, the rest runs in the status callback and this method returns early.
      */
     private void loadIntentData() {
@@ -412,9 +412,9 @@ public class VlcPlayer extends BaseActivity implements
             // starts at the beginning.
             int start = videoName.indexOf("_") + 1;
             int end = videoName.lastIndexOf(".");
-            String substring = videoName.substring(start, end);
+            String title = videoName.substring(start, end);
 
-            videoNameText.setText(substring);
+            videoNameText.setText(title);
             ParcelableObject parcel = intent.getParcelableExtra("parcel");
             if (parcel != null) {
                 ArrayList<ListItem> pieceVideoFiles = (ArrayList<ListItem>) parcel.getObject();
@@ -423,17 +423,17 @@ public class VlcPlayer extends BaseActivity implements
             updateNavigationButtons();
         }
 
-        ambaConnection4 = AmbaConnection.getInstance();
+        ambaConnection = AmbaConnection.getInstance();
         // Without a connected device, rtspHost stays null.
-        if (ambaConnection4.getConnectionState().equals(Enums.AmbaConnectionState.Connected) ||
-                ambaConnection4.getConnectionState().equals(Enums.AmbaConnectionState.ClientConnected)) {
-            this.deviceStatus = ambaConnection4.getCachedDeviceStatus();
+        if (ambaConnection.getConnectionState().equals(Enums.AmbaConnectionState.Connected) ||
+                ambaConnection.getConnectionState().equals(Enums.AmbaConnectionState.ClientConnected)) {
+            this.deviceStatus = ambaConnection.getCachedDeviceStatus();
             if (deviceStatus == null) {
                 // receiving the device status is needed to be able to get the rtsp host to fetch the recording item from
-                ambaConnection4.updateDeviceStatus(new AmbaResultListener() {
+                ambaConnection.updateDeviceStatus(new AmbaResultListener() {
                     @Override
                     public void onResult(boolean success) {
-                        deviceStatus = ambaConnection4.getCachedDeviceStatus();
+                        deviceStatus = ambaConnection.getCachedDeviceStatus();
                         // A failed update leaves no status, and rtspHost then stays null.
                         if (deviceStatus != null) {
                             rtspHost = deviceStatus.liveViewUrl;
@@ -516,13 +516,13 @@ public class VlcPlayer extends BaseActivity implements
         controlsVisible = false;
         VlcPlayer.this.setToggleControls();
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            Logger.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>> playing state");
+            Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>> playing state");
             // getPosition is a fraction of the length from 0 to 1; it is restored later with
             // setPosition.
             savedPosition = mediaPlayer.getPosition();
             pauseOrStop();
         } else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
-            Logger.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>> pause state");
+            Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>> pause state");
             savedPosition = mediaPlayer.getPosition();
             pendingResume = true; // flag a pending resume action
         }
@@ -585,17 +585,16 @@ public class VlcPlayer extends BaseActivity implements
      * stopped instead of paused and track the progress bar differently.
      */
     private boolean isLocalDeviceConnected() {
-        if(ambaConnection4 == null){
+        if(ambaConnection == null){
             return false;
         }
 
-        ambaConnection4.getModelName();
-        Enums.AmbaConnectionState connectionState = ambaConnection4.getConnectionState();
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
 
         if(Enums.AmbaConnectionState.ClientConnected == connectionState ||
                 Enums.AmbaConnectionState.Connected == connectionState){
 
-            int localId = ambaConnection4.getSetting().get_local_id();
+            int localId = ambaConnection.getSetting().get_local_id();
             if(BB_LOCAL_ID_110 == localId){
                 return true;
             }
@@ -616,14 +615,14 @@ public class VlcPlayer extends BaseActivity implements
 
     @Override
     public void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
-        Logger.d(TAG6, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNum + ", " + sarDen + ")");
+        Logger.d(TAG, "onNewVideoLayout(" + width + ", " + height + ", " + visibleWidth + ", " + visibleHeight + ", " + sarNum + ", " + sarDen + ")");
 
         float screenWidth = surfaceView.getWidth();
         float screenHeight = surfaceView.getHeight();
         // A zero-sized surface means layout has not happened yet, so nothing can be fitted and the
         // event is dropped.
         if (screenWidth * screenHeight == 0){
-            Log.e(TAG6, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
 
@@ -659,7 +658,7 @@ public class VlcPlayer extends BaseActivity implements
         int screenWidth = getWindow().getDecorView().getWidth();
         int screenHeight = getWindow().getDecorView().getHeight();
         if (screenWidth * screenHeight == 0) {
-            Log.e(TAG6, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
 
@@ -676,7 +675,7 @@ public class VlcPlayer extends BaseActivity implements
 
         // Orientation 1 is portrait. Decor sizes that disagree with the orientation are swapped,
         // so in landscape displayWidth is the long side.
-        boolean isPortrait = getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if ((screenWidth > screenHeight && isPortrait) || (screenWidth < screenHeight && !isPortrait)) {
             displayWidth = screenHeight;
             displayHeight = screenWidth;
@@ -821,9 +820,9 @@ public class VlcPlayer extends BaseActivity implements
             this.videoPath = videopath;
             int start = listItems.get(currentIndex).mItem.file.indexOf("_") + 1;
             int end = listItems.get(currentIndex).mItem.file.lastIndexOf(".");
-            String substring = listItems.get(currentIndex).mItem.file.substring(start, end);
+            String title = listItems.get(currentIndex).mItem.file.substring(start, end);
 
-            videoNameText.setText(substring);
+            videoNameText.setText(title);
             updateNavigationButtons();
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -902,10 +901,10 @@ public class VlcPlayer extends BaseActivity implements
             final VlcPlayer player = playerRef.get();
             // Any player event unlocks toggleStartStop, which locks itself until the player
             // reports back.
-            switchAllowED = true;
+            switchAllowed = true;
             switch (event.type) {
                 case MediaPlayer.Event.EndReached: {
-                    Logger.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer EndReached");
+                    Logger.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer EndReached");
                     player.currentTimeText.setText(formatTime((int) mediaPlayer.getLength()));
                     player.progressBar.setProgress((int) mediaPlayer.getLength());
                     // Shows the full length briefly, then closes the player after 500 ms.
@@ -921,7 +920,7 @@ public class VlcPlayer extends BaseActivity implements
                     break;
                 }
                 case MediaPlayer.Event.Playing: {
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Playing");
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Playing");
                     // The first Playing event ends INITIALIZING, so lifecycle methods act on the
                     // player from here on.
                     player.playerState = PlayerState.STREAMING;
@@ -938,16 +937,16 @@ public class VlcPlayer extends BaseActivity implements
                     }
                     player.totalTimeText.setText(formatTime((int) mediaPlayer.getLength()));
                     player.progressBar.setMax((int) mediaPlayer.getLength());
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Playing time - " + mediaPlayer.getTime());
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Playing time - " + mediaPlayer.getTime());
                     break;
                 }
                 case MediaPlayer.Event.Paused:
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Paused");
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Paused");
                     player.playerState = PlayerState.PAUSED;
 
                     break;
                 case MediaPlayer.Event.Stopped:
-                    Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Stopped");
+                    Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer Stopped");
                     player.playerState = PlayerState.STOPPED;
                     
                     break;
@@ -974,12 +973,12 @@ public class VlcPlayer extends BaseActivity implements
                         player.totalTimeText.setText(formatTime((int) mediaPlayer.getLength()));
                         player.progressBar.setProgress((int) mediaPlayer.getTime());
 
-                        Logger.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play position time - " + mediaPlayer.getTime());
+                        Logger.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play position time - " + mediaPlayer.getTime());
                     }
                     break;
                 }
                 case MediaPlayer.Event.Buffering: {
-                    Log.d(player.TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Buffering  %%%%%" + event.getBuffering() + " time :" + mediaPlayer.getTime());
+                    Log.d(player.TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play Buffering  %%%%%" + event.getBuffering() + " time :" + mediaPlayer.getTime());
                     break;
                 }
                 case MediaPlayer.Event.EncounteredError: {
@@ -1042,7 +1041,7 @@ public class VlcPlayer extends BaseActivity implements
 
     @Override
     public void onAmbaStateChanged() {
-        Enums.AmbaConnectionState state = ambaConnection4.getConnectionState();
+        Enums.AmbaConnectionState state = ambaConnection.getConnectionState();
 
         // Losing the device connection closes the player.
         if (state == Enums.AmbaConnectionState.NotConnected) {
@@ -1052,7 +1051,7 @@ public class VlcPlayer extends BaseActivity implements
             }
 
         } else {
-            Logger.v(TAG6, "onAmbaStateChanged: " + state);
+            Logger.v(TAG, "onAmbaStateChanged: " + state);
         }
     }
 
@@ -1068,7 +1067,7 @@ public class VlcPlayer extends BaseActivity implements
             startTimeoutTimer();
         }
         // Views must be bound before loadIntentData, which writes to them.
-        checkPermissions();
+        bindViews();
         loadIntentData();
 
         //apply custom font to all view
@@ -1204,10 +1203,10 @@ public class VlcPlayer extends BaseActivity implements
 
 
     private void toggleStartStop() {
-        if(!switchAllowED || mediaPlayer == null){
+        if(!switchAllowed || mediaPlayer == null){
             return;
         }
-        switchAllowED = false;
+        switchAllowed = false;
         // Values are VLC player states as labelled. Other states do nothing but still lock the
         // button until the next event.
         switch (mediaPlayer.getPlayerState()) {
@@ -1215,7 +1214,7 @@ public class VlcPlayer extends BaseActivity implements
                 startButton.setSelected(true);
                 ProgressDialogUtility.showProgressDialog(VlcPlayer.this,this);
                 mediaPlayer.play();
-                Log.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop stop time :" + mediaPlayer.getTime());
+                Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop stop time :" + mediaPlayer.getTime());
                 // Restores the fraction saved when pausing.
                 mediaPlayer.setPosition(savedPosition);
                 break;
@@ -1243,7 +1242,7 @@ public class VlcPlayer extends BaseActivity implements
                 startButton.setSelected(false);
                     savedPosition = mediaPlayer.getPosition();//keep the position after pressing the pause button
                     pauseOrStop();
-                    Log.d(TAG6, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop current time :" + mediaPlayer.getTime());
+                    Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>> Mediaplayer play switchStartStop current time :" + mediaPlayer.getTime());
                     break;
                 default:
                     break;
@@ -1274,7 +1273,7 @@ public class VlcPlayer extends BaseActivity implements
         float screenWidth = surfaceView.getHeight();
         float screenHeight = surfaceView.getWidth();
         if (screenWidth * screenHeight == 0) {
-            Log.e(TAG6, "Invalid surface size");
+            Log.e(TAG, "Invalid surface size");
             return;
         }
         final IVLCVout vlcVout = mediaPlayer.getVLCVout();
