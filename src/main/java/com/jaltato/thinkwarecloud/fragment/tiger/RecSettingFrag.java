@@ -79,7 +79,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
             parkingMode.addItem(new RadioSelector.ItemInfo(
                     modelFunc.showsParkingVideoRatherThanParkingMotion() ? res.getString(R.string.menu_parking_video) : modes[PARKING_MOTION],
                     PARKING_MOTION));
-            if (!modelFunc.supportsOnlyParkinMotion()) {
+            if (!modelFunc.supportsOnlyParkingMotion()) {
                 if (modelFunc.supportsTimeLapseParkingMode()) {
                     parkingMode.addItem(new RadioSelector.ItemInfo(modes[PARKING_TIME_LAPSE], PARKING_TIME_LAPSE));
                 }

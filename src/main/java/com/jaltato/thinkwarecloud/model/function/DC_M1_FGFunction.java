@@ -42,7 +42,7 @@ public class DC_M1_FGFunction extends ModelFunction {
     }
 
     @Override
-    public boolean supportsOnlyParkinMotion() { return true; }
+    public boolean supportsOnlyParkingMotion() { return true; }
 
     @Override
     public boolean unsupportsMobileApMode() { return true; }

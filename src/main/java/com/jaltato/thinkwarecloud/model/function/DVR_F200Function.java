@@ -24,7 +24,7 @@ public class DVR_F200Function extends ModelFunction {
     public boolean showsParkingVideoRatherThanParkingMotion() {return true; }
 
     @Override
-    public boolean supportsOnlyParkinMotion() {return true; }
+    public boolean supportsOnlyParkingMotion() {return true; }
 
     @Override
     public boolean unsupportsMobileApMode() { return true; }

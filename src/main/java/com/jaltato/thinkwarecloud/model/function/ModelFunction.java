@@ -258,7 +258,7 @@ public class ModelFunction {
 
     public boolean supportsTimeLapseParkingMode() {return false;}
 
-    public boolean supportsOnlyParkinMotion() { return false; }
+    public boolean supportsOnlyParkingMotion() { return false; }
 
     public boolean supportsCommunicationtype() { return false; }
 
