@@ -39,7 +39,7 @@ public class D2K64DFunction extends ModelFunction {
     public boolean supportsTimeLapseParkingMode() {return true; }
 
     /**
-     * This is the only model shown here that turns parking big shock off.
+     * This is the only model that turns parking big shock off.
      */
     @Override
     public boolean supportsParkingBigShock() { return false; }

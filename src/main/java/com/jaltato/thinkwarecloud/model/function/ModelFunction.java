@@ -203,7 +203,7 @@ public class ModelFunction {
     private static ModelFunction currentFunction;
 
     /**
-     * Every style except 91 allows the update, and no model shown overrides this.
+     * Every style except 91 allows the update, and no model overrides this.
      */
     public boolean supportSafeDataUpdate (int style) {
         if (style == 91) {
@@ -252,7 +252,7 @@ public class ModelFunction {
     public boolean supportsMicomVersion() { return true; }
 
     /**
-     * Defaults to false, and nearly every model shown turns it on.
+     * Defaults to false, and nearly every model turns it on.
      */
     public boolean supportsSpeedStamp() { return false; }
 
@@ -271,7 +271,7 @@ public class ModelFunction {
     public boolean supportsDrivingBigShock() { return true; }
 
     /**
-     * D2K64DFunction is the only model shown that turns this off.
+     * D2K64DFunction is the only model that turns this off.
      */
     public boolean supportsParkingBigShock() { return true; }
 
