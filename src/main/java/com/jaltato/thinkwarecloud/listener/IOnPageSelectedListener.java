@@ -4,5 +4,5 @@ package com.jaltato.thinkwarecloud.listener;
  * Callback with the position of the page that became selected.
  */
 public interface IOnPageSelectedListener {
-	void onPageSelectedListener(int positon);
+	void onPageSelectedListener(int position);
 }
