@@ -71,8 +71,8 @@ public class GuideLineAdapter extends PagerAdapter {
         } else if (layout == R.layout.guide_page_regist) {
             page.findViewById(R.id.guide_line_detail_disconnect_wifi_btn).setOnClickListener(clickListener);
         } else if (layout == R.layout.guide_page_hotspot_input) {
-            ssidInput = (EditText) page.findViewById(R.id.guide_ssid);
-            passwordInput = (EditText) page.findViewById(R.id.guide_password);
+            ssidInput = page.findViewById(R.id.guide_ssid);
+            passwordInput = page.findViewById(R.id.guide_password);
             ssidInput.setText(ssid);
             passwordInput.setText(password);
         } else {
