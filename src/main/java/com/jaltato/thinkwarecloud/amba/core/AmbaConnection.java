@@ -54,7 +54,7 @@ public class AmbaConnection {
     public static int commandPort = Integer.getInteger("dashcam.port.command", 7878);
     public static int dataPort = Integer.getInteger("dashcam.port.data", 8787);
 
-    // message ids of the camera protocol (the stand-in dashcam answers the same)
+    // message ids of the camera protocol
     static final int GET = 1, SET = 2, FORMAT = 4, EVENT = 7, START_SESSION = 257,
             RTSP_ON = 259, RTSP_OFF = 260, MEDIA_INFO = 1026, GET_FILE = 1285, PUT_FILE = 1286,
             CANCEL_TRANSFER = 1287;
