@@ -165,10 +165,10 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
     /**
      * Returns false for null or empty entry data; matching is exact string equality.
      */
-    private boolean isInEntryData(String str){
+    private boolean isInEntryData(String uuid){
         if(entryData !=null&&entryData.length>0) {
             for (String s : entryData) {
-                if (s.equals(str))
+                if (s.equals(uuid))
                     return true;
             }
         }
@@ -406,8 +406,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
             }
             else {
                 Logger.d("HOTSPOT", "[HOTSPOT] onResume handlerMessage send....");
-                Message handleIntent = handler.obtainMessage(0);
-                handler.sendMessageDelayed(handleIntent, retryDelay);
+                Message pollMessage = handler.obtainMessage(0);
+                handler.sendMessageDelayed(pollMessage, retryDelay);
             }
         }
     }
@@ -485,8 +485,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                     }
                     else{
                         Logger.d("HOTSPOT", "[HOTSPOT] message send........");
-                        Message handleIntent = handler.obtainMessage(0);
-                        handler.sendMessageDelayed(handleIntent, retryDelay);
+                        Message pollMessage = handler.obtainMessage(0);
+                        handler.sendMessageDelayed(pollMessage, retryDelay);
                     }
                     break;
             }
@@ -589,8 +589,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 if (guideAdapter.getCount() == 3) {
                     nextButtonLayout.setVisibility(View.GONE);
 
-                    Message onPageSelect = handler.obtainMessage(0);
-                    handler.sendMessageDelayed(onPageSelect, retryDelay);
+                    Message pollMessage = handler.obtainMessage(0);
+                    handler.sendMessageDelayed(pollMessage, retryDelay);
                 } else {
 
                     // In the four-page guide, REGIST_WIFI reads AP info from the dashcam; other
@@ -626,8 +626,8 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 // Page 3 is the hotspot wait as well: the next button is hidden and polling
                 // starts.
                 nextButtonLayout.setVisibility(View.GONE);
-                Message onPageSelect = handler.obtainMessage(0);
-                handler.sendMessageDelayed(onPageSelect, retryDelay);
+                Message pollMessage = handler.obtainMessage(0);
+                handler.sendMessageDelayed(pollMessage, retryDelay);
 
                 guideAdapter.startHotspotAnim();
             }
@@ -1119,7 +1119,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         ambaConnection.getBlackboxApInfo(new AmbaResultJsonListener()
         {
             @Override
-            public void onResult(boolean resultCode, JSONObject json)
+            public void onResult(boolean result, JSONObject json)
             {
                 // The reply can arrive after the activity has begun finishing; in that case
                 // nothing is sent and nothing is started.
@@ -1241,7 +1241,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         ambaConnection.getBlackboxApInfo(new AmbaResultJsonListener()
         {
             @Override
-            public void onResult(boolean resultCode, JSONObject json)
+            public void onResult(boolean result, JSONObject json)
             {
                 if (isFinishing() == false)
                 {
