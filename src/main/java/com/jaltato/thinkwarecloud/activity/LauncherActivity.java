@@ -660,10 +660,10 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 		if(connection.getConnectionState() == Enums.AmbaConnectionState.Connected || connection.getConnectionState() == Enums.AmbaConnectionState.ClientConnected) {
 			startMainActivity();
 		}else {
-			String modelStr = RuntimeEnv.getInstance(this).getModelId();
+			String modelId = RuntimeEnv.getInstance(this).getModelId();
 			ModelFunction function = null;
-			if (!TextUtils.isEmpty(modelStr)) {
-				function = ModelFunction.getModelFunction(Enums.parseModel(modelStr));
+			if (!TextUtils.isEmpty(modelId)) {
+				function = ModelFunction.getModelFunction(Enums.parseModel(modelId));
 			}
 			// Models without mobile AP mode but with communication type support connect to a fixed
 			// client address.
@@ -688,17 +688,17 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 					return;
 				}
 
-				String SSID = "";
-				String PSW = "";
-				String IND = "";
+				String ssid = "";
+				String password = "";
+				String index = "";
 				String phoneId = "";
 				try {
 					// Each getString throws JSONException at the first missing key, so fields read
-					// later stay empty. For example, with no "INDEX", SSID and PSW are set but IND
-					// and phoneId stay "". The catch then opens MainActivity.
-					SSID = result.getString("SSID");
-					PSW = result.getString("PASSWORD");
-					IND = result.getString("INDEX");
+					// later stay empty. For example, with no "INDEX", ssid and password are set but
+					// index and phoneId stay "". The catch then opens MainActivity.
+					ssid = result.getString("SSID");
+					password = result.getString("PASSWORD");
+					index = result.getString("INDEX");
 					phoneId = result.getString("PHONE_ID");
 
 					if (function.supportsCommunicationtype()) {
@@ -711,13 +711,13 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 								public void onResult(boolean b) {
 
 								}
-							},IND,SSID,PSW,uuid);
+							},index,ssid,password,uuid);
 						}
 					}
 				} catch ( JSONException e) {
 					e.printStackTrace();
 
-					if (!TextUtils.isEmpty(IND) || !TextUtils.isEmpty(phoneId)) {
+					if (!TextUtils.isEmpty(index) || !TextUtils.isEmpty(phoneId)) {
 
 						if (function.supportsCommunicationtype()) {
 							String uuid = runtimeEnv.getDeviceUUID();
@@ -729,7 +729,7 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 									public void onResult(boolean b) {
 
 									}
-								},IND,SSID,PSW,uuid);
+								},index,ssid,password,uuid);
 							}
 						}
 					} else {
@@ -757,11 +757,11 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 								// createBlackbox sends the request and routing continues in
 								// onListCompleted.
 								@Override
-								protected void onPostExecute(String mResult) {
+								protected void onPostExecute(String taskResult) {
 									if (isFinishing()) {
 										return;
 									}
-									if ("success".equals(mResult)) {
+									if ("success".equals(taskResult)) {
 										createBlackbox(blackboxList);
 										return;
 									} else {
@@ -855,8 +855,8 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 			}
 
 			// This delayed launch has no "call" extra and does not check backPressed.
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			Handler launchHandler = new Handler();
+			launchHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
@@ -870,12 +870,12 @@ public class LauncherActivity extends BaseActivity implements IBroadcastDeviceLi
 			// A single entry is built from the saved UUID and model, because createBlackbox reads
 			// entry 0.
 			if (function.supportsCommunicationtype()) {
-				RuntimeEnv mruntimeEnv = RuntimeEnv.getInstance(DashcamApplication.getContext());
-				String UUID = mruntimeEnv.getUUID();
-				String model = mruntimeEnv.getModelId();
+				RuntimeEnv env = RuntimeEnv.getInstance(DashcamApplication.getContext());
+				String blackboxUuid = env.getUUID();
+				String model = env.getModelId();
 				final ArrayList<BroadcastDeviceEntry> blackboxList = new ArrayList<>();
 				BroadcastDeviceEntry entry = new BroadcastDeviceEntry();
-				entry.setValue(BroadcastDeviceEntry.BLACKBOX_UUID, UUID);
+				entry.setValue(BroadcastDeviceEntry.BLACKBOX_UUID, blackboxUuid);
 				entry.setValue(BroadcastDeviceEntry.BLACKBOX_MODEL, model);
 				blackboxList.add(entry);
 				handleApInfo(blackboxList, INTENT_HOTSPOT_CONFIG);
