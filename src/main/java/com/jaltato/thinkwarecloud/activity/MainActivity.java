@@ -1027,13 +1027,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             ModelFunction modelFunction = null;
 
-                            String key = RuntimeEnv.getInstance(MainActivity.this).getModelId();
+                            String modelId = RuntimeEnv.getInstance(MainActivity.this).getModelId();
 
 
                             // With no stored model id, modelFunction stays null and every row,
                             // including the hotspot one, is shown.
-                            if (!TextUtils.isEmpty(key)) {
-                                Enums.AmbaModel model = Enums.parseModel(key);
+                            if (!TextUtils.isEmpty(modelId)) {
+                                Enums.AmbaModel model = Enums.parseModel(modelId);
                                 modelFunction = ModelFunction.getModelFunction(model);
                             }
                             if (modelFunction != null && modelFunction.unsupportsMobileApMode()) {
@@ -1240,13 +1240,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     AmbaConnection.getInstance().disconnect();
 
                     if(connectionState == Enums.AmbaConnectionState.Connected) {
-                        Intent intent2 = new Intent(MainActivity.this, GuideLineActivity.class);
-                        intent2.putExtra("intent_call_type", "intent_call_wifi");
-                        startActivity(intent2);
+                        Intent intent = new Intent(MainActivity.this, GuideLineActivity.class);
+                        intent.putExtra("intent_call_type", "intent_call_wifi");
+                        startActivity(intent);
                     } else if(connectionState == Enums.AmbaConnectionState.ClientConnected) {
-                        Intent intent2 = new Intent(MainActivity.this, GuideLineActivity.class);
-                        intent2.putExtra("intent_call_type", "intent_call_hotspot");
-                        startActivity(intent2);
+                        Intent intent = new Intent(MainActivity.this, GuideLineActivity.class);
+                        intent.putExtra("intent_call_type", "intent_call_hotspot");
+                        startActivity(intent);
                     }
 
                 }
@@ -1331,8 +1331,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isFirmwareFileExist(String fileUri) {
         Enums.AmbaModel modelId = ambaConnection.getModelId();
 
-        String mDirPath = AmbaFile.getFirmwareDir();
-        File dir = new File(mDirPath);
+        String dirPath = AmbaFile.getFirmwareDir();
+        File dir = new File(dirPath);
         if(!dir.exists()) {
             Logger.d(TAG,"isExistFile() : not exist dir");
             return false;
@@ -1342,7 +1342,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(TextUtils.isEmpty(fileUri)) {
             // With no path given, this searches the firmware directory with the model id appended
             // (no separator added) for any matching zip.
-            dir = new File(mDirPath + modelId);
+            dir = new File(dirPath + modelId);
             if(!dir.exists()) {
                 Logger.d(TAG,"isExistFile() : not exist dir");
                 return false;
@@ -1350,15 +1350,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             fileList = dir.listFiles();
             for(int i=0; i<fileList.length; ++i) {
-                String tmpFileName = fileList[i].getName();
-                if(tmpFileName.contains(".zip")) {
-                    int index = tmpFileName.indexOf(".zip");
-                    String fileExtension = tmpFileName.substring(index);
+                String fileName = fileList[i].getName();
+                if(fileName.contains(".zip")) {
+                    int index = fileName.indexOf(".zip");
+                    String fileExtension = fileName.substring(index);
                     // The two characters that sit five to three places before ".zip" must be "01".
                     // Example: "M1_01v10.zip" has ".zip" at index 8, and substring(3, 5) gives
                     // "01". The name needs at least five characters before ".zip" for this
                     // substring.
-                    String hwVersion = tmpFileName.substring(index - 5, index - 3);
+                    String hwVersion = fileName.substring(index - 5, index - 3);
 
                     if(TextUtils.equals(hwVersion, "01")) {
                         return true;
@@ -1372,15 +1372,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // needs "abc" in the name.
             File file = new File(fileUri);
             if(file.getName().contains(modelId.toString().toLowerCase())) {
-                dir = new File(mDirPath + modelId);
+                dir = new File(dirPath + modelId);
             } else {
                 dir = null;
             }
 
             if(dir != null && dir.exists()) {
                 String path = dir + "/" + file.getName();
-                File file2 = new File(path);
-                if(file2.exists()) {
+                File storedFile = new File(path);
+                if(storedFile.exists()) {
                     return true;
                 } else {
                     Logger.d(TAG,"isExistFile() : not exist dir");
@@ -1635,7 +1635,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }catch (Exception e){
             e.printStackTrace();
         }
-        String jSon = JsonUtil.mapToJsonString(map);
+        String json = JsonUtil.mapToJsonString(map);
         HashMap<String,String> headerPropertyMap = new HashMap<>();
 
         if(isLocationInfoSendRequired) {
@@ -1643,7 +1643,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             headerPropertyMap.put("model", modelName);
         }
 
-        RequestHelper.requestSgw("location.getlocagreeinfo", url, jSon, MainActivity.this, headerPropertyMap ,mainHandler);
+        RequestHelper.requestSgw("location.getlocagreeinfo", url, json, MainActivity.this, headerPropertyMap ,mainHandler);
     }
 
     protected void showWifiRestrictPopup() {
@@ -1968,13 +1968,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     processPopupQueue();
                 } else {
                     //update ver. Check By DB
-                    StringBuffer sb2 = new StringBuffer();
-                    sb2.append("name").append(" == ")
+                    StringBuffer firmwareQuery = new StringBuffer();
+                    firmwareQuery.append("name").append(" == ")
                             .append("'" + ambaConnection.getModelId().toString() + "'");
 
-                    ArrayList<HashMap<String, String>> items2 = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, sb2.toString());
+                    ArrayList<HashMap<String, String>> firmwareItems = DatabaseManager.getSingleton(MainActivity.this).requestDataBase(DatabaseManager.SELECT_FIRMWARE, firmwareQuery.toString());
 
-                    if (items2 == null || items2.isEmpty()) {
+                    if (firmwareItems == null || firmwareItems.isEmpty()) {
                         StringBuffer sb = new StringBuffer()
                                 .append("blackbox_model").append(" == ").append("'" + ambaConnection.getModelId().toString() + "'")
                                 .append(" AND ").append("firmware_version").append(" == ").append("'" + remoteVersion + "'");
@@ -1999,12 +1999,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         });
 
                     } else {
-                        for(int i=0; i<items2.size(); ++i){
+                        for(int i=0; i<firmwareItems.size(); ++i){
 
-                            String dbversion = items2.get(i).get("version");
+                            String dbversion = firmwareItems.get(i).get("version");
                             String user_local_id = "";
                             try {
-                                user_local_id = items2.get(i).get("local_id");
+                                user_local_id = firmwareItems.get(i).get("local_id");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2134,18 +2134,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Type "00"; title and blackbox_model both hold the model id; dateTime is a 14-digit local
      * "yyyyMMddHHmmss" stamp; is_new is "Y".
      */
-    private void insertFirmwareNotification(String serialId, String version) {
+    private void insertFirmwareNotification(String modelId, String version) {
 
         PushFirmwareEntry pushFirmwareEntry = new PushFirmwareEntry();
         pushFirmwareEntry.setValue("type", "00");
-        pushFirmwareEntry.setValue("title", serialId);
+        pushFirmwareEntry.setValue("title", modelId);
         pushFirmwareEntry.setValue("message", getString(R.string.notification_firmware_title));
 
-        SimpleDateFormat currentDateTime = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date today = Calendar.getInstance().getTime();
-        String dateTime = currentDateTime.format(today);
+        String dateTime = dateFormat.format(today);
         pushFirmwareEntry.setValue("dateTime", dateTime);
-        pushFirmwareEntry.setValue("blackbox_model", serialId);
+        pushFirmwareEntry.setValue("blackbox_model", modelId);
         pushFirmwareEntry.setValue("firmware_version", version);
         pushFirmwareEntry.setValue("is_new", "Y");
 
@@ -2989,9 +2989,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         headerPropertyMap.put("model",model);
 
 
-        String jSon = JsonUtil.mapToJsonString(map);
+        String json = JsonUtil.mapToJsonString(map);
 
-        RequestHelper.requestSgw("blackbox.create",url,jSon,MainActivity.this,headerPropertyMap,mainHandler);
+        RequestHelper.requestSgw("blackbox.create",url,json,MainActivity.this,headerPropertyMap,mainHandler);
     }
 
     @Override
