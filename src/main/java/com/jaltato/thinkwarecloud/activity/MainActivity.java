@@ -1596,10 +1596,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (!connectionHistory.isEmpty()) {
                             connectionHistory.remove(0);
                         }
-                        String modelId = modelName;
 
-                        if(Util.isSupportCloudFunctionModel(DashcamApplication.getContext(),modelId))
-                            requestLocationTermsInfo(modelUuid, runtimeEnv.getDeviceUUID(),modelId,true);
+                        if(Util.isSupportCloudFunctionModel(DashcamApplication.getContext(),modelName))
+                            requestLocationTermsInfo(modelUuid, runtimeEnv.getDeviceUUID(),modelName,true);
                     }
 
                     currentDialog = null;
@@ -2804,8 +2803,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             try {
                 // Returns null when the container is empty or holds a fragment that is not a
                 // MachLinkFragment; the cast failure is caught.
-                MachLinkFragment currentFragment = (MachLinkFragment) fm.findFragmentById(FRAG_MAIN_ID);
-                return currentFragment;
+                return (MachLinkFragment) fm.findFragmentById(FRAG_MAIN_ID);
             }catch (Exception e){
                 return null;
             }
