@@ -2810,7 +2810,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    public boolean getVisibleFragment()
+    public boolean handleWebSettingBackPressed()
     {
         // Returns true when a visible WebSettingFragment took the back press. Classes are compared
         // by simple name, and the scan stops at the first null entry.
@@ -2868,7 +2868,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // within 2000 ms of the exit toast, the press goes to the exit logic.
         if (!exitPending && count > 0) {
 
-            if(getVisibleFragment()){
+            if(handleWebSettingBackPressed()){
                 Logger.d(TAG,"is fragment WebSettingFragment");
             }else{
                 super.onBackPressed();
@@ -2901,7 +2901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // Both buttons send the choice to the server. Preferences are saved only when the
                 // server answers "000".
-                requestSetPushAlram(pushNotificationAgreed);
+                requestSetPushAlarm(pushNotificationAgreed);
                 currentDialog = null;
                 return true;
             }
@@ -2912,7 +2912,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void requestSetPushAlram(boolean flag) {
+    public void requestSetPushAlarm(boolean flag) {
         String url = String.format(getResources().getString(R.string.request_setting_push_set), RequestHelper.getServerUrl());
 
         // The four types all get the same flag. Example body:
