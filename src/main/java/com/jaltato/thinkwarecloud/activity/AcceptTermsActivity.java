@@ -108,13 +108,13 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 				fromNetworkAdd = true;
 				Logger.d("DEVLOG"," get network add check = "+fromNetworkAdd);
 			}
-			String tmpUuid = launchIntent.getStringExtra("uuid");			
-			String tmpModel = launchIntent.getStringExtra("model");
+			String uuidExtra = launchIntent.getStringExtra("uuid");			
+			String modelExtra = launchIntent.getStringExtra("model");
 			// Both extras must be non-empty to switch into blackbox-create mode. The return skips
 			// the reset below, so the uuid extra replaces the runtime UUID.
-			if(!TextUtils.isEmpty(tmpUuid)&&!TextUtils.isEmpty(tmpModel)){
-				uuid = tmpUuid;
-				model = tmpModel;
+			if(!TextUtils.isEmpty(uuidExtra)&&!TextUtils.isEmpty(modelExtra)){
+				uuid = uuidExtra;
+				model = modelExtra;
 				fromBlackboxCreate = true;
 				return;
 			}
@@ -376,10 +376,10 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 	 * means success; any other code shows it in a toast.
 	 */
 	@Override
-	public void onListCompleted(AbstractContentListWorker list, ContentListRequest request) {
+	public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
 		
-		if(list instanceof LocationTermsGetWorker){
-			LocationTermsGetWorker termsGetWorker = (LocationTermsGetWorker) list;
+		if(worker instanceof LocationTermsGetWorker){
+			LocationTermsGetWorker termsGetWorker = (LocationTermsGetWorker) worker;
 			ArrayList<HeaderEntry>header = termsGetWorker.getHeaderInfo();
 			String resultCd = header.get(0).getValue("resultCd");
 			if(resultCd.equals("000")){
@@ -391,8 +391,8 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 			}else{
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+resultCd+"]");
 			}
-		}else if(list instanceof LocationTermsRegistWorker){			
-			LocationTermsRegistWorker termsRegistWorker = (LocationTermsRegistWorker) list;
+		}else if(worker instanceof LocationTermsRegistWorker){			
+			LocationTermsRegistWorker termsRegistWorker = (LocationTermsRegistWorker) worker;
 			ArrayList<HeaderEntry>header = termsRegistWorker.getHeaderInfo();
 			String resultCd = header.get(0).getValue("resultCd");
 			if(resultCd.equals("000")){
@@ -411,8 +411,8 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 			}else{
 				Util.showToast(DashcamApplication.getContext(), getString(R.string.network_error_noti)+ " ["+resultCd+"]");
 			}		
-		}else if(list instanceof BlackboxCreateWorker){
-			BlackboxCreateWorker createWorker = (BlackboxCreateWorker) list;
+		}else if(worker instanceof BlackboxCreateWorker){
+			BlackboxCreateWorker createWorker = (BlackboxCreateWorker) worker;
 			ArrayList<HeaderEntry>header = createWorker.getHeaderInfo();
 			String resultCd = header.get(0).getValue("resultCd");
 			if(resultCd.equals("000")){
