@@ -539,7 +539,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCan
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 	}
 
 	@Override

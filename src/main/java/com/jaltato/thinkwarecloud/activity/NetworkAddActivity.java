@@ -154,7 +154,7 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
         // onResult ignores the success flag, so the next step runs whether or not the add worked.
         AmbaConnection.getInstance().addHotspot(ssid, password, new AmbaResultListener() {
             @Override
-            public void onResult(boolean b) {
+            public void onResult(boolean result) {
                 // Here the screen finishes only after the phone id is bound. Otherwise it finishes
                 // now, and onDestroy clears the progress dialog.
                 if (true == modelFunction.supportsCommunicationtype()) {
@@ -320,7 +320,7 @@ public class NetworkAddActivity extends BaseActivity implements IContentListList
                             AmbaConnection.HotspotList selectHotspotList = hotspotList.get(i);
                             mAmbaConn.setPhoneId(new AmbaResultListener() {
                                 @Override
-                                public void onResult(boolean b) {
+                                public void onResult(boolean result) {
                                     ProgressDialogUtility.dismissProgressDialog();
                                     finish();
                                 }
