@@ -374,22 +374,22 @@ public class GCMIntentService extends IntentService {
     createNotificationChannel();
 
     Intent it = new Intent(packageName);
-    String videoPassValue;
+    String callValue;
 
     // Only types 03 to 05 carry the video URL, file name, nickname and type, and "call" tells the
     // receiver which kind of push opened it.
     if (TextUtils.equals(mapData.get("type"), "03") || TextUtils.equals(mapData.get("type"), "04")
         || TextUtils.equals(mapData.get("type"), "05")) {
-      videoPassValue = "notification_video";
+      callValue = "notification_video";
       it.putExtra("remote_video_url", mapData.get("record.recordPlayUrl"));
       it.putExtra("remote_video_name", mapData.get("record.recordFileName"));
       it.putExtra("remote_video_bb_nick_name", mapData.get("blackbox.nickname"));
       it.putExtra("remote_video_type", mapData.get("type"));
     } else {
-      videoPassValue = "notification";
+      callValue = "notification";
     }
 
-    it.putExtra("call", videoPassValue);
+    it.putExtra("call", callValue);
     it.putExtra("uuid", mapData.get("blackbox.uuid"));
     it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
