@@ -1277,7 +1277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * not rebuilt.
      */
     private void setConnectMenuEnabled(final boolean enabled) {
-        Runnable hideTask = new Runnable() {
+        Runnable menuTask = new Runnable() {
             @Override
             public void run() {
                 menuButtons[MAIN_MENU_LIVE].setEnabled(enabled);
@@ -1290,7 +1290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             }
         };
-        mainHandler.post(hideTask);
+        mainHandler.post(menuTask);
     }
 
     /**
@@ -2337,14 +2337,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Only the bottom bar update is posted to mainHandler. Menu and popup changes below run on
         // the thread that calls this method.
-        Runnable hideTask = new Runnable() {
+        Runnable bottomBarTask = new Runnable() {
             @Override
             public void run() {
                 Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
                 setBottomConnectionControlLayout(connectionState);
             }
         };
-        mainHandler.post(hideTask);
+        mainHandler.post(bottomBarTask);
 
 
         if (state == Enums.AmbaConnectionState.NotConnected) {
