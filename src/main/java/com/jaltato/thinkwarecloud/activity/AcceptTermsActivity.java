@@ -152,13 +152,13 @@ public class AcceptTermsActivity extends BaseActivity implements IContentListLis
 	 * onListCompleted can read back uuid and model and chain blackbox.create. Without it, no
 	 * create follows.
 	 */
-	private void requestAcceptLocationTerms(String uuid,String deviceClipUUID,boolean isFromBlackboxCreate){
+	private void requestAcceptLocationTerms(String uuid,String phoneId,boolean isFromBlackboxCreate){
 		String url = String.format(getResources().getString(R.string.request_set_agree_info_location_terms), RequestHelper.getServerUrl());
 
 		Map<String, String> m = new HashMap<>();
 		try{
 			m.put("uuid", uuid);
-			m.put("phoneId", com.jaltato.thinkwarecloud.util.Util.clippingText(deviceClipUUID));
+			m.put("phoneId", com.jaltato.thinkwarecloud.util.Util.clippingText(phoneId));
 			m.put("locTermsAgreeYn", buildAgreeInfo().toString());			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -67,10 +67,10 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         // The delete button of a row is bound to the row's _id; the date shows as a drive log's time.
         adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
-            public boolean setViewValue(View view, Object data, final String id) {
+            public boolean setViewValue(View view, Object data, final String value) {
                 if (view.getId() == R.id.notification_item_date) {
                     ((TextView) view).setText(com.jaltato.thinkwarecloud.util.Util.convertToString(
-                            com.jaltato.thinkwarecloud.util.Util.convertToDate(id, "yyyyMMddHHmmss"), "yyyy.MM.dd a hh:mm"));
+                            com.jaltato.thinkwarecloud.util.Util.convertToDate(value, "yyyyMMddHHmmss"), "yyyy.MM.dd a hh:mm"));
                     return true;
                 }
                 if (view.getId() != R.id.notification_item_delete) {
@@ -79,7 +79,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        delete(id);
+                        delete(value);
                     }
                 });
                 return true;
