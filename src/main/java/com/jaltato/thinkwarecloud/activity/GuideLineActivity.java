@@ -649,7 +649,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         }
         else if (v.getId() == R.id.next_btn)
         {
-            Enums.AmbaConnectionState nodeConnectState = ambaConnection.getConnectionState();
+            Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
 
             if (viewPager == null)
                 return;
@@ -670,7 +670,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                 }
                 else
                 {
-                    if (nodeConnectState.equals(Enums.AmbaConnectionState.ClientConnected) == true)
+                    if (connectionState.equals(Enums.AmbaConnectionState.ClientConnected) == true)
                     {
                         if (ModelFunction.get().unsupportsMobileApMode() && TextUtils.equals(callType, INTENT_CALL_HOTSPOT)) {
                             showUnsupportedHotspotDialog();
@@ -738,7 +738,7 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
                         // straight on to registration.
                         new NetworkTask(true).execute();
                     }
-                    else if (nodeConnectState.equals(Enums.AmbaConnectionState.ClientConnected) == true)
+                    else if (connectionState.equals(Enums.AmbaConnectionState.ClientConnected) == true)
                     {
                         String ssid = guideAdapter.getSSID();
                         String password = guideAdapter.getPassword();
@@ -861,12 +861,12 @@ public class GuideLineActivity extends BaseActivity implements View.OnClickListe
         if (Util.isBlackboxApConnected() == false)
             return;
 
-        Enums.AmbaConnectionState nodeConnectState = ambaConnection.getConnectionState();
-        Log.d("APCONNECT", "state : " + nodeConnectState);
+        Enums.AmbaConnectionState connectionState = ambaConnection.getConnectionState();
+        Log.d("APCONNECT", "state : " + connectionState);
         // If already client-connected and still on page 1, this continues as the next button
         // would. Otherwise a client connection starts unless one is in progress or established,
         // and onAmbaStateChanged carries on from there.
-        if (nodeConnectState.equals(Enums.AmbaConnectionState.ClientConnected) && viewPager.getCurrentItem() == 1)
+        if (connectionState.equals(Enums.AmbaConnectionState.ClientConnected) && viewPager.getCurrentItem() == 1)
         {
             if (ModelFunction.get().unsupportsMobileApMode() && TextUtils.equals(callType, INTENT_CALL_HOTSPOT)) {
                 showUnsupportedHotspotDialog();
