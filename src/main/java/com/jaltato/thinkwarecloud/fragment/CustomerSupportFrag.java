@@ -150,7 +150,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
             public boolean onButtonClicked(Dialog dialog, DialogBase.ButtonIndex index) {
                 switch (index) {
                     case BUTTON_2:
-                        startFirmwareDownload();
+                        startSafeDataDownload();
                         break;
                 }
                 return true;
@@ -189,7 +189,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
     /**
      * The back key and the Cancel button both stop the transfer through the same cancelRunner.
      */
-    private void startFirmwareDownload() {
+    private void startSafeDataDownload() {
         final FirmwareManager fwMgr = FirmwareManager.getInstance();
         final ProgressDialog dialog = new ProgressDialog(mActivity);
         dialog.setTitle(R.string.common_download);
