@@ -239,7 +239,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
                 new FirmwareManager.DownloadListener() {
 
                     @Override
-                    public void onNextDownloadReady(FirmwareManager mgr, int state) {
+                    public void onNextDownloadReady(FirmwareManager mgr, int index) {
                         // Start next file download
                         mgr.startNextDownload();
                     }
@@ -261,7 +261,7 @@ public class CustomerSupportFrag extends PrefBaseFrag implements IFileSizeListen
                     }
 
                     @Override
-                    public void onResult(FirmwareManager.DownloadResult result, String versionString) {
+                    public void onResult(FirmwareManager.DownloadResult result, String filePath) {
                         dialog.hide();
                         showDownloadResultDialog(result);
                     }

@@ -551,14 +551,14 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             }
 
             @Override
-            public void onNextDownloadReady(FirmwareManager firmwareManager, int threadCount) {
+            public void onNextDownloadReady(FirmwareManager firmwareManager, int index) {
                 // The listener starts each next step itself. Without this call this fragment never
                 // begins the next one.
                 firmwareManager.startNextDownload();
             }
 
             @Override
-            public void onResult(FirmwareManager.DownloadResult result, String file) {
+            public void onResult(FirmwareManager.DownloadResult result, String filePath) {
                 // Hidden before the result dialog or toast is shown.
                 dlg.hide();
                 showDownloadResult(result);
