@@ -695,9 +695,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                                             if (mProgressDialog != null) {
                                                 mProgressDialog.dismiss();
                                             }
-                                            showFirmwareDownloadResult(result);
+                                            showServerDownloadResult(result);
                                             mDownloadingFile = null;
-                                            // This is cleared after showFirmwareDownloadResult has
+                                            // This is cleared after showServerDownloadResult has
                                             // sent the last count request, so that count's
                                             // response does not start another quota check.
                                             hasNextDownload = false;
@@ -1718,9 +1718,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 
 
     /**
-     * Show firmware download result.
+     * Show the result of a download of server records.
      */
-    private void showFirmwareDownloadResult(FirmwareManager.DownloadResult result) {
+    private void showServerDownloadResult(FirmwareManager.DownloadResult result) {
         String main = null;
         String sub = null;
         Resources r = mActivity.getResources();
