@@ -302,7 +302,7 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
         Logger.v(logTag, "requestList()");
         showFullProgress();
         // The reply arrives in onListCompleted or in one of the failure callbacks below.
-        requestCheckRecordPlay(uuid);
+        requestRecordList(uuid);
         // Any earlier select-all state is dropped because the list is about to be rebuilt.
         mAllSelectCheckBox.setChecked(false);
         updateUpperButtons();
@@ -312,12 +312,12 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
     /**
      * 녹화파일 리스트를 요청하는 부분
      */
-    private void requestCheckRecordPlay(String UUID) {
+    private void requestRecordList(String uuid) {
         // Asks for this device's records with recordMode "03". Callbacks go through handler,
         // which is bound to the looper of the thread that built this fragment.
         String url = String.format(getResources().getString(R.string.request_record_recordList), RequestHelper.getServerUrl());
         HashMap<String, String> map = new HashMap<>();
-        map.put("uuid", UUID);
+        map.put("uuid", uuid);
         map.put("recordMode", SOS_TYPE);
         RequestHelper.requestSgw("record.recordlist", url, JsonUtil.mapToJsonString(map), this, null, handler);
     }
