@@ -396,8 +396,8 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
                     // tab's subset of it.
                     mTotalList = mListAdapter.sortList(fileItems);
 
-                    final ArrayList<AmbaFile> currentTab = getList(getCurrentTab());
-                    mListAdapter.setFiles(currentTab);
+                    final ArrayList<AmbaFile> tabFiles = getList(getCurrentTab());
+                    mListAdapter.setFiles(tabFiles);
                     mListAdapter.notifyDataSetChanged(true);
 
                     // Auto-play runs only when the target name matches a recordFileName exactly.
@@ -444,8 +444,8 @@ public class SOSFrag extends RecordListFrag implements IContentListListener{
                     if(mTotalList != null && !mTotalList.isEmpty()){
                         mTotalList.clear();
                     }
-                    final ArrayList<AmbaFile> currentTab = getList(getCurrentTab());
-                    mListAdapter.setFiles(currentTab);
+                    final ArrayList<AmbaFile> tabFiles = getList(getCurrentTab());
+                    mListAdapter.setFiles(tabFiles);
                     mListAdapter.notifyDataSetChanged(false);
                     mEmptyView.setVisibility(View.VISIBLE);
                 }
