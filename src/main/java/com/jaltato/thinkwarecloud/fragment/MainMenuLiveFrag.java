@@ -671,13 +671,13 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     private void showStreamCheckFailedOverTime(final int nLimitLiveView) {
         Logger.v(TAG, "showStreamCheckFailedOverTime()");
 
-        String strTitle = getResources().getString(R.string.str_exceeded_usage_time_for_month);
-        String strMainText = getResources().getString(R.string.str_remote_streaming_mins_per_month, nLimitLiveView);
+        String strMainText = getResources().getString(R.string.str_exceeded_usage_time_for_month);
+        String strSubText = getResources().getString(R.string.str_remote_streaming_mins_per_month, nLimitLiveView);
 
         MessageDialog dlg = new MessageDialog(mActivity);
         dlg.setTitle(R.string.information);
-        dlg.setMainText(strTitle);
-        dlg.setSubCenterText(strMainText);
+        dlg.setMainText(strMainText);
+        dlg.setSubCenterText(strSubText);
         dlg.setButtonText(ButtonIndex.BUTTON_1, R.string.btn_confirm);
         dlg.getButton(ButtonIndex.BUTTON_2).setVisibility(View.GONE);
         dlg.setListener(new DialogListener() {
