@@ -696,12 +696,12 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     /**
      * 영상 업로드 실패로 실시간 스트림이 안될 때의 팝업.
      */
-    private void showStreamCheckFailedVideoUploading(int cmdCode) {
+    private void showStreamCheckFailedVideoUploading(int statusDetail) {
         Logger.v(TAG, "showStreamCheckFailedVideoUploading()");
 
         String strMainText = "";
         // Values other than 3, 4 and 5 leave the main text empty.
-        switch (cmdCode) {
+        switch (statusDetail) {
             case 3:
                 strMainText = getResources().getString(R.string.str_stream_status_failed_video_upload_driving_big_shock);
                 break;
