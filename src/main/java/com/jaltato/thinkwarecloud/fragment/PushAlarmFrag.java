@@ -207,12 +207,12 @@ public class PushAlarmFrag extends PrefBaseFrag implements IContentListListener 
                 PrefListItem prefGeofence = mListAdapter.getItemById(ITEM_GEOFENCE);
                 PrefListItem prefEmergencyNoti = mListAdapter.getItemById(ITEM_DRIVING_SHOCK);
                 PrefListItem prefParkingShock = mListAdapter.getItemById(ITEM_PARKING_SHOCK);
-                PrefListItem prefParkingShock2 = mListAdapter.getItemById(ITEM_PARKING_BIG_SHOCK);
+                PrefListItem prefParkingBigShock = mListAdapter.getItemById(ITEM_PARKING_BIG_SHOCK);
 
                 prefGeofence.setChecked(geofenceEnabled);
                 prefEmergencyNoti.setChecked(emergencyNotiEnabled);
                 prefParkingShock.setChecked(parkingShock2NotiEnabled);
-                prefParkingShock2.setChecked(parkingShockNotiEnabled);
+                prefParkingBigShock.setChecked(parkingShockNotiEnabled);
 
                 mListAdapter.notifyDataSetChanged();
             } else {
@@ -249,9 +249,9 @@ public class PushAlarmFrag extends PrefBaseFrag implements IContentListListener 
                     RuntimeEnv.getInstance(mActivity).savePref("notification_parking_shock", !curValue);
                     prefParkingShock.setChecked(!curValue);
                 } else if (TextUtils.equals(type, VALUE_PARKING_BIG_SHOCK)) {
-                    PrefListItem prefParkingShock2 = mListAdapter.getItemById(ITEM_PARKING_BIG_SHOCK);
+                    PrefListItem prefParkingBigShock = mListAdapter.getItemById(ITEM_PARKING_BIG_SHOCK);
                     RuntimeEnv.getInstance(mActivity).savePref("notification_parking_big_shock", !curValue);
-                    prefParkingShock2.setChecked(!curValue);
+                    prefParkingBigShock.setChecked(!curValue);
                 }
 
                 mListAdapter.notifyDataSetChanged();
