@@ -60,7 +60,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 
 	private RuntimeEnv      mRuntimeEnv;
 	/**
-	 * Holds the menu_type argument until it has been handled once, then PENDING_MENU_TYPE_KEY, so
+	 * Holds the menu_type argument until it has been handled once, then MENU_TYPE_HANDLED, so
 	 * the argument is acted on only the first time onActivityCreated runs.
 	 */
 	private String pendingMenuType = "";
@@ -74,7 +74,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 	private final static int MENU_DEVICE_MANAGE       = 1;
 	private final static int MENU_WITHDRAWAL = 2;
 
-	private final String PENDING_MENU_TYPE_KEY = "menu_type_ignore";
+	private final String MENU_TYPE_HANDLED = "menu_type_ignore";
 
 	/***********************************************************************
 	 * PRIVATE
@@ -171,7 +171,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 
 		// Skipped when there are no arguments, or once the marker says the argument was already
 		// consumed.
-		if ((getArguments() != null) && (TextUtils.equals(pendingMenuType, PENDING_MENU_TYPE_KEY) == false)) {
+		if ((getArguments() != null) && (TextUtils.equals(pendingMenuType, MENU_TYPE_HANDLED) == false)) {
 			// May be null if the key is absent. TextUtils.equals accepts null.
 			pendingMenuType = getArguments().getString(INTENT_KEY_MENU_TYPE);
 
@@ -180,7 +180,7 @@ public class ManageAccountFrag extends MachLinkFragment implements View.OnClickL
 				RegistDeviceManageFragment fragment = new RegistDeviceManageFragment();
 				mActivity.stackFragment(fragment);
 			}
-			pendingMenuType = PENDING_MENU_TYPE_KEY; //본기능 들어오고나서 호출 안되도록 예외처리.
+			pendingMenuType = MENU_TYPE_HANDLED; //본기능 들어오고나서 호출 안되도록 예외처리.
 		}
 	}
 
