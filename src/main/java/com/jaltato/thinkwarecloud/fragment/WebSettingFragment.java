@@ -477,8 +477,8 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
             return defaultString;
         }
 
-        Resources res_eng = context.getResources();
-        Configuration conf_eng = new Configuration(res_eng.getConfiguration());
+        Resources resources = context.getResources();
+        Configuration config = new Configuration(resources.getConfiguration());
         Locale langSys = Locale.getDefault();
 
         int curLanguagePos = setting.get_cur_language();
@@ -539,11 +539,11 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            conf_eng.setLocales(new LocaleList(langSys));
+            config.setLocales(new LocaleList(langSys));
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
-            conf_eng.setLocale(langSys);
+            config.setLocale(langSys);
         }
         else
         {
@@ -553,8 +553,8 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
 
         // A configuration context gives resources in the chosen locale without changing the
         // activity's own configuration.
-        Context context_eng = context.createConfigurationContext(conf_eng);
-        defaultString = context_eng.getString(res);
+        Context localizedContext = context.createConfigurationContext(config);
+        defaultString = localizedContext.getString(res);
 
         return defaultString;
     }
