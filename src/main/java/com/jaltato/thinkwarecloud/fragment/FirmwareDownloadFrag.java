@@ -410,16 +410,16 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
 
             for (int i = 0; i < dataList.size(); i++) {
             String dbVersion = dataList.get(i).get("version");
-            String uniqueID;
+            String localId;
             try {
-                uniqueID = dataList.get(i).get("local_id");
+                localId = dataList.get(i).get("local_id");
             } catch (Exception e) {
-                uniqueID = "";
+                localId = "";
                 e.printStackTrace();
             }
             // A missing or empty local_id is compared as "0".
-            if (TextUtils.isEmpty(uniqueID)) {
-                uniqueID = "0";
+            if (TextUtils.isEmpty(localId)) {
+                localId = "0";
             }
 
             String s_connectedLocalId = String.valueOf(sysInfo.get_local_id());
@@ -430,7 +430,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 s_connectedVersion = s_connectedVersion.replace("v", "");
             }
             Logger.d("FirmwareUpdate", "dbversion = " + dbVersion + "\n" + "ConnectedVersion = " + s_connectedVersion);
-            if (Util.compareToFirmwareVersion(s_connectedVersion, dbVersion) && TextUtils.equals(s_connectedLocalId, uniqueID)) {
+            if (Util.compareToFirmwareVersion(s_connectedVersion, dbVersion) && TextUtils.equals(s_connectedLocalId, localId)) {
                     Logger.d("FirmwareUpdate", "askUpgrade");
                     // A push row is written only if none exists yet for this model and version.
                     // askUpgrade below still runs on every match, even when the row already
