@@ -422,15 +422,15 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
                 localId = "0";
             }
 
-            String s_connectedLocalId = String.valueOf(sysInfo.get_local_id());
-            String s_connectedVersion = sysInfo.get_version();
+            String connectedLocalId = String.valueOf(sysInfo.get_local_id());
+            String connectedVersion = sysInfo.get_version();
             // Every "v" is removed, not just a leading one, so "v1.2" compares as "1.2".
-            if (s_connectedVersion.contains("v"))
+            if (connectedVersion.contains("v"))
             {
-                s_connectedVersion = s_connectedVersion.replace("v", "");
+                connectedVersion = connectedVersion.replace("v", "");
             }
-            Logger.d("FirmwareUpdate", "dbversion = " + dbVersion + "\n" + "ConnectedVersion = " + s_connectedVersion);
-            if (Util.compareToFirmwareVersion(s_connectedVersion, dbVersion) && TextUtils.equals(s_connectedLocalId, localId)) {
+            Logger.d("FirmwareUpdate", "dbversion = " + dbVersion + "\n" + "ConnectedVersion = " + connectedVersion);
+            if (Util.compareToFirmwareVersion(connectedVersion, dbVersion) && TextUtils.equals(connectedLocalId, localId)) {
                     Logger.d("FirmwareUpdate", "askUpgrade");
                     // A push row is written only if none exists yet for this model and version.
                     // askUpgrade below still runs on every match, even when the row already
