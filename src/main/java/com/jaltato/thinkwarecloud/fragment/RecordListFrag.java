@@ -458,9 +458,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             ArrayList<AmbaFile> totalList = getList(tabAllIndex);
 
             // also select the neighbouring file recorded at the same time
-            ArrayList<AmbaFile> tempList = new ArrayList<AmbaFile>();
-            // Partners go into tempList, not mSelectedList, so files added here are never searched
-            // for partners themselves.
+            ArrayList<AmbaFile> partnerFiles = new ArrayList<AmbaFile>();
+            // Partners go into partnerFiles, not mSelectedList, so files added here are never
+            // searched for partners themselves.
             for (int i = 0; i < mSelectedList.size(); i++) {
                 AmbaFile file = mSelectedList.get(i);
 
@@ -486,7 +486,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                     if (indexInTotalList > 0) {
                         fileInTotalList = totalList.get(indexInTotalList - 1);
                         if (fileInTotalList.timeInMillis == file.timeInMillis) {
-                            tempList.add(fileInTotalList);
+                            partnerFiles.add(fileInTotalList);
                             if (currentTab != tabAllIndex || !mListAdapter.isEditMode()) {
                                 continue;
                             }
@@ -510,7 +510,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                     if ((indexInTotalList < (totalList.size() - 1))) {
                         fileInTotalList = totalList.get(indexInTotalList + 1);
                         if (fileInTotalList.timeInMillis == file.timeInMillis) {
-                            tempList.add(fileInTotalList);
+                            partnerFiles.add(fileInTotalList);
                             if (currentTab != tabAllIndex || !mListAdapter.isEditMode()) {
                                 continue;
                             }
@@ -524,8 +524,8 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             }
             // Partners join the selection only after the loop. The all-select box is read again
             // because the extra checks may have completed the selection.
-            if (tempList.size() > 0) {
-                mSelectedList.addAll(tempList);
+            if (partnerFiles.size() > 0) {
+                mSelectedList.addAll(partnerFiles);
                 mListAdapter.notifyDataSetChanged();
                 mAllSelectCheckBox.setChecked(mListAdapter.isAllSelect());
             }
