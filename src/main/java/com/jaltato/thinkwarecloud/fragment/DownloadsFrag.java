@@ -53,7 +53,7 @@ public class DownloadsFrag extends RecordListFrag {
     }
 
     @Override
-    protected void fillListItems(Boolean isDownload) {
+    protected void fillListItems(Boolean isLocalFile) {
         mItemMenuDialog.addListItem(new PopupListAdapter.PopupListItem(mListLabelExport));
         mItemMenuDialog.addListItem(new PopupListAdapter.PopupListItem(mListLabelDelete));
     }

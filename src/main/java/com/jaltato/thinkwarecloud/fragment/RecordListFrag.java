@@ -1135,12 +1135,12 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 		return "/tmp/fuse_d";
 	}
 
-    protected void fillListItems(Boolean isDownload) {
+    protected void fillListItems(Boolean isLocalFile) {
 
         PopupListAdapter.PopupListItem item;
         // Files already on the phone offer Export instead of Download. Menu clicks are matched by
         // label text, so the labels must all differ.
-        if (isDownload)
+        if (isLocalFile)
             item = new PopupListAdapter.PopupListItem(mListLabelExport);
         else
             item = new PopupListAdapter.PopupListItem(mListLabelDownload);
