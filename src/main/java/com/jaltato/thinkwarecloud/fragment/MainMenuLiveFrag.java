@@ -215,10 +215,10 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
 
         try {
             JSONObject object = new JSONObject();
-            JSONArray getUuidArray = new JSONArray();
+            JSONArray uuidArray = new JSONArray();
             if(!TextUtils.isEmpty(uuid))
-                getUuidArray.put(uuid);
-            object.put("uuids", getUuidArray);
+                uuidArray.put(uuid);
+            object.put("uuids", uuidArray);
             object.put("limit", "");
             String body = JsonUtil.replaceJsonchar(object.toString());
 
