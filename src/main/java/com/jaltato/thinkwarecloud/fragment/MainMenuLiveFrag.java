@@ -240,12 +240,12 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
         if(driveLogEntries != null && driveLogEntries.size() > 1) {
             String currentUuid = runtimeEnv.getUUID();
             for(int i = 0; i < driveLogEntries.size(); i++) {
-                DriveLogEntry result = driveLogEntries.get(i);
-                String uuid = result.getValue(uuidKey);
+                DriveLogEntry entry = driveLogEntries.get(i);
+                String uuid = entry.getValue(uuidKey);
                 if(TextUtils.equals(currentUuid, uuid)) {
                     if(i != 0) {
                         driveLogEntries.remove(i);
-                        driveLogEntries.add(0, result);
+                        driveLogEntries.add(0, entry);
                     }
                     break;
                 }
