@@ -450,9 +450,9 @@ public class WebSettingFragment extends TigerConfigSubFragment implements AmbaCo
             // The Java "\\t" becomes a \t escape inside the JS string, so the page receives index
             // and value joined by a real tab. For example index 52 and value 3 give
             // response_user_noti_ok("52\t3").
-            String temp = "javascript:response_user_noti_ok(\""+notiIndex+"\\t"+notiValue+"\")";
-            Logger.i("SETTING WEB", temp);
-            webView.loadUrl(temp);
+            String script = "javascript:response_user_noti_ok(\""+notiIndex+"\\t"+notiValue+"\")";
+            Logger.i("SETTING WEB", script);
+            webView.loadUrl(script);
         }
         else
         {
