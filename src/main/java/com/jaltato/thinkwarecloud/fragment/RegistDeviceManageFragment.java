@@ -108,12 +108,12 @@ public class RegistDeviceManageFragment extends PrefBaseFrag implements IContent
     @Override
     public void onListCompleted(AbstractContentListWorker worker, ContentListRequest request) {
         if(worker instanceof BlackboxListWorker){
-            BlackboxListWorker cw = (BlackboxListWorker)worker;
-            String resultCd = cw.getHeaderInfo().get(0).getValue("resultCd");
+            BlackboxListWorker listWorker = (BlackboxListWorker)worker;
+            String resultCd = listWorker.getHeaderInfo().get(0).getValue("resultCd");
             // resultCd "000" is success; anything else shows the error toast with the code
             // appended.
             if(resultCd.equals("000")){
-                devices = cw.getBodyInfo();
+                devices = listWorker.getBodyInfo();
                 if(devices != null && devices.size() > 0){
                     for(int i = 0 ; i < devices.size() ; i++){
                         byte[] nickname = Base64.decode(devices.get(i).getValue("nickname"), Base64.DEFAULT);
