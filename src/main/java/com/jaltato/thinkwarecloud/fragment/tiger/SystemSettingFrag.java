@@ -92,8 +92,8 @@ public class SystemSettingFrag extends TigerConfigSubFragment
 					Logger.v(logTag, "Gps connection="
 							+ gpsData.connection);
 					// Manual time sync is only offered while GPS is not connected
-					boolean val = gpsData.connection != AmbaRemoteStatus.Gps.Connection.Connected;
-					setTimeSyncEnabled(val);
+					boolean syncEnabled = gpsData.connection != AmbaRemoteStatus.Gps.Connection.Connected;
+					setTimeSyncEnabled(syncEnabled);
 				} else {
 					Logger.w(logTag, "No Recent GPS Info");
 					return;
@@ -150,10 +150,10 @@ public class SystemSettingFrag extends TigerConfigSubFragment
 	 * syncTimeButton is only assigned when the model supports time sync, so call this only in that
 	 * case. The button and the time zone/DST controls are always enabled opposite to each other.
 	 */
-	private void setTimeSyncEnabled(boolean value) {
-		syncTimeButton.setEnabled(value);
-		timeZoneSelector.setEnabled(!value);
-		daylightSavingPref.setEnabled(!value);
+	private void setTimeSyncEnabled(boolean enabled) {
+		syncTimeButton.setEnabled(enabled);
+		timeZoneSelector.setEnabled(!enabled);
+		daylightSavingPref.setEnabled(!enabled);
 	}
 	
 	private View.OnClickListener syncTimeClickListener = new View.OnClickListener()
