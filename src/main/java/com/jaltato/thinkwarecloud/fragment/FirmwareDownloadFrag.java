@@ -410,27 +410,27 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
 
             for (int i = 0; i < dataList.size(); i++) {
             String dbVersion = dataList.get(i).get("version");
-            String uniqueID;
+            String localId;
             try {
-                uniqueID = dataList.get(i).get("local_id");
+                localId = dataList.get(i).get("local_id");
             } catch (Exception e) {
-                uniqueID = "";
+                localId = "";
                 e.printStackTrace();
             }
             // A missing or empty local_id is compared as "0".
-            if (TextUtils.isEmpty(uniqueID)) {
-                uniqueID = "0";
+            if (TextUtils.isEmpty(localId)) {
+                localId = "0";
             }
 
-            String s_connectedLocalId = String.valueOf(sysInfo.get_local_id());
-            String s_connectedVersion = sysInfo.get_version();
+            String connectedLocalId = String.valueOf(sysInfo.get_local_id());
+            String connectedVersion = sysInfo.get_version();
             // Every "v" is removed, not just a leading one, so "v1.2" compares as "1.2".
-            if (s_connectedVersion.contains("v"))
+            if (connectedVersion.contains("v"))
             {
-                s_connectedVersion = s_connectedVersion.replace("v", "");
+                connectedVersion = connectedVersion.replace("v", "");
             }
-            Logger.d("FirmwareUpdate", "dbversion = " + dbVersion + "\n" + "ConnectedVersion = " + s_connectedVersion);
-            if (Util.compareToFirmwareVersion(s_connectedVersion, dbVersion) && TextUtils.equals(s_connectedLocalId, uniqueID)) {
+            Logger.d("FirmwareUpdate", "dbversion = " + dbVersion + "\n" + "ConnectedVersion = " + connectedVersion);
+            if (Util.compareToFirmwareVersion(connectedVersion, dbVersion) && TextUtils.equals(connectedLocalId, localId)) {
                     Logger.d("FirmwareUpdate", "askUpgrade");
                     // A push row is written only if none exists yet for this model and version.
                     // askUpgrade below still runs on every match, even when the row already
@@ -551,14 +551,14 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment implements IFil
             }
 
             @Override
-            public void onNextDownloadReady(FirmwareManager firmwareManager, int threadCount) {
+            public void onNextDownloadReady(FirmwareManager firmwareManager, int index) {
                 // The listener starts each next step itself. Without this call this fragment never
                 // begins the next one.
                 firmwareManager.startNextDownload();
             }
 
             @Override
-            public void onResult(FirmwareManager.DownloadResult result, String file) {
+            public void onResult(FirmwareManager.DownloadResult result, String filePath) {
                 // Hidden before the result dialog or toast is shown.
                 dlg.hide();
                 showDownloadResult(result);

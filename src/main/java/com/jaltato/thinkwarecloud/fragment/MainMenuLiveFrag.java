@@ -215,10 +215,10 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
 
         try {
             JSONObject object = new JSONObject();
-            JSONArray getUuidArray = new JSONArray();
+            JSONArray uuidArray = new JSONArray();
             if(!TextUtils.isEmpty(uuid))
-                getUuidArray.put(uuid);
-            object.put("uuids", getUuidArray);
+                uuidArray.put(uuid);
+            object.put("uuids", uuidArray);
             object.put("limit", "");
             String body = JsonUtil.replaceJsonchar(object.toString());
 
@@ -240,12 +240,12 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
         if(driveLogEntries != null && driveLogEntries.size() > 1) {
             String currentUuid = runtimeEnv.getUUID();
             for(int i = 0; i < driveLogEntries.size(); i++) {
-                DriveLogEntry result = driveLogEntries.get(i);
-                String uuid = result.getValue(uuidKey);
+                DriveLogEntry entry = driveLogEntries.get(i);
+                String uuid = entry.getValue(uuidKey);
                 if(TextUtils.equals(currentUuid, uuid)) {
                     if(i != 0) {
                         driveLogEntries.remove(i);
-                        driveLogEntries.add(0, result);
+                        driveLogEntries.add(0, entry);
                     }
                     break;
                 }
@@ -671,13 +671,13 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     private void showStreamCheckFailedOverTime(final int nLimitLiveView) {
         Logger.v(TAG, "showStreamCheckFailedOverTime()");
 
-        String strTitle = getResources().getString(R.string.str_exceeded_usage_time_for_month);
-        String strMainText = getResources().getString(R.string.str_remote_streaming_mins_per_month, nLimitLiveView);
+        String strMainText = getResources().getString(R.string.str_exceeded_usage_time_for_month);
+        String strSubText = getResources().getString(R.string.str_remote_streaming_mins_per_month, nLimitLiveView);
 
         MessageDialog dlg = new MessageDialog(mActivity);
         dlg.setTitle(R.string.information);
-        dlg.setMainText(strTitle);
-        dlg.setSubCenterText(strMainText);
+        dlg.setMainText(strMainText);
+        dlg.setSubCenterText(strSubText);
         dlg.setButtonText(ButtonIndex.BUTTON_1, R.string.btn_confirm);
         dlg.getButton(ButtonIndex.BUTTON_2).setVisibility(View.GONE);
         dlg.setListener(new DialogListener() {
@@ -696,12 +696,12 @@ public class MainMenuLiveFrag extends MachLinkFragment implements View.OnClickLi
     /**
      * 영상 업로드 실패로 실시간 스트림이 안될 때의 팝업.
      */
-    private void showStreamCheckFailedVideoUploading(int cmdCode) {
+    private void showStreamCheckFailedVideoUploading(int statusDetail) {
         Logger.v(TAG, "showStreamCheckFailedVideoUploading()");
 
         String strMainText = "";
         // Values other than 3, 4 and 5 leave the main text empty.
-        switch (cmdCode) {
+        switch (statusDetail) {
             case 3:
                 strMainText = getResources().getString(R.string.str_stream_status_failed_video_upload_driving_big_shock);
                 break;

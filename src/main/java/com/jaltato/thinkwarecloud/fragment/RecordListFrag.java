@@ -458,9 +458,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             ArrayList<AmbaFile> totalList = getList(tabAllIndex);
 
             // also select the neighbouring file recorded at the same time
-            ArrayList<AmbaFile> tempList = new ArrayList<AmbaFile>();
-            // Partners go into tempList, not mSelectedList, so files added here are never searched
-            // for partners themselves.
+            ArrayList<AmbaFile> partnerFiles = new ArrayList<AmbaFile>();
+            // Partners go into partnerFiles, not mSelectedList, so files added here are never
+            // searched for partners themselves.
             for (int i = 0; i < mSelectedList.size(); i++) {
                 AmbaFile file = mSelectedList.get(i);
 
@@ -486,7 +486,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                     if (indexInTotalList > 0) {
                         fileInTotalList = totalList.get(indexInTotalList - 1);
                         if (fileInTotalList.timeInMillis == file.timeInMillis) {
-                            tempList.add(fileInTotalList);
+                            partnerFiles.add(fileInTotalList);
                             if (currentTab != tabAllIndex || !mListAdapter.isEditMode()) {
                                 continue;
                             }
@@ -510,7 +510,7 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                     if ((indexInTotalList < (totalList.size() - 1))) {
                         fileInTotalList = totalList.get(indexInTotalList + 1);
                         if (fileInTotalList.timeInMillis == file.timeInMillis) {
-                            tempList.add(fileInTotalList);
+                            partnerFiles.add(fileInTotalList);
                             if (currentTab != tabAllIndex || !mListAdapter.isEditMode()) {
                                 continue;
                             }
@@ -524,8 +524,8 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
             }
             // Partners join the selection only after the loop. The all-select box is read again
             // because the extra checks may have completed the selection.
-            if (tempList.size() > 0) {
-                mSelectedList.addAll(tempList);
+            if (partnerFiles.size() > 0) {
+                mSelectedList.addAll(partnerFiles);
                 mListAdapter.notifyDataSetChanged();
                 mAllSelectCheckBox.setChecked(mListAdapter.isAllSelect());
             }
@@ -695,9 +695,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
                                             if (mProgressDialog != null) {
                                                 mProgressDialog.dismiss();
                                             }
-                                            showFirmwareDownloadResult(result);
+                                            showServerDownloadResult(result);
                                             mDownloadingFile = null;
-                                            // This is cleared after showFirmwareDownloadResult has
+                                            // This is cleared after showServerDownloadResult has
                                             // sent the last count request, so that count's
                                             // response does not start another quota check.
                                             hasNextDownload = false;
@@ -1135,12 +1135,12 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 		return "/tmp/fuse_d";
 	}
 
-    protected void fillListItems(Boolean isDownload) {
+    protected void fillListItems(Boolean isLocalFile) {
 
         PopupListAdapter.PopupListItem item;
         // Files already on the phone offer Export instead of Download. Menu clicks are matched by
         // label text, so the labels must all differ.
-        if (isDownload)
+        if (isLocalFile)
             item = new PopupListAdapter.PopupListItem(mListLabelExport);
         else
             item = new PopupListAdapter.PopupListItem(mListLabelDownload);
@@ -1718,9 +1718,9 @@ public class RecordListFrag extends MachLinkFragment implements View.OnClickList
 
 
     /**
-     * Show firmware download result.
+     * Show the result of a download of server records.
      */
-    private void showFirmwareDownloadResult(FirmwareManager.DownloadResult result) {
+    private void showServerDownloadResult(FirmwareManager.DownloadResult result) {
         String main = null;
         String sub = null;
         Resources r = mActivity.getResources();
