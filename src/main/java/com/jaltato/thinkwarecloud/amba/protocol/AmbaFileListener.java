@@ -3,8 +3,8 @@ package com.jaltato.thinkwarecloud.amba.protocol;
 import com.jaltato.thinkwarecloud.amba.core.AmbaFile;
 
 /**
- * Receives per-file progress; the byte counts are int, so sizes above Integer.MAX_VALUE cannot be
- * reported.
+ * Receives per-file progress: the file just handled, how many files are done and how many there
+ * are in all.
  */
 public interface AmbaFileListener {
 
@@ -12,8 +12,8 @@ public interface AmbaFileListener {
      * This method is called when file progress changes
      *
      * @param ambaFile The amba file that will be/being downloaded
-     * @param downloadedBytes Number of downloaded bytes.
-     * @param fileSize size of the file.
+     * @param index Number of files done.
+     * @param total Number of files in all.
      */
-    void onFileProgress(AmbaFile ambaFile, int downloadedBytes, int fileSize);
+    void onFileProgress(AmbaFile ambaFile, int index, int total);
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject;
  */
 public interface AmbaResultJsonListener {
 
-    void onResult(boolean success, JSONObject jSONObject);
+    void onResult(boolean success, JSONObject json);
 }
