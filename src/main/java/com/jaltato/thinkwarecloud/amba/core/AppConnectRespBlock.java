@@ -16,8 +16,8 @@ import com.jaltato.thinkwarecloud.util.Logger;
 class AppConnectRespBlock implements AmbaMessage.AmbaResponseBlock {
     final ClientTokenBlock clientTokenBlock;
 
-    AppConnectRespBlock(ClientTokenBlock conn) {
-        this.clientTokenBlock = conn;
+    AppConnectRespBlock(ClientTokenBlock clientTokenBlock) {
+        this.clientTokenBlock = clientTokenBlock;
     }
 
     @Override

@@ -10,8 +10,8 @@ class HotspotIndexSelectListener implements AmbaResultListener {
     final HotspotListDownloadListener hotspotListDownloadListener;
     final int index;
 
-    HotspotIndexSelectListener(HotspotListDownloadListener block, int index) {
-        this.hotspotListDownloadListener = block;
+    HotspotIndexSelectListener(HotspotListDownloadListener listener, int index) {
+        this.hotspotListDownloadListener = listener;
         this.index = index;
     }
 

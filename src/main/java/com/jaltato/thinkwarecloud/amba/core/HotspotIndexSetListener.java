@@ -8,8 +8,8 @@ import com.jaltato.thinkwarecloud.amba.protocol.AmbaResultListener;
  */
 class HotspotIndexSetListener implements AmbaResultListener {
     final HotspotIndexSelectListener hotspotIndexSelectListener;
-    HotspotIndexSetListener(HotspotIndexSelectListener block) {
-        this.hotspotIndexSelectListener = block;
+    HotspotIndexSetListener(HotspotIndexSelectListener listener) {
+        this.hotspotIndexSelectListener = listener;
     }
 
     @Override
