@@ -18,9 +18,9 @@ class RecStopWait2054Block implements AmbaMessage.AmbaResponseBlock {
 
     @Override
     public void onResponse(AmbaJsonMessage message) {
-        String recorder_status = message.getStringParam("rec_status");
+        String recorderStatus = message.getStringParam("rec_status");
         // "stopped" sends request 2054. Every other status reports success at once.
-        if(recorder_status.equals("stopped")) {
+        if(recorderStatus.equals("stopped")) {
             AmbaConnection.sendRequest(connection, 2054, new RecStopWait2054Done(this));
         } else {
             // With a null listener, commandState stays as it was and no result is delivered.

@@ -19,10 +19,10 @@ class RecStopWait2055Block implements AmbaMessage.AmbaResponseBlock {
 
     @Override
     public void onResponse(AmbaJsonMessage message) {
-        String recorder_status = message.getStringParam("rec_status");
+        String recorderStatus = message.getStringParam("rec_status");
         // Any status other than "stopped" triggers request 2055. A "stopped" status reports
         // success at once, without sending anything.
-        if(!recorder_status.equals("stopped")) {
+        if(!recorderStatus.equals("stopped")) {
             AmbaConnection.sendRequest(connection, 2055, new RecStopWait2055Done(this));
         } else {
             // With a null listener, commandState is left unchanged and nobody is told.

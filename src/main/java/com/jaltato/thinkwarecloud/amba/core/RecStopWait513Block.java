@@ -18,9 +18,9 @@ class RecStopWait513Block implements AmbaMessage.AmbaResponseBlock {
 
     @Override
     public void onResponse(AmbaJsonMessage message) {
-        String recorder_status = message.getStringParam("rec_status");
+        String recorderStatus = message.getStringParam("rec_status");
         // "stopped" sends 513. Any other status ends the chain with success immediately.
-        if(recorder_status.equals("stopped")) {
+        if(recorderStatus.equals("stopped")) {
             AmbaConnection.sendRequest(connection, 513, new RecStopWait513Done(this));
         } else {
             // A null listener leaves commandState unchanged and delivers no result.

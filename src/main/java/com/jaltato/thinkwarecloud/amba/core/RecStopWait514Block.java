@@ -19,9 +19,9 @@ class RecStopWait514Block implements AmbaMessage.AmbaResponseBlock {
 
     @Override
     public void onResponse(AmbaJsonMessage message) {
-        String recorder_status = message.getStringParam("rec_status");
+        String recorderStatus = message.getStringParam("rec_status");
         // A "stopped" status skips request 514 and reports success straight away.
-        if(!recorder_status.equals("stopped")) {
+        if(!recorderStatus.equals("stopped")) {
             AmbaConnection.sendRequest(connection, 514, new RecStopWait514Done(this));
         } else {
             // A null listener leaves commandState untouched and reports nothing.
