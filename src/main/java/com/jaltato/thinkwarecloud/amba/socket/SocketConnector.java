@@ -92,8 +92,7 @@ public class SocketConnector extends Thread {
 	 * The listener always runs on AmbaConnection's handler thread, not on this thread.
 	 */
 	private void notifyConnectorResult(final Enums.AmbaDisconnectionReason reason) {
-		AmbaConnection ac = AmbaConnection.getInstance();
-		ac.getHandler().post(new Runnable() {
+		AmbaConnection.getInstance().getHandler().post(new Runnable() {
 			public void run() {
 				listener.onConnectorResult(SocketConnector.this, reason);				
 			}
@@ -210,10 +209,10 @@ public class SocketConnector extends Thread {
 									}
 									Logger.d(tag, "Default network set to Wi-Fi");
 									DhcpInfo dhcp = wm.getDhcpInfo();
-									String hostAddressStr = formatIpv4(dhcp.gateway);
+									String gatewayAddress = formatIpv4(dhcp.gateway);
 									// The DHCP gateway becomes the server unless
 									// setServerIpAddress was called first.
-									if (!serverIpSetManually) serverIpAddress = hostAddressStr;
+									if (!serverIpSetManually) serverIpAddress = gatewayAddress;
 									Logger.v(tag, "<L>Gateway Address = " + serverIpAddress+" Hex = "+Integer.toHexString(dhcp.gateway));
 									// Unregistered so that a later onAvailable does not call
 									// start() again.
@@ -229,8 +228,8 @@ public class SocketConnector extends Thread {
 							});
 						} else {
 							DhcpInfo dhcp = wm.getDhcpInfo();
-							String hostAddressStr = formatIpv4(dhcp.gateway);
-							if (!serverIpSetManually) serverIpAddress = hostAddressStr;
+							String gatewayAddress = formatIpv4(dhcp.gateway);
+							if (!serverIpSetManually) serverIpAddress = gatewayAddress;
 
 							Logger.v(tag, "<K>Gateway Address = " + serverIpAddress+" Hex = "+Integer.toHexString(ipAddress));
 
