@@ -127,18 +127,18 @@ public class BinarySocketConnector extends Thread {
     /**
      * This method is responsible for formatting an int Ipv4 address (lowest byte first) into dotted form
      *
-     * @param i the address as an int
+     * @param ipAddress the address as an int
      * @return String Ipv4 address
      */
-    public static String formatIpv4(int i) {
+    public static String formatIpv4(int ipAddress) {
         // Android gives IPv4 addresses as an int with the first octet in the low byte, e.g.
         // 0x0101A8C0 formats as 192.168.1.1. The unsigned shift keeps a top octet above 127 from
         // coming out negative.
         return String.format("%d.%d.%d.%d",
-                (i & 0xff),
-                (i & 0xff00) >> 8,
-                (i & 0xff0000) >> 16,
-                (i & 0xff000000) >>> 24);
+                (ipAddress & 0xff),
+                (ipAddress & 0xff00) >> 8,
+                (ipAddress & 0xff0000) >> 16,
+                (ipAddress & 0xff000000) >>> 24);
     }
 
     /**
