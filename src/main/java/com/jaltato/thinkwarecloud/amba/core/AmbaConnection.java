@@ -45,9 +45,9 @@ public class AmbaConnection {
     public static final String TAG = "AmbaConnection";
 
     /**
-     * Dashcam address setting (system property dashcam.address). Unset, the address the code
-     * names is used: the one passed to connect/connectClient (192.168.225.10, a discovered one)
-     * or the Wi-Fi gateway. Runs and tests set 127.0.0.1.
+     * Dashcam address setting (system property dashcam.address), used in place of any other when
+     * set. Unset, the address passed to connect/connectClient (192.168.225.10, a discovered one)
+     * or the Wi-Fi gateway is used.
      */
     public static String dashcamAddress = System.getProperty("dashcam.address");
     /** Command and data ports of the camera (dashcam.port.command, dashcam.port.data). */
