@@ -141,8 +141,7 @@ public class BinarySocketWriter extends SocketWriter {
 	protected void reportEOF() {
 		getHandler().post(new Runnable() {
 			public void run() {
-				BinarySocketWriterListener listener = getBinaryListener();
-				listener.onUploadFinish();
+				getBinaryListener().onUploadFinish();
 			}
 		});
 	}
@@ -159,8 +158,7 @@ public class BinarySocketWriter extends SocketWriter {
 		Logger.v(tag, "Wrote:"+bytes.length+" Uploaded:"+uploaded+" Total:"+total+" Bytes:"+hexDump(bytes, 32));
 		getHandler().post(new Runnable() {
 			public void run() {
-				BinarySocketWriterListener listener = getBinaryListener();
-				listener.onProgress(uploaded, total);
+				getBinaryListener().onProgress(uploaded, total);
 			}
 		});
 	}
