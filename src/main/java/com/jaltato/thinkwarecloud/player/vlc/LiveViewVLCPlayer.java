@@ -236,7 +236,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
     /**
      * Shows or hides the guideline overlay and restarts the auto-hide countdown.
      */
-    private void showControls(boolean usingLDWS) {
+    private void showGuidelines(boolean usingLDWS) {
         ldwsLayout.setVisibility(usingLDWS ? View.VISIBLE : View.GONE);
         guidelineButton.setSelected(usingLDWS);
         handler.sendEmptyMessageDelayed(HIDE_MESSAGE_ID, HIDE_DELAY_MS);
@@ -522,7 +522,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
         ldwsBonnetLine.setLayoutParams(ldwsBonnetParams);
 
         // Guidelines are shown only when the user setting is on and the front camera is active.
-        showControls(RuntimeEnv.getInstance(this).getLDWSLineYn() && device.front);
+        showGuidelines(RuntimeEnv.getInstance(this).getLDWSLineYn() && device.front);
 
         surfaceView.invalidate();
     }
@@ -573,7 +573,7 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
                     } else {
                         // Rear view hides the guideline overlay and button.
                         switchCamera(false);
-                        showControls(false);
+                        showGuidelines(false);
                         guidelineButton.setVisibility(View.GONE);
                     }
                     return;
@@ -586,10 +586,10 @@ public class LiveViewVLCPlayer extends BaseActivity implements IVLCVout.OnNewVid
 
                     // Flips the persisted guideline setting along with the overlay.
                     if (RuntimeEnv.getInstance(this).getLDWSLineYn()) {
-                        showControls(false);
+                        showGuidelines(false);
                         RuntimeEnv.getInstance(this).setLDWSLineYn(false);
                     } else {
-                        showControls(true);
+                        showGuidelines(true);
                         RuntimeEnv.getInstance(this).setLDWSLineYn(true);
                     }
                     return;
