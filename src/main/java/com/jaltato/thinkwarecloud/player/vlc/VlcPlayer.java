@@ -130,7 +130,7 @@ public class VlcPlayer extends BaseActivity implements
      */
     private float savedPosition = -1;
 
-    private boolean playbackEnded = false;
+    private boolean videoOutputShown = false;
 
     private int retryCount = 0;
     private Timer timeoutTimer = null;
@@ -749,7 +749,7 @@ public class VlcPlayer extends BaseActivity implements
     /** Shows a timeout dialog if no video output appears in time while on mobile data */
     private void startTimeoutTimer() {
         // At most one timer runs. It ticks every second on a background thread. The Vout event
-        // sets playbackEnded, and the next tick cancels the timer.
+        // sets videoOutputShown, and the next tick cancels the timer.
         if (timeoutTimer == null) {
             timeoutTimer = new Timer();
             TimerTask task = new TimerTask() {
@@ -760,7 +760,7 @@ public class VlcPlayer extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    if (!playbackEnded) {
+                    if (!videoOutputShown) {
                         // Ten ticks are allowed, so if no video output has appeared the dialog
                         // shows on the eleventh tick, about 11 seconds after start.
                         if (retryCount < MAX_RETRIES) {
@@ -953,7 +953,7 @@ public class VlcPlayer extends BaseActivity implements
                 case MediaPlayer.Event.Vout:
                     // The first video output counts as playback started, which stops the mobile
                     // data timeout timer.
-                    player.playbackEnded = true;
+                    player.videoOutputShown = true;
                     break;
                 case MediaPlayer.Event.PositionChanged: {
                     // Ignored unless playing, so a pending pause does not move the time text.
