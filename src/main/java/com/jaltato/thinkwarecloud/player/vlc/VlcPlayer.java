@@ -306,8 +306,8 @@ public class VlcPlayer extends BaseActivity implements
      * Returns the value modulo 60, padded to two characters, so 7 gives "07" and 125 gives "05".
      * Minutes and hours go through the same modulo 60.
      */
-    private String twoDigitSeconds(int totalSec) {
-        String result = String.valueOf(totalSec % 60);
+    private String twoDigits(int value) {
+        String result = String.valueOf(value % 60);
         if (result.length() != 2) {
             result = "0" + result;
         }
@@ -319,16 +319,16 @@ public class VlcPlayer extends BaseActivity implements
      * and hours "01", so "01:02:05". 90,000 ms gives "00:01:30" and 45,000 ms gives "00:00:45".
      */
     private String formatTime(int ms) {
-        int timeparam = ms / 1000;
-        String secs = twoDigitSeconds(timeparam);
+        int totalSecs = ms / 1000;
+        String secs = twoDigits(totalSecs);
         String mins = "00";
         String hrs = "00";
 
-        if (timeparam >= 60) {
-            int totalMins = timeparam / 60;
+        if (totalSecs >= 60) {
+            int totalMins = totalSecs / 60;
             if (totalMins >= 60) {
-                mins = twoDigitSeconds(totalMins);
-                hrs = twoDigitSeconds(totalMins / 60);
+                mins = twoDigits(totalMins);
+                hrs = twoDigits(totalMins / 60);
             } else {
                 mins = String.valueOf(totalMins % 60);
                 if (mins.length() != 2) {
