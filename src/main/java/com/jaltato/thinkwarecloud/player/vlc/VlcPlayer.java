@@ -803,21 +803,21 @@ public class VlcPlayer extends BaseActivity implements
         pendingResume = false;
         ProgressDialogUtility.showProgressDialog(this,this);
         if (listItems.get(currentIndex) != null) {
-            String videopath = null;
+            String newPath = null;
             if (listItems.get(currentIndex).mItem.downloaded) {
-                videopath = AmbaFile.getVideoDir() + listItems.get(currentIndex).mItem.file;
+                newPath = AmbaFile.getVideoDir() + listItems.get(currentIndex).mItem.file;
             } else {
                 if (remoteCheck) {
-                    videopath = listItems.get(currentIndex).mItem.recordDownUrl; // streaming
+                    newPath = listItems.get(currentIndex).mItem.recordDownUrl; // streaming
                 } else {
                     String recTimeOrName = Util.getFilename(listItems.get(currentIndex).mItem.path);
                     resolveVideoPath(recTimeOrName);
                     // Device items use the directory of the resolved recording path plus the
                     // item's own file name.
-                    videopath = parentDirectory(videoPath) + listItems.get(currentIndex).mItem.file;
+                    newPath = parentDirectory(videoPath) + listItems.get(currentIndex).mItem.file;
                 }
             }
-            this.videoPath = videopath;
+            this.videoPath = newPath;
             int start = listItems.get(currentIndex).mItem.file.indexOf("_") + 1;
             int end = listItems.get(currentIndex).mItem.file.lastIndexOf(".");
             String title = listItems.get(currentIndex).mItem.file.substring(start, end);
