@@ -673,7 +673,7 @@ public class VlcPlayer extends BaseActivity implements
         double displayWidth = screenWidth;
         double displayHeight = screenHeight;
 
-        // Orientation 1 is portrait. Decor sizes that disagree with the orientation are swapped,
+        // Decor sizes that disagree with the orientation are swapped,
         // so in landscape displayWidth is the long side.
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if ((screenWidth > screenHeight && isPortrait) || (screenWidth < screenHeight && !isPortrait)) {
