@@ -476,12 +476,12 @@ public class FirmwareManager {
 
     class FileSizeThread extends Thread {
         private final IFileSizeListener listener;
-        private final boolean useServerUrl;
+        private final boolean isSafe;
         private final String firmwareUrl;
 
-        public FileSizeThread(IFileSizeListener listener, boolean useServerUrl, String firmwareUrl) {
+        public FileSizeThread(IFileSizeListener listener, boolean isSafe, String firmwareUrl) {
             this.listener = listener;
-            this.useServerUrl = useServerUrl;
+            this.isSafe = isSafe;
             this.firmwareUrl = firmwareUrl;
         }
 
@@ -492,7 +492,7 @@ public class FirmwareManager {
 
             try {
 
-                if (useServerUrl) {
+                if (isSafe) {
                     int local_id = AmbaConnection.getInstance().getSetting().get_local_id();
                     String safeUrlStr = String.format(System.getProperty("safe.drive.url", URL_SAFE_GUIDE_POINT_FORMAT), local_id);
 
