@@ -488,7 +488,7 @@ public class FirmwareManager {
         @Override
         public void run() {
 
-            URL seUrl = null;
+            URL url = null;
 
             try {
 
@@ -496,12 +496,12 @@ public class FirmwareManager {
                     int local_id = AmbaConnection.getInstance().getSetting().get_local_id();
                     String safeUrlStr = String.format(System.getProperty("safe.drive.url", URL_SAFE_GUIDE_POINT_FORMAT), local_id);
 
-                    seUrl = new URL(safeUrlStr);
+                    url = new URL(safeUrlStr);
                 } else {
-                    seUrl = new URL(firmwareUrl);
+                    url = new URL(firmwareUrl);
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) seUrl.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000); // 10 Sec
                 conn.setUseCaches(false);
 
