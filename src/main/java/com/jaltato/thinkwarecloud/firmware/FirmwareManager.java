@@ -824,8 +824,8 @@ public class FirmwareManager {
                     folder.mkdir(); // creating a single directory
                 }
 
-                String saveUrl = folder + "/" + f.getName();
-                file = new File(saveUrl);
+                String savePath = folder + "/" + f.getName();
+                file = new File(savePath);
 
                 if (file.exists() && model != Enums.AmbaModel.Safe) {
                     String databaseCondition = "name == \'" + model + "\'";
