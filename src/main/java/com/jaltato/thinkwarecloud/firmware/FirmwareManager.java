@@ -174,7 +174,7 @@ public class FirmwareManager {
 
         /**
          * This is called when the download is done.
-         * result = NowError implies the download was proceeded normally.
+         * result = NoError implies the download was proceeded normally.
          */
         void onResult(DownloadResult result, String filePath);
 
