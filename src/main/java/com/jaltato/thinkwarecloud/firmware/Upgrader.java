@@ -357,7 +357,7 @@ public class Upgrader {
      * Called once every file has been uploaded. If the device is not connected it returns here and
      * leaves the dialog open. Otherwise the dialog is closed and the completion step follows.
      */
-    private void beginUploadPhase() {
+    private void finishUploadPhase() {
         if (!safeDrive) {
             step = UpgradeStep.UploadPkg;
             Resources res = context.getResources();
@@ -429,7 +429,7 @@ public class Upgrader {
     }
 
     private void onUploadFinished() {
-        beginUploadPhase();
+        finishUploadPhase();
     }
 
     /**
