@@ -599,7 +599,7 @@ public class Upgrader {
                 }
                 // Tenths of a percent: e.g. 2,000,000 done plus 500,000 sent of 5,000,000 gives
                 // 2,500,000 * 1000 / 5,000,000 = 500, shown as 50%.
-                int step = (int) ((uploadedBytes + bytesSent) * maxPercent * 10.0 / Upgrader.this.totalBytes);
+                int progress = (int) ((uploadedBytes + bytesSent) * maxPercent * 10.0 / Upgrader.this.totalBytes);
 
                 // A file counts as done when its bytesSent equals the reported total. Its size
                 // then moves into uploadedBytes, so the next file continues from there.
@@ -610,9 +610,9 @@ public class Upgrader {
                 if (progressDialog != null) {
                     ProgressBar bar = progressDialog.getPercentProgress();
                     bar.setMax((int) (maxPercent * 10));
-                    bar.setProgress(step);
+                    bar.setProgress(progress);
                     // Dividing the tenths and casting to int truncates, e.g. 537 shows "53%".
-                    progressDialog.setProgressText(String.valueOf((int) (((double)step)/10.0)) + "%", "");
+                    progressDialog.setProgressText(String.valueOf((int) (((double)progress)/10.0)) + "%", "");
                 }
             }
 
