@@ -296,7 +296,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 				if (controlsVisible) {
 					controlsVisible = false;
 					if (!isFinishing())
-						showControls();
+						applyControlsVisibility();
 				}
 			}
 		};
@@ -1135,7 +1135,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 	 */
 	private void onSingleTap() {
 		controlsVisible = !controlsVisible;
-		showControls();
+		applyControlsVisibility();
 		if (controlsHandler.hasMessages(hideControlsMessage)) {
 			controlsHandler.removeMessages(hideControlsMessage);
 		}
@@ -1146,7 +1146,7 @@ public class DashcamMediaPlayer extends BaseActivity implements
 		}
 	}
 
-	protected void showControls() {
+	protected void applyControlsVisibility() {
 		// Hidden controls fade out with the info layout and slide up by the title height.
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(controlsLayout,
 				"alpha", controlsVisible ? 1f : 0f);
