@@ -174,7 +174,7 @@ public class FirmwareManager {
 
         /**
          * This is called when the download is done.
-         * result = NowError implies the download was proceeded normally.
+         * result = NoError implies the download was proceeded normally.
          */
         void onResult(DownloadResult result, String filePath);
 
@@ -476,32 +476,32 @@ public class FirmwareManager {
 
     class FileSizeThread extends Thread {
         private final IFileSizeListener listener;
-        private final boolean useServerUrl;
+        private final boolean isSafe;
         private final String firmwareUrl;
 
-        public FileSizeThread(IFileSizeListener listener, boolean useServerUrl, String firmwareUrl) {
+        public FileSizeThread(IFileSizeListener listener, boolean isSafe, String firmwareUrl) {
             this.listener = listener;
-            this.useServerUrl = useServerUrl;
+            this.isSafe = isSafe;
             this.firmwareUrl = firmwareUrl;
         }
 
         @Override
         public void run() {
 
-            URL seUrl = null;
+            URL url = null;
 
             try {
 
-                if (useServerUrl) {
+                if (isSafe) {
                     int local_id = AmbaConnection.getInstance().getSetting().get_local_id();
                     String safeUrlStr = String.format(System.getProperty("safe.drive.url", URL_SAFE_GUIDE_POINT_FORMAT), local_id);
 
-                    seUrl = new URL(safeUrlStr);
+                    url = new URL(safeUrlStr);
                 } else {
-                    seUrl = new URL(firmwareUrl);
+                    url = new URL(firmwareUrl);
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) seUrl.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000); // 10 Sec
                 conn.setUseCaches(false);
 
@@ -824,8 +824,8 @@ public class FirmwareManager {
                     folder.mkdir(); // creating a single directory
                 }
 
-                String saveUrl = folder + "/" + f.getName();
-                file = new File(saveUrl);
+                String savePath = folder + "/" + f.getName();
+                file = new File(savePath);
 
                 if (file.exists() && model != Enums.AmbaModel.Safe) {
                     String databaseCondition = "name == \'" + model + "\'";

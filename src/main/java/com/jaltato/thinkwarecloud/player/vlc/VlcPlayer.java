@@ -130,7 +130,7 @@ public class VlcPlayer extends BaseActivity implements
      */
     private float savedPosition = -1;
 
-    private boolean playbackEnded = false;
+    private boolean videoOutputShown = false;
 
     private int retryCount = 0;
     private Timer timeoutTimer = null;
@@ -306,8 +306,8 @@ public class VlcPlayer extends BaseActivity implements
      * Returns the value modulo 60, padded to two characters, so 7 gives "07" and 125 gives "05".
      * Minutes and hours go through the same modulo 60.
      */
-    private String twoDigitSeconds(int totalSec) {
-        String result = String.valueOf(totalSec % 60);
+    private String twoDigits(int value) {
+        String result = String.valueOf(value % 60);
         if (result.length() != 2) {
             result = "0" + result;
         }
@@ -319,16 +319,16 @@ public class VlcPlayer extends BaseActivity implements
      * and hours "01", so "01:02:05". 90,000 ms gives "00:01:30" and 45,000 ms gives "00:00:45".
      */
     private String formatTime(int ms) {
-        int timeparam = ms / 1000;
-        String secs = twoDigitSeconds(timeparam);
+        int totalSecs = ms / 1000;
+        String secs = twoDigits(totalSecs);
         String mins = "00";
         String hrs = "00";
 
-        if (timeparam >= 60) {
-            int totalMins = timeparam / 60;
+        if (totalSecs >= 60) {
+            int totalMins = totalSecs / 60;
             if (totalMins >= 60) {
-                mins = twoDigitSeconds(totalMins);
-                hrs = twoDigitSeconds(totalMins / 60);
+                mins = twoDigits(totalMins);
+                hrs = twoDigits(totalMins / 60);
             } else {
                 mins = String.valueOf(totalMins % 60);
                 if (mins.length() != 2) {
@@ -673,7 +673,7 @@ public class VlcPlayer extends BaseActivity implements
         double displayWidth = screenWidth;
         double displayHeight = screenHeight;
 
-        // Orientation 1 is portrait. Decor sizes that disagree with the orientation are swapped,
+        // Decor sizes that disagree with the orientation are swapped,
         // so in landscape displayWidth is the long side.
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if ((screenWidth > screenHeight && isPortrait) || (screenWidth < screenHeight && !isPortrait)) {
@@ -749,7 +749,7 @@ public class VlcPlayer extends BaseActivity implements
     /** Shows a timeout dialog if no video output appears in time while on mobile data */
     private void startTimeoutTimer() {
         // At most one timer runs. It ticks every second on a background thread. The Vout event
-        // sets playbackEnded, and the next tick cancels the timer.
+        // sets videoOutputShown, and the next tick cancels the timer.
         if (timeoutTimer == null) {
             timeoutTimer = new Timer();
             TimerTask task = new TimerTask() {
@@ -760,7 +760,7 @@ public class VlcPlayer extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    if (!playbackEnded) {
+                    if (!videoOutputShown) {
                         // Ten ticks are allowed, so if no video output has appeared the dialog
                         // shows on the eleventh tick, about 11 seconds after start.
                         if (retryCount < MAX_RETRIES) {
@@ -803,21 +803,21 @@ public class VlcPlayer extends BaseActivity implements
         pendingResume = false;
         ProgressDialogUtility.showProgressDialog(this,this);
         if (listItems.get(currentIndex) != null) {
-            String videopath = null;
+            String newPath = null;
             if (listItems.get(currentIndex).mItem.downloaded) {
-                videopath = AmbaFile.getVideoDir() + listItems.get(currentIndex).mItem.file;
+                newPath = AmbaFile.getVideoDir() + listItems.get(currentIndex).mItem.file;
             } else {
                 if (remoteCheck) {
-                    videopath = listItems.get(currentIndex).mItem.recordDownUrl; // streaming
+                    newPath = listItems.get(currentIndex).mItem.recordDownUrl; // streaming
                 } else {
                     String recTimeOrName = Util.getFilename(listItems.get(currentIndex).mItem.path);
                     resolveVideoPath(recTimeOrName);
                     // Device items use the directory of the resolved recording path plus the
                     // item's own file name.
-                    videopath = parentDirectory(videoPath) + listItems.get(currentIndex).mItem.file;
+                    newPath = parentDirectory(videoPath) + listItems.get(currentIndex).mItem.file;
                 }
             }
-            this.videoPath = videopath;
+            this.videoPath = newPath;
             int start = listItems.get(currentIndex).mItem.file.indexOf("_") + 1;
             int end = listItems.get(currentIndex).mItem.file.lastIndexOf(".");
             String title = listItems.get(currentIndex).mItem.file.substring(start, end);
@@ -953,7 +953,7 @@ public class VlcPlayer extends BaseActivity implements
                 case MediaPlayer.Event.Vout:
                     // The first video output counts as playback started, which stops the mobile
                     // data timeout timer.
-                    player.playbackEnded = true;
+                    player.videoOutputShown = true;
                     break;
                 case MediaPlayer.Event.PositionChanged: {
                     // Ignored unless playing, so a pending pause does not move the time text.
