@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.jaltato.thinkwarecloud.R;
+import com.jaltato.thinkwarecloud.activity.GuideLineActivity;
 
 /**
  * The pages of the connection guide. The Wi-Fi guides have three: how it works, joining the
@@ -21,10 +22,6 @@ import com.jaltato.thinkwarecloud.R;
  * Buttons on the pages report to the guide's click listener.
  */
 public class GuideLineAdapter extends PagerAdapter {
-
-    private static final String CALL_HOTSPOT = "intent_call_hotspot";
-    private static final String CALL_HOTSPOT_CONNECTED = "intent_call_hotspot_connected";
-    private static final String CALL_REGIST_WIFI = "intent_call_regist_wifi";
 
     private final Context context;
     private final String callType;
@@ -41,10 +38,10 @@ public class GuideLineAdapter extends PagerAdapter {
         this.context = context;
         this.callType = callType;
         this.clickListener = clickListener;
-        if (CALL_REGIST_WIFI.equals(callType)) {
+        if (GuideLineActivity.INTENT_CALL_REGIST_WIFI.equals(callType)) {
             pageLayouts = new int[]{R.layout.guide_page_intro, R.layout.guide_page_wifi,
                     R.layout.guide_page_regist, R.layout.guide_page_hotspot};
-        } else if (CALL_HOTSPOT.equals(callType) || CALL_HOTSPOT_CONNECTED.equals(callType)) {
+        } else if (GuideLineActivity.INTENT_CALL_HOTSPOT.equals(callType) || GuideLineActivity.INTENT_CALL_HOTSPOT_CONNECTED.equals(callType)) {
             pageLayouts = new int[]{R.layout.guide_page_intro, R.layout.guide_page_wifi,
                     R.layout.guide_page_hotspot_input, R.layout.guide_page_hotspot};
         } else {
@@ -63,7 +60,7 @@ public class GuideLineAdapter extends PagerAdapter {
         View page = LayoutInflater.from(context).inflate(pageLayouts[position], container, false);
         int layout = pageLayouts[position];
         if (layout == R.layout.guide_page_intro) {
-            boolean hotspot = CALL_HOTSPOT.equals(callType) || CALL_HOTSPOT_CONNECTED.equals(callType);
+            boolean hotspot = GuideLineActivity.INTENT_CALL_HOTSPOT.equals(callType) || GuideLineActivity.INTENT_CALL_HOTSPOT_CONNECTED.equals(callType);
             ((TextView) page.findViewById(R.id.guide_intro_text))
                     .setText(hotspot ? R.string.guide_intro_hotspot : R.string.guide_intro_wifi);
         } else if (layout == R.layout.guide_page_wifi) {
