@@ -511,16 +511,7 @@ public class FirmwareManager {
                     int fileSize = conn.getContentLength();
 
                     if (listener != null) {
-
-                        boolean isEnabled = true;
-
-                        if (listener instanceof Fragment) {
-                            isEnabled = ((Fragment) listener).isAdded();
-                        } else if (listener instanceof Activity) {
-                            isEnabled = !((Activity) listener).isFinishing();
-                        }
-
-                        if (!isEnabled) {
+                        if (!isListenerShown()) {
                             return;
                         }
                         listener.getFileSize(fileSize);
@@ -548,20 +539,19 @@ public class FirmwareManager {
 
         /** A failed look-up reports SEND_FILE_SIZE to a listener that is still on screen. */
         private void sendFailedSize() {
-            if (listener != null) {
-
-                boolean isEnabled = true;
-
-                if (listener instanceof Fragment) {
-                    isEnabled = ((Fragment) listener).isAdded();
-                } else if (listener instanceof Activity) {
-                    isEnabled = !((Activity) listener).isFinishing();
-                }
-
-                if (isEnabled) {
-                    listener.getFileSize(SEND_FILE_SIZE);
-                }
+            if (listener != null && isListenerShown()) {
+                listener.getFileSize(SEND_FILE_SIZE);
             }
+        }
+
+        /** False once a fragment listener is detached or an activity listener is finishing. */
+        private boolean isListenerShown() {
+            if (listener instanceof Fragment) {
+                return ((Fragment) listener).isAdded();
+            } else if (listener instanceof Activity) {
+                return !((Activity) listener).isFinishing();
+            }
+            return true;
         }
     }
 
